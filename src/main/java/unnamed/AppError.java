@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class AppError extends RuntimeException {
+  public AppError(String message) {
+    super(message);
+  }
+}

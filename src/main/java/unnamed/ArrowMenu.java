@@ -1,0 +1,107 @@
+package unnamed;
+
+public final class ArrowMenu extends ListDialog {
+
+    private final LabelList titleLabel;
+    private final LabelList valueLabel;
+    private final RatingBar checkbox;
+
+    private final Diagnostics leftArrow;
+    private final Diagnostics rightArrow;
+
+    private final int leftArrowX;
+    private final int rightArrowX;
+
+    private final int arrowY;
+
+    /**
+     * Always focusable, so the dialog can take the arrow keys that change the rating.
+     */
+    public final boolean isFocusable() {
+        return true;
+    }
+
+    public final int getCheckboxState() {
+        return checkbox.rating;
+    }
+
+    private void centerItem(Widget item) {
+        item.setOffsetX((width - item.width) / 2);
+    }
+
+    /**
+     * Each new entry resets the rating to 3 before showing the entry's title.
+     */
+    public final void handleEvent(VideoEntry eventData) {
+        checkbox.setRating(3);
+        valueLabel.layoutLines(eventData.title);
+    }
+
+    /**
+     * Digits return -1, the value for keys not taken; -2 means the key changed the rating.
+     */
+    public final int onKey(KeyEvent event) {
+        if (event.isDigit()) {
+            return -1;
+        }
+
+        switch (event.targetIndex) {
+        // Target indexes 1 and 4 raise the rating, 2 and 3 lower it.
+        case 1:
+        case 4:
+            checkbox.incrementRating();
+            return -2;
+        case 2:
+        case 3:
+            checkbox.decrementRating();
+            return -2;
+        default:
+            return -1;
+        }
+    }
+
+    public final void paint(ScreenPainter destination, int offsetX, int offsetY) {
+        // Arrows are drawn after the dialog body so they sit on top of it.
+        super.paint(destination, offsetX, offsetY);
+        destination.drawImage(leftArrow, offsetX + leftArrowX, offsetY + arrowY);
+        destination.drawImage(rightArrow, offsetX + rightArrowX, offsetY + arrowY);
+    }
+
+    public ArrowMenu() {
+
+        super(0, 0, 200, 100);
+
+        titleLabel = new LabelList(7, 7, FontFactory.titleFont(), Strings.textW);
+        addChild(titleLabel);
+        // 186 is the 200-pixel dialog width less a 7-pixel margin on each side.
+        titleLabel.setWidth(186);
+        titleLabel.layoutLines(Strings.textW);
+        centerItem(titleLabel);
+
+        valueLabel = new LabelList(7, titleLabel.getBottom() + 7, FontFactory.selectedFont(), "");
+        valueLabel.setWidth(186);
+        valueLabel.setMaxLines(2);
+        valueLabel.setTruncate(true);
+        centerItem(valueLabel);
+        addChild(valueLabel);
+
+        checkbox = new RatingBar(true);
+        // Places the rating bar 14 pixels above the bottom of the 100-pixel-high dialog.
+        checkbox.setOffsetY(100 - checkbox.height - 14);
+        centerItem(checkbox);
+        addChild(checkbox);
+
+        leftArrow = Diagnostics.loadImage(3);
+        rightArrow = Diagnostics.loadImage(4);
+        // One arrowY is shared by both arrows, so their heights must match.
+        Diagnostics.checkEqual("Both arrow images should have the same height.", leftArrow.getHeight(),
+                rightArrow.getHeight());
+        // Centres the arrows vertically on the rating bar, one pixel lower.
+        arrowY = checkbox.offsetY + 1 + (checkbox.height - leftArrow.getHeight()) / 2;
+        // The arrows sit 7 pixels outside each end of the rating bar.
+        leftArrowX = checkbox.offsetX - leftArrow.getWidth() - 7;
+        rightArrowX = checkbox.getRight() + 7;
+
+        label = new VersionInfo(Strings.textQ, 29, null, -1, Strings.textW, 91);
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class ByteArrayKey {
+    public byte[] bytes;
+
+    public ByteArrayKey(byte[] bytes) {
+        this.bytes = bytes;
+    }
+
+    public final boolean equals(Object obj) {
+        ByteArrayKey other = (ByteArrayKey) obj;
+        if (bytes.length != other.bytes.length)
+            return false;
+        for (int i = 0; i < bytes.length; i++) {
+            if (bytes[i] != other.bytes[i])
+                return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+/**
+ * Queued callback that forwards one event to the upload task of its target; the constructor used
+ * fixes the type code, and each code reads only the field that constructor set.
+ */
+public final class CallbackTask extends Task {
+
+    private int type;
+
+    private FontFactory target;
+
+    private EncodedResponse data;
+
+    private Exception error;
+
+    private long time;
+
+    public final void execute() {
+        UploadTask uploadTask = target.uploadTask;
+        // The upload task may already be gone when the callback runs, so the event is dropped.
+        if (uploadTask == null) {
+            return;
+        }
+
+        switch (type) {
+        case 1:
+            uploadTask.closeStreams();
+            return;
+        case 2:
+            uploadTask.handleResponse(target, data);
+            return;
+        case 3:
+            uploadTask.handleError(error);
+            return;
+        case 4:
+            uploadTask.updateProgress(time);
+            return;
+        }
+
+        Diagnostics.warn("WindowResumeService.CallbackTask.run(): bad callback type");
+    }
+
+    public CallbackTask(ContentPart service, FontFactory state, EncodedResponse hintDecoder) {
+
+        super(service);
+        target = state;
+        data = hintDecoder;
+        type = 2;
+    }
+
+    public CallbackTask(ContentPart service, FontFactory state, Exception page) {
+
+        super(service);
+        target = state;
+        error = page;
+        type = 3;
+    }
+
+    /**
+     * The total argument is not stored; only the current count reaches updateProgress.
+     */
+    public CallbackTask(ContentPart service, FontFactory state, long currency, long total) {
+
+        super(service);
+        target = state;
+        time = currency;
+        type = 4;
+    }
+
+    public CallbackTask(ContentPart service, FontFactory state) {
+
+        super(service);
+        target = state;
+        type = 1;
+    }
+}

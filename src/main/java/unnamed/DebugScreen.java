@@ -1,0 +1,64 @@
+package unnamed;
+
+/**
+ * Panel that lists the text from TextResource one wrapped line per entry, for debugging.
+ */
+public final class DebugScreen extends FramedPanel {
+
+    private TextList outputList;
+
+    /**
+     * The list is refreshed only when the screen is shown; hiding it leaves the old content.
+     */
+    public final void setVisible2(boolean visible) {
+        if (visible) {
+            refreshOutput();
+        }
+    }
+
+    /**
+     * Up and down scroll the list and return -2 for a handled key; every other key returns -1 so
+     * it passes on.
+     */
+    public final int onKey(KeyEvent event) {
+
+        switch (event.targetIndex) {
+            case 1: // UpArrow
+            case 2: // Down arrow
+                outputList.scroller.handleKey(event.targetIndex);
+                return -2;
+            default:
+                return -1;
+        }
+    }
+
+    public DebugScreen(MenuScreen2 parent, VersionInfo commandParent) {
+        super(parent, commandParent, "Debug Output");
+
+        outputList = new TextList(0, VideoLibraryScreen.getHeaderHeight(), this.width,
+                parent.getHeight() - VideoLibraryScreen.getHeaderHeight(), false);
+        outputList.setStyle(3);
+        this.addWidget(outputList);
+    }
+
+    /**
+     * Clears and refills the list, splitting on newlines and wrapping each line to the content
+     * width with no height limit, then scrolls to the selected item if there is one.
+     */
+    public final void refreshOutput() {
+        outputList.clear();
+        int width = outputList.getContentWidth();
+
+        String[] lines = TextUtil.split(TextResource.getText(), '\n');
+        for (int i = 0; i < lines.length; i++) {
+            WrappedText wrappedText = new WrappedText(0, 0, width, Integer.MAX_VALUE, FontFactory.getDefaultFont(), lines[i]);
+            outputList.addItem(wrappedText);
+        }
+
+        if (outputList.getSelectedItem() != null) {
+            outputList.scrollTo(outputList.getSelectedItem());
+            outputList.relayout();
+        }
+    }
+
+}

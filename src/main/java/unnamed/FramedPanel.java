@@ -1,0 +1,137 @@
+package unnamed;
+
+/**
+ * Base panel with a header image and a title bar.
+ */
+public class FramedPanel extends WidgetGroup {
+
+    public boolean focusable = true;
+	public boolean isFocusable2() {
+		return focusable;
+	}
+
+    public boolean isModal() {
+        return false;
+    }
+
+    public boolean isScrollable() {
+        return false;
+    }
+
+    public int getSelectedIndex() {
+        return 0;
+    }
+
+    public int getItemCount() {
+        return 0;
+    }
+
+    public VideoEntry getSelectedEntry() {
+        return null;
+    }
+
+    public Diagnostics getIcon() {
+        return null;
+    }
+
+    public void setValue(int value) {
+
+    }
+
+    public void setActive(boolean a) {
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public void onLeave() {
+
+    }
+
+    /** Called when subwidget sizes need to be recalculated. */
+    public void layout() {
+
+    }
+
+    /**
+     * Sets the version info and refreshes the screen if this panel is the
+     * current page.
+     */
+    public final void setInfo(VersionInfo newInfo) {
+        info = newInfo;
+        // Skipped while the right key id is set, so the new info is stored but the screen is not
+        // redrawn until a later refresh.
+        if (screen.currentPage == this && !screen.getRightKeyId()) {
+            screen.refresh4();
+        }
+    }
+
+    public boolean tiled;
+
+    public void paint(ScreenPainter painter, int x, int y) {
+        super.paint(painter, x, y);
+        // Tiles the whole panel with the 32 image, clipped to the panel bounds; state is saved
+        // first so the clip does not leak into later painting.
+        if (tiled) {
+            TextWrapper.saveState(painter);
+            painter.setClipRect(x, y, width, height);
+            Diagnostics tile = Diagnostics.createImage(32);
+            int w = tile.getWidth();
+            int h = tile.getHeight();
+            int tagCountX = width;
+            int tagCountY = height;
+            // Steps by the tile size, so a 100 by 50 panel with a 32 by 32 tile draws 4 by 2
+            // tiles, the last ones cut by the clip.
+            for (int i = 0; i < tagCountX; i += w) {
+                for (int j = 0; j < tagCountY; j += h) {
+                    painter.drawImage(tile, i, j);
+                }
+            }
+            TextWrapper.restoreState(painter);
+        }
+    }
+
+    public CenteredImageWidget canvas;
+    public LabeledTextField titleBar;
+    public MenuScreen2 screen;
+    public FramedPanel parent2;
+    public VersionInfo info;
+
+    public void onResize(int offsetX, int offsetY, int lastWidth, int lastHeight) {
+        // Only a real size change re-widths the children and re-runs layout, so a pure move costs
+        // nothing.
+        if (lastWidth != width || lastHeight != height) {
+            canvas.setWidth(width);
+            titleBar.setWidth(width);
+            layout();
+        }
+    }
+
+    public FramedPanel(MenuScreen2 screen, VersionInfo info) {
+        this(screen, info, null);
+    }
+
+    /**
+     * The title bar is placed directly below the header image, so the image must be set before the
+     * bar is created; a null title picks the bar variant with a hidden bar indicator.
+     */
+    public FramedPanel(MenuScreen2 screen, VersionInfo info, String title) {
+        super(0, 0, screen.width, screen.getContentHeight());
+        this.screen = screen;
+        this.info = info;
+        // Create the graphic.
+        canvas = new CenteredImageWidget(0, 0, width);
+        canvas.setImage(Diagnostics.createImage(0));
+        addChild(canvas);
+        // Create the title area.
+        if (title == null) {
+            titleBar = new LabeledTextField(0, canvas.getBottom(), width);
+        } else {
+            titleBar = new LabeledTextField(0, canvas.getBottom(), width, title);
+        }
+        addChild(titleBar);
+    }
+}

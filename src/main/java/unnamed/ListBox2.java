@@ -1,0 +1,416 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * List box of strings with one selected item.
+ */
+public final class ListBox2 extends Widget {
+    /**
+     * Items and their stored values are kept in parallel, at the same index.
+     */
+    private Vector items;
+    private LongList itemOffsets;
+    private String title;
+    private final int padding;
+    private int anchor;
+    private int position;
+    private int extent;
+    public Font2 normalFont;
+    public Font2 selectedFont;
+    /**
+     * Colors are packed ARGB or RGB ints.
+     */
+    private int normalBackground = -3618616;
+    private int selectedBackground = -4860423;
+    public int backgroundColor = 16777215;
+    public int textColor = -11842741;
+    public int highlightColor = -16777216;
+    public int selectedTextColor = -1;
+    private int selectedIndex;
+    private CommandMenu commandParent;
+    private boolean needsRedraw = true;
+
+    public ListBox2(CommandMenu commandParent, String title, Font2 font, Font2 font2) {
+        this(commandParent, title, font, font2, 0, 0, 0);
+    }
+
+    private ListBox2(CommandMenu commandParent, String title, Font2 font, Font2 font2, int anchor, int position,
+                    int extent) {
+        // The list starts with padding as height; each item adds its font height plus padding.
+        this(font, title, font2, anchor, position, extent, 4);
+        this.items = new Vector();
+        this.itemOffsets = new LongList();
+
+        this.commandParent = commandParent;
+    }
+
+    /**
+     * ListBox2 (advanced version).
+     * 
+     * @param font Not used
+     * @param title Title
+     * @param secondFont Font of the items
+     * @param position1 Anchor flags
+     * @param position2 Horizontal anchor position
+     * @param position3 Vertical anchor position
+     * @param padding Padding
+     */
+    public ListBox2(Font2 font, String title, Font2 secondFont, int position1, int position2, int position3, int padding) {
+        // Anchor must fit 6 bits with at most one horizontal flag in bits 0-2 and one vertical
+        // flag in bits 3-5.
+        checkAnchor(position1);
+        this.title = title;
+        this.normalFont = secondFont;
+        this.selectedFont = secondFont;
+        this.extent = position3;
+        this.position = position2;
+        this.anchor = position1;
+        this.padding = padding;
+        super.setHeight(padding);
+
+        alignX();
+        alignY();
+    }
+
+    /**
+     * 
+     * @param position1 Anchor flags
+     * @param position2 Horizontal anchor position
+     * @param position3 Vertical anchor position
+     */
+    public final void setBounds(int position1, int position2, int position3) {
+        checkAnchor(position1);
+        this.anchor = position1;
+        this.position = position2;
+        this.extent = position3;
+        alignX();
+        alignY();
+    }
+
+    /**
+     * 
+     * @param anchor Anchor flags: bits 0-2 horizontal, bits 3-5 vertical
+     */
+    private static void checkAnchor(int anchor) {
+        // Anchor bits outside the lowest six are rejected.
+        Diagnostics.assertEquals(0L, (anchor & ~0x3f));
+        Diagnostics.assertTrue("Conflicted anchor flag",
+                LineBreaker.bitCount(anchor & (1 | 2 | 4)) <= 1);
+        Diagnostics.assertTrue("Conflicted anchor flag",
+                LineBreaker.bitCount(anchor & (8 | 0x10 | 0x20)) <= 1);
+    }
+
+    /**
+     * Align x
+     */
+    private void alignX() {
+        // Flag 4 puts the right edge at position, flag 2 centres on it, no flag puts the left edge
+        // there.
+        if ((anchor & 4) != 0) {
+            super.setOffsetX(position - super.width);
+        } else if ((anchor & 2) == 0) {
+            super.setOffsetX(position);
+        } else {
+            super.setOffsetX(position - (super.width >> 1));
+        }
+    }
+
+    /**
+     * Align y
+     */
+    private void alignY() {
+        // Flag 0x20 puts the bottom at extent, 0x10 centres on it, no flag puts the top there.
+        if ((anchor & 0x20) == 0) {
+            if ((anchor & 0x10) != 0) {
+                super.setOffsetY(extent - (super.height >> 1));
+            } else {
+                super.setOffsetY(extent);
+            }
+        } else {
+            super.setOffsetY(extent - super.height);
+        }
+    }
+
+    /**
+     * Up and down keys wrap round at the ends; 7 confirms and returns the selected item's stored
+     * value; 8 cancels. Handled keys return -2, others -1.
+     */
+    public final int onKey(KeyEvent event) {
+        switch (event.targetIndex) {
+            case 1:
+            case 9: {
+                int oldSelectedIndex = selectedIndex;
+                boolean redraw = true;
+                while (true) {
+
+                    // Because redraw is always true, each loop moves exactly one step.
+                    setSelectedIndex(selectedIndex <= 0 ? getItemCount() - 1 : selectedIndex - 1);
+                    if (redraw) {
+                        break;
+                    }
+                    if (selectedIndex == oldSelectedIndex) {
+                        break;
+                    }
+                }
+            }
+            break;
+
+            case 2:
+            case 10: {
+                int oldSelectedIndex = selectedIndex;
+                boolean redraw = true;
+                while (true) {
+                    setSelectedIndex(selectedIndex < getItemCount() - 1 ? selectedIndex + 1 : 0);
+                    if (redraw) {
+                        break;
+                    }
+                    if (selectedIndex == oldSelectedIndex) {
+                        break;
+                    }
+                }
+            }
+            break;
+
+            case 7:
+                resetFocus();
+                return getItemOffset(selectedIndex);
+
+            case 8:
+                resetFocus();
+                return -2;
+
+            default:
+                if (-1 != -1) {
+                    setSelectedIndex(-1);
+                    return getItemOffset(selectedIndex);
+                }
+                return -1;
+        }
+        return -2;
+    }
+
+    public final void resetFocus() {
+        commandParent.setState(0);
+    }
+
+    /**
+     * Set selected background color
+     * 
+     * @param newColor New selected background color
+     */
+    public final void setSelectedBackground(int newColor) {
+        // Once a color is set, the selected row is drawn as a plain fill instead of the highlight.
+        selectedBackground = newColor;
+        needsRedraw = false;
+    }
+
+    public final boolean isFocusable() {
+        return true;
+    }
+
+    /**
+     * 
+     * @param selectedIndex Index of the item which's width is wanted.
+     * 
+     * @return The width needed to show the item at the given index.
+     */
+    public final int getItemWidth(int selectedIndex) {
+        String label = getItem(selectedIndex);
+
+        int width = 0;
+        width += this.normalFont.stringWidth(label);
+        width += 8; // Extra padding.
+        return width;
+    }
+
+    /**
+     * 
+     * @param selectedIndex Index of the item.
+     * 
+     * @return The value stored with the item at the given index.
+     */
+    public final int getItemOffset(int selectedIndex) {
+        return (int) this.itemOffsets.get(selectedIndex);
+    }
+
+    /**
+     * Gets the string at the given index.
+     * 
+     * @param index The index of the string to select from the list box.
+     * @return The string at the given index.
+     */
+    public final String getItem(int index) {
+        return (String) items.elementAt(index);
+    }
+
+    /**
+     * Gets the index of the given string in the list box.
+     * 
+     * @param item The string to find in the list box
+     * @return The index of the given string, or -1 if it is not found.
+     */
+    public final int indexOfItem(String item) {
+        return items.indexOf(item);
+    }
+
+    /**
+     * getItemCount.
+     * 
+     * @return Count of items.
+     */
+    public final int getItemCount() {
+        return items.size();
+    }
+
+    /**
+     * 
+     * @param c The item text
+     * @param width The value stored with the item
+     */
+    public final void addItem(String c, int width) {
+        insertItem(c, width, items.size());
+    }
+
+    /**
+     * setSelectedIndex.
+     * 
+     * @param index Selected index
+     */
+    public final void setSelectedIndex(int index) {
+        // Index must be inside the list; only a real change invalidates.
+        Diagnostics.assertTrue(index >= 0);
+        Diagnostics.assertTrue(index < getItemCount());
+        if (selectedIndex != index) {
+            selectedIndex = index;
+            invalidate();
+        }
+    }
+
+    public final void paint(ScreenPainter g, int x, int y) {
+        Font2 oldTarget = g.getTarget();
+        int oldColor = g.getColor();
+        g.setColor(backgroundColor);
+        g.fillRect(x, y, super.width, super.height);
+        x += 4;
+        // Draw border
+        g.setColor(textColor);
+        g.drawRect(x - 4, y, super.width - 1, super.height - 1);
+        y += super.height;
+        // Items are drawn from the bottom up, so item 0 ends up at the top.
+        for (int i = getItemCount(); i-- != 0;) {
+            String text = getItem(i);
+            Font2 font;
+            if (i == selectedIndex) {
+                font = selectedFont;
+            } else {
+                font = normalFont;
+            }
+            y -= (font.getHeight() + padding);
+            boolean mark = false;
+            int forecolor;
+            if (i == selectedIndex) {
+                // Fill background
+                if (!needsRedraw) {
+                    g.setColor(selectedBackground);
+                    // The row is inset by one pixel inside the border and centred on the padding.
+                    g.fillRect(x - 4 + 1, y - (padding >> 1) + 1, super.width - 2, normalFont.getHeight() +
+                            padding - 2);
+                } else {
+                    LineBreaker.drawHighlight(g, x - 4 + 1, y - (padding >> 1), super.width - 2, normalFont.getHeight() + padding);
+                }
+                forecolor = selectedTextColor;
+            } else if (mark) {
+                forecolor = normalBackground;
+            } else {
+                // Select text color
+                forecolor = highlightColor;
+            }
+            g.setColor(forecolor);
+            g.setTarget(font);
+            g.drawText(text, x, y);
+
+        }
+
+        String text = title;
+        g.setColor(oldColor);
+        g.setTarget(oldTarget);
+    }
+
+    /**
+     * Inserts a string into the ListBox item at the given index.
+     * 
+     * @param item The string to be inserted into the item at the given index
+     * @param keyCode The keycode associated with the string to be inserted
+     * @param index The index where the string is to be inserted
+     */
+    public final void insertItem(String item, int keyCode, int index) {
+        // Duplicate strings are ignored, so each text appears once.
+        if (items.indexOf(item) < 0) {
+            items.insertElementAt(item, index);
+            itemOffsets.insertAt(keyCode, index);
+
+            // Keeps the same item selected when one is inserted above it.
+            if (index < selectedIndex && getItemCount() > 0) {
+                selectedIndex++;
+            }
+
+            super.setHeight(normalFont.getHeight() + padding + super.height);
+            alignY();
+
+            int itemWidth = getItemWidth(index);
+            // Width only grows here; removeItem recomputes it from the remaining items.
+            if (super.width < itemWidth) {
+                super.setWidth(itemWidth);
+                alignX();
+            }
+        }
+    }
+
+    /**
+     * Removes the given string from the list box.
+     * 
+     * @param item The string to remove from the list box.
+     */
+    public final void removeItem(String item) {
+        int index = items.indexOf(item);
+        if (index < 0) {
+            return;
+        }
+        items.removeElementAt(index);
+        itemOffsets.removeAt(index);
+
+        // Selection moves up one when an item at or above it is removed, never below 0.
+        if (index <= selectedIndex) {
+            selectedIndex = Math.max(0, selectedIndex - 1);
+        }
+
+        int width = 0;
+        int i = 0;
+
+        super.setHeight(-(normalFont.getHeight() + padding) + super.height);
+        alignY();
+
+        for (; i < getItemCount(); ++i) {
+            width = Math.max(width, getItemWidth(i));
+        }
+        String c = title;
+
+        if (super.width != width) {
+            super.setWidth(width);
+            alignX();
+        }
+    }
+
+    /**
+     * 
+     * @param font Font
+     */
+    public final void setFont(Font2 font) {
+        // The selected font must match the normal font in height, since row heights use the normal
+        // font.
+        Diagnostics.assertNotNull(font);
+        Diagnostics.assertEquals(normalFont.getHeight(), font.getHeight());
+        selectedFont = font;
+    }
+}

@@ -1,0 +1,156 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class MenuScreen extends FramedPanel {
+	
+	private Diagnostics cursorImage;
+	public MiniTubeApp currentEntry;
+	public EntryList titleBar2;
+	public ItemDetailPanel listPanel;
+	
+	public boolean isSelectable() {
+		return true;
+	}
+	
+	public boolean isScrollable() {
+		return true;
+	}
+	
+	public void show() {
+		canvas.setVisible(true);
+		titleBar.setVisible(true);
+		listPanel.setVisible(true);
+	}
+	
+	public void hide() {
+		canvas.setVisible(false);
+		titleBar.setVisible(false);
+		listPanel.setVisible(false);
+	}
+	
+	public void layoutChildren() {
+		// The entry list is a fixed 72 pixels tall under the title bar, and the detail panel takes
+		// the remaining height.
+		titleBar2.setBounds(0, titleBar.getBottom(), width, 72);
+		listPanel.setBounds(0, titleBar2.getBottom(), width, height - titleBar2.getBottom());
+	}
+	
+	public void refresh2() {
+		titleBar2.invalidate();
+	}
+	
+	public int getCenteredX() {
+		return (width - 100) / 2;
+	}
+	
+	public int getContentHeight() {
+		return titleBar2.offsetY + 4;
+	}
+	
+	/**
+	 * Only target index 7 is consumed, returning 6; all other keys return -1 and pass on.
+	 */
+	public int onKey(KeyEvent evt) {
+		if (evt.targetIndex == 7) {
+			return 6;
+		}
+		return -1;
+	}
+	
+	public int getItemCount() {
+		return titleBar2.getItemCount();
+	}
+	
+	public VideoEntry getSelectedEntry() {
+		return titleBar2.getSelected();
+	}
+	
+	public Diagnostics getOverlayImage() {
+		// The cursor overlay is shown only when the list is both visible and non-empty; otherwise
+		// no overlay is drawn.
+		if ((titleBar2.visible != false) && (titleBar2.isEmpty() == false)) {
+			return cursorImage;
+		} else {
+			return null;
+		}
+	}
+	
+	public void paint(ScreenPainter painter, int x, int y) {
+		// With a hidden or empty list, only the list's own content is drawn, and the framed panel
+		// chrome is skipped.
+		if ((titleBar2.visible != false) && (titleBar2.isEmpty() == false)) {
+			super.paint(painter, x, y);
+		} else {
+			titleBar2.drawContent(painter, x, y);
+		}
+	}
+	
+	public void setEntry(VideoEntry mediaEntry) {
+		listPanel.setItem(mediaEntry);
+		titleBar.setWidthHint(mediaEntry.thumbWidth);
+		this.invalidate();
+	}
+	
+	public void setFocused(boolean gotFocus) {
+		if (gotFocus != false) {
+			titleBar2.invalidate();
+			if (titleBar2.hasSelection() != false) {
+				// On gaining focus with a selection, command 59 is sent to the screen content.
+				screen.content.handleCommand(59);
+			}
+		}
+	}
+	
+	public MenuScreen(MenuScreen2 pane, VersionInfo ver) {
+		super(pane, ver);
+		titleBar2 = new EntryList(0, titleBar.getBottom(), width, 72);
+		titleBar2.owner = this;
+		this.addChild(titleBar2);
+		listPanel = new ItemDetailPanel(0, titleBar2.getBottom(), width, height - titleBar2.getBottom());
+		this.addChild(listPanel);
+		cursorImage = Diagnostics.loadImage(7);
+	}
+	
+	public void setItems(Vector feedEntries, MiniTubeApp requestEntry) {
+		this.currentEntry = requestEntry;
+		boolean hasItems;
+		if (feedEntries == null) {
+			hasItems = false;
+		} else {
+			boolean notEmpty = feedEntries.size() > 0;
+			hasItems = notEmpty;
+		}
+		// A null or empty feed leaves the list and title bar unchanged, but the form is still
+		// closed below.
+		if (hasItems != false) {
+			titleBar2.loadItems(feedEntries, requestEntry.canvasWidth);
+			// Request type 3 shows the loading text instead of the request URL.
+			if (requestEntry.requestType == 3) {
+				titleBar.setSourceText(Strings.LOADING);
+			} else {
+				titleBar.setSourceText(requestEntry.requestUrl);
+			}
+			titleBar.setCountText(titleBar2.getCountText());
+			VideoEntry firstEntry = (VideoEntry)feedEntries.elementAt(0);
+			this.setEntry(firstEntry);
+		}
+		screen.closeForm();
+	}
+	
+	public void appendItems(Vector feedEntries, MiniTubeApp requestEntry) {
+		this.currentEntry = requestEntry;
+		boolean hasItems;
+		if (feedEntries == null) {
+			hasItems = false;
+		} else {
+			boolean notEmpty = feedEntries.size() > 0;
+			hasItems = notEmpty;
+		}
+		if (hasItems != false) {
+			titleBar2.addItems(feedEntries);
+			titleBar.setCountText(titleBar2.getCountText());
+		}
+	}
+	
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Checked exception that carries only a message.
+ */
+public final class MessageException extends Exception {
+
+    public MessageException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,1056 @@
+package unnamed;
+
+import com.google.minitube.ui.Sensor;
+
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Full-screen video panel that drives a J2ME media player and lays out the title bar, info,
+ * controls, backdrop, footer, progress and debug panels around it. playState runs 0 (item set) to
+ * 1 (opened, waiting for backdrop) to 2/3/4/5/6 (painting steps up to video shown), with 7 at end
+ * of media and 8 after an error.
+ */
+public final class Player
+  extends FramedPanel
+  implements PlayerListener
+{
+  public AudioPanel mediaPlayer;
+  private InfoPanel infoPanel;
+  private StatusPanel playControls;
+  /**
+   * Sits just under the 198-pixel-high video area, which starts at the title bar's bottom.
+   */
+  private MediaProgressBar titleBar3 = new MediaProgressBar(0, 
+    super.titleBar.getBottom() + 198, 240);
+  private ItemStatusPanel footerBar;
+  private ProgressBar progressBar;
+  private int frameCounter = 0;
+  private boolean positionSaved = false;
+  private int playState = 0;
+  private Diagnostics idleSprite;
+  private Diagnostics playSprite;
+  private Diagnostics activeSprite;
+  private Diagnostics bufferingSprite;
+  public boolean inFullScreen;
+  private boolean muteDesired;
+  private boolean volumeInitialized;
+  private long playStartTime;
+  private boolean restartPending;
+  private int nudgeTimer;
+  private int stateCode = 0;
+  /**
+   * -1 means no wait timer is running. Otherwise it counts milliseconds since the wait began.
+   */
+  private int waitTimer = -1;
+  private boolean needsRepaint = false;
+  private ThumbnailPanel backdrop;
+  private ScreenListener deviceControl;
+  private boolean pendingRedraw;
+  private boolean sensorWakePending;
+  private VideoEntry currentItem;
+  private DebugLogPanel debugLog;
+  
+  /**
+   * Hands the work to a ScreenPainter on a new thread so the caller is not blocked.
+   */
+  public final void startPlayback()
+  {
+    new Thread(new ScreenPainter(this, 1)).start();
+  }
+  
+  public final void stopPlayback()
+  {
+    new Thread(new ScreenPainter(this, 2)).start();
+  }
+  
+  /**
+   * Paint also moves playState on. 2 draws the title bar and becomes 3, and 4 clears the video
+   * rectangle and becomes 5. onTick then takes 3 and 5 further.
+   */
+  public final void paint(ScreenPainter g, int x, int y)
+  {
+    if (!this.inFullScreen)
+    {
+      if (this.playState != 2)
+      {
+        if (this.playState != 4)
+        {
+          // From state 3 on, with a scrollable screen, the area below the progress bar is filled
+          // grey.
+          if ((this.playState >= 3) && (super.screen.isScrollable()))
+          {
+            g.setColor(4473924);
+            g.fillRect(x, y + this.titleBar3.getBottom(), super.width, super.height - this.titleBar3.getBottom());
+          }
+        }
+        else
+        {
+          g.setColor(2236962);
+          g.fillRect(x, super.titleBar.getBottom(), getPanelWidth(), getPanelHeight());
+          this.playState = 5;
+        }
+        this.needsRepaint = false;
+      }
+      else
+      {
+        super.titleBar.paintAt(g, 0, 0);
+        this.playState = 3;
+        this.needsRepaint = false;
+      }
+      super.paint(g, x, y);
+    }
+    else if (Config.showsControlBar())
+    {
+      g.drawImage(this.bufferingSprite, 
+        (super.screen.width - this.bufferingSprite.getWidth()) / 2, 
+        super.screen.height - this.bufferingSprite.getHeight());
+    }
+    // Display area changes wait for the next paint after a full-screen toggle, so the screen has
+    // been refreshed first.
+    if (this.pendingRedraw)
+    {
+      if (this.inFullScreen)
+      {
+        int left = getCenterX();
+        int top = getPanelY();
+        int w = getPanelWidth();
+        int h = getPanelHeight();
+        int rotation;
+        if (Config.rotateFullScreen()) {
+          // 5 is the rotation passed for rotated full screen. The panel width and height are
+          // swapped to match.
+          rotation = 5;
+        } else {
+          rotation = 0;
+        }
+        this.mediaPlayer.setDisplayArea(left, top, w, h, rotation);
+      }
+      else
+      {
+        this.mediaPlayer.setDisplayArea(this.mediaPlayer.offsetX, 
+          this.mediaPlayer.offsetY, 
+          this.mediaPlayer.width, 
+          this.mediaPlayer.height, 
+          0);
+      }
+      this.pendingRedraw = false;
+    }
+  }
+  
+  /**
+   * Rebuilds bounds for the current screen mode. Footer, progress and debug panels are only
+   * children while the screen is scrollable.
+   */
+  public final void updateLayout()
+  {
+    if (super.screen.isScrollable()) {
+      super.canvas.setVisible(true);
+    } else {
+      super.canvas.setVisible(false);
+    }
+    int h;
+    if (super.screen.isScrollable())
+    {
+      if (!isStateCodeSet(this.footerBar))
+      {
+        addChild(this.footerBar);
+        addChild(this.progressBar);
+        if (Config.isDebug()) {
+          addChild(this.debugLog);
+        }
+      }
+    }
+    else
+    {
+      removeChild(this.footerBar);
+      removeChild(this.progressBar);
+      removeChild(this.debugLog);
+    }
+    int w = getPanelWidth();
+    h = getPanelHeight();
+    // Centres the video horizontally. For example, a width of 240 on a 240-wide panel gives an x
+    // of 0.
+    this.mediaPlayer.setBounds(super.width - w >> 1, super.titleBar
+      .getBottom(), w, h);
+    this.titleBar3.setBounds(this.mediaPlayer.offsetX, super.titleBar
+      .getBottom() + h, w, 
+      this.titleBar3.height);
+    this.infoPanel.setBounds(this.mediaPlayer.offsetX, this.mediaPlayer.offsetY, 
+      this.mediaPlayer.width, this.mediaPlayer.height);
+    this.playControls.setBounds(this.mediaPlayer.offsetX, this.mediaPlayer.offsetY, 
+      this.mediaPlayer.width, this.mediaPlayer.height);
+    this.backdrop.setBounds(0, 0, super.width, super.height);
+    this.backdrop.changeBounds(this.mediaPlayer.offsetX, this.mediaPlayer.offsetY, 
+      this.mediaPlayer.width, this.mediaPlayer.height);
+    this.footerBar.setBounds(this.footerBar.offsetX, getBottom() - 36, 
+      super.width, this.footerBar.height);
+    this.progressBar.setBounds(this.progressBar.offsetX, 
+      this.titleBar3.getBottom(), super.width, getBottom() - this.titleBar3
+      .getBottom());
+    // Clamped so a short screen never gives the debug log a negative height.
+    h = getBottom() - this.titleBar3.getBottom();
+    if (h < 0) {
+      h = 0;
+    }
+    this.debugLog.setBounds(this.debugLog.offsetX, this.titleBar3.getBottom(), 
+      super.width, h);
+    // A relayout while video is showing (5 or 6) sends the state back to 4, so paint clears and
+    // redraws the area.
+    if ((this.playState == 5) || (this.playState == 6))
+    {
+      this.playState = 4;
+    }
+    else if (this.playState == 1)
+    {
+      startPlaying();
+      this.needsRepaint = true;
+    }
+  }
+  
+  /**
+   * Video area defaults to 240x198 below the title bar. The sprites for control-bar devices are
+   * loaded once here, ahead of the later loads.
+   */
+  public Player(MenuScreen2 owner, VersionInfo info, boolean compact)
+  {
+    super(owner, info);
+    this.titleBar3.setVisible(false);
+    addChild(this.titleBar3);
+    this.mediaPlayer = new AudioPanel(0, super.titleBar.getBottom(), 240, 
+      198, this);
+    this.mediaPlayer.setVisible(false);
+    addChild(this.mediaPlayer);
+    this.infoPanel = new InfoPanel(this.mediaPlayer.offsetX, 
+      this.mediaPlayer.offsetY, this.mediaPlayer.width, 
+      this.mediaPlayer.height);
+    addChild(this.infoPanel);
+    this.playControls = new StatusPanel(this.mediaPlayer.offsetX, 
+      this.mediaPlayer.offsetY, this.mediaPlayer.width, 
+      this.mediaPlayer.height, compact);
+    addChild(this.playControls);
+    this.backdrop = new ThumbnailPanel(0, 0, super.width, super.height);
+    addChild(this.backdrop);
+    this.footerBar = new ItemStatusPanel(0, getBottom() - 36, 
+      super.width);
+    this.progressBar = new ProgressBar(0, this.titleBar3.getBottom(), 
+      super.width, getBottom() - this.titleBar3.getBottom());
+    int logHeight = getBottom() - this.titleBar3.getBottom();
+    if (logHeight < 0) {
+      logHeight = 0;
+    }
+    this.debugLog = new DebugLogPanel(0, this.titleBar3.getBottom(), super.width, 
+      logHeight);
+    this.idleSprite = Diagnostics.loadImage(7);
+    this.playSprite = Diagnostics.loadImage(8);
+    this.activeSprite = this.playSprite;
+    if (Config.showsControlBar())
+    {
+      Diagnostics.loadImage(35);
+      Diagnostics.loadImage(36);
+    }
+    updateLayout();
+  }
+  
+  /**
+   * All state changes run under the application instance lock. Events are compared by identity,
+   * which only matches the interned literal constants.
+   */
+  public final void playerUpdate(javax.microedition.media.Player player, String event, Object data)
+  {
+    synchronized (MiniTubeApp.getInstance())
+    {
+      // After an error (3) or a stop (4), any further player events are ignored.
+      if ((this.stateCode == 3) || (this.stateCode == 4)) {
+        return;
+      }
+      if ("endOfMedia" == event) {
+        if (this.inFullScreen) {
+          setFullScreenMode(false);
+        }
+        setStateCode(1);
+        this.playState = 7;
+        this.mediaPlayer.setVisible(false);
+        this.mediaPlayer.hideDisplay();
+        this.playControls.setVisible(true);
+        super.screen.repaint();
+        // For flagged items the footer is not brought back.
+        if (!this.currentItem.flagged)
+        {
+          this.progressBar.setVisible(false);
+          this.footerBar.setVisible(true);
+        }
+      } else if ("started" == event) {
+        setStateCode(0);
+        this.activeSprite = this.playSprite;
+        if (Config.showsControlBar()) {
+          this.bufferingSprite = Diagnostics.loadImage(36);
+        }
+        // If a seek or replay set restartPending, the player waits in state code 2 and starts the
+        // 6-second wait timer.
+        if ((this.restartPending) && (this.playState != 3))
+        {
+          setStateCode(2);
+          this.restartPending = false;
+          this.waitTimer = 0;
+        }
+        if (null != this.mediaPlayer.player) {
+          this.mediaPlayer.player.onStarted();
+        }
+        // Reports the start-up delay once, then zeroes playStartTime so it is not reported again.
+        if (this.playStartTime > 0L) {
+          reportEvent(2, -1, -1, (int)(System.currentTimeMillis() - 
+            this.playStartTime));
+          this.playStartTime = 0L;
+        }
+      } else if ("stopped" == event) {
+        if (null != this.mediaPlayer.player) {
+          this.mediaPlayer.player.onStopped();
+        }
+        setStateCode(1);
+        this.activeSprite = this.idleSprite;
+        if (Config.showsControlBar()) {
+          this.bufferingSprite = Diagnostics.loadImage(35);
+        }
+      } else if ("volumeChanged" == event) {
+        // the first volume callback only marks the control as ready
+        if (this.volumeInitialized)
+        {
+          VolumeControl volumeControl = (VolumeControl)data;
+          int level = volumeControl.getLevel();
+          this.titleBar3.setVolumeLevel(level);
+        }
+        else
+        {
+          this.volumeInitialized = true;
+        }
+      } else if ("PlayWidgetDesVolChange" == event) {
+        Integer desiredLevel = (Integer)data;
+        this.titleBar3.setVolumeLevel(desiredLevel.intValue());
+      } else if (("PlayWidgetError" == event) || ("error" == event)) {
+        if (this.stateCode != 3)
+        {
+          // Errors from a player other than the active one are dropped.
+          if ((this.mediaPlayer.player == null) || ((this.mediaPlayer.player.activePlayer != null) && (this.mediaPlayer.player.activePlayer != player))) {
+            return;
+          }
+          this.mediaPlayer.player.onError();
+          String error = (String)data;
+          String message = Diagnostics.getMessages().translate(error);
+          if (message == null) {
+            message = error;
+          }
+          // A connection error also sets the app-wide streaming flag.
+          if (message.equals(Strings.connectionError)) {
+            MiniTubeApp.setStreamingFlag();
+          }
+          Diagnostics.showError(new ErrorDialogListener(this, error), message);
+          setStateCode(3);
+          this.playState = 8;
+          this.mediaPlayer.setVisible(false);
+          this.backdrop.setVisible(false);
+          this.infoPanel.setMessage(message);
+          this.infoPanel.setVisible(true);
+          this.titleBar3.setVisible(true);
+          super.screen.repaint();
+          // If the video has started, reports the playback position and duration. Otherwise it
+          // reports the time spent before start.
+          if (this.mediaPlayer.hasStarted()) {
+            reportEvent(13, -1, (int)this.mediaPlayer.getMediaTime(), 
+              (int)this.mediaPlayer.getDuration());
+          } else {
+            reportEvent(11, -1, -1, 
+              (int)(System.currentTimeMillis() - 
+              this.playStartTime));
+          }
+          this.playStartTime = 0L;
+        }
+      } else if ("MuteChange" == event) {
+        Boolean muted = (Boolean)data;
+        
+        this.titleBar3.setMuted(muted.booleanValue());
+      } else if ("DesMuteChange" == event) {
+        Boolean desiredMute = (Boolean)data;
+        
+        this.titleBar3.setMuted(desiredMute.booleanValue());
+      }
+    }
+    // Repaint and logging run outside the first lock. The debug log takes the lock again on its
+    // own.
+    super.screen.repaint();
+    if (Config.isDebug()) {
+      synchronized (MiniTubeApp.getInstance())
+      {
+        if ("bufferingStarted" == event)
+        {
+          this.debugLog.log("Buffering started");
+        }
+        else if ("bufferingStopped" == event)
+        {
+          this.debugLog.log("Buffering stopped");
+        }
+        else if ("closed" == event)
+        {
+          this.debugLog.log("Player closed");
+        }
+        else if ("deviceUnavailable" == event)
+        {
+          this.debugLog.log("Device unavailable");
+        }
+        else if ("deviceAvailable" == event)
+        {
+          this.debugLog.log("Device available");
+        }
+        else if ("durationUpdated" == event)
+        {
+          Long duration = (Long)data;
+          this.debugLog.log("Duration updated to " + duration.toString());
+        }
+        else if ("endOfMedia" == event)
+        {
+          Long endTime = (Long)data;
+          this.debugLog.log("End of media @ " + endTime.toString());
+        }
+        else if ("sizeChanged" == event)
+        {
+          VideoControl videoControl = (VideoControl)data;
+          int displayWidth = videoControl.getDisplayWidth();
+          int displayHeight = videoControl.getDisplayHeight();
+          this.debugLog.log("Size changed to w=" + displayWidth + " h=" + displayHeight);
+        }
+        else if ("started" == event)
+        {
+          Long startTime = (Long)data;
+          this.debugLog.log("Player started at time " + 
+            startTime.longValue());
+        }
+        else if ("stopped" == event)
+        {
+          Long stopTime = (Long)data;
+          this.debugLog.log("Player stopped at time " + 
+            stopTime.longValue());
+        }
+        else if ("stoppedAtTime" == event)
+        {
+          this.debugLog.log("Player stopped at time");
+        }
+        else if ("volumeChanged" == event)
+        {
+          VolumeControl volumeControl = (VolumeControl)data;
+          int level = volumeControl.getLevel();
+          this.debugLog.log("Volume callback. New volume is" + 
+            level);
+        }
+        else if ("PlayWidgetDesVolChange" == event)
+        {
+          Integer desiredLevel = (Integer)data;
+          this.debugLog.log("Desired volume changed to " + 
+            desiredLevel.intValue());
+        }
+        else if ("MuteChange" == event)
+        {
+          this.debugLog.log("Mute changed");
+        }
+        else if ("DesMuteChange" == event)
+        {
+          Boolean desiredMute = (Boolean)data;
+          this.debugLog.log("Desired mute changed to " + desiredMute.toString());
+        }
+        else if ("SetMediaTime" == event)
+        {
+          this.debugLog.log("Nudged to " + ((Long)data).toString());
+        }
+        else if ("NudgeIgnored" == event)
+        {
+          this.debugLog.log("player is restarting, don't process this nudge");
+        }
+        else if ("ResumeAfterNudge" == event)
+        {
+          this.debugLog.log("Restarting the player after nudging");
+        }
+        else if ("StopIgnoreNudges" == event)
+        {
+          this.debugLog.log("Assume play has restarted - allow more nudges");
+        }
+        else if ("StopForNudge" == event)
+        {
+          this.debugLog.log("Stopping player to permit nudge");
+        }
+        else if (("PlayWidgetError" == event) || ("error" == event))
+        {
+          this.debugLog.log("Error: " + (String)data);
+        }
+        else
+        {
+          // Any other event is logged only if its data is a String. Other data types make the cast
+          // fail.
+          this.debugLog.log((String)data);
+        }
+      }
+    }
+    this.needsRepaint = true;
+  }
+  
+  /**
+   * Returns -2 when the key is used and -1 when it should pass on. Action 3 (seek back) falls
+   * through to the -2 at the end as well.
+   */
+  private int handleKeyPress(int keyCode, int action)
+  {
+    switch (action)
+    {
+    case 1:
+      this.mediaPlayer.volumeDown();
+      return -2;
+    case 2:
+      this.mediaPlayer.volumeUp();
+      return -2;
+    case 3:
+      if ((this.playState == 6) && (Config.allowSeek()))
+      {
+        this.mediaPlayer.seekBack();
+        this.restartPending = true;
+      }
+      break;
+    case 4:
+      if ((this.playState == 6) && (Config.allowSeek()))
+      {
+        this.mediaPlayer.seekForward();
+        this.restartPending = true;
+        return -2;
+      }
+      break;
+    // Center key: from the end state (7) it replays and restarts the wait, in the error state (8)
+    // it does nothing, while waiting it cancels the wait, and otherwise it toggles play.
+    case 7: 
+      if ((keyCode != ContentPart.softRightKey) && (keyCode != ContentPart.softLeftKey))
+      {
+        if (this.playState == 7)
+        {
+          reportEvent(12, -1, -1, (int)this.mediaPlayer.getDuration());
+          setStateCode(2);
+          this.waitTimer = 0;
+          this.restartPending = true;
+          this.playState = 4;
+          this.playControls.setVisible(false);
+          this.mediaPlayer.replay();
+          return -2;
+        }
+        if (this.playState == 8) {
+          break;
+        }
+        if (this.stateCode == 2)
+        {
+          debugLog.log("center key press while PLAYER_STATE_WAITING");
+          this.waitTimer = -1;
+          setStateCode(1);
+          this.mediaPlayer.cancelWait();
+        }
+        else
+        {
+          this.mediaPlayer.togglePlay();
+          debugLog.log("PlayContainer preKeyPress togglePlay");
+        }
+        return -2;
+      }
+      // soft keys are handled like any other key
+    case 5: case 6: default: 
+      // Key code 48 toggles mute.
+      if (keyCode == 48) {
+        this.mediaPlayer.toggleMute();
+      } else {
+        return -1;
+      }
+      return -2;
+    }
+    return -2;
+  }
+  
+  /**
+   * Runs once per timer tick. Until the video has started, or while in state 7 or 4, it only
+   * invalidates and passes the tick on.
+   */
+  public final void onTick(int elapsed)
+  {
+    boolean idle = false;
+    if (this.playState == 0)
+    {
+      super.screen.refresh();
+      String url = this.currentItem.getStreamUrl();
+      this.mediaPlayer.open(url, this.currentItem.streamFormat);
+      if (this.currentItem.flagged) {
+        startPlaying();
+      } else {
+        this.playState = 1;
+      }
+      idle = true;
+    }
+    else if ((this.playState == 1) && (this.backdrop.isReady()))
+    {
+      startPlaying();
+      idle = true;
+    }
+    else if ((this.playState == 7) || (this.playState == 4))
+    {
+      idle = true;
+    }
+    if (!this.mediaPlayer.hasStarted()) {
+      idle = true;
+    }
+    if (!idle)
+    {
+      if (!this.positionSaved)
+      {
+        long duration = this.mediaPlayer.getDuration();
+        // Duration is 0 until the player knows it. It is set on the progress bar once, when it
+        // becomes known.
+        if (duration != 0L)
+        {
+          this.titleBar3.setDuration(duration);
+          this.positionSaved = true;
+        }
+      }
+      if (this.playState == 3)
+      {
+        this.infoPanel.setVisible(false);
+        this.playState = 4;
+        this.needsRepaint = true;
+      }
+      else if (this.playState == 5)
+      {
+        this.mediaPlayer.setVisible(true);
+        super.screen.refresh();
+        this.playState = 6;
+        this.needsRepaint = true;
+      }
+      if (this.playState == 6)
+      {
+        if ((this.inFullScreen) && (!this.pendingRedraw))
+        {
+          int left = getCenterX();
+          int top = getPanelY();
+          int right = left + getPanelWidth();
+          int bottom = top + getPanelHeight();
+          super.screen.setVideoCorner(right, bottom);
+        }
+        else
+        {
+          super.screen.setVideoCorner(this.mediaPlayer.getRight(), 
+            this.mediaPlayer.getBottom());
+        }
+        // The display is only shown from state 6, after layout and refresh have finished.
+        if (!this.mediaPlayer.player.displayShown) {
+          this.mediaPlayer.showDisplay();
+        }
+        if (this.stateCode == 0) {
+          if (Config.hasSensor())
+          {
+            boolean landscape = Sensor.isLandscape();
+            // With a sensor, landscape enters full screen. sensorWakePending stops it from
+            // re-entering right after a key press left full screen, until the device goes back to
+            // portrait.
+            if ((landscape) && (!this.inFullScreen) && (!this.sensorWakePending)) {
+              setFullScreenMode(true);
+            } else if (!landscape) {
+              this.sensorWakePending = false;
+              if (this.inFullScreen) {
+                setFullScreenMode(false);
+              }
+            }
+          }
+          else if ((!super.screen.isScrollable()) && (!this.inFullScreen))
+          {
+            // switch to full screen after a period without key presses
+            if (this.nudgeTimer > 0)
+            {
+              this.nudgeTimer -= elapsed;
+              if (this.nudgeTimer <= 0) {
+                setFullScreenMode(true);
+              }
+            }
+            else
+            {
+              // A value of -1 (set by a full-screen toggle) starts a 4000 ms countdown. Key
+              // presses reset it to 4000 while it is running.
+              this.nudgeTimer = 4000;
+            }
+          }
+        }
+      }
+      this.frameCounter += 1;
+      // Updates the playback position every 5th tick to save repaints.
+      if (this.frameCounter % 5 == 0)
+      {
+        this.frameCounter = 0;
+        this.titleBar3.setPosition(this.mediaPlayer.getMediaTime());
+        this.needsRepaint = true;
+      }
+      if (this.waitTimer != -1) {
+        // Wait animation gives up after more than 6000 ms and goes back to state code 0.
+        if (this.waitTimer > 6000)
+        {
+          debugLog.log("Wait animation timed out.");
+          this.waitTimer = -1;
+          setStateCode(0);
+        }
+        else
+        {
+          this.waitTimer += elapsed;
+        }
+      }
+      if (this.needsRepaint) {
+        invalidate();
+      }
+      super.onTick(elapsed);
+    }
+    else
+    {
+      invalidate();
+      super.onTick(elapsed);
+    }
+  }
+  
+  public final int handleInput(KeyEvent event)
+  {
+    int keyCode = event.targetId;
+    int action = event.targetIndex;
+    this.needsRepaint = true;
+    if (this.inFullScreen)
+    {
+      // In full screen, digits, clear, back and soft keys always leave it. Without rotation, any
+      // key leaves it.
+      boolean exitKey = (event.isDigit()) || (keyCode == ContentPart.clearKey) || (keyCode == ContentPart.backKey) || (keyCode == ContentPart.softLeftKey) || (keyCode == ContentPart.softRightKey);
+      if ((!Config.rotateFullScreen()) || (exitKey))
+      {
+        setFullScreenMode(false);
+        this.sensorWakePending = true;
+      }
+      boolean handled = handleKeyPress(keyCode, action) == -2;
+      // In rotated full screen, a key that handleKeyPress does not use leaves full screen, and -2
+      // is returned.
+      if ((Config.rotateFullScreen()) && (!handled))
+      {
+        setFullScreenMode(false);
+        this.sensorWakePending = true;
+        return -2;
+      }
+      return -2;
+    }
+    if ((!Config.rotateFullScreen()) || (Config.hasSensor()))
+    {
+      if (this.nudgeTimer > 0) {
+        this.nudgeTimer = 4000;
+      }
+    }
+    else if ((keyCode == 57) && (this.playState == 6) && 
+      (this.stateCode == 0)) {
+      setFullScreenMode(true);
+    }
+    return handleKeyPress(keyCode, action);
+  }
+  
+  /**
+   * On activation, picks a screen listener by probing for platform classes. If neither is found,
+   * there is no listener. On deactivation, stops the media and ignores errors, resets state and
+   * stops the listener.
+   */
+  public final void setPlayerActive(boolean active)
+  {
+    if (active)
+    {
+      Object listener = null;
+      try
+      {
+        Class.forName("com.nokia.mid.ui.DeviceControl");
+        listener = new NokiaScreenListener();
+      }
+      catch (ClassNotFoundException notNokia)
+      {
+        try
+        {
+          Class.forName("com.sprintpcs.util.System");
+          listener = new SprintScreenListener(false, false);
+        }
+        catch (ClassNotFoundException notSprint) {}
+      }
+      this.deviceControl = ((ScreenListener)listener);
+      if (null != this.deviceControl) {
+        this.deviceControl.start();
+      }
+    }
+    else
+    {
+      try
+      {
+        stopMedia();
+      }
+      catch (Exception e) {}
+      resetState();
+      if (null != this.deviceControl)
+      {
+        this.deviceControl.stop();
+        this.deviceControl = null;
+      }
+    }
+  }
+  
+  /**
+   * Back to state 0, so the next tick opens the stream again. The debug build hides the footer and
+   * progress bar.
+   */
+  private void resetState()
+  {
+    this.positionSaved = false;
+    this.playState = 0;
+    setStateCode(0);
+    this.volumeInitialized = false;
+    this.infoPanel.clear();
+    this.titleBar3.reset();
+    this.infoPanel.setVisible(false);
+    this.mediaPlayer.setVisible(false);
+    this.titleBar3.setVisible(false);
+    if (this.currentItem.flagged)
+    {
+      this.footerBar.setVisible(false);
+      this.backdrop.setVisible(false);
+    }
+    else
+    {
+      this.footerBar.setVisible(true);
+      this.backdrop.setVisible(true);
+    }
+    this.progressBar.setVisible(false);
+    super.titleBar.setBusy(false);
+    this.playControls.setVisible(false);
+    if (Config.isDebug())
+    {
+      this.footerBar.setVisible(false);
+      this.progressBar.setVisible(false);
+    }
+  }
+  
+  /**
+   * In rotated full screen, width and height are swapped, because the video is rotated.
+   */
+  private int getPanelWidth()
+  {
+    if (this.inFullScreen)
+    {
+      if (Config.rotateFullScreen()) {
+        return getFullHeight();
+      }
+      return getFullWidth();
+    }
+    if (super.screen.isScrollable()) {
+      return 240;
+    }
+    return 266;
+  }
+  
+  private int getPanelHeight()
+  {
+    if (this.inFullScreen)
+    {
+      if (Config.rotateFullScreen()) {
+        return getFullWidth();
+      }
+      return getFullHeight();
+    }
+    if (super.screen.isScrollable()) {
+      return 198;
+    }
+    return 154;
+  }
+  
+  private int getPanelY()
+  {
+    // The control bar sprite is taken off the space left before centring. For example, a 320-high
+    // screen with a 229-high panel and no sprite gives a y of 45.
+    int space = super.screen.height - getPanelHeight();
+    if ((this.inFullScreen) && (Config.showsControlBar())) {
+      space -= this.bufferingSprite.getHeight();
+    }
+    return space / 2;
+  }
+  
+  private int getFullHeight()
+  {
+    // A fixed 280x229 area is used when the screen reserves height or shows a control bar.
+    if ((super.screen.reservedHeight <= 0) && (!Config.showsControlBar()))
+    {
+      return super.screen.height;
+    }
+    return 229;
+  }
+  
+  private int getFullWidth()
+  {
+    if ((super.screen.reservedHeight <= 0) && (!Config.showsControlBar()))
+    {
+      return super.screen.width;
+    }
+    return 280;
+  }
+  
+  /**
+   * Flagged items are never reported.
+   */
+  private void reportEvent(int eventType, int detail, int position, int value)
+  {
+    if (!this.currentItem.flagged) {
+      Diagnostics.logEvent(eventType, detail, position, value);
+    }
+  }
+  
+  public final void setMediaItem(VideoEntry item, int thumbWidth, int thumbHeight)
+  {
+    this.currentItem = item;
+    String title = this.currentItem.title;
+    if (!this.currentItem.flagged)
+    {
+      this.footerBar.setItem(this.currentItem);
+      this.backdrop.setThumbnail(this.currentItem.thumbnail, thumbWidth, thumbHeight);
+      reportEvent(1, 
+        Diagnostics.encodeSource(this.currentItem.source), this.currentItem.index + 1, -1);
+      // Start of the timing measured by the started, error and stop events.
+      this.playStartTime = System.currentTimeMillis();
+    }
+    else
+    {
+      title = TextUtil.format(Strings.flaggedTitle, title);
+    }
+    super.titleBar.setTitle(title);
+    resetState();
+  }
+  
+  /**
+   * A relayout hides the native video display and leaves full screen first.
+   */
+  public final void onLayout(int x, int y, int w, int h)
+  {
+    if (this.mediaPlayer != null) {
+      this.mediaPlayer.hideDisplay();
+    }
+    if (this.inFullScreen) {
+      setFullScreenMode(false);
+    }
+    super.onLayout(x, y, w, h);
+  }
+  
+  private void setFullScreenMode(boolean fullScreen)
+  {
+    this.inFullScreen = fullScreen;
+    // -1 stops the idle countdown. The next eligible tick starts it again.
+    this.nudgeTimer = -1;
+    if (this.mediaPlayer != null) {
+      this.mediaPlayer.hideDisplay();
+    }
+    super.screen.fullScreen = this.inFullScreen;
+    super.screen.refresh();
+    this.pendingRedraw = true;
+  }
+  
+  /**
+   * Flagged items are not given out.
+   */
+  public final VideoEntry getCurrentItem()
+  {
+    if (this.currentItem.flagged) {
+      return null;
+    }
+    return this.currentItem;
+  }
+  
+  public final Diagnostics getCurrentSprite()
+  {
+    if (this.playState == 6) {
+      return this.activeSprite;
+    }
+    if (this.playState == 7) {
+      return this.idleSprite;
+    }
+    return null;
+  }
+  
+  /**
+   * State code 4 makes playerUpdate ignore any callbacks that arrive while closing. Reporting
+   * errors are swallowed so that close always runs.
+   */
+  public final void stopMedia()
+  {
+    try
+    {
+      if (this.stateCode != 3) {
+        if (this.mediaPlayer.hasStarted()) {
+          reportEvent(3, -1, (int)this.mediaPlayer.getMediaTime(), 
+            (int)this.mediaPlayer.getDuration());
+        } else {
+          reportEvent(10, -1, -1, 
+            (int)(System.currentTimeMillis() - 
+            this.playStartTime));
+        }
+        this.playStartTime = 0L;
+      }
+    }
+    catch (Exception e) {}
+    setStateCode(4);
+    this.mediaPlayer.close();
+  }
+  
+  public final void showProgressBar()
+  {
+    this.progressBar.setVisible(true);
+    this.footerBar.setVisible(false);
+  }
+  
+  private void startPlaying()
+  {
+    this.backdrop.setVisible(false);
+    this.infoPanel.setVisible(true);
+    this.titleBar3.setVisible(true);
+    super.titleBar.setBusy(true);
+    this.playState = 2;
+    super.screen.refresh();
+  }
+  
+  private int getCenterX()
+  {
+    return (super.screen.width - getPanelWidth()) / 2;
+  }
+  
+  public static boolean isMuteDesired(Player panel)
+  {
+    return panel.muteDesired;
+  }
+  
+  public static int getPlayState(Player panel)
+  {
+    return panel.playState;
+  }
+  
+  public static int getStateCode(Player panel)
+  {
+    return panel.stateCode;
+  }
+  
+  public final boolean isFocusable2()
+  {
+    return true;
+  }
+  
+  /**
+   * Keeps the progress bar's state display in step with the state code.
+   */
+  private void setStateCode(int code)
+  {
+    this.stateCode = code;
+    this.titleBar3.setPlayerState(code);
+  }
+  
+  public static boolean setMuteDesired(Player panel, boolean muteDesired)
+  {
+    panel.muteDesired = muteDesired;
+    return muteDesired;
+  }
+}

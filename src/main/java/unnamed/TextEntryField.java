@@ -1,0 +1,55 @@
+package unnamed;
+
+public final class TextEntryField extends ContainerWidget {
+	
+	private Diagnostics normalImage;
+	private AnimatedTicker input;
+	private boolean selected;
+	private Diagnostics focusedImage;
+	private int focusedOffsetX;
+	private int focusedOffsetY;
+	
+	public void reset() {
+		this.selected = false;
+		input.setVisible(true);
+	}
+	
+	/**
+	 * Deselecting does not show the input again; only reset() does that.
+	 */
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+		if (this.selected != false) {
+			input.setVisible(false);
+		}
+	}
+	
+	public void paint(ScreenPainter painter, int offsetX, int offsetY) {
+		if (this.selected == false) {
+			painter.drawImage(normalImage, offsetX, offsetY);
+		} else {
+			painter.drawImage(focusedImage, offsetX + focusedOffsetX, offsetY + focusedOffsetY);
+		}
+		super.paint(painter, offsetX, offsetY);
+	}
+	
+	public TextEntryField(int posX, int posY) {
+		super(posX, posY, 2, 2);
+		normalImage = Diagnostics.loadImage(5);
+		input = new AnimatedTicker(normalImage.getWidth(), 0, 
+			Diagnostics.loadImage(29), "abcd");
+		// The input is centered vertically only when the image is the taller of the two.
+		if (normalImage.getHeight() > input.height) {
+			input.setOffsetY((normalImage.getHeight() - input.height) / 2);
+		}
+		this.addChild(input);
+		this.setWidth(normalImage.getWidth() + input.width);
+		this.setHeight(normalImage.getHeight());
+		focusedImage = Diagnostics.loadImage(24);
+		// The focused image is centered over the final size, so it is computed after setWidth and
+		// setHeight.
+		focusedOffsetX = (this.width - focusedImage.getWidth()) / 2;
+		focusedOffsetY = (this.height - focusedImage.getHeight()) / 2;
+	}
+	
+}
