@@ -20,7 +20,7 @@ public final class AnimatedTicker extends Widget {
 		this.font = new FontFactory(diagnostics, text);
 		this.text = text;
 		this.setWidth(this.font.charWidth(text.charAt(0)));
-		this.setHeight(this.font.charHeight(text.charAt(0)));
+		this.setHeight(this.font.getSymbolHeight(text.charAt(0)));
 	}
 	
 	/**

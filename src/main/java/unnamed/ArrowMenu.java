@@ -71,7 +71,7 @@ public final class ArrowMenu extends ListDialog {
 
         super(0, 0, 200, 100);
 
-        titleLabel = new LabelList(7, 7, FontFactory.titleFont(), Strings.textW);
+        titleLabel = new LabelList(7, 7, FontFactory.getTitleFont(), Strings.textW);
         addChild(titleLabel);
         // 186 is the 200-pixel dialog width less a 7-pixel margin on each side.
         titleLabel.setWidth(186);
@@ -94,7 +94,7 @@ public final class ArrowMenu extends ListDialog {
         leftArrow = Diagnostics.loadImage(3);
         rightArrow = Diagnostics.loadImage(4);
         // One arrowY is shared by both arrows, so their heights must match.
-        Diagnostics.checkEqual("Both arrow images should have the same height.", leftArrow.getHeight(),
+        Diagnostics.assertEquals("Both arrow images should have the same height.", leftArrow.getHeight(),
                 rightArrow.getHeight());
         // Centres the arrows vertically on the rating bar, one pixel lower.
         arrowY = checkbox.offsetY + 1 + (checkbox.height - leftArrow.getHeight()) / 2;

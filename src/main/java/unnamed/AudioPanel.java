@@ -29,7 +29,7 @@ public final class AudioPanel extends Widget {
     public final void open(String url, int level) {
         // Each open replaces the current player; the old one is not released here.
         player = new MediaPlayerWrapper(url, listener, volumeControl, playerControl);
-        player.setInitialLevel(level);
+        player.setLevel(level);
         player.setBounds(offsetX, offsetY, width, height);
         startAction(1);
     }
@@ -76,6 +76,40 @@ public final class AudioPanel extends Widget {
     public final void stopPlayback() {
         volumeControl.reset();
         player.stop();
+    }
+
+    public final void volumeUp() {
+        setVolume(volumeControl.stepVolume(true));
+    }
+
+    public final void volumeDown() {
+        setVolume(volumeControl.stepVolume(false));
+    }
+
+    /**
+     * Seeks ten seconds back; times are in microseconds.
+     */
+    public final void seekBack() {
+        new Thread(new Task2(player, 5, -10000000L)).start();
+    }
+
+    public final void seekForward() {
+        new Thread(new Task2(player, 5, 10000000L)).start();
+    }
+
+    /**
+     * Leaves the wait after a seek or replay by pausing.
+     */
+    public final void cancelWait() {
+        pausePlayback();
+    }
+
+    public final void toggleMute() {
+        if (volumeControl.isMuted()) {
+            unmuteIfActive();
+        } else {
+            muteIfActive();
+        }
     }
 
     public final void unmuteIfActive() {
@@ -144,11 +178,11 @@ public final class AudioPanel extends Widget {
         painter.fillRect(x, y, width, height);
     }
 
-    public final synchronized void acquireControl() {
+    public final synchronized void showDisplay() {
         playerControl.acquire();
     }
 
-    public final synchronized void releaseControl() {
+    public final synchronized void hideDisplay() {
         playerControl.release();
     }
 

@@ -27,14 +27,14 @@ public final class CachedRequest extends NetworkRequest implements StreamSource 
     }
 
     private void buildHeader() throws IOException {
-        Diagnostics.checkHoldsLock("PlainRequest.generateBlockData(): monitor on 'this' must be held by the current thread", this);
+        Diagnostics.checkLockHeld("PlainRequest.generateBlockData(): monitor on 'this' must be held by the current thread", this);
         if(this.blockData == null) {
-            Diagnostics.checkHoldsLock("PlainRequest.generatePayloadHeader(): monitor on 'this' must be held by the current thread", this);
+            Diagnostics.checkLockHeld("PlainRequest.generatePayloadHeader(): monitor on 'this' must be held by the current thread", this);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            dataStream.writeShort(kind);
-            dataStream.writeUTF(name);
-            dataStream.writeShort(code);
+            dataStream.writeShort(requestType);
+            dataStream.writeUTF(url);
+            dataStream.writeShort(flags);
             int payloadLength;
             if(this.payloadProvider != null) {
                 payloadLength = this.payloadProvider.readByte();
@@ -50,7 +50,7 @@ public final class CachedRequest extends NetworkRequest implements StreamSource 
         }
     }
 
-    public final synchronized int getSize() throws IOException {
+    public final synchronized int readByte() throws IOException {
         this.buildHeader();
         int headerLength = this.blockData.length;
         if(this.payloadProvider != null) {
@@ -60,7 +60,7 @@ public final class CachedRequest extends NetworkRequest implements StreamSource 
         }
     }
 
-    public final synchronized InputStream openStream2() throws IOException {
+    public final synchronized InputStream openStream() throws IOException {
         this.buildHeader();
         if(this.payloadProvider != null) {
             return new CombinedStream(new ByteArrayInputStream(this.blockData), this.payloadProvider.openStream());
@@ -73,7 +73,7 @@ public final class CachedRequest extends NetworkRequest implements StreamSource 
         return Base64Decoder.decode(this.payloadProvider.openStream(), this.payloadProvider.readByte());
     }
 
-    public final synchronized void reset2() {
+    public final synchronized void reset() {
         super.reset();
         this.blockData = null;
     }

@@ -8,7 +8,7 @@ public final class CallbackTask extends Task {
 
     private int type;
 
-    private FontFactory target;
+    private MultipartHttpRequest target;
 
     private EncodedResponse data;
 
@@ -38,10 +38,10 @@ public final class CallbackTask extends Task {
             return;
         }
 
-        Diagnostics.warn("WindowResumeService.CallbackTask.run(): bad callback type");
+        Diagnostics.log("WindowResumeService.CallbackTask.run(): bad callback type");
     }
 
-    public CallbackTask(ContentPart service, FontFactory state, EncodedResponse hintDecoder) {
+    public CallbackTask(ContentPart service, MultipartHttpRequest state, EncodedResponse hintDecoder) {
 
         super(service);
         target = state;
@@ -49,7 +49,7 @@ public final class CallbackTask extends Task {
         type = 2;
     }
 
-    public CallbackTask(ContentPart service, FontFactory state, Exception page) {
+    public CallbackTask(ContentPart service, MultipartHttpRequest state, Exception page) {
 
         super(service);
         target = state;
@@ -60,7 +60,7 @@ public final class CallbackTask extends Task {
     /**
      * The total argument is not stored; only the current count reaches updateProgress.
      */
-    public CallbackTask(ContentPart service, FontFactory state, long currency, long total) {
+    public CallbackTask(ContentPart service, MultipartHttpRequest state, long currency, long total) {
 
         super(service);
         target = state;
@@ -68,7 +68,7 @@ public final class CallbackTask extends Task {
         type = 4;
     }
 
-    public CallbackTask(ContentPart service, FontFactory state) {
+    public CallbackTask(ContentPart service, MultipartHttpRequest state) {
 
         super(service);
         target = state;

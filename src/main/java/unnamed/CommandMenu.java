@@ -430,7 +430,7 @@ public class CommandMenu extends ContainerWidget {
             ListBox2 currentBox = (ListBox2) commandStack.lastElement();
 
             if (currentBox != null) {
-                currentBox.setAnchor(alignment, x, y);
+                currentBox.setBounds(alignment, x, y);
             }
 
             {

@@ -363,7 +363,7 @@ public abstract class ContainerWidget extends Widget {
             final boolean b = this.getRoot().getFocusTarget().getFocusWeight() < widget.getFocusTarget().getFocusWeight();
             if (b) {
                 this.setSelectedChild(null);
-                Diagnostics.logPair(-1L, this.selectedIndex);
+                Diagnostics.assertEquals(-1L, this.selectedIndex);
             } else {
             	widget.refresh();
             }

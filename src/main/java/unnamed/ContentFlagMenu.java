@@ -203,7 +203,7 @@ public final class ContentFlagMenu extends ContainerWidget {
         _side = categoryItems[i];
         for (i = 0; i < _side.length; i++) {
             ListItem listitem = new ListItem(_side[i]);
-            listitem.setMaxWidth(flagList.getCenterOffset());
+            listitem.setWidth(flagList.getCenterOffset());
             // Each reason carries key code 97.
             flagList.addItem(listitem, 97);
         }
@@ -219,7 +219,7 @@ public final class ContentFlagMenu extends ContainerWidget {
         flagList.setBounds(0, 0, width, height);
 
         // The main list is filled only once, on the first resize, after the strips have their
-        // width for setMaxWidth.
+        // width for setWidth.
         if (playlistItems.getItemCount() == 0) {
             for (int m = 0; m < mainButtons.length; m++) {
                 // The side menu entry (key 94) appears only when the side menu is enabled in
@@ -231,7 +231,7 @@ public final class ContentFlagMenu extends ContainerWidget {
                     } else {
                         listitem = new ListItem(mainButtons[m].label);
                     }
-                    listitem.setMaxWidth(playlistItems.getCenterOffset());
+                    listitem.setWidth(playlistItems.getCenterOffset());
                     playlistItems.addItem(listitem, mainButtons[m].keyCode);
                 }
             }
@@ -247,7 +247,7 @@ public final class ContentFlagMenu extends ContainerWidget {
 
         for (int i = 0; i < Strings.flagCategoryLabels.length; i++) {
             ListItem listitem = new ListItem(Strings.flagCategoryLabels[i]);
-            listitem.setMaxWidth(categoryList.getCenterOffset());
+            listitem.setWidth(categoryList.getCenterOffset());
             // Categories without reasons use key 97 like a reason; the others use 76.
             categoryList.addItem(listitem, categoryItems[i].length == 0 ? 97 : 76);
         }
@@ -262,7 +262,7 @@ public final class ContentFlagMenu extends ContainerWidget {
 
         for (int i = 0; i < sideButtons.length; i++) {
             ListItem listitem = new ListItem(sideButtons[i].label);
-            listitem.setMaxWidth(categoryList.getCenterOffset());
+            listitem.setWidth(categoryList.getCenterOffset());
             categoryList.addItem(listitem, sideButtons[i].keyCode);
         }
 

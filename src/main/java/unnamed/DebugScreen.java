@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Panel that lists the text from TextResource one wrapped line per entry, for debugging.
+ * Panel that lists the text from ErrorLog one wrapped line per entry, for debugging.
  */
 public final class DebugScreen extends FramedPanel {
 
-    private TextList outputList;
+    private Form outputList;
 
     /**
      * The list is refreshed only when the screen is shown; hiding it leaves the old content.
      */
-    public final void setVisible2(boolean visible) {
+    public final void setCurrent(boolean visible) {
         if (visible) {
             refreshOutput();
         }
@@ -25,7 +25,7 @@ public final class DebugScreen extends FramedPanel {
         switch (event.targetIndex) {
             case 1: // UpArrow
             case 2: // Down arrow
-                outputList.scroller.handleKey(event.targetIndex);
+                outputList.scroller.scrollStep(event.targetIndex);
                 return -2;
             default:
                 return -1;
@@ -35,10 +35,10 @@ public final class DebugScreen extends FramedPanel {
     public DebugScreen(MenuScreen2 parent, VersionInfo commandParent) {
         super(parent, commandParent, "Debug Output");
 
-        outputList = new TextList(0, VideoLibraryScreen.getHeaderHeight(), this.width,
-                parent.getHeight() - VideoLibraryScreen.getHeaderHeight(), false);
+        outputList = new Form(0, VideoLibraryScreen.getHeaderHeight(), this.width,
+                parent.getContentHeight() - VideoLibraryScreen.getHeaderHeight(), false);
         outputList.setStyle(3);
-        this.addWidget(outputList);
+        this.addChild(outputList);
     }
 
     /**
@@ -46,18 +46,18 @@ public final class DebugScreen extends FramedPanel {
      * width with no height limit, then scrolls to the selected item if there is one.
      */
     public final void refreshOutput() {
-        outputList.clear();
-        int width = outputList.getContentWidth();
+        outputList.refreshIfNeeded();
+        int width = outputList.getScrollRange();
 
-        String[] lines = TextUtil.split(TextResource.getText(), '\n');
+        String[] lines = TextUtil.split(ErrorLog.getLogText(), '\n');
         for (int i = 0; i < lines.length; i++) {
             WrappedText wrappedText = new WrappedText(0, 0, width, Integer.MAX_VALUE, FontFactory.getDefaultFont(), lines[i]);
-            outputList.addItem(wrappedText);
+            outputList.handleChildEvent(wrappedText);
         }
 
-        if (outputList.getSelectedItem() != null) {
-            outputList.scrollTo(outputList.getSelectedItem());
-            outputList.relayout();
+        if (outputList.getSelectedChild() != null) {
+            outputList.applyPointer(outputList.getSelectedChild());
+            outputList.syncScrollFromView();
         }
     }
 

@@ -11,7 +11,7 @@ public final class DelimitedInputStream extends InputStream
 {
     public volatile boolean closed;
     public InputStream source;
-    public Core buffer;
+    public Diagnostics buffer;
     /**
      * Count of bytes not yet taken from the source; it reaches 0 at the declared length.
      */
@@ -64,7 +64,7 @@ public final class DelimitedInputStream extends InputStream
                 return;
             }
 
-            this.buffer = new Core(Math.min(65536, this.remaining));
+            this.buffer = new Diagnostics(Math.min(65536, this.remaining));
         }
 
         byte[] chunk = new byte[1024];
@@ -96,7 +96,7 @@ public final class DelimitedInputStream extends InputStream
                 buffer.write(chunk, i);
             }
         } catch (IOException e) {
-            Log.error("DelimitedInputStream", e);
+            ErrorLog.logError("DelimitedInputStream", e);
         } finally {
             // Finish runs even after an error so readers of the buffer are not left waiting.
             this.buffer.finish();
@@ -107,7 +107,7 @@ public final class DelimitedInputStream extends InputStream
     {
         // Once buffered, reads come from the buffer, not the source.
         if (buffer != null) {
-            return buffer.readByte();
+            return buffer.read();
         }
 
         if (remaining <= 0) {

@@ -89,34 +89,15 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
     public DirQueue(MIDlet midlet) {
     }
 
-    // Decodes an embedded byte table; the result is not kept.
-    static
-    {
-        String encoded = "";
-        char length = encoded.charAt(0);
-        byte[] decoded = new byte[length];
-        int pos = 0 + 1;
-        for(int i = 0; i < length; ++i) {
-            int value = encoded.charAt(pos);
-            ++pos;
-            if(value > 127) {
-                value = 127 - value;
-            }
-
-            decoded[i] = (byte)value;
-        }
-
-    }
-
     public void onResponse(NetworkRequest request, EncodedResponse response)
     {
         synchronized(MediaPlayerWrapper.getLock()) {
             try {
-                int status = response.statusCode;
-                int length = response.contentLength;
+                int status = response.headerFlags;
+                int length = response.payloadLength;
                 if(status == 200) {
-                    Diagnostics.checkEquals("CookieService.requestNewCookie(): Cookie length check", 8, length);
-                    InputStream in = response.getInputStream();
+                    Diagnostics.assertEquals("CookieService.requestNewCookie(): Cookie length check", 8, length);
+                    InputStream in = response.openStream();
                     DataInputStream dataIn = new DataInputStream(in);
                     MediaPlayerWrapper.setCookie(this.listener, dataIn.readLong());
                     MediaPlayerWrapper.setCookieExpired(this.listener, false);
@@ -196,16 +177,16 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
         }
     }
 
-    public final int measureText(String text) {
+    public final int stringWidth(String text) {
         synchronized(results) {
-            TextWrapper.layoutText(null, this.font, text, 0, 0, results, this.fontFactory);
+            TextWrapper.drawText(null, this.font, text, 0, 0, results, this.fontFactory);
             return results[0];
         }
     }
 
-    public final int measureText(String text, int start, int end) {
+    public final int getSubstringWidth(String text, int start, int len) {
         synchronized(results) {
-            TextWrapper.layoutText(null, this.font, text, start, end, 0, 0, results, this.fontFactory);
+            TextWrapper.drawLine(null, this.font, text, start, len, 0, 0, results, this.fontFactory);
             return results[0];
         }
     }
@@ -217,8 +198,8 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
         }
     }
 
-    public final int getCharWidth(char ch) {
-        return ch != 1?this.font.getCharWidth(ch):0;
+    public final int charWidth(char ch) {
+        return ch != 1?this.font.charWidth(ch):0;
     }
 
     // Integer square root: Newton steps, then adjusted to the floor value.
@@ -254,26 +235,26 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
 
     public DirQueue()
     {
-        this.message = new BinaryMessage(MetadataTemplates.entryTemplate);
+        this.message = new BinaryMessage(MetadataTemplates.tagSetC);
         this.message.setInt(1, 0);
     }
 
-    public int readField1()
+    public int getType()
     {
         return this.message.getInt(1);
     }
 
-    public int readField5()
+    public int getId()
     {
         return this.message.getInt(5);
     }
 
-    public String readField3Text()
+    public String getUrl()
     {
         return this.message.getString(3);
     }
 
-    public void loadFrom(InputStream in) throws IOException {
+    public void readFrom(InputStream in) throws IOException {
         this.message.readFrom(in);
     }
 
@@ -290,16 +271,16 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
     }
 
     public final void drawString(ScreenPainter painter, String text, int x, int y) {
-        TextWrapper.layoutText(painter, this.font, text, x, y, null, this.fontFactory);
+        TextWrapper.drawText(painter, this.font, text, x, y, null, this.fontFactory);
     }
 
-    public void postDelayed(Object item, long delay, int mode)
+    public void retry(Object item, long delay, int mode)
     {
         this.timer.schedule(new DelayedCallback(this, item, mode), delay);
     }
 
-    public final int getAscent() {
-        return this.font.getAscent();
+    public final int getBaseline() {
+        return this.font.getBaseline();
     }
 
     public final int getHeight() {
@@ -313,14 +294,14 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
     }
 
     // Turns raw pointer input into drag, release and double-click events.
-    public PointerEvent handlePointer(int type, int x, int y) {
+    public PointerEvent mapPointer(int type, int x, int y) {
         long now = System.currentTimeMillis();
         PointerEvent curPointer = new PointerEvent(type, x, y, now);
         if(0 != type && this.lastPointer != null) {
             if(2 == type) {
                 int dx = this.lastPointer.getX() - curPointer.getX();
                 int dy = this.lastPointer.getY() - curPointer.getY();
-                DragOffset offset = new DragOffset(dx, dy);
+                Point offset = new Point(dx, dy);
                 Diagnostics.checkNotNull(offset);
                 PointerEvent dragEvent = new PointerEvent(2, x, y, now, offset);
                 this.pending = true;
@@ -365,7 +346,7 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
         return curPointer;
     }
 
-    public void post(Object item, int mode) {
+    public void dispatch(Object item, int mode) {
         boolean validMode;
         switch(mode) {
             case 0:
@@ -397,7 +378,7 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
         }
     }
 
-    public Object take() throws InterruptedException {
+    public Object pop() throws InterruptedException {
         synchronized (this.lock) {
             while (this.head == null) {
                 this.lock.wait();
@@ -416,7 +397,7 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
         }
     }
 
-    public void put(Object item) {
+    public void push(Object item) {
         synchronized(this.lock) {
             if(item == null) {
                 throw new NullPointerException("Parameter may not be null");
@@ -459,7 +440,7 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
         this.lock = lock;
         this.next = next;
     }
-    public synchronized void setResult(Object obj) {
+    public synchronized void deliver(Object obj) {
         Diagnostics.checkNull("AsyncResult.setResult(): variable 'result' must not be null", this.lock);
         this.lock = obj;
         if(this.callback != null) {
@@ -472,7 +453,7 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
     public void closeInput() throws IOException {
         Diagnostics.checkNotNull("ProtocolReader.close(): dataInputStream must not be null", this.input);
         if(this.stream != null) {
-            this.stream.skipToEnd();
+            this.stream.fillBuffer();
             this.stream = null;
         }
 
@@ -483,7 +464,7 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
     public EncodedResponse readResponse2() throws IOException {
         Diagnostics.checkNotNull("ProtocolReader,readResponse(): dataInputStream must not be null", this.input);
         if(this.stream != null) {
-            this.stream.skipToEnd();
+            this.stream.fillBuffer();
             this.stream = null;
         }
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class EncodedResponse extends Task2 implements StreamSource {
+public final class EncodedResponse extends Task2 {
 	
 	public DelimitedInputStream source;
 	public String encodings;

@@ -15,7 +15,7 @@ public final class ErrorLog
   
   private static synchronized String readLogText()
   {
-    return new StringBuffer().toString();
+    return logBuffer != null ? logBuffer : "";
   }
   
   public static void printError(String message, Throwable error)

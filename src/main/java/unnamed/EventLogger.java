@@ -40,7 +40,7 @@ public final void onError(NetworkRequest request, Exception e) {
      */
     public final void onResponse(NetworkRequest request, EncodedResponse response) {
         try {
-            byte[] body = ((CachedRequest) request).getBody();
+            byte[] body = ((CachedRequest) request).readPayload();
             synchronized (cache) {
                 int index = cache.indexOf(new ByteArrayKey(body));
                 if (index != -1) {

@@ -33,7 +33,7 @@ public final class FeedEntry
 	}
 
 	/** Formats the size with one decimal digit in the first unit that gives a value below 100. */
-	public final String formatSize()
+	public final String getValueText()
 	{		
 		for (int i = 0; i < UNIT_DIVISORS.length; i++) 
 		{					
@@ -142,7 +142,7 @@ public final class FeedEntry
 				.append(this.baseName).append('.').append(this.extension).toString();
 	}
 
-	public final String getFileName()
+	public final String getLabelText()
 	{
 		return new StringBuffer().append(this.baseName).append('.').append(this.extension).toString();
 	}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Base panel with a header image and a title bar.
  */
-public class FramedPanel extends WidgetGroup {
+public class FramedPanel extends ContainerWidget {
 
     public boolean focusable = true;
 	public boolean isFocusable2() {
@@ -15,6 +15,10 @@ public class FramedPanel extends WidgetGroup {
     }
 
     public boolean isScrollable() {
+        return false;
+    }
+
+    public boolean isSelectable() {
         return false;
     }
 
@@ -51,6 +55,19 @@ public class FramedPanel extends WidgetGroup {
 
     }
 
+    /** Called when this panel becomes, or stops being, the current page. */
+    public void setCurrent(boolean current) {
+    }
+
+    /** Called with a key code forwarded by the screen to the current page. */
+    public void processKey(int keyCode) {
+    }
+
+    /** Height of the header image (24) plus the title bar (20) below it. */
+    public static int getHeaderHeight() {
+        return 24 + 20;
+    }
+
     /** Called when subwidget sizes need to be recalculated. */
     public void layout() {
 
@@ -62,9 +79,9 @@ public class FramedPanel extends WidgetGroup {
      */
     public final void setInfo(VersionInfo newInfo) {
         info = newInfo;
-        // Skipped while the right key id is set, so the new info is stored but the screen is not
+        // Skipped while the command box is open, so the new info is stored but the screen is not
         // redrawn until a later refresh.
-        if (screen.currentPage == this && !screen.getRightKeyId()) {
+        if (screen.currentPage == this && !screen.isEditing()) {
             screen.refresh4();
         }
     }
@@ -78,7 +95,7 @@ public class FramedPanel extends WidgetGroup {
         if (tiled) {
             TextWrapper.saveState(painter);
             painter.setClipRect(x, y, width, height);
-            Diagnostics tile = Diagnostics.createImage(32);
+            Diagnostics tile = Diagnostics.loadImage(32);
             int w = tile.getWidth();
             int h = tile.getHeight();
             int tagCountX = width;
@@ -124,7 +141,7 @@ public class FramedPanel extends WidgetGroup {
         this.info = info;
         // Create the graphic.
         canvas = new CenteredImageWidget(0, 0, width);
-        canvas.setImage(Diagnostics.createImage(0));
+        canvas.setImage(Diagnostics.loadImage(0));
         addChild(canvas);
         // Create the title area.
         if (title == null) {

@@ -181,7 +181,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             }
 
             // Command 0 may run only once; a second start fails this check.
-            Core.check(notStarted);
+            Diagnostics.check(notStarted);
 
             started = true;
             screen = createScreen(this, canvas, canvas.getWidth(), canvas.getHeight());
@@ -207,14 +207,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         AppMain.create(this);
 
         // -6 and -7 are the defaults used when the properties give no soft-key codes.
-        DeviceConfig.leftSoftKey = DeviceConfig.getProperties().getInt("LeftSoftKey", -6);
-        DeviceConfig.rightSoftKey = DeviceConfig.getProperties().getInt("RightSoftKey", -7);
+        ContentPart.KEY_LEFT_SOFT = DeviceConfig.getProperties().getInt("LeftSoftKey", -6);
+        ContentPart.KEY_RIGHT_SOFT = DeviceConfig.getProperties().getInt("RightSoftKey", -7);
 
-        if (DeviceConfig.swapSoftKeys) {
-            int i = DeviceConfig.leftSoftKey;
+        if (ContentPart.swapSoftKeys) {
+            int i = ContentPart.KEY_LEFT_SOFT;
 
-            DeviceConfig.leftSoftKey = DeviceConfig.rightSoftKey;
-            DeviceConfig.rightSoftKey = i;
+            ContentPart.KEY_LEFT_SOFT = ContentPart.KEY_RIGHT_SOFT;
+            ContentPart.KEY_RIGHT_SOFT = i;
         }
 
         canvas = new GameCanvas(this);
@@ -320,7 +320,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                     break;
                 case 2:
                     try {
-                        Message message = (Message)queued.elementAt(index);
+                        PointerEvent message = (PointerEvent)queued.elementAt(index);
                         screen.handlePaint(message);
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -344,7 +344,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         return false;
     }
 
-    public final void postMessage(Message message)
+    public final void postMessage(PointerEvent message)
     {
         synchronized (queueLock)
         {

@@ -13,7 +13,7 @@ public final class HelpLoader extends HttpRequest
     private static char listSeparator;
     private static char fieldSeparator;
     public static String resourceNotFound;
-    private Core parser;
+    private Diagnostics parser;
     public Vector keys;
     public Vector values;
     public String body2;
@@ -36,9 +36,9 @@ public final class HelpLoader extends HttpRequest
         this.cancelled2 = false;
         this.state = 1;
         try {
-            Core.sendRequest(this.request.loginRequest, this);
+            Diagnostics.sendRequest(this.request.loginRequest, this);
         } catch (IOException e) {
-            Core.logError(e, "There was an error with the HTTP request.");
+            Diagnostics.logError(e, "There was an error with the HTTP request.");
             this.failed = true;
             this.error = e;
             this.errorMessage = e.toString();
@@ -56,6 +56,18 @@ public final class HelpLoader extends HttpRequest
         return null;
     }
 
+    public final void onResponse(NetworkRequest request, EncodedResponse response)
+    {
+        handleResponse(response);
+    }
+
+    public final void onError(NetworkRequest request, Exception e)
+    {
+        this.failed = true;
+        this.error = e;
+        this.errorMessage = e.toString();
+    }
+
     public final void handleResponse(Object result)
     {
         // A cancelled request leaves its state and fields untouched.
@@ -63,9 +75,9 @@ public final class HelpLoader extends HttpRequest
             return;
         }
 
-        FontFactory response = (FontFactory)result;
+        EncodedResponse response = (EncodedResponse)result;
         this.state = 6;
-        this.responseCode = response.getStatus();
+        this.responseCode = response.headerFlags;
 
         // Any status other than 200 is reported as not found.
         boolean notFound = this.responseCode != 200;
@@ -78,7 +90,7 @@ public final class HelpLoader extends HttpRequest
         }
 
         try {
-            byte[] data = Base64Decoder.decode(response.getInputStream());
+            byte[] data = Base64Decoder.readBytes(response.openStream());
             this.body2 = new String(data);
         } catch (IOException e) {
             this.failed = true;
@@ -126,7 +138,7 @@ public final class HelpLoader extends HttpRequest
 
             break;
         case 19:
-            this.parser = new Core(false, false, false, false, false, false);
+            this.parser = new Diagnostics(false, false, false, false, false, false);
 
             if (!this.parser.parse(this.body2)) {
                 this.failed = true;

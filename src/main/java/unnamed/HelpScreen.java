@@ -108,7 +108,7 @@ public final class HelpScreen extends FramedPanel {
     }
 
 
-    public final void layoutList() {
+    public final void layout() {
         // The list starts 4px below the title bar, with 4px reserved at each end of the height.
         menuList.setBounds(titleBar.offsetX, titleBar.getBottom() + 4, width, screen.getContentHeight() - titleBar.getBottom() - 8);
     }
@@ -130,7 +130,7 @@ public final class HelpScreen extends FramedPanel {
         resetTables();
         menuList = new ItemStrip(true, true);
         addChild(menuList);
-        layoutList();
+        layout();
     }
 
 
@@ -226,9 +226,9 @@ public final class HelpScreen extends FramedPanel {
             // Index 0 is the upgrade entry whenever an upgrade type is set, so it gains the extra
             // command.
             if (id == 0 && UpgradeChecker.getUpgradeType() != 0) {
-                loginScreen.setCommands(new VersionInfo(Strings.helpCommandLabel, 72, null, -1, Strings.upgradeCommandLabel, 83));
+                loginScreen.setInfo(new VersionInfo(Strings.helpCommandLabel, 72, null, -1, Strings.upgradeCommandLabel, 83));
             } else {
-                loginScreen.setCommands(new VersionInfo(Strings.helpCommandLabel, 72, null, -1, null, -1));
+                loginScreen.setInfo(new VersionInfo(Strings.helpCommandLabel, 72, null, -1, null, -1));
             }
         } else {
             title = Strings.termsTitle;

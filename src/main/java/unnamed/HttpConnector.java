@@ -1,7 +1,11 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Timer;
 import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 
 /**
  * Manages the network requests: dispatches them to the scheduler and handles
@@ -48,7 +52,7 @@ public class HttpConnector
 		initialized = false;
 	}
 
-	public Service createService(String name, boolean flag)
+	public Diagnostics createService(String name, boolean flag)
 	{
 		return new Diagnostics(name, flag);
 	}
@@ -162,17 +166,17 @@ public class HttpConnector
 	}
 
 
-	public void sendPriority(final FontFactory httpRequest)
+	public void sendPriority(final MultipartHttpRequest httpRequest)
 	{
 		this.transport.sendPriority(httpRequest);
 	}
 
-	public void sendDeferred(final FontFactory httpRequest)
+	public void sendDeferred(final MultipartHttpRequest httpRequest)
 	{
 		this.transport.sendDeferred(httpRequest);
 	}
 	
-	public void sendNow(final FontFactory httpRequest)
+	public void sendNow(final MultipartHttpRequest httpRequest)
 	{
 		this.transport.sendNow(httpRequest);
 	}
@@ -185,6 +189,35 @@ public class HttpConnector
 	public void submit(final NetworkRequest networkTask, final boolean flag)
 	{
 		this.scheduler.dispatch(networkTask, flag ? 1 : 0);
+	}
+
+	/**
+	 * Takes the request out of the queue if it has not been sent yet, and stops its retries.
+	 */
+	public void cancel(final NetworkRequest networkTask)
+	{
+		synchronized (this.scheduler.lock)
+		{
+			this.scheduler.items.removeElement(networkTask);
+		}
+		networkTask.retryCount = 0;
+	}
+
+	public void complete(final NetworkRequest networkTask)
+	{
+		networkTask.complete();
+	}
+
+	/**
+	 * Opens a direct HTTP connection: POST when a body will be written, GET otherwise.
+	 */
+	public HttpConnection open(final String url, final boolean hasBody) throws IOException
+	{
+		HttpConnection connection = (HttpConnection) Connector.open(url,
+				hasBody ? Connector.READ_WRITE : Connector.READ, true);
+
+		connection.setRequestMethod(hasBody ? HttpConnection.POST : HttpConnection.GET);
+		return connection;
 	}
 
 	public static void fail(final HttpConnector manager,
@@ -233,11 +266,11 @@ public class HttpConnector
 	 * Copies under the vector's lock so the array is a consistent view while other threads add or
 	 * remove.
 	 */
-	private Tagged[] snapshotPending()
+	private NetworkRequest[] snapshotPending()
 	{
 		synchronized (this.pending)
 		{
-			Tagged[] requests = new Tagged[this.pending.size()];
+			NetworkRequest[] requests = new NetworkRequest[this.pending.size()];
 
 			this.pending.copyInto(requests);
 
@@ -320,7 +353,7 @@ public class HttpConnector
 		{
 			final NetworkRequest task = (NetworkRequest) tasks[i];
 
-			task.connector.handleError(task, cause);
+			task.listener.onError(task, cause);
 		}
 	}
 
@@ -380,7 +413,7 @@ public class HttpConnector
 		}
 		else
 		{
-			networkTask.connector.handleError(networkTask, failCause);
+			networkTask.listener.onError(networkTask, failCause);
 		}
 	}
 }

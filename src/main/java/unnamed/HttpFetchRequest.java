@@ -21,7 +21,7 @@ public final class HttpFetchRequest extends BinaryMessage implements ResponseLis
         // Parse the result.
         Object result = null;
         // Any status but 200, or a read failure, delivers null, so the callback must handle null.
-        if (response.statusCode == 200) {
+        if (response.headerFlags == 200) {
             try {
                 DirQueue buffer = new DirQueue();
                 InputStream in = response.openStream();
@@ -35,7 +35,7 @@ public final class HttpFetchRequest extends BinaryMessage implements ResponseLis
     }
 
 
-    public HttpFetchRequest(SkuIdentifier fetchSpec, RequestCallback callback) {
+    public HttpFetchRequest(SkuIdentifier fetchSpec, ResultCallback callback) {
         super(MetadataTemplates.tagSetB);
         setString(3, ContentPart.getValue());
         BinaryMessage entryLookup = new BinaryMessage(MetadataTemplates.tagSetA);

@@ -7,11 +7,13 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 /**
  * Runs one HTTP exchange on its own thread and records progress, result and failure in public
  * fields; other instances are only carriers for a response body.
  */
-public class HttpRequest implements ResultHandler, Runnable, Listener {
+public class HttpRequest implements ResultHandler, Runnable, Listener, ScreenListener {
 	public int responseCode;
 	public Object[] resultData;
 	private InputStream inputStream;
@@ -341,6 +343,10 @@ public class HttpRequest implements ResultHandler, Runnable, Listener {
 
 	public String getKey() {
 		return "";
+	}
+
+	public int size() {
+		return this.state;
 	}
 
 	public HttpRequest(MiniTubeApp request, String[][] extraHeaders) {

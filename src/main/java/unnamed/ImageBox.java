@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ImageBox extends Widget
 {
-    private Core image;
+    private Diagnostics image;
     public boolean showBorder = true;
     private int borderColor;
 
@@ -39,7 +39,7 @@ public final class ImageBox extends Widget
     /**
      * A null image leaves only the background and border.
      */
-    public final void setImage(Core image)
+    public final void setImage(Diagnostics image)
     {
         this.image = image;
         invalidate();

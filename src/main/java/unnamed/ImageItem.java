@@ -12,7 +12,7 @@ public final class ImageItem extends Widget {
             int sw = width;
             int iw = icon.getWidth();
             if (0 != 2) {
-                Diagnostics.record(1L, 0);
+                Diagnostics.assertEquals(1L, 0);
                 x += Math.max(0, (sw - iw) / 2);
             }
             else {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ItemStatusPanel extends WidgetGroup {
+public final class ItemStatusPanel extends ContainerWidget {
 
     private Font2 nameFont;
     private Font2 valueFont;

@@ -1,10 +1,11 @@
 package unnamed;
 
-public final class LabeledTextField extends WidgetGroup {
+public final class LabeledTextField extends ContainerWidget {
 
     private WrappedText input;
     private String caption;
     private CounterLabel barIndicator;
+    private ActivityIndicator activity;
 
     public final void setEnabled(boolean b) {
         input.setVisible(b);
@@ -27,14 +28,34 @@ public final class LabeledTextField extends WidgetGroup {
         if (barIndicator != null && barIndicator.visible) {
             maxWidth -= barIndicator.width;
         }
+        if (activity != null && activity.visible) {
+            maxWidth -= activity.width + 4;
+        }
         input.setWidth(maxWidth);
         input.setLabel(caption);
+    }
+
+    /**
+     * Shows or hides the activity dots at the right end of the bar; they are created on first use.
+     */
+    public final void setBusy(boolean busy) {
+        if (busy && activity == null) {
+            activity = new ActivityIndicator(width - 4 - 102, (height - 4) / 2);
+            addChild(activity);
+        }
+        if (activity != null) {
+            activity.setVisible(busy);
+        }
+        if (caption != null) {
+            // Re-applies the caption so it makes room for the dots, or takes the room back.
+            setCaption(caption);
+        }
     }
 
     public final void setBarValue(int value) {
         // Only the constructor without a caption creates the indicator; calling this on a
         // captioned bar fails here.
-        Diagnostics.requireNonNull(barIndicator);
+        Diagnostics.checkNotNull(barIndicator);
         barIndicator.setVisible(true);
         CounterLabel.setDefaultValue(barIndicator, value);
         if (caption != null) {
@@ -45,7 +66,7 @@ public final class LabeledTextField extends WidgetGroup {
     }
 
     public final void setBarStep(int value) {
-        Diagnostics.requireNonNull(barIndicator);
+        Diagnostics.checkNotNull(barIndicator);
         barIndicator.setVisible(true);
         CounterLabel.setInput(barIndicator, value);
         if (caption != null) {
@@ -59,6 +80,9 @@ public final class LabeledTextField extends WidgetGroup {
                 // Keeps the 100 pixel indicator pinned 4 pixels from the right edge after a
                 // resize.
                 barIndicator.setOffsetX(width - 4 - 100);
+            }
+            if (activity != null) {
+                activity.setOffsetX(width - 4 - 102);
             }
             if (caption != null) {
                 setCaption(caption);

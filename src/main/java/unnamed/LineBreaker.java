@@ -32,7 +32,7 @@ public final class LineBreaker implements ResultHandler {
       "\uff65", "\uff70" };
 
   /**
-   * The order matches the event constants, because describe indexes this table by eventType.
+   * The order matches the event constants, because getPositionDescription indexes this table by eventType.
    */
   public static final String[] eventTypeNames = {
       "START_DOCUMENT", "END_DOCUMENT", "START_TAG", "END_TAG", "TEXT",
@@ -69,8 +69,8 @@ public final class LineBreaker implements ResultHandler {
 
   private Diagnostics client;
   public Vector requests;
-  public HttpResponse response;
-  public FontFactory requestSpec;
+  public EncodedResponse response;
+  public MultipartHttpRequest requestSpec;
   public String elementNamespace;
   /**
    * While parsing, this is the tag prefix. In onResult it is the error message that getKey
@@ -180,7 +180,7 @@ public final class LineBreaker implements ResultHandler {
     return eventType;
   }
 
-  public int getStatus() {
+  public int size() {
     return eventType;
   }
 
@@ -235,7 +235,7 @@ public final class LineBreaker implements ResultHandler {
   }
 
   /** Inserts the elements of {@code source} from {@code start} on at the front of {@code target}. */
-  public static void copyTail(Vector source, int start, Vector target) {
+  public static void copyInto(Vector source, int start, Vector target) {
     int index = start;
     synchronized (target) {
       // Each element goes to index - start, so the copied run keeps its order in front of target's
@@ -427,7 +427,7 @@ public final class LineBreaker implements ResultHandler {
                       video.setTitle ( parser.getText());
                     }else if ("id".equals( name)) {
                       parser.next();
-                      String id = TextUtil.decodeText( parser.getText());
+                      String id = TextUtil.normalize( parser.getText());
                       // Only the part after the last '/' is kept as the uri.
                       int slashIndex = id.lastIndexOf('/');
                       if( slashIndex != -1)
@@ -501,7 +501,7 @@ public final class LineBreaker implements ResultHandler {
                       video.flagged = true;
                     } else if ("media:restriction".equals( name)) {
                       parser.next();
-                      String restrictedCountries = TextUtil.decodeText( parser.getText());
+                      String restrictedCountries = TextUtil.normalize( parser.getText());
                       String myCountry = Config.getRestriction();
                       // With no country known the entry is always marked. Otherwise a substring
                       // match in the lowercased list marks it.
@@ -855,7 +855,7 @@ public final class LineBreaker implements ResultHandler {
     // 0.
     lookaheadCount--;
     column++;
-    // lineNumber and column feed describe and error messages. After '\n' the column restarts at 1.
+    // lineNumber and column feed getPositionDescription and error messages. After '\n' the column restarts at 1.
     if (ch == '\n') {
       lineNumber++;
       column = 1;
@@ -908,14 +908,14 @@ public final class LineBreaker implements ResultHandler {
   }
 
   /** Reads the header of a resume response. */
-  public LineBreaker(HttpResponse response) throws IOException {
+  public LineBreaker(EncodedResponse response) throws IOException {
     this.response = response;
     // For a 200 reply this status is replaced by the byte read after the name, and
     // processResponses switches on that byte. Any other HTTP status stays here and reaches that
     // switch's default branch as an error.
-    bufferLength = response.statusCode;
+    bufferLength = response.headerFlags;
     if (bufferLength == 200) {
-      dataStream = new DataInputStream(response.getInputStream());
+      dataStream = new DataInputStream(response.openStream());
       elementName = dataStream.readUTF();
       bufferLength = dataStream.readByte();
       depth = dataStream.readByte();
@@ -948,21 +948,21 @@ public final class LineBreaker implements ResultHandler {
     response.flush();
   }
 
-  public LineBreaker(Diagnostics client, FontFactory requestSpec) {
+  public LineBreaker(Diagnostics client, MultipartHttpRequest requestSpec) {
     this.client = client;
     requests = new Vector();
     eventType = 1;
     try {
       this.requestSpec = requestSpec;
-      elementNamespace = requestSpec.key;
+      elementNamespace = requestSpec.token;
       // With a key found here, the first round of processResponses asks for the missing ranges
       // instead of sending from offset 0. Any failure is kept in error, not thrown.
       elementPrefix = client.lookup(elementNamespace);
       lookaheadCount = requestSpec.maxRequests;
       attributeCount = requestSpec.maxRetries;
-      depth = requestSpec.getLength();
+      depth = requestSpec.readByte();
       if (0 == 0 || 0 == 3) {
-        depth += Diagnostics.transport(client).getLength();
+        depth += Diagnostics.transport(client).readByte();
       }
     } catch (IOException e) {
       error = e;
@@ -1016,7 +1016,7 @@ public final class LineBreaker implements ResultHandler {
   }
 
   /** Fills a rectangle with a vertical gradient, clipped to the clip area. */
-  public static void fillVerticalGradient(GraphicsContext g, int topColor, int bottomColor, int x, int y, int width, int height) {
+  public static void fillVerticalGradient(ScreenPainter g, int topColor, int bottomColor, int x, int y, int width, int height) {
     int bottom = y + height;
     int clipY = g.getClipY();
     int clipBottom = clipY + g.getClipHeight();
@@ -1047,7 +1047,7 @@ public final class LineBreaker implements ResultHandler {
   }
 
   /** Fills a rectangle with a horizontal gradient, clipped to the clip area. */
-  public static void fillHorizontalGradient(GraphicsContext g, int leftColor, int rightColor, int x, int y, int width, int height) {
+  public static void fillHorizontalGradient(ScreenPainter g, int leftColor, int rightColor, int x, int y, int width, int height) {
     int right = x + width;
     int clipX = g.getClipX();
     int clipRight = clipX + g.getClipWidth();
@@ -1079,7 +1079,7 @@ public final class LineBreaker implements ResultHandler {
   }
 
   /** Draws a panel with rounded 3 pixel borders and a gradient inside. */
-  public static void drawPanel(GraphicsContext g, int x, int y, int width, int height) {
+  public static void drawHighlight(ScreenPainter g, int x, int y, int width, int height) {
     // Each corner is a 3 x 3 block from the corner tables, mirrored on the right by width - (col +
     // 1). The edges between the corners span width - 6, so width and height of at least 6 are
     // assumed.
@@ -1106,7 +1106,7 @@ public final class LineBreaker implements ResultHandler {
   }
 
   /** Shortens a text to the given width, ending it with an ellipsis. */
-  public static String truncateToWidth(String text, Font2 font, int maxWidth, boolean collapseSpaces) {
+  public static String truncate(String text, Font2 font, int maxWidth, boolean collapseSpaces) {
     // The text is returned unchanged when it is empty, when maxWidth is 0, or when it already
     // fits.
     if (text.length() != 0 && maxWidth != 0 && font.stringWidth(text) > maxWidth) {
@@ -1151,7 +1151,7 @@ public final class LineBreaker implements ResultHandler {
    * Wraps a text into at most {@code maxLines} lines, the first one
    * shortened by {@code indent}; the last line is truncated if needed.
    */
-  public static String[] splitLines(int width, int maxLines, Font2 font, String text, int indent, boolean trim) {
+  public static String[] wrap(int width, int maxLines, Font2 font, String text, int indent, boolean trim) {
     if (text.length() != 0) {
       String[] lines;
       if (indent > 0) {
@@ -1190,7 +1190,7 @@ public final class LineBreaker implements ResultHandler {
         // When there are more lines than maxLines, the last kept line is joined with the next one
         // and truncated with an ellipsis, and later lines are dropped. maxLines must be at least
         // 1.
-        result[maxLines - 1] = truncateToWidth(lines[maxLines - 1] + " " + lines[maxLines], font, width, false);
+        result[maxLines - 1] = truncate(lines[maxLines - 1] + " " + lines[maxLines], font, width, false);
       } else {
         result = lines;
       }
@@ -1339,7 +1339,7 @@ public final class LineBreaker implements ResultHandler {
    * state information like the current line.
    * @return Text describing current event
    */
-  public String describe() {
+  public String getPositionDescription() {
 
     String elemName ;
     // An eventType beyond the table, such as 998 or 999, prints as "unknown".
@@ -1664,10 +1664,10 @@ public final class LineBreaker implements ResultHandler {
       if( dataStream == null) {
         position= 0;
         if (0 != 0 && 0 != 3) {
-          dataStream = new DataInputStream( requestSpec.openInputStream());
+          dataStream = new DataInputStream( requestSpec.openStream());
         } else {
           dataStream= new DataInputStream(
-               new CombinedStream( Diagnostics.transport(client).openStream(), requestSpec.openInputStream()));
+               new CombinedStream( Diagnostics.transport(client).openStream(), requestSpec.openStream()));
         }
       }
       Diagnostics.check("offset >= streamOffset", start >= position);

@@ -231,7 +231,7 @@ public final class ListBox2 extends Widget {
      * @return The value stored with the item at the given index.
      */
     public final int getItemOffset(int selectedIndex) {
-        return (int) this.itemOffsets.get(selectedIndex);
+        return (int) this.itemOffsets.getAt(selectedIndex);
     }
 
     /**
@@ -409,7 +409,7 @@ public final class ListBox2 extends Widget {
     public final void setFont(Font2 font) {
         // The selected font must match the normal font in height, since row heights use the normal
         // font.
-        Diagnostics.assertNotNull(font);
+        Diagnostics.checkNotNull(font);
         Diagnostics.assertEquals(normalFont.getHeight(), font.getHeight());
         selectedFont = font;
     }

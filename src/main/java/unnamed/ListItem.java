@@ -34,7 +34,7 @@ public final class ListItem extends ContainerWidget {
 
     private void init(String value, char selector) {
         this.selector = selector;
-        normalFont = FontFactory.normalFont();
+        normalFont = FontFactory.getNormalFont();
         selectedFont = FontFactory.selectedFont();
 
         label = new WrappedText(8, 6, normalFont, value, false);
@@ -58,7 +58,7 @@ public final class ListItem extends ContainerWidget {
         // Paint the selector button
         if (selector != 0) {
             // Drawn 8 pixels right of the label and centred on its height.
-            selectorKeys.drawGlyph(selector, destination, offsetX + label.getRight() + 8, offsetY + label.offsetY
+            selectorKeys.drawChar(selector, destination, offsetX + label.getRight() + 8, offsetY + label.offsetY
                     + (label.height - selectorKeys.getHeight()) / 2);
         }
 
@@ -69,8 +69,8 @@ public final class ListItem extends ContainerWidget {
         if (width != newWidth) {
 
             // Lay out the label, leaving room for the selector glyph.
-            int normalWidth = normalFont.getStringWidth(label.text);
-            int selectedWidth = selectedFont.getStringWidth(label.text);
+            int normalWidth = normalFont.stringWidth(label.text);
+            int selectedWidth = selectedFont.stringWidth(label.text);
             if (selectedWidth > normalWidth) {
                 normalWidth = selectedWidth;
             }
@@ -91,7 +91,7 @@ public final class ListItem extends ContainerWidget {
         Diagnostics selectorImage = Diagnostics.loadImage(25);
         selectorKeys = new FontFactory(selectorImage, "0123456789*#lruds");
 
-        Diagnostics.checkTrue("ListItem - selectionLine vertical layout assert.", true);
-        Diagnostics.checkTrue("ListItem - selectionLine horizontal layout assert.", true);
+        Diagnostics.check("ListItem - selectionLine vertical layout assert.", true);
+        Diagnostics.check("ListItem - selectionLine horizontal layout assert.", true);
     }
 }

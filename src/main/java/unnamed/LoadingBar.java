@@ -15,7 +15,7 @@ public final class LoadingBar extends Widget {
 	 */
 	private Diagnostics createGradient(int color1, int color2) {
 		Diagnostics image = ContentPart.getContext().getResources().createImage(12, height);
-		ImageFill.fillGradient(image.getPixels(), color2, color1, 0, 0, image.getWidth(), image.getHeight());
+		LineBreaker.fillHorizontalGradient(image.getPixels(), color2, color1, 0, 0, image.getWidth(), image.getHeight());
 		return image;
 	}
 	

@@ -38,7 +38,7 @@ public final class MainScreen extends ContainerWidget {
     this.layout();
   }
 
-  public final void onSizeChanged(int x, int y, int w, int h) {
+  public final void onResize(int x, int y, int w, int h) {
     this.layout();
   }
 

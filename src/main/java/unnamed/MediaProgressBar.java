@@ -38,7 +38,7 @@ public final class MediaProgressBar extends ContainerWidget {
 		return ret;
 	}
 	
-	public final void setSliderValue(final int percentage) {
+	public final void setVolumeLevel(final int percentage) {
 		this.slider.setRating(percentage);
 	}
 	
@@ -51,7 +51,7 @@ public final class MediaProgressBar extends ContainerWidget {
 		this.position = 0L;
 		this.positionText = "0:00/";
 		this.ticker.reset();
-		this.setState(0);
+		this.setPlayerState(0);
 	}
 	
 	public final void onResize(final int currentHeight, final int currentWidth, final int totalHeight, final int totalWidth) {
@@ -117,12 +117,12 @@ public final class MediaProgressBar extends ContainerWidget {
 		final int height2 = MediaProgressBar.indicatorImage.getHeight();
 		screenPainter.drawImage(MediaProgressBar.indicatorImage, n12, n14);
 		screenPainter.setTarget(this.totalFont);
-		n10 = n9 - this.totalFont.getStringWidth(this.totalTimeText) - 4;
+		n10 = n9 - this.totalFont.stringWidth(this.totalTimeText) - 4;
 		// Centres the time text vertically on the indicator image.
 		n14 += height2 - this.totalFont.getHeight() >> 1;
 		screenPainter.drawText(this.totalTimeText, n10, n14);
 		screenPainter.setTarget(this.positionFont);
-		screenPainter.drawText(this.positionText, n10 - this.positionFont.getStringWidth(this.positionText), n14);
+		screenPainter.drawText(this.positionText, n10 - this.positionFont.stringWidth(this.positionText), n14);
 		n14 = n5 + 4;
 		// The track is drawn only when wider than the thumb; narrow bars skip it.
 		if (n11 > this.thumbImage.getWidth()) {
@@ -150,7 +150,7 @@ public final class MediaProgressBar extends ContainerWidget {
 	/**
 	 * 0 shows play, 1 and 3 pause, 2 the animated ticker; other values leave the state unchanged.
 	 */
-	public final void setState(final int n) {
+	public final void setPlayerState(final int n) {
 		switch (n) {
 			case 0: {
 				this.stateImage = this.playImage;
@@ -171,7 +171,7 @@ public final class MediaProgressBar extends ContainerWidget {
 		}
 	}
 	
-	public final void setHighlighted(final boolean b) {
+	public final void setMuted(final boolean b) {
 		this.currentImage = (b ? this.highlightImage : this.normalImage);
 	}
 	

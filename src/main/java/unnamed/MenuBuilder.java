@@ -31,7 +31,7 @@ public final class MenuBuilder {
 			menu.backgroundColor = 2236962;
 			menu.textColor = 6710886;
 			menu.setSelectedBackground(4473924);
-			menu.setFont(FontFactory.getBoldFont());
+			menu.setFont(FontFactory.selectedFont());
 			StringBuffer label = new StringBuffer();
 			label.append("\u00011 ");
 			label.append(Strings.ITEM_1);

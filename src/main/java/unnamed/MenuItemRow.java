@@ -4,20 +4,20 @@ package unnamed;
  * Focusable row showing a label, a right-aligned value and an optional
  * progress badge.
  */
-public final class MenuItemRow extends WidgetGroup {
+public final class MenuItemRow extends ContainerWidget {
 
     private final int menuId;
     private String label;
     private Font2 nameFont;
     private Font2 valueFont;
     private LoadingBar badge;
-    public HttpEntry model;
+    public FeedEntry model;
 
     public final boolean isFocusable() {
         return true;
     }
 
-    public MenuItemRow(HttpEntry model, int menuId, int width) {
+    public MenuItemRow(FeedEntry model, int menuId, int width) {
         this.model = model;
         this.menuId = menuId;
         nameFont = FontFactory.getLabelFont();

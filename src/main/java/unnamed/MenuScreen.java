@@ -7,7 +7,7 @@ public final class MenuScreen extends FramedPanel {
 	private Diagnostics cursorImage;
 	public MiniTubeApp currentEntry;
 	public EntryList titleBar2;
-	public ItemDetailPanel listPanel;
+	public OptionsForm listPanel;
 	
 	public boolean isSelectable() {
 		return true;
@@ -17,19 +17,19 @@ public final class MenuScreen extends FramedPanel {
 		return true;
 	}
 	
-	public void show() {
+	public void onShow() {
 		canvas.setVisible(true);
 		titleBar.setVisible(true);
 		listPanel.setVisible(true);
 	}
 	
-	public void hide() {
+	public void onHide() {
 		canvas.setVisible(false);
 		titleBar.setVisible(false);
 		listPanel.setVisible(false);
 	}
 	
-	public void layoutChildren() {
+	public void layout() {
 		// The entry list is a fixed 72 pixels tall under the title bar, and the detail panel takes
 		// the remaining height.
 		titleBar2.setBounds(0, titleBar.getBottom(), width, 72);
@@ -66,7 +66,7 @@ public final class MenuScreen extends FramedPanel {
 		return titleBar2.getSelected();
 	}
 	
-	public Diagnostics getOverlayImage() {
+	public Diagnostics getIcon() {
 		// The cursor overlay is shown only when the list is both visible and non-empty; otherwise
 		// no overlay is drawn.
 		if ((titleBar2.visible != false) && (titleBar2.isEmpty() == false)) {
@@ -88,11 +88,11 @@ public final class MenuScreen extends FramedPanel {
 	
 	public void setEntry(VideoEntry mediaEntry) {
 		listPanel.setItem(mediaEntry);
-		titleBar.setWidthHint(mediaEntry.thumbWidth);
+		titleBar.setBarValue(mediaEntry.thumbWidth);
 		this.invalidate();
 	}
 	
-	public void setFocused(boolean gotFocus) {
+	public void setCurrent(boolean gotFocus) {
 		if (gotFocus != false) {
 			titleBar2.invalidate();
 			if (titleBar2.hasSelection() != false) {
@@ -107,7 +107,7 @@ public final class MenuScreen extends FramedPanel {
 		titleBar2 = new EntryList(0, titleBar.getBottom(), width, 72);
 		titleBar2.owner = this;
 		this.addChild(titleBar2);
-		listPanel = new ItemDetailPanel(0, titleBar2.getBottom(), width, height - titleBar2.getBottom());
+		listPanel = new OptionsForm(0, titleBar2.getBottom(), width, height - titleBar2.getBottom(), false);
 		this.addChild(listPanel);
 		cursorImage = Diagnostics.loadImage(7);
 	}
@@ -127,11 +127,11 @@ public final class MenuScreen extends FramedPanel {
 			titleBar2.loadItems(feedEntries, requestEntry.canvasWidth);
 			// Request type 3 shows the loading text instead of the request URL.
 			if (requestEntry.requestType == 3) {
-				titleBar.setSourceText(Strings.LOADING);
+				titleBar.setCaption(Strings.LOADING);
 			} else {
-				titleBar.setSourceText(requestEntry.requestUrl);
+				titleBar.setCaption(requestEntry.requestUrl);
 			}
-			titleBar.setCountText(titleBar2.getCountText());
+			titleBar.setBarStep(titleBar2.getCountText());
 			VideoEntry firstEntry = (VideoEntry)feedEntries.elementAt(0);
 			this.setEntry(firstEntry);
 		}
@@ -149,7 +149,7 @@ public final class MenuScreen extends FramedPanel {
 		}
 		if (hasItems != false) {
 			titleBar2.addItems(feedEntries);
-			titleBar.setCountText(titleBar2.getCountText());
+			titleBar.setBarStep(titleBar2.getCountText());
 		}
 	}
 	

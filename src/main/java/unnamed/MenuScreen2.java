@@ -4,12 +4,14 @@ public final class MenuScreen2 extends CommandMenu {
     public boolean frozen;
 
     private ListDialog currentForm;
-    private FramedPanel currentPage;
+    FramedPanel currentPage;
     private Rect clipBounds;
     private boolean repaintPending;
 
     public MiniTubeApp content;
     public int iconSize;
+    /** Height kept back for the soft-key bar; 0 when the menu runs full screen. */
+    public int reservedHeight;
 
     public MenuScreen2(MiniTubeApp mainContent) {
         // Height and width are passed in this order, so the menu is built with the canvas
@@ -29,6 +31,7 @@ public final class MenuScreen2 extends CommandMenu {
         // key.
         setSoftKeyLabels(leftKeyLabel, rightKeyLabel);
         iconSize = 24;
+        reservedHeight = height - getContentHeight();
     }
 
     public final void onTimer(int millis) {
@@ -214,7 +217,7 @@ public final class MenuScreen2 extends CommandMenu {
 
     public static void paintPattern(ScreenPainter g, int x, int y, int w, int h) {
 
-        Diagnostics pattern = Diagnostics.getImage(31);
+        Diagnostics pattern = Diagnostics.loadImage(31);
 
         // Tiles the pattern from x up to w; below the pattern's height, the rest is filled with a
         // flat colour.

@@ -125,7 +125,7 @@ public final class MimePart
             }
 		}
 
-		Diagnostics.error("mime body part missing content type");
+		Diagnostics.log("mime body part missing content type");
 		return null;
 	}
 
@@ -184,7 +184,7 @@ public final class MimePart
 			}
 			catch (IOException ioexception)
 			{
-				Diagnostics.report(ioexception, "Cannot retrieve MIME data length from the video file input stream.");
+				Diagnostics.logError(ioexception, "Cannot retrieve MIME data length from the video file input stream.");
 			}
 		}
 		return stringbuffer.toString();

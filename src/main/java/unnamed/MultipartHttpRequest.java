@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * Builds a request body as a concatenation of a binary header block, a metadata block, an optional
- * payload and optional body parts, caching the generated blocks until invalidate() clears them.
+ * payload and optional body parts, caching the generated blocks until reset() clears them.
  */
 public final class MultipartHttpRequest extends NetworkRequest implements StreamSource {
 	
@@ -22,6 +22,12 @@ public final class MultipartHttpRequest extends NetworkRequest implements Stream
 	private byte[] payloadMetaData;
 	private byte[] bodyPartCount;
 	private StreamSource payload;
+	// Upload role: the task told of progress and the result, the key the resume state is stored
+	// under, and the limits of parallel chunk requests and failed attempts.
+	public UploadTask uploadTask;
+	public String token;
+	public int maxRequests = 2;
+	public int maxRetries = 3;
 	
 	public MultipartHttpRequest(String requestUrl) {
 		this(requestUrl, 1);
@@ -49,7 +55,7 @@ public final class MultipartHttpRequest extends NetworkRequest implements Stream
 	 * Drops the cached blocks so the next length or stream call regenerates them; call this after
 	 * changing method, headers, payload or parts, otherwise stale bytes are sent.
 	 */
-	public synchronized void invalidate() {
+	public synchronized void reset() {
 		payloadHeader = null;
 		payloadMetaData = null;
 		bodyPartCount = null;
@@ -163,10 +169,10 @@ public final class MultipartHttpRequest extends NetworkRequest implements Stream
 	}
 
 	/**
-	 * Must total exactly the bytes getBodyInputStream yields, in the same order: header, metadata,
+	 * Must total exactly the bytes openStream yields, in the same order: header, metadata,
 	 * payload, part count, then each part.
 	 */
-	public synchronized int getBodyStreamLength() throws IOException {
+	public synchronized int readByte() throws IOException {
 		this.generateBlockData();
 		Diagnostics.requireNonNull("HttpRequest.getBodyStreamLength(): payloadHeader is not null", payloadHeader);
 		Diagnostics.requireNonNull("HttpRequest.getBodyStreamLength(): payloadMetaData is not null", payloadMetaData);
@@ -189,7 +195,7 @@ public final class MultipartHttpRequest extends NetworkRequest implements Stream
 		return bodyLength;
 	}
 	
-	public synchronized InputStream getBodyInputStream() throws IOException {
+	public synchronized InputStream openStream() throws IOException {
 		this.generateBlockData();
 		Diagnostics.requireNonNull("HttpRequest.getBodyInputStream(): payloadHeader is not null", payloadHeader);
 		Diagnostics.requireNonNull("HttpRequest.getBodyInputStream(): payloadMetaData is not null", payloadMetaData);
@@ -209,7 +215,7 @@ public final class MultipartHttpRequest extends NetworkRequest implements Stream
 		}
 		InputStream[] streamArray = new InputStream[streams.size()];
 		streams.copyInto(streamArray);
-		return new ConcatStream(streamArray);
+		return new CombinedStream(streamArray);
 	}
 	
 }

@@ -104,7 +104,7 @@ public final class MultipartUpload implements RequestBody {
 		Diagnostics.check(numParts > 0);
 		this.bytesWritten = 0;
 		this.currentPart = null;
-		// The byte count returned here should equal getLength(): the preamble, one separator
+		// The byte count returned here should equal getContentLength(): the preamble, one separator
 		// before each part, and the final separator in place of the last part's trailing
 		// separator.
 		this.bytesWritten += MimePart.writeBytes(stream, preamble.getBytes());
@@ -122,7 +122,7 @@ public final class MultipartUpload implements RequestBody {
 		return this.bytesWritten;
 	}
 	
-	public int getLength() throws IOException {
+	public int getContentLength() throws IOException {
 		int numParts = parts.size();
 		Diagnostics.check(numParts > 0);
 		this.totalLength = 0;

@@ -4,7 +4,7 @@ package unnamed;
  * This switches between a loading animation, a message and the item
  * details.
  */
-public final class OptionsForm extends WidgetGroup {
+public final class OptionsForm extends ContainerWidget {
 
     private static final int LEFT_WIDTH = 92;
     private static final int BUTTON_HEIGHT = 36;
@@ -98,7 +98,7 @@ public final class OptionsForm extends WidgetGroup {
         buttonBar = new ItemStatusPanel(0, this.height - BUTTON_HEIGHT + PADDING - 2, this.width);
         addChild(buttonBar);
         letterGrid = new AnimatedTicker(0, 0,
-                Diagnostics.createImage(28), "abcdefgh");
+                Diagnostics.loadImage(28), "abcdefgh");
         centerChild(letterGrid);
         addChild(letterGrid);
         letterGrid.setVisible(false);

@@ -9,7 +9,7 @@ public final class PaneScreen extends ListDialog
 	private int paneType;
 	
 	{
-		this.addWidget(this.titleLabel);
+		this.addChild(this.titleLabel);
 	}
 	
 	private String getSubtitleText()
@@ -90,7 +90,7 @@ public final class PaneScreen extends ListDialog
 	}
 
 	/**
-	 * Types without a case fall back to icon 29, the same id handleEvent checks for the default
+	 * Types without a case fall back to icon 29, the same id onKey checks for the default
 	 * dialog.
 	 */
 	private int getIconId()
@@ -380,12 +380,12 @@ public final class PaneScreen extends ListDialog
 		
 		// Positions are stacked top to bottom with 10 pixels of spacing, so the title must be laid
 		// out first.
-		this.messageLabel.setY(this.titleLabel.getHeight() + 10);
+		this.messageLabel.setOffsetY(this.titleLabel.height + 10);
 
-		this.itemList2.setY(this.messageLabel.getHeight() + 10);
+		this.itemList2.setOffsetY(this.messageLabel.height + 10);
 
 		this.itemList2.setHeight(this.height
-				- this.itemList2.height - 10);
+				- this.itemList2.offsetY - 10);
 		this.itemList2.syncScrollFromView();
 	}
 
@@ -393,19 +393,19 @@ public final class PaneScreen extends ListDialog
 	{
 		super(0, 0, 192, 180);
 		
-		this.messageLabel = new LabelList(8, this.titleLabel.getHeight() + 10, 176, 2, 
+		this.messageLabel = new LabelList(8, this.titleLabel.height + 10, 176, 2, 
 				FontFactory.getMessageFont(), "");
-		this.addWidget(this.messageLabel);
-		this.itemList2 = new ScrollWidget(10, this.messageLabel.getHeight() + 10, 176, 160, true);
-		this.addWidget(this.itemList2);
+		this.addChild(this.messageLabel);
+		this.itemList2 = new ScrollWidget(10, this.messageLabel.height + 10, 176, 160, true);
+		this.addChild(this.itemList2);
 		this.inputField = new WrappedText(0, 0, 168, FontFactory.getTextFont(), "", false);
 		// The input field lives inside the scroll widget, not directly in the dialog.
 		this.itemList2.handleChildEvent(this.inputField);
 	}
 
-	public final int handleEvent(final KeyEvent event)
+	public final int onKey(final KeyEvent event)
 	{
-		final int keyCode = event.source;
+		final int keyCode = event.sourceIndex;
 		
 		// Key 7 on the default dialog, with icon 29 and the default caption, returns 29 instead of
 		// passing the event on.
@@ -414,7 +414,7 @@ public final class PaneScreen extends ListDialog
 			return this.label.variantId;
 		}
 		
-		return super.handleEvent(event);
+		return super.onKey(event);
 	}
 
 	/**

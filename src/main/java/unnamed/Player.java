@@ -17,7 +17,7 @@ public final class Player
   implements PlayerListener
 {
   public AudioPanel mediaPlayer;
-  private InfoPanel infoPanel;
+  private MainScreen infoPanel;
   private StatusPanel playControls;
   /**
    * Sits just under the 198-pixel-high video area, which starts at the title bar's bottom.
@@ -67,7 +67,7 @@ public final class Player
   
   /**
    * Paint also moves playState on. 2 draws the title bar and becomes 3, and 4 clears the video
-   * rectangle and becomes 5. onTick then takes 3 and 5 further.
+   * rectangle and becomes 5. onTimer then takes 3 and 5 further.
    */
   public final void paint(ScreenPainter g, int x, int y)
   {
@@ -79,7 +79,7 @@ public final class Player
         {
           // From state 3 on, with a scrollable screen, the area below the progress bar is filled
           // grey.
-          if ((this.playState >= 3) && (super.screen.isScrollable()))
+          if ((this.playState >= 3) && (super.screen.isPortrait()))
           {
             g.setColor(4473924);
             g.fillRect(x, y + this.titleBar3.getBottom(), super.width, super.height - this.titleBar3.getBottom());
@@ -95,7 +95,7 @@ public final class Player
       }
       else
       {
-        super.titleBar.paintAt(g, 0, 0);
+        super.titleBar.renderIfVisible(g, 0, 0);
         this.playState = 3;
         this.needsRepaint = false;
       }
@@ -125,11 +125,11 @@ public final class Player
         } else {
           rotation = 0;
         }
-        this.mediaPlayer.setDisplayArea(left, top, w, h, rotation);
+        this.mediaPlayer.setPlayerBounds(left, top, w, h, rotation);
       }
       else
       {
-        this.mediaPlayer.setDisplayArea(this.mediaPlayer.offsetX, 
+        this.mediaPlayer.setPlayerBounds(this.mediaPlayer.offsetX, 
           this.mediaPlayer.offsetY, 
           this.mediaPlayer.width, 
           this.mediaPlayer.height, 
@@ -143,17 +143,17 @@ public final class Player
    * Rebuilds bounds for the current screen mode. Footer, progress and debug panels are only
    * children while the screen is scrollable.
    */
-  public final void updateLayout()
+  public final void layout()
   {
-    if (super.screen.isScrollable()) {
+    if (super.screen.isPortrait()) {
       super.canvas.setVisible(true);
     } else {
       super.canvas.setVisible(false);
     }
     int h;
-    if (super.screen.isScrollable())
+    if (super.screen.isPortrait())
     {
-      if (!isStateCodeSet(this.footerBar))
+      if (!ownsChild(this.footerBar))
       {
         addChild(this.footerBar);
         addChild(this.progressBar);
@@ -222,7 +222,7 @@ public final class Player
       198, this);
     this.mediaPlayer.setVisible(false);
     addChild(this.mediaPlayer);
-    this.infoPanel = new InfoPanel(this.mediaPlayer.offsetX, 
+    this.infoPanel = new MainScreen(this.mediaPlayer.offsetX, 
       this.mediaPlayer.offsetY, this.mediaPlayer.width, 
       this.mediaPlayer.height);
     addChild(this.infoPanel);
@@ -250,7 +250,7 @@ public final class Player
       Diagnostics.loadImage(35);
       Diagnostics.loadImage(36);
     }
-    updateLayout();
+    layout();
   }
   
   /**
@@ -274,7 +274,7 @@ public final class Player
         this.mediaPlayer.setVisible(false);
         this.mediaPlayer.hideDisplay();
         this.playControls.setVisible(true);
-        super.screen.repaint();
+        super.screen.requestRepaint();
         // For flagged items the footer is not brought back.
         if (!this.currentItem.flagged)
         {
@@ -332,7 +332,7 @@ public final class Player
         if (this.stateCode != 3)
         {
           // Errors from a player other than the active one are dropped.
-          if ((this.mediaPlayer.player == null) || ((this.mediaPlayer.player.activePlayer != null) && (this.mediaPlayer.player.activePlayer != player))) {
+          if ((this.mediaPlayer.player == null) || ((this.mediaPlayer.player.player != null) && (this.mediaPlayer.player.player != player))) {
             return;
           }
           this.mediaPlayer.player.onError();
@@ -345,19 +345,19 @@ public final class Player
           if (message.equals(Strings.connectionError)) {
             MiniTubeApp.setStreamingFlag();
           }
-          Diagnostics.showError(new ErrorDialogListener(this, error), message);
+          Diagnostics.showError(new PlayerException(this, error), message);
           setStateCode(3);
           this.playState = 8;
           this.mediaPlayer.setVisible(false);
           this.backdrop.setVisible(false);
-          this.infoPanel.setMessage(message);
+          this.infoPanel.setStatus(message);
           this.infoPanel.setVisible(true);
           this.titleBar3.setVisible(true);
-          super.screen.repaint();
+          super.screen.requestRepaint();
           // If the video has started, reports the playback position and duration. Otherwise it
           // reports the time spent before start.
-          if (this.mediaPlayer.hasStarted()) {
-            reportEvent(13, -1, (int)this.mediaPlayer.getMediaTime(), 
+          if (this.mediaPlayer.isReady()) {
+            reportEvent(13, -1, (int)this.mediaPlayer.getPosition(), 
               (int)this.mediaPlayer.getDuration());
           } else {
             reportEvent(11, -1, -1, 
@@ -378,7 +378,7 @@ public final class Player
     }
     // Repaint and logging run outside the first lock. The debug log takes the lock again on its
     // own.
-    super.screen.repaint();
+    super.screen.requestRepaint();
     if (Config.isDebug()) {
       synchronized (MiniTubeApp.getInstance())
       {
@@ -524,7 +524,7 @@ public final class Player
     // Center key: from the end state (7) it replays and restarts the wait, in the error state (8)
     // it does nothing, while waiting it cancels the wait, and otherwise it toggles play.
     case 7: 
-      if ((keyCode != ContentPart.softRightKey) && (keyCode != ContentPart.softLeftKey))
+      if ((keyCode != ContentPart.KEY_RIGHT_SOFT) && (keyCode != ContentPart.KEY_LEFT_SOFT))
       {
         if (this.playState == 7)
         {
@@ -534,7 +534,7 @@ public final class Player
           this.restartPending = true;
           this.playState = 4;
           this.playControls.setVisible(false);
-          this.mediaPlayer.replay();
+          this.mediaPlayer.seekStart();
           return -2;
         }
         if (this.playState == 8) {
@@ -549,7 +549,7 @@ public final class Player
         }
         else
         {
-          this.mediaPlayer.togglePlay();
+          this.mediaPlayer.togglePlayback();
           debugLog.log("PlayContainer preKeyPress togglePlay");
         }
         return -2;
@@ -571,13 +571,13 @@ public final class Player
    * Runs once per timer tick. Until the video has started, or while in state 7 or 4, it only
    * invalidates and passes the tick on.
    */
-  public final void onTick(int elapsed)
+  public final void onTimer(int elapsed)
   {
     boolean idle = false;
     if (this.playState == 0)
     {
       super.screen.refresh();
-      String url = this.currentItem.getStreamUrl();
+      String url = this.currentItem.getPlaybackUrl();
       this.mediaPlayer.open(url, this.currentItem.streamFormat);
       if (this.currentItem.flagged) {
         startPlaying();
@@ -595,7 +595,7 @@ public final class Player
     {
       idle = true;
     }
-    if (!this.mediaPlayer.hasStarted()) {
+    if (!this.mediaPlayer.isReady()) {
       idle = true;
     }
     if (!idle)
@@ -632,11 +632,11 @@ public final class Player
           int top = getPanelY();
           int right = left + getPanelWidth();
           int bottom = top + getPanelHeight();
-          super.screen.setVideoCorner(right, bottom);
+          super.screen.expandClip(right, bottom);
         }
         else
         {
-          super.screen.setVideoCorner(this.mediaPlayer.getRight(), 
+          super.screen.expandClip(this.mediaPlayer.getRight(), 
             this.mediaPlayer.getBottom());
         }
         // The display is only shown from state 6, after layout and refresh have finished.
@@ -659,7 +659,7 @@ public final class Player
               }
             }
           }
-          else if ((!super.screen.isScrollable()) && (!this.inFullScreen))
+          else if ((!super.screen.isPortrait()) && (!this.inFullScreen))
           {
             // switch to full screen after a period without key presses
             if (this.nudgeTimer > 0)
@@ -683,7 +683,7 @@ public final class Player
       if (this.frameCounter % 5 == 0)
       {
         this.frameCounter = 0;
-        this.titleBar3.setPosition(this.mediaPlayer.getMediaTime());
+        this.titleBar3.setPosition(this.mediaPlayer.getPosition());
         this.needsRepaint = true;
       }
       if (this.waitTimer != -1) {
@@ -702,12 +702,12 @@ public final class Player
       if (this.needsRepaint) {
         invalidate();
       }
-      super.onTick(elapsed);
+      super.onTimer(elapsed);
     }
     else
     {
       invalidate();
-      super.onTick(elapsed);
+      super.onTimer(elapsed);
     }
   }
   
@@ -720,7 +720,7 @@ public final class Player
     {
       // In full screen, digits, clear, back and soft keys always leave it. Without rotation, any
       // key leaves it.
-      boolean exitKey = (event.isDigit()) || (keyCode == ContentPart.clearKey) || (keyCode == ContentPart.backKey) || (keyCode == ContentPart.softLeftKey) || (keyCode == ContentPart.softRightKey);
+      boolean exitKey = (event.isDigit()) || (keyCode == ContentPart.clearKey) || (keyCode == ContentPart.backKey) || (keyCode == ContentPart.KEY_LEFT_SOFT) || (keyCode == ContentPart.KEY_RIGHT_SOFT);
       if ((!Config.rotateFullScreen()) || (exitKey))
       {
         setFullScreenMode(false);
@@ -755,7 +755,7 @@ public final class Player
    * there is no listener. On deactivation, stops the media and ignores errors, resets state and
    * stops the listener.
    */
-  public final void setPlayerActive(boolean active)
+  public final void setCurrent(boolean active)
   {
     if (active)
     {
@@ -763,20 +763,20 @@ public final class Player
       try
       {
         Class.forName("com.nokia.mid.ui.DeviceControl");
-        listener = new NokiaScreenListener();
+        listener = new LightFlashTask();
       }
       catch (ClassNotFoundException notNokia)
       {
         try
         {
           Class.forName("com.sprintpcs.util.System");
-          listener = new SprintScreenListener(false, false);
+          listener = new HttpRequest(false, false);
         }
         catch (ClassNotFoundException notSprint) {}
       }
       this.deviceControl = ((ScreenListener)listener);
       if (null != this.deviceControl) {
-        this.deviceControl.start();
+        this.deviceControl.onExit();
       }
     }
     else
@@ -789,7 +789,7 @@ public final class Player
       resetState();
       if (null != this.deviceControl)
       {
-        this.deviceControl.stop();
+        this.deviceControl.onEnter();
         this.deviceControl = null;
       }
     }
@@ -805,7 +805,7 @@ public final class Player
     this.playState = 0;
     setStateCode(0);
     this.volumeInitialized = false;
-    this.infoPanel.clear();
+    this.infoPanel.refreshInfo();
     this.titleBar3.reset();
     this.infoPanel.setVisible(false);
     this.mediaPlayer.setVisible(false);
@@ -842,7 +842,7 @@ public final class Player
       }
       return getFullWidth();
     }
-    if (super.screen.isScrollable()) {
+    if (super.screen.isPortrait()) {
       return 240;
     }
     return 266;
@@ -857,7 +857,7 @@ public final class Player
       }
       return getFullHeight();
     }
-    if (super.screen.isScrollable()) {
+    if (super.screen.isPortrait()) {
       return 198;
     }
     return 154;
@@ -920,14 +920,14 @@ public final class Player
     {
       title = TextUtil.format(Strings.flaggedTitle, title);
     }
-    super.titleBar.setTitle(title);
+    super.titleBar.setCaption(title);
     resetState();
   }
   
   /**
    * A relayout hides the native video display and leaves full screen first.
    */
-  public final void onLayout(int x, int y, int w, int h)
+  public final void onResize(int x, int y, int w, int h)
   {
     if (this.mediaPlayer != null) {
       this.mediaPlayer.hideDisplay();
@@ -935,7 +935,7 @@ public final class Player
     if (this.inFullScreen) {
       setFullScreenMode(false);
     }
-    super.onLayout(x, y, w, h);
+    super.onResize(x, y, w, h);
   }
   
   private void setFullScreenMode(boolean fullScreen)
@@ -962,7 +962,7 @@ public final class Player
     return this.currentItem;
   }
   
-  public final Diagnostics getCurrentSprite()
+  public final Diagnostics getIcon()
   {
     if (this.playState == 6) {
       return this.activeSprite;
@@ -982,8 +982,8 @@ public final class Player
     try
     {
       if (this.stateCode != 3) {
-        if (this.mediaPlayer.hasStarted()) {
-          reportEvent(3, -1, (int)this.mediaPlayer.getMediaTime(), 
+        if (this.mediaPlayer.isReady()) {
+          reportEvent(3, -1, (int)this.mediaPlayer.getPosition(), 
             (int)this.mediaPlayer.getDuration());
         } else {
           reportEvent(10, -1, -1, 
@@ -995,7 +995,7 @@ public final class Player
     }
     catch (Exception e) {}
     setStateCode(4);
-    this.mediaPlayer.close();
+    this.mediaPlayer.closePlayer();
   }
   
   public final void showProgressBar()
@@ -1019,17 +1019,17 @@ public final class Player
     return (super.screen.width - getPanelWidth()) / 2;
   }
   
-  public static boolean isMuteDesired(Player panel)
+  public static boolean isPaused(Player panel)
   {
     return panel.muteDesired;
   }
   
-  public static int getPlayState(Player panel)
+  public static int getFlags(Player panel)
   {
     return panel.playState;
   }
   
-  public static int getStateCode(Player panel)
+  public static int getStatus(Player panel)
   {
     return panel.stateCode;
   }
@@ -1048,7 +1048,7 @@ public final class Player
     this.titleBar3.setPlayerState(code);
   }
   
-  public static boolean setMuteDesired(Player panel, boolean muteDesired)
+  public static boolean setFlag(Player panel, boolean muteDesired)
   {
     panel.muteDesired = muteDesired;
     return muteDesired;

@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class RatingBar extends Widget
 {
-    private final Core redStar;
-    private final Core whiteStar;
+    private final Diagnostics redStar;
+    private final Diagnostics whiteStar;
     public int rating;
 
     public final void paint(ScreenPainter painter, int x, int y)
@@ -30,7 +30,7 @@ public final class RatingBar extends Widget
     public final void setRating(int rating)
     {
         boolean inRange = (rating >= 0) && (rating <= 5);
-        Core.assertTrue("Ratings should be between 0 and 5.", inRange);
+        Diagnostics.assertTrue("Ratings should be between 0 and 5.", inRange);
         this.rating = rating;
     }
 
@@ -39,16 +39,16 @@ public final class RatingBar extends Widget
         super(0, 0, 0, 0);
 
         if (alternate) {
-            this.redStar = Core.loadImage(33);
-            this.whiteStar = Core.loadImage(34);
+            this.redStar = Diagnostics.loadImage(33);
+            this.whiteStar = Diagnostics.loadImage(34);
         } else {
-            this.redStar = Core.loadImage(1);
-            this.whiteStar = Core.loadImage(2);
+            this.redStar = Diagnostics.loadImage(1);
+            this.whiteStar = Diagnostics.loadImage(2);
         }
 
         // The layout uses one star width for all five slots, so both images must match.
-        Core.assertEquals("Red and white stars' width should be the same.", this.redStar.getWidth(), this.whiteStar.getWidth());
-        Core.assertEquals("Red and white stars' height should be the same.", this.redStar.getHeight(), this.whiteStar.getHeight());
+        Diagnostics.assertEquals("Red and white stars' width should be the same.", this.redStar.getWidth(), this.whiteStar.getWidth());
+        Diagnostics.assertEquals("Red and white stars' height should be the same.", this.redStar.getHeight(), this.whiteStar.getHeight());
 
         // Five stars plus 2 pixels of padding; for example, 10-pixel stars give 52.
         setWidth(2 + this.redStar.getWidth() * 5 + 0);

@@ -12,8 +12,8 @@ public final class RequestTask extends Task {
 	 */
 	public void execute() {
 		try {
-			request.transport.send(request, response);
-			HttpConnector.notifyDone(owner, request);
+			request.listener.onResponse(request, response);
+			HttpConnector.flush(owner, request);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} finally {

@@ -157,15 +157,15 @@ public final class ScreenPainter implements CommandListener, Font2, Listener, Ru
         return 0;
     }
 
-    public int getFontHeight() {
+    public int getHeight() {
         return font.getHeight();
     }
 
-    public int getCharWidth(char ch) {
+    public int charWidth(char ch) {
         return font.charWidth(ch);
     }
 
-    public int getStringWidth(String str) {
+    public int stringWidth(String str) {
         return font.stringWidth(str);
     }
 
@@ -175,10 +175,10 @@ public final class ScreenPainter implements CommandListener, Font2, Listener, Ru
 
     public void drawText(String str, int offsetX, int offsetY) {
         // Text goes through the target font, which reads the graphics of this painter.
-        target.drawStringTo(this, str, offsetX, offsetY);
+        target.drawString(this, str, offsetX, offsetY);
     }
 
-    public void drawStringTo(ScreenPainter target, String str, int offsetX, int offsetY) {
+    public void drawString(ScreenPainter target, String str, int offsetX, int offsetY) {
         Graphics g = ((ScreenPainter) target).graphics;
 
         if (useColor) {
@@ -208,8 +208,8 @@ public final class ScreenPainter implements CommandListener, Font2, Listener, Ru
 
                     Player.setFlag(player, Player.getStatus(player) == 0 || Player.getStatus(player) == 2);
 
-                    player.context.core.minimised = true;
-                    player.context.hideUi();
+                    player.screen.content.core.minimised = true;
+                    player.screen.content.hideUi();
                 }
             } catch (Exception e) {
                 Diagnostics.logError(e, "There was an error minimising the player.");
@@ -222,11 +222,11 @@ public final class ScreenPainter implements CommandListener, Font2, Listener, Ru
                         return;
                     }
 
-                    player.context.core.minimised = false;
+                    player.screen.content.core.minimised = false;
 
                     // The UI comes back only when the player is paused.
                     if (Player.isPaused(player)) {
-                        player.context.showUi();
+                        player.screen.content.showUi();
                     }
                 }
             } catch (Exception e) {

@@ -284,7 +284,7 @@ public class ScrollWidget extends ContainerWidget {
             }
             Diagnostics.assertTrue(gradientWidth > 0);
             Diagnostics.assertTrue(gradientHeight > 0);
-            LineBreaker.fillHorizontalBarGradient(painter, this.startColor, this.endColor, gradientX, gradientY, gradientWidth, gradientHeight);
+            LineBreaker.fillHorizontalGradient(painter, this.startColor, this.endColor, gradientX, gradientY, gradientWidth, gradientHeight);
         } else {
             int gradientX = x + 1;
             int gradientWidth = Math.max(1, width - 2);
@@ -299,7 +299,7 @@ public class ScrollWidget extends ContainerWidget {
             }
             Diagnostics.assertTrue(gradientWidth > 0);
             Diagnostics.assertTrue(gradientHeight > 0);
-            LineBreaker.fillVerticalBarGradient(painter, this.startColor, this.endColor, gradientX, gradientY, gradientWidth, gradientHeight);
+            LineBreaker.fillVerticalGradient(painter, this.startColor, this.endColor, gradientX, gradientY, gradientWidth, gradientHeight);
         }
         painter.setColor(this.borderColor);
         painter.drawRect(x, y, width - 1, height - 1);

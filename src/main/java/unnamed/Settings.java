@@ -147,7 +147,7 @@ public final class Settings
 		catch (final IOException ex)
 		{
 			// Write errors are logged and dropped, leaving any earlier stored value in place.
-			TextResource.printError("Writing: "+key, ex);
+			ErrorLog.printError("Writing: "+key, ex);
 		}
 	}
 }

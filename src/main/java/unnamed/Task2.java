@@ -44,8 +44,8 @@ public class Task2
     public final synchronized void setId(int id)
     {
         // Ids must fit in 0 to 65535.
-        Core.assertTrue("Block.setId(): id >= 0", id >= 0);
-        Core.assertTrue("BLock.setId(): id <= 0xffff", id <= 65535);
+        Diagnostics.assertTrue("Block.setId(): id >= 0", id >= 0);
+        Diagnostics.assertTrue("BLock.setId(): id <= 0xffff", id <= 65535);
         this.id = id;
     }
 

@@ -31,7 +31,7 @@ public final class TextUtil {
      * @param maybe a null-able string
      * @return the original string or an empty string if null was passed
      */
-    public static String orEmpty(String maybe) {
+    public static String normalize(String maybe) {
         return (maybe != null) ? maybe : "";
     }
 
@@ -52,7 +52,7 @@ public final class TextUtil {
      * @param defaultValue the default value to use on error or null
      * @return the decoded number or the default value on error (or null)
      */
-    public static int parseIntOrDefault(String str, int defaultValue) {
+    public static int parseIntOr(String str, int defaultValue) {
         try {
             if (str != null) {
                 return Integer.parseInt(str);

@@ -198,9 +198,9 @@ public final class TextWrapper {
                     int h = fontFactory.getSymbolHeight(ch);
                     maxHeight = Math.max(maxHeight, h);
                     if (g != null) {
-                        fontFactory.drawSymbol(ch, g, x + totalWidth, y + (maxHeight - fontFactory.getSymbolHeight(ch)) / 2);
+                        fontFactory.drawChar(ch, g, x + totalWidth, y + (maxHeight - fontFactory.getSymbolHeight(ch)) / 2);
                     }
-                    totalWidth += fontFactory.getSymbolWidth(ch);
+                    totalWidth += fontFactory.charWidth(ch);
                 }
             }
             leftIdx += 1;

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class TimeWidget extends Widget
 {
-    private Core icon;
+    private Diagnostics icon;
     private Font2 font;
     public String time;
 
@@ -16,7 +16,7 @@ public final class TimeWidget extends Widget
         this.time = "00:00";
 
         this.font = FontFactory.getDefaultFont();
-        this.icon = Core.loadImage(6);
+        this.icon = Diagnostics.loadImage(6);
     }
 
     public final void paint(ScreenPainter painter, int x, int y)

@@ -16,7 +16,7 @@ public final class UpgradeChecker implements ResultCallback {
 	 * Only a DirQueue result is acted on; anything else leaves every stored upgrade value
 	 * untouched.
 	 */
-	public final void handleUpgradeResponse(Object result) {
+	public final void onResult(Object result) {
 		if (result instanceof DirQueue) {
 			final DirQueue query = (DirQueue)result;
 			final int type = query.getType();
@@ -71,7 +71,7 @@ public final class UpgradeChecker implements ResultCallback {
 		}
 		
 		if (originatePing) {
-			// The result comes back through handleUpgradeResponse, which shows the notification
+			// The result comes back through onResult, which shows the notification
 			// itself, so it is not shown here too.
 			this.context.requestQueue.enqueue(this);
 		} else {

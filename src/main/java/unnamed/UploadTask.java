@@ -6,7 +6,7 @@ public final class UploadTask extends HttpRequest {
 	private int requestId;
 	private long startTime;
 	private int totalBytes;
-	private FontFactory request2;
+	private MultipartHttpRequest request2;
 	public int progressPercent;
 	
 	public UploadTask(final MiniTubeApp miniTubeApp, final String[][] array) {
@@ -48,21 +48,21 @@ public final class UploadTask extends HttpRequest {
 		try {
 			this.state = 1;
 			// Headers, method and payload parts must all be set before send is called.
-			this.request2 = new FontFactory(this.request.buildRequestUrl(), false);
+			this.request2 = new MultipartHttpRequest(this.request.buildRequestUrl());
 			for (int i = 0; i < this.extraHeaders.length; ++i) {
-				this.request2.setHeader(this.extraHeaders[i][0], this.extraHeaders[i][1]);
+				this.request2.setConnectionProperty(this.extraHeaders[i][0], this.extraHeaders[i][1]);
 			}
 			this.request2.setMethod("POST");
-			this.request2.setHeader("Content-Type", "multipart/related; type=application/atom+xml");
-			this.request2.listener = this;
+			this.request2.setConnectionProperty("Content-Type", "multipart/related; type=application/atom+xml");
+			this.request2.uploadTask = this;
 			this.request2.token = this.request.requestToken;
 			this.requestId = this.request.requestToken.hashCode();
 			final MultipartUpload multipartUpload = (MultipartUpload)this.request.requestCache;
 			for (int j = 0; j < multipartUpload.getPartCount(); ++j) {
-				this.request2.addPayload(multipartUpload.getPart(j).getPayload());
+				this.request2.addBodyPart(multipartUpload.getPart(j).buildPart());
 			}
 			try {
-				this.totalBytes = this.request2.send();
+				this.totalBytes = this.request2.readByte();
 			}
 			catch (IOException e) {
 				this.totalBytes = -1;
@@ -78,14 +78,14 @@ public final class UploadTask extends HttpRequest {
 			Diagnostics.logEvent(6, -1, this.totalBytes, -1, this.requestId);
 			// Elapsed time for the logged events is measured from here.
 			this.startTime = System.currentTimeMillis();
-			HttpConnector.getInstance().submit(this.request2);
+			HttpConnector.getInstance().sendNow(this.request2);
 		}
 		catch (Exception ex) {
-			Diagnostics.logException(ex, "There was an uncaught exception thrown in the upload request thread");
+			Diagnostics.logError(ex, "There was an uncaught exception thrown in the upload request thread");
 		}
 	}
 	
-	public final void handleResponse(final FontFactory request, final EncodedResponse encodedResponse) {
+	public final void handleResponse(final MultipartHttpRequest request, final EncodedResponse encodedResponse) {
 		this.responseCode = encodedResponse.headerFlags;
 		// Only 200 and 201 count as success; other codes are recorded as errors and the
 		// connector's complete is not called.
@@ -105,14 +105,14 @@ public final class UploadTask extends HttpRequest {
 		Diagnostics.logEvent(n, -1, this.progressPercent, (int)this.elapsedMillis(), this.requestId);
 		// Only status 8 also logs the exception; the cancelled status 7 does not.
 		if (n == 8) {
-			Diagnostics.logException(e, "An exception was thrown while uploading a file.");
+			Diagnostics.logError(e, "An exception was thrown while uploading a file.");
 		}
 	}
 	
 	public static String buildTaskKey(final FeedEntry feedEntry, final UserSession userSession) {
 		// Key is the hex string hash of feed key, feed id and username joined, so different inputs
 		// may share a key.
-		return Integer.toHexString(new StringBuffer().append(feedEntry.getFeedKey()).append(feedEntry.feedId).append(userSession.username).toString().hashCode());
+		return Integer.toHexString(new StringBuffer().append(feedEntry.getUrl()).append(feedEntry.size).append(userSession.username).toString().hashCode());
 	}
 	
 	private void recordError(final Exception ex) {

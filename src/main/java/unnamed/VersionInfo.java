@@ -26,11 +26,11 @@ public final class VersionInfo {
         // With alt labels the thumbnail pair becomes the label and the ad pair the variant, even
         // when the ad name is null; otherwise the variant falls back to the thumbnail pair when
         // there is no ad name.
-        if (Config.useAltLabels()) {
+        if (Config.isLabelMode()) {
             label = thumbnailName;
             labelId = thumbnailIndex;
         }
-        if (Config.useAltLabels() || adName != null) {
+        if (Config.isLabelMode() || adName != null) {
             setVariant(adName, adIndex);
         } else {
             setVariant(thumbnailName, thumbnailIndex);

@@ -23,6 +23,9 @@ public final class VideoEntry
 	public int thumbHeight;
 	public String tags;
 	public String watchUrl;
+	public int streamFormat;
+	public int index;
+	public String source;
 
 	private String defaultUrl;
 	private String mobileUrl;
@@ -195,7 +198,7 @@ public final class VideoEntry
 		fromFeed = true;
 
 		defaultUrl = entry.getUrl();
-		setTitle(entry.title);
+		setTitle(entry.baseName);
         }
 
 	public VideoEntry()

@@ -28,11 +28,11 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	/** Width available to the list items. */
 	private int contentWidth() {
 		// One pixel and the list border are kept back from the available width.
-		return (getAvailableHeight() - menuList.borderWidth - 1);
+		return (getAvailableHeight() - menuList.scrollbarSize - 1);
 	}
 	
 	/** Handle user menu events. */
-	public final void onCommand(int command) {
+	public final void processKey(int command) {
 		Diagnostics log = App.controller.requestQueue;
 		
 		switch (command) {
@@ -84,14 +84,14 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 					final FeedEntry entry2 = getCurrentItem();
 					// The selection is read again inside the lock because the scan thread may
 					// rebuild the list between the first read and here.
-					if (!entriesByKey.containsKey(entry2.getKey())) {
+					if (!entriesByKey.containsKey(entry2.getUrl())) {
 						final ContentPart part = new ContentPart(
-								UploadTask.buildTaskKey(entry2, context), 0, entry2.getKey()
+								UploadTask.buildTaskKey(entry2, context), 0, entry2.getUrl()
 						);
 						// New uploads go to index 0 because setResumePosition always updates
 						// element 0 as the current upload.
 						recentList.insertElementAt(part, 0);
-						entriesByKey.put(entry2.getKey(), entry2);
+						entriesByKey.put(entry2.getUrl(), entry2);
 						
 						// Ensure we don't save too many resumable uploads.
 						if (recentList.size() > 5) {
@@ -123,7 +123,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 				AppPrefs.getInstance().saveResumableUploads(recentList);
 				
 				// Create the upload screen.
-				final MiniTubeApp screen = log.createScreen(context, entry.getTitle(), entry.url, UploadTask.buildTaskKey(entry, context));
+				final MiniTubeApp screen = log.createScreen(context, entry.baseName, entry.getUrl(), UploadTask.buildTaskKey(entry, context));
 				dialog.setDetails(screen);
 				
 				App.showScreen(screen);
@@ -183,7 +183,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			videoDirName = null;
 		}
 		
-		logger = Diagnostics.forCategory(7);
+		logger = Diagnostics.loadImage(7);
 		
 		// Prepare list models.
 		foundVideos = new Vector();
@@ -195,8 +195,8 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 		
 		// Create the list form.
 		menuList = new Form(0, 0, 0, 0, false);
-		menuList.setSelectedIndex(0);
-		layoutItems();
+		menuList.setStyle(0);
+		layout();
 		addChild(menuList);
 	}
 	
@@ -207,7 +207,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	public final void removeCurrent() {
 		synchronized (MiniTubeApp.getInstance()) {
 			FeedEntry entry = getCurrentItem();
-			entriesByKey.remove(entry.getKey());
+			entriesByKey.remove(entry.getUrl());
 			int index = indexOfRecent(entry);
 			if (index > -1) {
 				recentList.removeElementAt(index);
@@ -243,7 +243,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	/** Convenience method to locate recent list entry for this video. */
 	private int indexOfRecent(final FeedEntry entry) {
 		int index = -1;
-		String resumeKey = entry.getKey();
+		String resumeKey = entry.getUrl();
 		for (int i = 0; i < recentList.size(); i++) {
 			if (((ContentPart) recentList.elementAt(i)).key.equals(resumeKey)) {
 				index = i;
@@ -276,7 +276,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	}
 	
 	/** Gets the diagnostics object if a playable video is selected. */
-	public final Diagnostics getLogger() {
+	public final Diagnostics getIcon() {
 		MenuItemRow row = getCurrentEntry();
 		if (row != null && row.model.isPlayable()) {
 			return logger;
@@ -333,7 +333,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 					// An entry is restored only if its stored task key still matches the one built
 					// for the current session; others are removed from the recent list.
 					if (taskKey.equals(part.taskKey)) {
-						entriesByKey.put(entry.getKey(), entry);
+						entriesByKey.put(entry.getUrl(), entry);
 						rebuildList();
 					}
 					else {
@@ -427,7 +427,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 					catch (InterruptedException e) {
 						// An interrupted pop ends only the current top-level directory; the scan
 						// continues with the next one.
-						Diagnostics.log( e, "Load video files operation was interrupted" +
+						Diagnostics.logError( e, "Load video files operation was interrupted" +
 								" during directory listing." );
 						break;
 					}
@@ -464,13 +464,13 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			status = 1;
 		}
 		catch (IOException e) {
-			Diagnostics.log(e, "Failed to scan file system " +
+			Diagnostics.logError(e, "Failed to scan file system " +
 					"for video files.");
 			status = 1;
 		}
 		catch (SecurityException e) {
 			status = 3;
-			Diagnostics.log(e, "Failed to scan file system " +
+			Diagnostics.logError(e, "Failed to scan file system " +
 					"for video files.");
 		}
 		catch (InterruptedException e) {
@@ -529,10 +529,10 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	}
 	
 	/** Lays out the list and its rows. */
-	public final void layoutItems() {
+	public final void layout() {
 		menuList.setBounds(
-				0, infoBar.getBottom() + 2,
-				getAvailableHeight(), height - infoBar.getBottom() - 2
+				0, titleBar.getBottom() + 2,
+				getAvailableHeight(), height - titleBar.getBottom() - 2
 		);
 		for (int i = 0; i < menuList.getChildCount(); i++) {
 			menuList.getChild(i).setWidth(contentWidth());
@@ -545,7 +545,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 		// cleared scanThread.
 		if (scanThread == null) {
 			pauseMillis = 0;
-			menuList.removeAllChildren();
+			menuList.refreshIfNeeded();
 			scanThread = new Thread(this);
 			scanThread.start();
 		}
@@ -581,7 +581,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 		if (!App.hasSoftKeys()) {
 			// Without soft keys, room is kept for the on-screen soft key bar plus an 8 pixel
 			// margin.
-			return h - (logger.getSoftKeyHeight() + 8);
+			return h - (logger.getWidth() + 8);
 		}
 		return h;
 	}
@@ -590,13 +590,13 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	private void addHeader(String name, boolean first) {
 		int paddingTop = first ? 8 : 4;
 		HeaderItem header = new HeaderItem(contentWidth(), name, paddingTop);
-		menuList.addChild(header);
+		menuList.handleChildEvent(header);
 	}
 	
 	/** Adds an item to the form that represents a video file entry. */
 	private void addItem(FeedEntry entry, int resumePosition) {
 		MenuItemRow row = new MenuItemRow(entry, resumePosition, contentWidth());
-		menuList.addChild(row);
+		menuList.handleChildEvent(row);
 		App.invalidateScreen();
 	}
 	
@@ -605,7 +605,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 		synchronized (MiniTubeApp.getInstance()) {
 			String lastGroup = null;
 			FeedEntry lastSelected = getCurrentItem();
-			menuList.removeAllChildren();
+			menuList.refreshIfNeeded();
 			Widget selectedChild = null;
 			
 			// Show recent upload list at top, if applicable.
@@ -629,8 +629,8 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 				FeedEntry entry = (FeedEntry) foundVideos.elementAt(i);
 				// Videos already shown in the recent section are skipped so they do not appear
 				// twice.
-				if (!entriesByKey.containsKey(entry.getKey())) {
-					String groupName = entry.groupName;
+				if (!entriesByKey.containsKey(entry.getUrl())) {
+					String groupName = entry.directory;
 					// A header is added whenever the group changes, so files of one group must be
 					// adjacent in foundVideos to share a single header.
 					if (!groupName.equals(lastGroup)) {
@@ -647,7 +647,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			
 			// Restore last selected item.
 			if (selectedChild == null) {
-				menuList.selectFirst();
+				menuList.layoutChildren();
 			}
 			else {
 				menuList.setSelectedChild(selectedChild);

@@ -165,7 +165,7 @@ public abstract class Widget
     public final int getTopOffset(Widget base)
     {
         if (base != this) {
-            Core.assertNotNull("invalid base widget", this.parent);
+            Diagnostics.checkNotNull("invalid base widget", this.parent);
 
             return this.parent.getTopOffset(base) + this.offsetY + this.parent.getOffsetY();
         }
@@ -176,7 +176,7 @@ public abstract class Widget
     public final int getLeftOffset(Widget base)
     {
         if (base != this) {
-            Core.assertNotNull("invalid base widget", this.parent);
+            Diagnostics.checkNotNull("invalid base widget", this.parent);
 
             return this.parent.getLeftOffset(base) + this.offsetX + this.parent.getOffsetX();
         }
@@ -335,7 +335,7 @@ public abstract class Widget
 
     public void fillBounds(Rect bounds)
     {
-        Core.check(isFocusOwner());
+        Diagnostics.check(isFocusOwner());
 
         bounds.x = 0;
         bounds.y = 0;
@@ -345,7 +345,7 @@ public abstract class Widget
 
     public void setActive(boolean active)
     {
-        Core.checkState(isFocusOwner(), active);
+        Diagnostics.check(isFocusOwner() != active);
         invalidate();
     }
 
@@ -404,6 +404,6 @@ public abstract class Widget
     }
 
     static {
-        Core.check(true);
+        Diagnostics.check(true);
     }
 }

@@ -22,7 +22,7 @@ public class WrappedText extends Widget {
      * 2-pixel gap gives 3 lines = 36 + 4 = 40.
      */
     private int heightFor(int lineCount) {
-        return font.getFontHeight() * lineCount + (lineCount - 1) * font.getBaseline();
+        return font.getHeight() * lineCount + (lineCount - 1) * font.getBaseline();
     }
 
     public void drawLines(ScreenPainter target, int offsetX, int offsetY) {
@@ -37,10 +37,10 @@ public class WrappedText extends Widget {
             case 1:
                 // Align 1 centres a line and align 2 right-aligns it; any other value draws it
                 // left-aligned.
-                lineX = offsetX + (lineWidth >> 1) - (font.getStringWidth(lines[line]) >> 1);
+                lineX = offsetX + (lineWidth >> 1) - (font.stringWidth(lines[line]) >> 1);
                 break;
             case 2:
-                lineX = offsetX + lineWidth - font.getStringWidth(lines[line]);
+                lineX = offsetX + lineWidth - font.stringWidth(lines[line]);
                 break;
             default:
                 lineX = offsetX;
@@ -64,7 +64,7 @@ public class WrappedText extends Widget {
             }
 
             // Line step matches heightFor: font height plus the gap.
-            y += font.getFontHeight() + font.getBaseline();
+            y += font.getHeight() + font.getBaseline();
             line++;
         }
     }
@@ -81,10 +81,10 @@ public class WrappedText extends Widget {
                 int maxWidth = width - 0;
 
                 // Reduce the string to fit maxWidth pixels.
-                if (font.getStringWidth(text1) > maxWidth) {
+                if (font.stringWidth(text1) > maxWidth) {
                     // Leaves room for the ellipsis; the text is cut one character before the first
                     // prefix, from length 2 up, that goes over the width.
-                    maxWidth -= font.getStringWidth("...");
+                    maxWidth -= font.stringWidth("...");
                     for (int i = 2; i < text1.length(); i++) {
                         if (font.getSubstringWidth(text1, 0, i) > maxWidth) {
                             text1 = text1.substring(0, i - 1) + "...";
@@ -164,7 +164,7 @@ public class WrappedText extends Widget {
     public WrappedText(int offsetX, int offsetY, Font2 font, String text) {
 
         // Sized to the text in one line; the height is then set again from heightFor.
-        super(offsetX, offsetY, font.getStringWidth(text), font.getFontHeight());
+        super(offsetX, offsetY, font.stringWidth(text), font.getHeight());
         this.text = text;
         lines = new String[] { text };
         this.font = font;

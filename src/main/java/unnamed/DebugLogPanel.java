@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class LogPanel extends Widget {
+public final class DebugLogPanel extends Widget {
   private String[] lines;
   public Font2 font = FontFactory.getLogFont();
 
-  public LogPanel(int x, int y, int w, int h) {
+  public DebugLogPanel(int x, int y, int w, int h) {
     super(x, y, w, h);
     this.lines = new String[h / (this.font.getHeight() + 2)];
   }
 
-  public final void addLine(String text) {
+  public final void log(String text) {
     if (this.lines.length != 0) {
       for (int i = 0; i < this.lines.length - 1; i++) {
         this.lines[i] = this.lines[i + 1];

@@ -1,0 +1,54 @@
+package com.google.minitube;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Config;
+import unnamed.GameMIDlet;
+import unnamed.MiniTubeApp;
+import unnamed.Rect;
+
+/**
+ * The MIDlet of the application. Its start-up and exit go through GameMIDlet's lifecycle
+ * commands; this class builds the screen and forwards repaints and visibility changes.
+ */
+public class MiniTubeMidlet extends GameMIDlet
+{
+    private static MiniTubeMidlet instance;
+
+    public MiniTubeMidlet()
+    {
+        instance = this;
+    }
+
+    /**
+     * The running MIDlet.
+     */
+    public static MIDlet a()
+    {
+        return instance;
+    }
+
+    public MiniTubeApp createScreen(GameMIDlet midlet, Object canvas, int width, int height)
+    {
+        return new MiniTubeApp(midlet, canvas, width, height);
+    }
+
+    public void onRegionChanged(Rect bounds)
+    {
+        repaintRegion(bounds.x, bounds.y, bounds.width, bounds.height);
+    }
+
+    /**
+     * While the canvas is hidden the timer commands wait and the held key is released.
+     */
+    public void onStop()
+    {
+        Config.setSuspended(true);
+        handleCommand(2);
+    }
+
+    public void onStart()
+    {
+        Config.setSuspended(false);
+    }
+}

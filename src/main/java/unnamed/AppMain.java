@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Holds the running MIDlet for the classes that read its descriptor properties.
+ */
+public final class AppMain
+{
+    public static GameMIDlet midlet;
+
+    public static void create(GameMIDlet midlet)
+    {
+        AppMain.midlet = midlet;
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+/**
+ * Panel showing an icon with a wrapped text beside it, below the header; the help topic page.
+ */
+public final class LoginScreen extends FramedPanel {
+
+    public ImageItem icon;
+    public WrappedText textInput;
+
+    public LoginScreen(MenuScreen2 menu, VersionInfo commandParent, String title) {
+        super(menu, commandParent, title);
+
+        final int padding = 10;
+        int x = padding;
+        int y = VideoLibraryScreen.getHeaderHeight() + 7;
+
+        Diagnostics image = Diagnostics.loadImage(24);
+
+        icon = new ImageItem(x, y, image);
+        addChild(icon);
+        int labelPadding = 5;
+        x += icon.width + labelPadding;
+        // The text fills the width from after the icon to 10 pixels from the right edge.
+        textInput = new WrappedText(x, y, width - padding - x, FontFactory.getDefaultFont(), "");
+        addChild(textInput);
+    }
+
+    public final void setText(String text) {
+        textInput.setText(text);
+        textInput.setOffsetY(icon.offsetY);
+    }
+
+    public final void setTitle(String title) {
+        titleBar.setCaption(title);
+    }
+
+    /**
+     * Up and down scroll a long text by one line; other keys pass on.
+     */
+    public final int onKey(KeyEvent event) {
+        int line = FontFactory.getDefaultFont().getHeight();
+        switch (event.targetIndex) {
+            case 1:
+                textInput.setOffsetY(Math.min(icon.offsetY, textInput.offsetY + line));
+                invalidate();
+                return -2;
+            case 2:
+                textInput.setOffsetY(textInput.offsetY - line);
+                invalidate();
+                return -2;
+            default:
+                return -1;
+        }
+    }
+
+    public final void layout() {
+        final int padding = 10;
+        final int labelPadding = 5;
+        // Same width as in the constructor: panel width less both paddings, the icon and the 5
+        // pixel gap.
+        textInput.setWidth(width - padding*2 - icon.width - labelPadding);
+    }
+}
