@@ -20,17 +20,14 @@ public final class MiniTubeApp implements TitleListener {
 
     // Request kinds (requestType); the feed kinds are the ones LineBreaker parses.
     static final int VIDEO_FEED = 1;
-    static final int CONTACTS_FEED = 4;
     static final int PLAYLISTS_FEED = 13;
     static final int SUBSCRIPTIONS_FEED = 15;
     static final int HELP = 19;
     static final int SIGN_IN = 20;
     static final int RATING = 21;
     static final int COMPLAINT = 22;
-    static final int UPLOAD = 23;
     static final int TERMS = 24;
     static final int COUNTRIES = 28;
-    static final int PROFILE_FEED = 29;
 
     // Controller
     private GameMIDlet midlet;
