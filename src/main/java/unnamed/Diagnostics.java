@@ -639,7 +639,7 @@ public class Diagnostics implements StreamSource
     public MiniTubeApp createScreen(UserSession session, String title, String fileUrl, String taskKey)
     {
         MiniTubeApp request = new MiniTubeApp(23, "feeds/api/users/default/uploads", title, null);
-        MultipartUpload upload = new MultipartUpload(true);
+        MultipartUpload upload = new MultipartUpload();
         upload.addVideoPart(new FontFactory(fileUrl), title, session.username);
         request.requestCache = upload;
         request.requestToken = taskKey;

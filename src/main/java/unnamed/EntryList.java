@@ -33,9 +33,7 @@ public final class EntryList extends Widget {
      */
     public final void loadItems(Vector feedEntries, int count) {
         entries = new Vector();
-        for (int i = 0; i < feedEntries.size(); i++) {
-            entries.addElement(feedEntries.elementAt(i));
-        }
+        addItems(feedEntries);
         totalCount = count;
         firstVisible = 0;
         selectedIndex = entries.size() > 0 ? 0 : -1;
@@ -43,11 +41,15 @@ public final class EntryList extends Widget {
     }
 
     /**
-     * Appends the next page of the feed.
+     * Appends the next page of the feed, numbering each entry by its place in the feed: index from
+     * 0, thumbWidth (the title-bar counter) from 1.
      */
     public final void addItems(Vector feedEntries) {
         for (int i = 0; i < feedEntries.size(); i++) {
-            entries.addElement(feedEntries.elementAt(i));
+            VideoEntry entry = (VideoEntry) feedEntries.elementAt(i);
+            entry.index = entries.size();
+            entry.thumbWidth = entry.index + 1;
+            entries.addElement(entry);
         }
         invalidate();
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One class in several roles, each set up by its own constructor: the fonts of the widgets (static
- * getters), a font over a system font drawn in the painter's colour, a glyph strip cut from an
+ * getters), a font over a system font drawn in white, a glyph strip cut from an
  * image, and a file read as a stream source.
  */
 public class FontFactory implements Font2, StreamSource {
@@ -279,11 +279,12 @@ public class FontFactory implements Font2, StreamSource {
     }
 
     /**
-     * Draws in the current colour of the painter.
+     * Draws in white, the text colour of the dark screens and dialogs.
      */
     public void drawString(ScreenPainter painter, String str, int x, int y) {
         if (chars == null) {
             Graphics g = painter.graphics;
+            g.setColor(0xFFFFFF);
             g.setFont(systemFont);
             // 20 is TOP | LEFT.
             g.drawString(str, x, y, 20);

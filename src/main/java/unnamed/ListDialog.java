@@ -20,10 +20,10 @@ public class ListDialog extends ContainerWidget {
     }
 
     /**
-     * Draws the white body with a grey frame, then the children.
+     * Draws the dark body with a grey frame, then the children.
      */
     public void paint(ScreenPainter painter, int x, int y) {
-        painter.setColor(0xffffff);
+        painter.setColor(0x222222);
         painter.fillRect(x, y, width, height);
         painter.setColor(0x666666);
         painter.drawRect(x, y, width - 1, height - 1);

@@ -24,6 +24,11 @@ public final class LoginScreen extends FramedPanel {
         // The text fills the width from after the icon to 10 pixels from the right edge.
         textInput = new WrappedText(x, y, width - padding - x, FontFactory.getDefaultFont(), "");
         addChild(textInput);
+        // The header goes on top again, so text scrolled up passes under it.
+        removeChild(canvas);
+        addChild(canvas);
+        removeChild(titleBar);
+        addChild(titleBar);
     }
 
     public final void setText(String text) {

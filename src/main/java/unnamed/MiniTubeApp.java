@@ -20,6 +20,8 @@ public final class MiniTubeApp implements TitleListener {
 
     // Request kinds (requestType); the feed kinds are the ones LineBreaker parses.
     static final int VIDEO_FEED = 1;
+    /** A video's thumbnail image; HttpRequest logs no timing for it. */
+    static final int THUMBNAIL = 7;
     static final int PLAYLISTS_FEED = 13;
     static final int SUBSCRIPTIONS_FEED = 15;
     static final int HELP = 19;
@@ -55,6 +57,10 @@ public final class MiniTubeApp implements TitleListener {
     private Timer timer;
     private boolean ready;
     private HttpRequest pending;
+    /** Feed entries whose thumbnails are still to be fetched, one at a time. */
+    private Vector thumbnailQueue = new Vector();
+    private HttpRequest thumbnailFetch;
+    private UpgradeChecker upgradeChecker;
     private Vector feedLinks;
     /** The controller itself; the player's minimise and maximise tasks set its flag. */
     public MiniTubeApp core;
@@ -232,6 +238,18 @@ public final class MiniTubeApp implements TitleListener {
                 pending = null;
                 requestDone(done);
             }
+            if (thumbnailFetch != null && (thumbnailFetch.state == 8 || thumbnailFetch.failed)) {
+                // The strip shows the new thumbnail; the card takes it if it is the selected entry's.
+                thumbnailFetch = null;
+                listPage.listPanel.saveItem();
+                listPage.invalidate();
+            }
+            if (thumbnailFetch == null && thumbnailQueue.size() > 0) {
+                VideoEntry video = (VideoEntry) thumbnailQueue.elementAt(0);
+                thumbnailQueue.removeElementAt(0);
+                thumbnailFetch = new HttpRequest(new MiniTubeApp(THUMBNAIL, video.thumbnailUrl, video.title, video), session.getHeaders(), false);
+                new Thread(thumbnailFetch).start();
+            }
         }
     }
 
@@ -324,14 +342,15 @@ public final class MiniTubeApp implements TitleListener {
         return -1;
     }
 
-    /** Freezes the menu while the player is minimised, so only the page is drawn. */
+    /** Pauses the video while the player is minimised (the canvas is hidden). */
     public final void hideUi() {
-        menu.frozen = true;
+        player.mediaPlayer.pausePlayback();
         menu.requestRepaint();
     }
 
+    /** Resumes the video the minimise paused. */
     public final void showUi() {
-        menu.frozen = false;
+        player.mediaPlayer.startPlayback();
         menu.requestRepaint();
     }
 
@@ -446,7 +465,7 @@ public final class MiniTubeApp implements TitleListener {
                     currentScreen = menu;
                     flagMenu.resetToFirst(true);
                     showPage(listPage);
-                    new UpgradeChecker(this).checkForUpgrade();
+                    upgradeChecker = new UpgradeChecker(this);
                     loadFeed(VIDEO_FEED, "feeds/api/standardfeeds/most_viewed", Strings.videosTitle, 1);
                     break;
                 case 15:
@@ -666,6 +685,11 @@ public final class MiniTubeApp implements TitleListener {
                 break;
             default:
                 Vector videos = ((LineBreaker) request.resultHandler).videos;
+                for (int i = 0; i < videos.size(); i++) {
+                    if (!TextUtil.isEmpty(((VideoEntry) videos.elementAt(i)).thumbnailUrl)) {
+                        thumbnailQueue.addElement(videos.elementAt(i));
+                    }
+                }
                 if (request.canvasWidth > 1) {
                     listPage.appendItems(videos, request);
                 } else if (videos.size() == 0) {
@@ -673,6 +697,11 @@ public final class MiniTubeApp implements TitleListener {
                 } else {
                     listPage.setItems(videos, request);
                     showPage(listPage);
+                    // setItems closes any dialog, so the upgrade check waits for the first list.
+                    if (upgradeChecker != null) {
+                        upgradeChecker.checkForUpgrade();
+                        upgradeChecker = null;
+                    }
                 }
                 break;
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class VideoEntry
+public final class VideoEntry implements ResultHandler
 {
 	public String title;
 	public String uri;
@@ -265,6 +265,26 @@ public final class VideoEntry
 	public final void setThumbnail(Image img)
 	{
 		thumbnail = new Diagnostics(img);
+	}
+
+	/**
+	 * Takes the fetched thumbnail (request type 7); a body that is no image fails the request.
+	 */
+	public final boolean onResult(String key, HttpRequest body)
+	{
+		byte[] data = body.getBody();
+		setThumbnail(Image.createImage(data, 0, data.length));
+		return true;
+	}
+
+	public final String getKey()
+	{
+		return null;
+	}
+
+	public final int size()
+	{
+		return 0;
 	}
 
 }

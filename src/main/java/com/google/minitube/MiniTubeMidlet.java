@@ -2,9 +2,11 @@ package com.google.minitube;
 
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.App;
 import unnamed.Config;
 import unnamed.GameMIDlet;
 import unnamed.MiniTubeApp;
+import unnamed.Player;
 import unnamed.Rect;
 
 /**
@@ -39,16 +41,23 @@ public class MiniTubeMidlet extends GameMIDlet
     }
 
     /**
-     * While the canvas is hidden the timer commands wait and the held key is released.
+     * While the canvas is hidden the timer commands wait, the held key is released and a shown
+     * player is minimised; it is maximised again when the canvas comes back.
      */
     public void onStop()
     {
         Config.setSuspended(true);
         handleCommand(2);
+        if (App.currentScreen instanceof Player) {
+            ((Player) App.currentScreen).startPlayback();
+        }
     }
 
     public void onStart()
     {
         Config.setSuspended(false);
+        if (App.currentScreen instanceof Player) {
+            ((Player) App.currentScreen).stopPlayback();
+        }
     }
 }

@@ -1,0 +1,364 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.server.StandInServer;
+
+/**
+ * The jobs of the application, each done as a user would: the MIDlet runs in MicroEmulator's headless
+ * host against the stand-in server, keys go through the emulator's display, and the checks read the
+ * screens and what the server recorded. The methods run in name order, sign-in before rating, exit last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static MiniTubeApp app;
+    static StandInServer server;
+
+    /** Whether the upgrade notice (pane type 19) was on screen when start-up was over. */
+    static boolean noticeSeen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = AppHarness.start();
+        server = AppHarness.server;
+        Thread.sleep(1000);
+        noticeSeen = form() instanceof PaneScreen && ((PaneScreen) form()).label.variantId == 83;
+        if (form() != null) {
+            AppHarness.key(LEFT_SOFT);
+            dialog(false);
+        }
+    }
+
+    @Before
+    public void backToTheList() throws Exception {
+        home();
+    }
+
+    static Object page(String name) throws Exception {
+        return AppHarness.field(app, name);
+    }
+
+    static MenuScreen list() throws Exception {
+        return (MenuScreen) page("listPage");
+    }
+
+    static Object form() throws Exception {
+        return AppHarness.field(app.menu, "currentForm");
+    }
+
+    static void until(final Callable<Boolean> condition) throws Exception {
+        AppHarness.waitFor(condition);
+    }
+
+    static void onPage(final String name) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return App.currentScreen == page(name);
+            }
+        });
+    }
+
+    static void listOf(final int count) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return App.currentScreen == list() && list().getItemCount() == count;
+            }
+        });
+    }
+
+    static void dialog(final boolean shown) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (form() != null) == shown;
+            }
+        });
+    }
+
+    /** From the video list: main menu, then the main-menu item with the shortcut key. */
+    static void mainMenu(char key) throws Exception {
+        AppHarness.key(LEFT_SOFT);
+        onPage("mainPage");
+        AppHarness.key(key);
+    }
+
+    /** Back (left soft key) until the video list shows. */
+    static void home() throws Exception {
+        for (int i = 0; i < 4 && App.currentScreen != list(); i++) {
+            AppHarness.key(LEFT_SOFT);
+            Thread.sleep(600);
+        }
+        onPage("listPage");
+    }
+
+    static void signIn(String user, String password) throws Exception {
+        AppHarness.key(LEFT_SOFT);
+        onPage("mainPage");
+        AppHarness.key('6');
+        Thread.sleep(700);
+        AppHarness.key(FIRE);
+        AppHarness.type(user, "OK");
+        AppHarness.type(password, "OK");
+    }
+
+    @Test
+    public void j01_startShowsTheMostViewedFeedThenTheMainMenu() throws Exception {
+        listOf(server.videos.size());
+        assertEquals("v1004", list().getSelectedEntry().uri);
+        AppHarness.key(LEFT_SOFT);
+        onPage("mainPage");
+        AppHarness.key(LEFT_SOFT);
+        onPage("listPage");
+    }
+
+    @Test
+    public void j02_browseMovesAlongTheFeedAndOpensRelatedVideos() throws Exception {
+        AppHarness.key(RIGHT);
+        AppHarness.key(RIGHT);
+        assertEquals("v1002", list().getSelectedEntry().uri);
+        AppHarness.key(LEFT);
+        assertEquals("v1006", list().getSelectedEntry().uri);
+        AppHarness.key('1');
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "Guitar lesson: three chords".equals(list().currentEntry.requestUrl);
+            }
+        });
+        assertTrue(list().getItemCount() > 0);
+        assertFalse("v1006".equals(list().getSelectedEntry().uri));
+    }
+
+    @Test
+    public void j03_searchListsTheVideosHoldingAllWords() throws Exception {
+        mainMenu('7');
+        AppHarness.type("harbour", "OK");
+        listOf(2);
+        assertEquals("harbour", list().currentEntry.requestUrl);
+        assertTrue(list().getSelectedEntry().title.toLowerCase().indexOf("harbour") >= 0);
+    }
+
+    @Test
+    public void j04_detailsShowTheSelectedVideoAsTheServerHasIt() throws Exception {
+        StandInServer.Video v = server.videos.get(list().getSelectedEntry().uri);
+        VideoEntry shown = list().listPanel.item;
+        assertEquals(v.title, shown.title);
+        assertEquals(v.author, shown.author);
+        assertEquals(v.seconds, shown.duration);
+        assertEquals(v.views, shown.viewCount);
+        AppHarness.key(RIGHT);
+        assertSame(list().getSelectedEntry(), list().listPanel.item);
+    }
+
+    static int mediaState(Player player) {
+        MediaPlayerWrapper stream = player.mediaPlayer.player;
+        return stream == null || stream.player == null ? -1 : stream.player.getState();
+    }
+
+    @Test
+    public void j05_playCountsAViewAndPausesAndResumes() throws Exception {
+        final Player player = (Player) page("player");
+        VideoEntry video = list().getSelectedEntry();
+        int views = server.videos.get(video.uri).views;
+        AppHarness.key(FIRE);
+        onPage("player");
+        assertEquals(video.uri, player.getCurrentItem().uri);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return Player.getFlags(player) == 6 && mediaState(player) == javax.microedition.media.Player.STARTED;
+            }
+        });
+        assertEquals(views + 1, server.videos.get(video.uri).views);
+        AppHarness.key(FIRE);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return mediaState(player) == javax.microedition.media.Player.PREFETCHED;
+            }
+        });
+        AppHarness.key(FIRE);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return mediaState(player) == javax.microedition.media.Player.STARTED;
+            }
+        });
+        AppHarness.key(LEFT_SOFT);
+        onPage("listPage");
+    }
+
+    @Test
+    public void j05b_aStreamThatCannotOpenShowsTheError() throws Exception {
+        final Player player = (Player) page("player");
+        mainMenu('7');
+        AppHarness.type("lost stream", "OK");
+        listOf(1);
+        AppHarness.key(FIRE);
+        onPage("player");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return Player.getStatus(player) == 3;
+            }
+        });
+        assertTrue(ErrorLog.getLogText().indexOf("Cannot open stream: HTTP 404") >= 0);
+        dialog(true);
+        AppHarness.key(RIGHT_SOFT);
+        dialog(false);
+    }
+
+    @Test
+    public void j06_signInRefusesAWrongPasswordThenSignsIn() throws Exception {
+        signIn("tester", "wrong");
+        dialog(true);
+        assertFalse(app.hasAccount());
+        AppHarness.key(LEFT_SOFT);
+        dialog(false);
+        home();
+        signIn("tester", "secret");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.hasAccount();
+            }
+        });
+        home();
+    }
+
+    @Test
+    public void j07_rateSendsTheChosenStars() throws Exception {
+        final StandInServer.Video v = server.videos.get(list().getSelectedEntry().uri);
+        final int count = v.ratingCount;
+        double sum = v.rating * count;
+        AppHarness.key('4');
+        dialog(true);
+        AppHarness.key(UP);
+        AppHarness.key(RIGHT_SOFT);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return v.ratingCount == count + 1;
+            }
+        });
+        assertEquals(sum + 4, v.rating * v.ratingCount, 0.01);
+    }
+
+    @Test
+    public void j08_flagSendsTheCategoryAndReason() throws Exception {
+        final StandInServer.Video v = server.videos.get(list().getSelectedEntry().uri);
+        AppHarness.key('5');
+        onPage("mainPage");
+        Thread.sleep(700);
+        AppHarness.key(DOWN);
+        AppHarness.key(FIRE);
+        Thread.sleep(700);
+        AppHarness.key(FIRE);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return v.complaints.size() == 1;
+            }
+        });
+        assertEquals("tester|VIOLENCE|" + Strings.violenceReasons[0], v.complaints.get(0));
+        onPage("listPage");
+    }
+
+    @Test
+    public void j09_upgradeNoticeIsShownAtStartAndInHelp() throws Exception {
+        assertEquals(2, UpgradeChecker.getUpgradeType());
+        assertEquals(AppHarness.base + "app/minitube.jad", UpgradeChecker.getUpgradeUrl());
+        // Shown once so far, and the notice must have stayed up for the user to read.
+        assertEquals(1, AppPrefs.getInstance().getInt("upgradeNotifications"));
+        assertTrue("the start-up notice was taken down before any key", noticeSeen);
+        mainMenu('#');
+        onPage("helpScreen");
+        HelpScreen help = (HelpScreen) page("helpScreen");
+        AppHarness.key(FIRE);
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return App.currentScreen == ((HelpScreen) page("helpScreen")).loginScreen;
+            }
+        });
+        assertEquals(83, help.loginScreen.info.variantId);
+    }
+
+    @Test
+    public void j10_helpShowsTheServersTopicsAboutAndTerms() throws Exception {
+        mainMenu('#');
+        onPage("helpScreen");
+        final HelpScreen help = (HelpScreen) page("helpScreen");
+        assertEquals("Browsing", help.getTitle(1));
+        assertEquals("Searching", help.getTitle(2));
+        assertEquals("Uploading", help.getTitle(3));
+        assertEquals("About", help.getKey(4));
+        AppHarness.key(DOWN);
+        AppHarness.key(FIRE);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return App.currentScreen == help.loginScreen;
+            }
+        });
+        assertTrue(help.loginScreen.textInput.text.startsWith("Choose a feed from the main menu."));
+        AppHarness.key(LEFT_SOFT);
+        onPage("helpScreen");
+        for (int i = 0; i < 4; i++) {
+            AppHarness.key(DOWN);
+        }
+        AppHarness.key(FIRE);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return App.currentScreen == help.loginScreen && help.loginScreen.textInput.text != null
+                        && help.loginScreen.textInput.text.startsWith("Stand-in terms of service.");
+            }
+        });
+    }
+
+    @Test
+    public void j12_debugScreenListsTheErrorLog() throws Exception {
+        AppHarness.key(RIGHT_SOFT);
+        AppHarness.key(UP);
+        AppHarness.key(RIGHT_SOFT);
+        onPage("debugScreen");
+        String[] lines = TextUtil.split(ErrorLog.getLogText(), '\n');
+        assertTrue(ErrorLog.getLogText().indexOf("Server response 403") >= 0);
+        Form rows = (Form) AppHarness.field(page("debugScreen"), "outputList");
+        assertEquals(lines.length, rows.getChildCount());
+    }
+
+    @Test
+    public void j13_eventReportsReachTheServer() throws Exception {
+        // Request timings (type 5) of the feed, sign-in (20), rating (21) and flag (22) requests,
+        // and the player's reports (types 1 to 3), ride along with the next batch.
+        mainMenu('#');
+        onPage("helpScreen");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                String all = server.events.toString();
+                return all.indexOf("{1:5 2:20 ") >= 0 && all.indexOf("{1:5 2:21 ") >= 0 && all.indexOf("{1:5 2:22 ") >= 0
+                        && all.indexOf("{1:5 2:1 ") >= 0 && all.indexOf("{1:1 ") >= 0;
+            }
+        });
+    }
+
+    @Test
+    public void j99_exitEndsTheMidlet() throws Exception {
+        AppHarness.key(LEFT_SOFT);
+        onPage("mainPage");
+        AppHarness.key('6');
+        Thread.sleep(700);
+        AppHarness.key(DOWN);
+        AppHarness.key(FIRE);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return org.microemu.MIDletBridge.getCurrentMIDlet() != AppMain.midlet;
+            }
+        });
+    }
+}
