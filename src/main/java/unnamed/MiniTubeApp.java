@@ -695,6 +695,8 @@ public final class MiniTubeApp implements TitleListener {
                 } else if (videos.size() == 0) {
                     menu.setContentById(5, "", "");
                 } else {
+                    // The first page's count is the whole feed's (openSearch:totalResults).
+                    request.canvasWidth = ((LineBreaker) request.resultHandler).position;
                     listPage.setItems(videos, request);
                     showPage(listPage);
                     // setItems closes any dialog, so the upgrade check waits for the first list.
