@@ -460,10 +460,10 @@ public final class LineBreaker implements ResultHandler {
                             String intAverage = averageString.substring(0, dotIndex);
                             String frac = averageString.substring(dotIndex+1, length);
                             average = Integer.parseInt( intAverage);
-                            // The fraction digits are compared as a whole number: "3.67" gives 4,
-                            // "3.5" gives 3 and "4.123" gives 5. Without a dot, or with the dot
-                            // first or last, the average is 0.
-                            int fraction = Integer.parseInt( frac);
+                            // The first two fraction digits are compared: "3.67" and "3.5" give 4,
+                            // "4.123" gives 4. Without a dot, or with the dot first or last, the
+                            // average is 0.
+                            int fraction = Integer.parseInt( (frac + "0").substring(0, 2));
                             if (fraction >= 50) {
                               ++average;
                             }
@@ -510,7 +510,7 @@ public final class LineBreaker implements ResultHandler {
                       }
                     } else if ("link".equals( name)) {
                       String relString = parser.getAttributeValue( null, "rel");
-                      if( relString.endsWith("video.related")) {
+                      if( relString != null && relString.endsWith("video.related")) {
                         video.setTags( parser.getAttributeValue(null, "href"));
                       }
                     }

@@ -553,8 +553,7 @@ public final class MiniTubeApp implements TitleListener {
                 case 97:
                     video = currentVideo();
                     String reason = flagMenu.getSelectedItem();
-                    String body = "<entry xmlns='http://www.w3.org/2005/Atom'><summary>" + reason + "</summary><category scheme='"
-                            + "http://gdata.youtube.com/schemas/2007/complaint-reasons.cat' term='"
+                    String body = "<entry xmlns='http://www.w3.org/2005/Atom'><summary>" + reason + "</summary><category term='"
                             + flagMenu.getCategoryName().toUpperCase() + "'/></entry>";
                     run(new MiniTubeApp(COMPLAINT, "feeds/api/videos/" + video.uri + "/complaints", null, null), body);
                     flagMenu.resetToFirst(true);

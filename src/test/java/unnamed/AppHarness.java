@@ -27,11 +27,14 @@ import stubs.server.StandInServer;
 final class AppHarness {
     static StandInServer server;
     static String base;
+    /** Whether the upgrade notice was on screen once start-up was over. */
+    static boolean noticeAtStart;
     private static Displayable lastBox;
 
     /** Starts the server and the MIDlet once per JVM and waits for the first feed on the video list. */
     static synchronized MiniTubeApp start() throws Exception {
-        if (server == null) {
+        boolean first = server == null;
+        if (first) {
             server = StandInServer.start(0);
             base = "http://localhost:" + ((HttpServer) field(server, "server")).getAddress().getPort() + "/";
             File jad = File.createTempFile("minitube", ".jad");
@@ -51,7 +54,22 @@ final class AppHarness {
                 return app != null && app.currentScreen == app.menu && ((MenuScreen) field(app, "listPage")).getItemCount() > 0;
             }
         });
-        return MiniTubeApp.getInstance();
+        final MiniTubeApp app = MiniTubeApp.getInstance();
+        if (first) {
+            // The upgrade notice, if any, is read and dismissed here, so every test starts from the list.
+            Thread.sleep(1000);
+            Object form = field(app.menu, "currentForm");
+            noticeAtStart = form instanceof PaneScreen && ((PaneScreen) form).label.variantId == 83;
+            if (form != null) {
+                key(-6);
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        return field(app.menu, "currentForm") == null;
+                    }
+                });
+            }
+        }
+        return app;
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

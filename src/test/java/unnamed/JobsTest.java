@@ -7,7 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import org.microemu.cldc.file.FileSystem;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,19 +36,10 @@ public class JobsTest {
     static MiniTubeApp app;
     static StandInServer server;
 
-    /** Whether the upgrade notice (pane type 19) was on screen when start-up was over. */
-    static boolean noticeSeen;
-
     @BeforeClass
     public static void start() throws Exception {
         app = AppHarness.start();
         server = AppHarness.server;
-        Thread.sleep(1000);
-        noticeSeen = form() instanceof PaneScreen && ((PaneScreen) form()).label.variantId == 83;
-        if (form() != null) {
-            AppHarness.key(LEFT_SOFT);
-            dialog(false);
-        }
     }
 
     @Before
@@ -270,13 +268,69 @@ public class JobsTest {
         onPage("listPage");
     }
 
+    static void file(File root, String path, int size) throws IOException {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(new byte[size]);
+        out.close();
+    }
+
+    @Test
+    public void j08b_uploadSendsAVideoFoundInThePhonesVideoFolders() throws Exception {
+        // Two roots on one disk (same sizes) count as one storage; only folders named like
+        // video folders are searched, with their subfolders, for video files.
+        File root = Files.createTempDirectory("phone").toFile();
+        for (String drive : new String[] {"c", "e"}) {
+            file(root, drive + "/Videos/clip.3gp", 40000);
+            file(root, drive + "/Videos/notes.txt", 10);
+            file(root, drive + "/Videos/sub/deep.mp4", 3000);
+            file(root, drive + "/DCIM/cam.3gp", 2000);
+            file(root, drive + "/Music/song.3gp", 1000);
+        }
+        HashMap config = new HashMap();
+        config.put("fsRoot", root.getPath() + "/");
+        new FileSystem().registerImplementation(config);
+        final int count = server.videos.size();
+        AppHarness.key(LEFT_SOFT);
+        onPage("mainPage");
+        AppHarness.key(DOWN);
+        AppHarness.key(FIRE);
+        onPage("library");
+        final VideoLibraryScreen library = (VideoLibraryScreen) page("library");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return library.getCurrentItem() != null;
+            }
+        });
+        Form rows = (Form) AppHarness.field(library, "menuList");
+        StringBuffer files = new StringBuffer();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChild(i) instanceof MenuItemRow) {
+                files.append(((MenuItemRow) rows.getChild(i)).model.getUrl()).append(' ');
+            }
+        }
+        assertEquals("file:///c/DCIM/cam.3gp file:///c/Videos/clip.3gp file:///c/Videos/sub/deep.mp4 ", files.toString());
+        AppHarness.key(RIGHT_SOFT);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.videos.size() == count + 1;
+            }
+        });
+        StandInServer.Video uploaded = (StandInServer.Video) server.videos.values().toArray()[count];
+        assertEquals("tester", uploaded.author);
+        assertEquals(2000, uploaded.bytes);
+        assertEquals(1, AppPrefs.getInstance().getInt("uploads"));
+        assertEquals("file:///c/DCIM/cam.3gp", AppPrefs.getInstance().getString("upload.0.key"));
+    }
+
     @Test
     public void j09_upgradeNoticeIsShownAtStartAndInHelp() throws Exception {
         assertEquals(2, UpgradeChecker.getUpgradeType());
         assertEquals(AppHarness.base + "app/minitube.jad", UpgradeChecker.getUpgradeUrl());
         // Shown once so far, and the notice must have stayed up for the user to read.
         assertEquals(1, AppPrefs.getInstance().getInt("upgradeNotifications"));
-        assertTrue("the start-up notice was taken down before any key", noticeSeen);
+        assertTrue("the start-up notice was taken down before any key", AppHarness.noticeAtStart);
         mainMenu('#');
         onPage("helpScreen");
         HelpScreen help = (HelpScreen) page("helpScreen");

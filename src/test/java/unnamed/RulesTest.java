@@ -1,0 +1,348 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The rules the jobs rest on, each checked on its own: feed parsing, HTTP replies, batch reply
+ * framing, dialog soft keys, the upgrade notice rules and the MIDlet's key queue and lifecycle.
+ */
+public class RulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        // The network, preferences and MIDlet classes need the running application.
+        AppHarness.start();
+    }
+
+    // ---- feed parsing (LineBreaker) ----
+
+    static LineBreaker parse(String country, String contentType, String entries) {
+        Vector names = new Vector();
+        Vector values = new Vector();
+        if (country != null) {
+            names.addElement("X-GData-User-Country");
+            values.addElement(country);
+        }
+        names.addElement("Content-Type");
+        values.addElement(contentType);
+        HttpRequest reply = new HttpRequest(new ByteArrayInputStream(("<?xml version='1.0'?><feed xmlns='http://www.w3.org/2005/Atom'>"
+                + "<openSearch:totalResults>9</openSearch:totalResults>" + entries + "</feed>").getBytes()));
+        reply.resultData = new Object[] {names, values};
+        LineBreaker parser = new LineBreaker(true);
+        parser.lookaheadCount = 1;
+        assertTrue(parser.getKey(), parser.onResult("feed", reply));
+        return parser;
+    }
+
+    static VideoEntry entry(String inner) {
+        return (VideoEntry) parse("us", "application/atom+xml; charset=UTF-8", "<entry><id>http://x/feeds/videos/v9</id>" + inner + "</entry>").videos.elementAt(0);
+    }
+
+    static int stars(String average) {
+        return entry("<gd:rating average='" + average + "' max='5' min='1' numRaters='7'/>").rating;
+    }
+
+    @Test
+    public void ratingRoundsToTheNearestStar() {
+        assertEquals(4, stars("3.67"));
+        assertEquals(4, stars("4.25"));
+        assertEquals(4, stars("3.5"));
+        assertEquals(4, stars("4.123"));
+        assertEquals(5, stars("4.95"));
+        assertEquals(7, entry("<gd:rating average='2.50' numRaters='7'/>").ratingCount);
+    }
+
+    @Test
+    public void onlyTheThumbnailNinetySevenHighIsKept() {
+        VideoEntry v = entry("<media:group><media:thumbnail url='http://t/big' height='240' width='320'/>"
+                + "<media:thumbnail url='http://t/small' height='97' width='130'/><media:thumbnail url='http://t/tiny' height='90'/></media:group>");
+        assertEquals("http://t/small", v.thumbnailUrl);
+        assertEquals("v9", v.uri);
+    }
+
+    @Test
+    public void restrictionMarksTheEntryOnlyForTheUsersCountry() {
+        String restricted = "<media:group><media:restriction type='country' relationship='deny'>DE US</media:restriction></media:group>";
+        Config.setCountry(null);
+        VideoEntry v = (VideoEntry) parse(null, "application/atom+xml", "<entry><id>a</id>" + restricted + "</entry>").videos.elementAt(0);
+        assertTrue(v.pending);
+        v = (VideoEntry) parse("fr", "application/atom+xml", "<entry><id>a</id>" + restricted + "</entry>").videos.elementAt(0);
+        assertFalse(v.pending);
+        v = (VideoEntry) parse("us", "application/atom+xml", "<entry><id>a</id>" + restricted + "</entry>").videos.elementAt(0);
+        assertTrue(v.pending);
+        assertEquals("us", Config.getRestriction());
+    }
+
+    @Test
+    public void aLinkWithoutRelIsSkippedAndTheRelatedLinkKept() {
+        VideoEntry v = entry("<link href='http://x/alternate'/><link rel='http://gdata.youtube.com/schemas/2007#video.related' href='http://x/related'/>");
+        assertEquals("http://x/related", v.tags);
+    }
+
+    @Test
+    public void aReplyThatIsNotAtomIsRefused() {
+        HttpRequest reply = new HttpRequest(new ByteArrayInputStream("<html/>".getBytes()));
+        Vector names = new Vector();
+        Vector values = new Vector();
+        names.addElement("Content-Type");
+        values.addElement("text/html");
+        reply.resultData = new Object[] {names, values};
+        LineBreaker parser = new LineBreaker(true);
+        parser.lookaheadCount = 1;
+        assertFalse(parser.onResult("feed", reply));
+        assertEquals("Got unexpected content type text/html.", parser.getKey());
+    }
+
+    // ---- HTTP replies (HttpRequest) ----
+
+    static HttpRequest fetch(final int status, final String body, ResultHandler errorHandler) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] bytes = body.getBytes("UTF-8");
+                exchange.sendResponseHeaders(status, bytes.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(bytes);
+                out.close();
+            }
+        });
+        http.start();
+        try {
+            HttpRequest handler = new HttpRequest();
+            MiniTubeApp request = new MiniTubeApp(MiniTubeApp.SIGN_IN, "http://localhost:" + http.getAddress().getPort() + "/login", null, handler);
+            request.errorHandler = errorHandler;
+            HttpRequest run = new HttpRequest(request, null, false);
+            run.run();
+            return run;
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void createdCountsAsSuccessAndKeyValueLinesAreRead() throws Exception {
+        HttpRequest run = fetch(201, "SID=s1\nAuth=tok\nUser=tester\nbroken line\n", null);
+        assertFalse(run.failed);
+        assertEquals(8, run.state);
+        HttpRequest reply = (HttpRequest) run.request.resultHandler;
+        assertEquals("tok", reply.getHeader("AUTH"));
+        assertEquals("tester", reply.getHeader("user"));
+        assertNull(reply.getHeader("broken line"));
+    }
+
+    @Test
+    public void otherStatusesFail() throws Exception {
+        HttpRequest run = fetch(403, "Error=BadAuthentication\n", null);
+        assertTrue(run.failed);
+        assertTrue(run.errorMessage, run.errorMessage.indexOf("Server response 403") >= 0);
+        run = fetch(200, "Auth=tok\n", null);
+        assertFalse(run.failed);
+    }
+
+    // ---- batch reply framing (DirQueue reader) ----
+
+    static void frame(DataOutputStream out, int marker, int id, String encoding, byte[] payload) throws IOException {
+        out.writeInt(2 + 2 + 2 + encoding.length() + 4 + payload.length);
+        out.writeShort(marker);
+        out.writeShort(id);
+        out.writeShort(200);
+        out.writeUTF(encoding);
+        out.writeInt(payload.length);
+        out.write(payload);
+    }
+
+    static String read(EncodedResponse response) throws IOException {
+        byte[] text = new byte[response.payloadLength == 0 ? 0 : 64];
+        int n = new DataInputStream(response.openStream()).read(text);
+        return new String(text, 0, Math.max(n, 0));
+    }
+
+    @Test
+    public void replyFramesAreReadInTurnPlainOrGzipAndUnknownMarkersSkipped() throws IOException {
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(packed);
+        gzip.write("hello gzip".getBytes());
+        gzip.close();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        frame(out, 0x8100, 7, "", "first, not read to the end".getBytes());
+        frame(out, 0x8200, 8, "", "unknown marker".getBytes());
+        frame(out, 0x8100, 9, "g", packed.toByteArray());
+        DirQueue reader = new DirQueue(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        EncodedResponse first = reader.readResponse2();
+        assertEquals(7, first.id);
+        assertEquals(200, first.headerFlags);
+        assertNull(reader.readResponse2());
+        EncodedResponse third = reader.readResponse2();
+        assertEquals(9, third.id);
+        assertEquals("hello gzip", read(third));
+    }
+
+    // ---- dialog soft keys (PaneScreen) ----
+
+    static String keys(int type) {
+        PaneScreen pane = new PaneScreen();
+        pane.configure(type, "title", "message");
+        return pane.label.productId + "/" + pane.label.variantId;
+    }
+
+    @Test
+    public void eachDialogTypeHasItsSoftKeyCommands() {
+        assertEquals("-1/29", keys(3));
+        assertEquals("29/83", keys(19));
+        assertEquals("29/88", keys(21));
+        assertEquals("-1/29", keys(99));
+        PaneScreen pane = new PaneScreen();
+        pane.configure(3, "title", "message");
+        assertEquals(29, pane.onKey(new KeyEvent(-5, -5, 7, 7, false)));
+    }
+
+    // ---- upgrade notice rules (UpgradeChecker) ----
+
+    static final String[] UPGRADE_KEYS = {"upgradeCheckedTime", "upgradeCheckedVer", "upgradeNotifications", "upgradeType"};
+
+    /** Counts the upgrade checks sent instead of sending them. */
+    static final class Pings extends Diagnostics {
+        int count;
+
+        Pings() {
+            super((MiniTubeApp) null);
+        }
+
+        public void enqueue(UpgradeChecker checker) {
+            count++;
+        }
+    }
+
+    static void restore(String[] saved) {
+        for (int i = 0; i < saved.length; i++) {
+            if (saved[i] == null) {
+                AppPrefs.getInstance().remove(UPGRADE_KEYS[i]);
+            } else {
+                AppPrefs.getInstance().putString(UPGRADE_KEYS[i], saved[i]);
+            }
+        }
+    }
+
+    static int pingsAfter(long hoursAgo, String version) {
+        AppPrefs prefs = AppPrefs.getInstance();
+        prefs.putString("upgradeCheckedTime", String.valueOf(System.currentTimeMillis() - hoursAgo * 3600000L));
+        prefs.putString("upgradeCheckedVer", version);
+        prefs.putInt("upgradeNotifications", 3);
+        MiniTubeApp context = new MiniTubeApp(0, "x", null, null);
+        Pings pings = new Pings();
+        context.requestQueue = pings;
+        new UpgradeChecker(context).checkForUpgrade();
+        return pings.count;
+    }
+
+    @Test
+    public void upgradeIsCheckedOnceADayAndAfterAVersionChange() {
+        AppPrefs prefs = AppPrefs.getInstance();
+        String[] saved = new String[UPGRADE_KEYS.length];
+        for (int i = 0; i < saved.length; i++) {
+            saved[i] = prefs.getString(UPGRADE_KEYS[i]);
+        }
+        try {
+            assertEquals(0, pingsAfter(23, Config.getVersion()));
+            assertEquals(1, pingsAfter(25, Config.getVersion()));
+            assertEquals(1, pingsAfter(1, "0.9.0"));
+        } finally {
+            restore(saved);
+        }
+    }
+
+    @Test
+    public void theUpgradeNoticeIsShownAtMostThreeTimes() throws Exception {
+        AppPrefs prefs = AppPrefs.getInstance();
+        MiniTubeApp app = MiniTubeApp.getInstance();
+        String[] saved = new String[UPGRADE_KEYS.length];
+        for (int i = 0; i < saved.length; i++) {
+            saved[i] = prefs.getString(UPGRADE_KEYS[i]);
+        }
+        try {
+            prefs.putString("upgradeCheckedTime", String.valueOf(System.currentTimeMillis()));
+            prefs.putString("upgradeCheckedVer", Config.getVersion());
+            prefs.putString("upgradeType", "2");
+            prefs.putInt("upgradeNotifications", 2);
+            synchronized (app) {
+                new UpgradeChecker(app).checkForUpgrade();
+                PaneScreen notice = (PaneScreen) AppHarness.field(app.menu, "currentForm");
+                assertEquals(83, notice.label.variantId);
+                app.menu.closeForm();
+                assertEquals(3, prefs.getInt("upgradeNotifications"));
+                new UpgradeChecker(app).checkForUpgrade();
+                assertNull(AppHarness.field(app.menu, "currentForm"));
+                assertEquals(3, prefs.getInt("upgradeNotifications"));
+            }
+        } finally {
+            restore(saved);
+        }
+    }
+
+    // ---- the MIDlet's key queue and lifecycle (GameMIDlet) ----
+
+    @Test
+    public void aNewKeyReleasesTheHeldOneAndOnlyTheHeldKeyCanBeReleased() throws Exception {
+        GameMIDlet midlet = AppMain.midlet;
+        KeyEvent a = new KeyEvent(9001, 9001, 0, 0, false);
+        KeyEvent aAgain = new KeyEvent(9001, 9001, 0, 0, true);
+        KeyEvent b = new KeyEvent(9002, 9002, 0, 0, false);
+        // Holding the MIDlet's lock keeps the tick thread from taking the queue meanwhile.
+        synchronized (midlet) {
+            midlet.postKeyDown(a);
+            midlet.postKeyDown(aAgain);
+            midlet.postKeyDown(b);
+            midlet.postKeyUp(a);
+            midlet.postKeyUp(b);
+            Vector events = (Vector) AppHarness.field(midlet, "events");
+            LongList types = (LongList) AppHarness.field(midlet, "eventTypes");
+            StringBuffer queue = new StringBuffer();
+            for (int i = 0; i < events.size(); i++) {
+                queue.append(types.getAt(i)).append(':').append(((KeyEvent) events.elementAt(i)).sourceId).append(' ');
+            }
+            events.removeAllElements();
+            types.clear();
+            assertEquals("0:9001 0:9001 1:9001 0:9002 1:9002 ", queue.toString());
+        }
+    }
+
+    @Test
+    public void pauseAndResumeMoveBetweenTheRunningAndPausedStates() throws Exception {
+        GameMIDlet midlet = AppMain.midlet;
+        ButtonSpec state = (ButtonSpec) AppHarness.field(midlet, "state");
+        assertEquals(1, state.getState());
+        midlet.pauseApp();
+        assertEquals(2, state.getState());
+        midlet.pauseApp();
+        assertEquals(2, state.getState());
+        midlet.startApp();
+        assertEquals(1, state.getState());
+        try {
+            midlet.handleCommand(0);
+            throw new IllegalStateException("started twice");
+        } catch (AppError expected) {
+            assertEquals(1, state.getState());
+        }
+    }
+}
