@@ -448,6 +448,22 @@ public class Diagnostics implements StreamSource
     }
 
     /**
+     * Takes the upload of this request off the pending list, so the answers to its chunks are
+     * no longer handled, and tells its upload task it was cancelled.
+     */
+    public void cancel(MultipartHttpRequest request)
+    {
+        synchronized (this.lock) {
+            for (int i = this.pendingList.size() - 1; i >= 0; i--) {
+                if (((LineBreaker) this.pendingList.elementAt(i)).requestSpec == request) {
+                    this.pendingList.removeElementAt(i);
+                }
+            }
+        }
+        new CallbackTask(this.platform, request).start();
+    }
+
+    /**
      * The server key under which an earlier run stored this upload, or null.
      */
     public String lookup(String uploadKey)

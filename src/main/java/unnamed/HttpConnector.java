@@ -191,21 +191,18 @@ public class HttpConnector
 		this.scheduler.dispatch(networkTask, flag ? 1 : 0);
 	}
 
-	/**
-	 * Takes the request out of the queue if it has not been sent yet, and stops its retries.
-	 */
-	public void cancel(final NetworkRequest networkTask)
+	public void cancel(final MultipartHttpRequest httpRequest)
 	{
-		synchronized (this.scheduler.lock)
-		{
-			this.scheduler.items.removeElement(networkTask);
-		}
-		networkTask.retryCount = 0;
+		this.transport.cancel(httpRequest);
 	}
 
-	public void complete(final NetworkRequest networkTask)
+	/**
+	 * A finished upload: its server key is forgotten, so the same file is uploaded anew next time.
+	 */
+	public void complete(final MultipartHttpRequest httpRequest)
 	{
-		networkTask.complete();
+		httpRequest.complete();
+		this.transport.remove(httpRequest.token);
 	}
 
 	/**

@@ -57,6 +57,8 @@ public final class MiniTubeApp implements TitleListener {
     private Timer timer;
     private boolean ready;
     private HttpRequest pending;
+    /** The upload the default dialog shows, until it ends. */
+    private UploadTask upload;
     /** Feed entries whose thumbnails are still to be fetched, one at a time. */
     private Vector thumbnailQueue = new Vector();
     private HttpRequest thumbnailFetch;
@@ -154,7 +156,7 @@ public final class MiniTubeApp implements TitleListener {
     /** The upload dialog (pane type 27: Cancel 29, Retry 104) for an upload request. */
     public static ListDialog createForm(MiniTubeApp request) {
         PaneScreen dialog = (PaneScreen) getDefaultDialog();
-        dialog.configure(27, null, request.requestUrl);
+        dialog.configure(27, null, TextUtil.format(Strings.uploadProgress, String.valueOf(dialog.details.resumePosition), request.requestUrl));
         dialog.setDetails(request);
         return dialog;
     }
@@ -243,6 +245,9 @@ public final class MiniTubeApp implements TitleListener {
                 thumbnailFetch = null;
                 listPage.listPanel.saveItem();
                 listPage.invalidate();
+            }
+            if (upload != null && (upload.state == 8 || upload.failed || upload.progressPercent > getDefaultDialog().details.resumePosition)) {
+                showUpload();
             }
             if (thumbnailFetch == null && thumbnailQueue.size() > 0) {
                 VideoEntry video = (VideoEntry) thumbnailQueue.elementAt(0);
@@ -573,6 +578,13 @@ public final class MiniTubeApp implements TitleListener {
                         Diagnostics.logError(e, "There was an error opening the upgrade.");
                     }
                     break;
+                case 29:
+                    // Cancel on the upload dialog also stops the upload; the library keeps it for a resume.
+                    if (upload != null) {
+                        upload.cancel();
+                    }
+                    menu.closeForm();
+                    break;
                 case 104:
                     startUpload(getDefaultDialog().request);
                     break;
@@ -639,7 +651,37 @@ public final class MiniTubeApp implements TitleListener {
 
     /** Runs the upload a library page prepared, over the resumable upload protocol. */
     final void startUpload(MiniTubeApp request) {
-        new Thread(new UploadTask(request, session.getHeaders())).start();
+        if (upload != null) {
+            upload.cancel();
+        }
+        upload = new UploadTask(request, session.getHeaders());
+        new Thread(upload).start();
+    }
+
+    /**
+     * Shows the upload's percentage on its dialog and keeps it as the library's resume position,
+     * so an interrupted upload can be resumed; a finished upload leaves the resume list.
+     */
+    private void showUpload() {
+        PaneScreen dialog = (PaneScreen) getDefaultDialog();
+        String title = dialog.request.requestUrl;
+        if (upload.state == 8) {
+            upload = null;
+            library.setResumePosition(0);
+            if (menu.hasForm()) {
+                menu.setContentById(9, null, TextUtil.format(Strings.uploadDoneMessage, title));
+            }
+            return;
+        }
+        if (upload.failed) {
+            upload = null;
+            dialog.configure(27, null, TextUtil.format(Strings.uploadFailedMessage, title));
+        } else {
+            dialog.details.setResumePosition(upload.progressPercent);
+            library.setResumePosition(upload.progressPercent);
+            dialog.configure(27, null, TextUtil.format(Strings.uploadProgress, String.valueOf(upload.progressPercent), title));
+        }
+        menu.invalidate();
     }
 
     private void requestDone(HttpRequest done) {

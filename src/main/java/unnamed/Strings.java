@@ -143,4 +143,7 @@ public final class Strings
     public static final String noStorageMessage = "The application was not allowed to read files on your phone.";
     public static final String storageLockedMessage = "File access is blocked. Allow reading user data for this application in its settings.";
     public static final String recentHeader = "Recent uploads";
+    public static final String uploadProgress = "Uploading {1}... {0}%";
+    public static final String uploadDoneMessage = "{0} was uploaded.";
+    public static final String uploadFailedMessage = "The upload of {0} stopped. Choose Retry, or resume it later from Recent uploads.";
 }

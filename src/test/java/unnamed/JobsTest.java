@@ -320,8 +320,95 @@ public class JobsTest {
         StandInServer.Video uploaded = (StandInServer.Video) server.videos.values().toArray()[count];
         assertEquals("tester", uploaded.author);
         assertEquals(2000, uploaded.bytes);
-        assertEquals(1, AppPrefs.getInstance().getInt("uploads"));
-        assertEquals("file:///c/DCIM/cam.3gp", AppPrefs.getInstance().getString("upload.0.key"));
+        // The finished upload is announced (Close) and leaves the list of uploads to resume.
+        uploadDone();
+        assertEquals(0, AppPrefs.getInstance().getInt("uploads"));
+    }
+
+    static void uploadDone() throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return form() instanceof PaneScreen && Strings.PANE_9_CAPTION.equals(((PaneScreen) form()).label.variant);
+            }
+        });
+        AppHarness.key(RIGHT_SOFT);
+        dialog(false);
+    }
+
+    @Test
+    public void j08c_anInterruptedUploadIsKeptAndResumedWithTheMissingBytesOnly() throws Exception {
+        // A restart can't be made in-process (one MIDlet per JVM): the upload is stopped with Cancel,
+        // and what a restart reads is read again from the record stores.
+        File root = Files.createTempDirectory("phone").toFile();
+        file(root, "c/Videos/long.3gp", 1000000);
+        // The roots c and e (one disk) stay registered from the first scan.
+        new File(root, "e").mkdirs();
+        HashMap config = new HashMap();
+        config.put("fsRoot", root.getPath() + "/");
+        new FileSystem().registerImplementation(config);
+        final int count = server.videos.size();
+        AppHarness.key(LEFT_SOFT);
+        onPage("mainPage");
+        // The main menu keeps its selection (Search 12, Upload 96, then the others).
+        ContentFlagMenu menu = (ContentFlagMenu) page("flagMenu");
+        for (int i = 0; i < 6 && menu.getSelectedPosition() != 96; i++) {
+            AppHarness.key(menu.getSelectedPosition() == 12 ? DOWN : UP);
+        }
+        AppHarness.key(FIRE);
+        onPage("library");
+        final VideoLibraryScreen library = (VideoLibraryScreen) page("library");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return library.getCurrentItem() != null;
+            }
+        });
+        AppHarness.key(RIGHT_SOFT);
+        // The upload dialog shows the percentage, which is also kept as the resume position.
+        final RmsStore prefs = new RmsStore();
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                prefs.open("user");
+                String position = prefs.get("upload.0.position");
+                return position != null && Integer.parseInt(position) > 0;
+            }
+        });
+        AppHarness.key(LEFT_SOFT);
+        dialog(false);
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return page("upload") == null;
+            }
+        });
+        Thread.sleep(500);
+        prefs.open("user");
+        assertEquals("file:///c/Videos/long.3gp", prefs.get("upload.0.key"));
+        int position = Integer.parseInt(prefs.get("upload.0.position"));
+        String task = prefs.get("upload.0.task");
+        String key = HttpConnector.getInstance().transport.lookup(task);
+        assertNotNull("the server's key for the upload is kept", key);
+        Object upload = ((java.util.Map) AppHarness.field(server, "uploads")).get(key);
+        int total = ((byte[]) AppHarness.field(upload, "data")).length;
+        int before = (Integer) AppHarness.field(upload, "received");
+        assertTrue(before > 0 && before < total);
+        // The file is listed under Recent uploads with its badge, and Options offers resume (105) and remove (106).
+        MenuItemRow row = (MenuItemRow) ((Form) AppHarness.field(library, "menuList")).getChild(1);
+        assertEquals("file:///c/Videos/long.3gp", row.model.getUrl());
+        assertNotNull(AppHarness.field(row, "badge"));
+        assertEquals(position, library.getResumePosition(row.model));
+        AppHarness.key(RIGHT_SOFT);
+        assertSame(MiniTubeApp.getDialogHolder(), form());
+        AppHarness.key(FIRE);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.videos.size() == count + 1;
+            }
+        });
+        // Resumed: every byte reached the server once, so only the missing ones were sent.
+        assertEquals(total, ((Integer) AppHarness.field(upload, "received")).intValue());
+        assertEquals(1000000, ((StandInServer.Video) server.videos.values().toArray()[count]).bytes);
+        uploadDone();
+        assertEquals(0, AppPrefs.getInstance().getInt("uploads"));
+        assertNull(HttpConnector.getInstance().transport.lookup(task));
     }
 
     @Test

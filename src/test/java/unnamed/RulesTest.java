@@ -9,11 +9,18 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
+
+import org.microemu.cldc.file.FileSystem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -343,6 +350,78 @@ public class RulesTest {
             throw new IllegalStateException("started twice");
         } catch (AppError expected) {
             assertEquals(1, state.getState());
+        }
+    }
+
+    // ---- the library's resume list (VideoLibraryScreen) ----
+
+    @Test
+    public void theResumeListKeepsTheFiveNewestUploadsNewestFirst() throws Exception {
+        final MiniTubeApp app = AppHarness.start();
+        // Six files; each upload is cancelled once under way, so it stays in the list to resume.
+        File root = Files.createTempDirectory("phone").toFile();
+        String[] names = {"a", "b", "c", "d", "e", "f"};
+        for (int i = 0; i < names.length; i++) {
+            File f = new File(root, "c/Videos/" + names[i] + ".3gp");
+            f.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(f);
+            out.write(new byte[1000000]);
+            out.close();
+        }
+        new File(root, "e").mkdirs();
+        HashMap config = new HashMap();
+        config.put("fsRoot", root.getPath() + "/");
+        new FileSystem().registerImplementation(config);
+        UserSession session = (UserSession) AppHarness.field(app, "session");
+        String token = session.authToken;
+        session.authToken = "token";
+        final VideoLibraryScreen library = (VideoLibraryScreen) AppHarness.field(app, "library");
+        final Form rows = (Form) AppHarness.field(library, "menuList");
+        Vector recent = (Vector) AppHarness.field(library, "recentList");
+        try {
+            app.handleCommand(96);
+            AppHarness.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return library.getCurrentItem() != null && rows.getChildCount() == 7;
+                }
+            });
+            for (int i = 0; i < names.length; i++) {
+                synchronized (app) {
+                    for (int r = 0; r < rows.getChildCount(); r++) {
+                        if (rows.getChild(r) instanceof MenuItemRow
+                                && ((MenuItemRow) rows.getChild(r)).model.getUrl().endsWith("/" + names[i] + ".3gp")) {
+                            rows.setSelectedChild(rows.getChild(r));
+                        }
+                    }
+                    app.handleCommand(105);
+                }
+                AppHarness.waitFor(new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        return ((UploadTask) AppHarness.field(app, "upload")).progressPercent > 0;
+                    }
+                });
+                synchronized (app) {
+                    app.handleCommand(29);
+                }
+                AppHarness.waitFor(new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        // The controller lets the upload go on its next tick (none once the MIDlet has exited).
+                        UploadTask upload = (UploadTask) AppHarness.field(app, "upload");
+                        return upload == null || upload.failed;
+                    }
+                });
+            }
+            assertEquals(5, AppPrefs.getInstance().getInt("uploads"));
+            for (int i = 0; i < 5; i++) {
+                assertEquals("file:///c/Videos/" + names[5 - i] + ".3gp", AppPrefs.getInstance().getString("upload." + i + ".key"));
+            }
+        } finally {
+            session.authToken = token;
+            synchronized (app) {
+                recent.removeAllElements();
+                AppPrefs.getInstance().saveResumableUploads(recent);
+                app.handleCommand(3);
+            }
         }
     }
 }
