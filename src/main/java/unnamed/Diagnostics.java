@@ -269,7 +269,7 @@ public class Diagnostics implements StreamSource
     public static void showError(Throwable error, String message)
     {
         logError(error, message);
-        App.showAlert(3, Strings.PANE_3_TITLE, message);
+        App.showAlert(3, "", message);
     }
 
     // Images, loaded once per id from /img/<id>.png.

@@ -687,9 +687,11 @@ public final class MiniTubeApp implements TitleListener {
     private void requestDone(HttpRequest done) {
         MiniTubeApp request = done.request;
         if (done.failed) {
-            // Pane type 21 reports a connection problem and offers Retry 88.
+            // Pane type 21 reports a connection problem and offers Retry 88; a sign-in the server
+            // refused (403) asks to sign in again with pane type 1 (Sign in 24).
             failedRequest = request;
-            menu.setContentById(21, null, done.errorMessage);
+            boolean refused = request.requestType == SIGN_IN && done.getResponseCode() == 403;
+            menu.setContentById(refused ? 1 : 21, null, refused ? Strings.signInRefusedMessage : done.errorMessage);
             return;
         }
         switch (request.requestType) {

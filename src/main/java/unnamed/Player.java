@@ -501,10 +501,10 @@ public final class Player
     switch (action)
     {
     case 1:
-      this.mediaPlayer.volumeDown();
+      this.mediaPlayer.volumeUp();
       return -2;
     case 2:
-      this.mediaPlayer.volumeUp();
+      this.mediaPlayer.volumeDown();
       return -2;
     case 3:
       if ((this.playState == 6) && (Config.allowSeek()))

@@ -139,6 +139,7 @@ public final class Strings
     public static final String removeMessage = "This upload was interrupted. Resume it or remove it from the list?";
     public static final String removeLabel = "Resume upload";
     public static final String cancelLabel = "Remove";
+    public static final String signInRefusedMessage = "The user name or password is not correct.";
     public static final String scanFailedMessage = "No video files were found on your phone.";
     public static final String noStorageMessage = "The application was not allowed to read files on your phone.";
     public static final String storageLockedMessage = "File access is blocked. Allow reading user data for this application in its settings.";
