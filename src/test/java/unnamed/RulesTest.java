@@ -13,9 +13,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
@@ -422,6 +429,147 @@ public class RulesTest {
                 AppPrefs.getInstance().saveResumableUploads(recent);
                 app.handleCommand(3);
             }
+        }
+    }
+
+    // ---- resumable upload: missing ranges and retries (LineBreaker upload role) ----
+
+    /**
+     * A batch peer for g:upload windows: it loses 4000-7999 of the first window, answers the first try at 4000
+     * with -5 (try again) and gives the first try at 16384 no frame. With rejectAll every window gets -5.
+     */
+    static final class WindowPeer implements HttpHandler {
+        final List<String> sent = new ArrayList<String>();
+        byte[] data;
+        boolean[] got;
+        boolean rejectAll;
+
+        public synchronized void handle(HttpExchange exchange) throws IOException {
+            DataInputStream in = new DataInputStream(exchange.getRequestBody());
+            in.readShort();
+            for (int i = 0; i < 4; i++) {
+                in.readUTF();
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(2);
+            while (in.read() >= 0) {
+                in.readFully(new byte[5]);
+                int id = in.readUnsignedShort();
+                in.readShort();
+                assertEquals("g:upload", in.readUTF());
+                in.readFully(new byte[6]);
+                in.readUTF();
+                in.readByte();
+                for (int n = in.readByte(); n > 0; n--) {
+                    String name = in.readUTF();
+                    String value = in.readUTF();
+                    if (name.equals("Length") && data == null) {
+                        data = new byte[Integer.parseInt(value)];
+                        got = new boolean[data.length];
+                    }
+                }
+                int start = in.readInt();
+                byte[] chunk = new byte[Math.max(in.readInt(), 0)];
+                in.readFully(chunk);
+                String window = start + "+" + chunk.length;
+                boolean again = sent.contains(window);
+                sent.add(window);
+                boolean retry = rejectAll || start == 4000 && !again;
+                if (start == 16384 && !again && !rejectAll) {
+                    continue;
+                } else if (!retry) {
+                    System.arraycopy(chunk, 0, data, start, chunk.length);
+                    Arrays.fill(got, start, start + chunk.length, true);
+                    if (start == 0 && chunk.length > 0) {
+                        Arrays.fill(got, 4000, 8000, false);
+                    }
+                }
+                ByteArrayOutputStream ranges = new ByteArrayOutputStream();
+                DataOutputStream missing = new DataOutputStream(ranges);
+                int count = 0;
+                for (int i = 0; !retry && i < got.length; i++) {
+                    if (!got[i] && (i == 0 || got[i - 1])) {
+                        missing.writeInt(i);
+                        count++;
+                    }
+                    if (!got[i] && (i + 1 == got.length || got[i + 1])) {
+                        missing.writeInt(i);
+                    }
+                }
+                ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                DataOutputStream r = new DataOutputStream(reply);
+                r.writeUTF("K");
+                r.writeByte(retry ? -5 : count > 0 ? 3 : 0);
+                r.writeShort(count); // no header pairs, then the number of missing ranges
+                r.write(ranges.toByteArray());
+                r.writeInt(0);
+                if (count == 0 && !retry) {
+                    // Complete: the stream of the proxied request's reply follows.
+                    r.writeShort(2);
+                    frame(r, 0x8100, 0, "", new byte[0]);
+                }
+                frame(out, 0x8100, id, "", reply.toByteArray());
+            }
+            exchange.sendResponseHeaders(200, bytes.size());
+            exchange.getResponseBody().write(bytes.toByteArray());
+            exchange.close();
+        }
+    }
+
+    static MultipartHttpRequest upload(HttpConnector net, String token, byte[] body) throws Exception {
+        MultipartHttpRequest spec = new MultipartHttpRequest("http://localhost/up");
+        spec.setPayload(body);
+        spec.token = token;
+        spec.uploadTask = new UploadTask(null, new String[0][]);
+        Field total = UploadTask.class.getDeclaredField("totalBytes");
+        total.setAccessible(true);
+        total.setInt(spec.uploadTask, spec.readByte());
+        net.transport.sendNow(spec);
+        return spec;
+    }
+
+    @Test
+    public void anUploadSendsJustTheMissingRangesAndRetriesAChunkUpToItsLimit() throws Exception {
+        WindowPeer peer = new WindowPeer();
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/", peer);
+        http.start();
+        // A connector of its own talks to the peer; the app's (HttpConnector.getInstance) keeps its server.
+        Constructor<HttpConnector> make = HttpConnector.class.getDeclaredConstructor(String.class, String.class, String.class, String.class, String.class);
+        make.setAccessible(true);
+        HttpConnector net = make.newInstance("rules", "http://localhost:" + http.getAddress().getPort() + "/batch", "p", "1", "d");
+        try {
+            byte[] body = new byte[40000];
+            new Random(7).nextBytes(body);
+            MultipartHttpRequest spec = upload(net, "rules-ranges", body);
+            final UploadTask task = spec.uploadTask;
+            AppHarness.waitFor(() -> task.state == 8 || task.failed);
+            assertFalse(task.errorMessage, task.failed);
+            assertEquals(100, task.progressPercent);
+            assertNull(net.transport.lookup("rules-ranges"));
+            // The peer holds the request-stream header and the proxied POST, each byte in its place.
+            byte[] stream = new byte[Diagnostics.transport(net.transport).readByte() + spec.readByte()];
+            new DataInputStream(new CombinedStream(Diagnostics.transport(net.transport).openStream(), spec.openStream())).readFully(stream);
+            assertTrue(Arrays.equals(stream, peer.data));
+            // The first window, then just the two missing ranges in windows of at most 16384; the
+            // window answered -5 and the one left without a frame are each sent once more.
+            List<String> expected = new ArrayList<String>(Arrays.asList("0+16384", "4000+4000", "4000+4000", "16384+16384",
+                    "16384+16384", "32768+" + (stream.length - 32768)));
+            Collections.sort(expected);
+            Collections.sort(peer.sent);
+            assertEquals(expected, peer.sent);
+            // Every try refused: after maxRetries tries of the first window the task is told it failed.
+            peer.sent.clear();
+            peer.data = null;
+            peer.rejectAll = true;
+            final UploadTask refused = upload(net, "rules-refused", body).uploadTask;
+            AppHarness.waitFor(() -> refused.failed);
+            assertEquals(-5, refused.getResponseCode());
+            assertEquals(Arrays.asList("0+16384", "0+16384", "0+16384"), peer.sent);
+        } finally {
+            http.stop(0);
+            net.timer.cancel();
         }
     }
 }
