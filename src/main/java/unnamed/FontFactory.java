@@ -23,9 +23,7 @@ public class FontFactory implements Font2, StreamSource {
     private static Font2 logFont;
     private static Font2 titleFont;
     private static Font2 messageFont;
-    private static Font2 statusFont;
     private static Font2 positionFont;
-    private static Font2 totalFont;
     private static Font2 normalFont;
     private static Font2 selectedFont;
     private static Font2 labelFont;
@@ -110,11 +108,9 @@ public class FontFactory implements Font2, StreamSource {
         return messageFont;
     }
 
+    /** The same font as the text font. */
     public static Font2 getStatusFont() {
-        if (statusFont == null) {
-            statusFont = new FontFactory(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        }
-        return statusFont;
+        return getTextFont();
     }
 
     public static Font2 getPositionFont() {
@@ -124,11 +120,9 @@ public class FontFactory implements Font2, StreamSource {
         return positionFont;
     }
 
+    /** The same font as the small font. */
     public static Font2 getTotalFont() {
-        if (totalFont == null) {
-            totalFont = new ScreenPainter(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xAAAAAA);
-        }
-        return totalFont;
+        return getSmallFont();
     }
 
     /**

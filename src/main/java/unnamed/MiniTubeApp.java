@@ -118,7 +118,6 @@ public final class MiniTubeApp implements TitleListener {
         this.resultHandler = handler;
         this.clientName = title;
         this.canvasWidth = 1;
-        this.loginRequest = new MultipartHttpRequest(buildRequestUrl());
     }
 
     public static MiniTubeApp getInstance() {
@@ -612,8 +611,10 @@ public final class MiniTubeApp implements TitleListener {
         }
     }
 
+    /** The player's backdrop grows from the size of the video's thumbnail (thumbWidth is its position). */
     private void play(VideoEntry video) {
-        player.setMediaItem(video, video.thumbWidth, video.thumbHeight);
+        Diagnostics thumbnail = video.thumbnail;
+        player.setMediaItem(video, thumbnail != null ? thumbnail.getWidth() : 0, thumbnail != null ? thumbnail.getHeight() : 0);
         showPage(player);
     }
 
@@ -642,6 +643,7 @@ public final class MiniTubeApp implements TitleListener {
             request.requestCache = upload;
         }
         if (request.requestType == HELP || request.requestType == TERMS || request.requestType == COUNTRIES) {
+            request.loginRequest = new MultipartHttpRequest(request.buildRequestUrl());
             pending = new HelpLoader(request);
         } else {
             pending = new HttpRequest(request, session.getHeaders(), request.requestType == SIGN_IN && serverUrl.startsWith("https"));

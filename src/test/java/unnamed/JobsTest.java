@@ -268,6 +268,13 @@ public class JobsTest {
         onPage("listPage");
     }
 
+    /** Makes the folder the phone's file system (JSR-75) the library scans. */
+    static void phoneFiles(File root) {
+        HashMap config = new HashMap();
+        config.put("fsRoot", root.getPath() + "/");
+        new FileSystem().registerImplementation(config);
+    }
+
     static void file(File root, String path, int size) throws IOException {
         File f = new File(root, path);
         f.getParentFile().mkdirs();
@@ -288,9 +295,7 @@ public class JobsTest {
             file(root, drive + "/DCIM/cam.3gp", 2000);
             file(root, drive + "/Music/song.3gp", 1000);
         }
-        HashMap config = new HashMap();
-        config.put("fsRoot", root.getPath() + "/");
-        new FileSystem().registerImplementation(config);
+        phoneFiles(root);
         final int count = server.videos.size();
         AppHarness.key(LEFT_SOFT);
         onPage("mainPage");
@@ -343,9 +348,7 @@ public class JobsTest {
         file(root, "c/Videos/long.3gp", 1000000);
         // The roots c and e (one disk) stay registered from the first scan.
         new File(root, "e").mkdirs();
-        HashMap config = new HashMap();
-        config.put("fsRoot", root.getPath() + "/");
-        new FileSystem().registerImplementation(config);
+        phoneFiles(root);
         final int count = server.videos.size();
         AppHarness.key(LEFT_SOFT);
         onPage("mainPage");

@@ -20,14 +20,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
 
-import org.microemu.cldc.file.FileSystem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -376,9 +374,7 @@ public class RulesTest {
             out.close();
         }
         new File(root, "e").mkdirs();
-        HashMap config = new HashMap();
-        config.put("fsRoot", root.getPath() + "/");
-        new FileSystem().registerImplementation(config);
+        JobsTest.phoneFiles(root);
         UserSession session = (UserSession) AppHarness.field(app, "session");
         String token = session.authToken;
         session.authToken = "token";
