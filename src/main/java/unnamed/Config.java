@@ -66,7 +66,7 @@ public final class Config
 
     public static boolean supportsHd()
     {
-        return false;
+        return true;
     }
 
     public static boolean supportsExtras()

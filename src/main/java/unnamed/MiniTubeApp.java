@@ -232,7 +232,7 @@ public final class MiniTubeApp implements TitleListener {
             menu.onTimer(elapsed);
             if (askPassword && ((javax.microedition.lcdui.Canvas) canvas).isShown()) {
                 askPassword = false;
-                textPainter.showTextBox();
+                showTextBox();
             }
             if (pending != null && (pending.state == 8 || pending.failed)) {
                 HttpRequest done = pending;
@@ -367,6 +367,12 @@ public final class MiniTubeApp implements TitleListener {
         menu.setPage(page);
     }
 
+    /** Shows the text box titled for what it asks: search words, user name or password (textMode 0/1/2). */
+    private void showTextBox() {
+        textPainter.showTextBox();
+        textPainter.textBox.setTitle(textMode == 0 ? Strings.textBs : textMode == 1 ? Strings.userNameTitle : Strings.passwordTitle);
+    }
+
     /** The video the commands act on: the one playing, else the one selected in the list. */
     private VideoEntry currentVideo() {
         return App.currentScreen == player ? player.getCurrentItem() : listPage.getSelectedEntry();
@@ -382,7 +388,7 @@ public final class MiniTubeApp implements TitleListener {
      * 17  splash timer: show the video list and start loading
      * 15  main menu (list left soft key, box "s ITEM_9")
      * box 81 related videos ('1'), 41 more from this author ('3'), 40 rate ('4'), 8 flag ('5'),
-     *     28 higher quality on/off ('8'), 1 debug output (extras), 92 more results, 14 sign out
+     *     28 lower-quality stream (format 1) on/off ('8'), 1 debug output (extras), 92 more results, 14 sign out
      * main menu 12 search ('7'), 96 upload (library), 89 playlists (feed kind 13),
      *     93 subscriptions (feed kind 15), 94 side menu ('6'), 95 help ('#')
      * side menu 102 sign in, 98 exit
@@ -432,7 +438,7 @@ public final class MiniTubeApp implements TitleListener {
                     break;
                 case 12:
                     textMode = 0;
-                    textPainter.showTextBox();
+                    showTextBox();
                     break;
                 case 84:
                     library.processKey(84);
@@ -444,7 +450,7 @@ public final class MiniTubeApp implements TitleListener {
                     // falls through to ask for the account
                 case 102:
                     textMode = 1;
-                    textPainter.showTextBox();
+                    showTextBox();
                     break;
                 case 14:
                     session.setAuthToken(null);
@@ -524,10 +530,15 @@ public final class MiniTubeApp implements TitleListener {
                     library.startScanIfNeeded();
                     break;
                 case 89:
-                    loadFeed(PLAYLISTS_FEED, "feeds/api/users/default/playlists", null, 1);
-                    break;
                 case 93:
-                    loadFeed(SUBSCRIPTIONS_FEED, "feeds/api/users/default/subscriptions", null, 1);
+                    if (!hasAccount()) {
+                        // Playlists and subscriptions are the signed-in user's own.
+                        handleCommand(102);
+                    } else if (id == 89) {
+                        loadFeed(PLAYLISTS_FEED, "feeds/api/users/default/playlists", null, 1);
+                    } else {
+                        loadFeed(SUBSCRIPTIONS_FEED, "feeds/api/users/default/subscriptions", null, 1);
+                    }
                     break;
                 case 94:
                     flagMenu.loadSideItems(false);

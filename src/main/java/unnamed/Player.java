@@ -271,6 +271,7 @@ public final class Player
         }
         setStateCode(1);
         this.playState = 7;
+        this.titleBar3.setPosition(this.mediaPlayer.getDuration());
         this.mediaPlayer.setVisible(false);
         this.mediaPlayer.hideDisplay();
         this.playControls.setVisible(true);

@@ -41,7 +41,7 @@ public final class ScreenPainter implements CommandListener, Font2, Listener, Ru
 
     // Input painter
     private int textMaxSize;
-    private TextBox textBox;
+    TextBox textBox;
     private Command okCommand;
     private Command cancelCommand;
 

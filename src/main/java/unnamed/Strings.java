@@ -10,6 +10,8 @@ public final class Strings
     public static final String textA = "OK";
     public static final String textQ = "Cancel";
     public static final String textBs = "Search";
+    public static final String userNameTitle = "User name";
+    public static final String passwordTitle = "Password";
     public static final String textW = "Rate";
     public static final String primarySoftKeyLabel = "Cancel";
     public static final String secondarySoftKeyLabel = "Select";
@@ -20,7 +22,7 @@ public final class Strings
     public static final String ITEM_3 = "More from this user";
     public static final String ITEM_4 = "Rate";
     public static final String ITEM_5 = "Flag";
-    public static final String ITEM_8 = "High quality";
+    public static final String ITEM_8 = "Low quality on/off";
     public static final String ITEM_9 = "Menu";
     public static final String ITEM_10 = "Debug output";
     public static final String RIGHT_LABEL = "More results";

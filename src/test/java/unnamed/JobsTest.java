@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -197,6 +198,25 @@ public class JobsTest {
     }
 
     @Test
+    public void j05a_key8SwitchesTheStreamToFormat1AndBack() throws Exception {
+        final Player player = (Player) page("player");
+        for (final String format : new String[] {"fmt=1", "fmt=6"}) {
+            AppHarness.key('8');
+            AppHarness.key(FIRE);
+            onPage("player");
+            until(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    MediaPlayerWrapper stream = player.mediaPlayer.player;
+                    return stream != null && ((String) AppHarness.field(stream, "url")).endsWith(format)
+                            && mediaState(player) == javax.microedition.media.Player.STARTED;
+                }
+            });
+            AppHarness.key(LEFT_SOFT);
+            onPage("listPage");
+        }
+    }
+
+    @Test
     public void j05b_aStreamThatCannotOpenShowsTheError() throws Exception {
         final Player player = (Player) page("player");
         mainMenu('7');
@@ -297,17 +317,7 @@ public class JobsTest {
         }
         phoneFiles(root);
         final int count = server.videos.size();
-        AppHarness.key(LEFT_SOFT);
-        onPage("mainPage");
-        AppHarness.key(DOWN);
-        AppHarness.key(FIRE);
-        onPage("library");
-        final VideoLibraryScreen library = (VideoLibraryScreen) page("library");
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return library.getCurrentItem() != null;
-            }
-        });
+        VideoLibraryScreen library = openLibrary();
         Form rows = (Form) AppHarness.field(library, "menuList");
         StringBuffer files = new StringBuffer();
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -350,21 +360,7 @@ public class JobsTest {
         new File(root, "e").mkdirs();
         phoneFiles(root);
         final int count = server.videos.size();
-        AppHarness.key(LEFT_SOFT);
-        onPage("mainPage");
-        // The main menu keeps its selection (Search 12, Upload 96, then the others).
-        ContentFlagMenu menu = (ContentFlagMenu) page("flagMenu");
-        for (int i = 0; i < 6 && menu.getSelectedPosition() != 96; i++) {
-            AppHarness.key(menu.getSelectedPosition() == 12 ? DOWN : UP);
-        }
-        AppHarness.key(FIRE);
-        onPage("library");
-        final VideoLibraryScreen library = (VideoLibraryScreen) page("library");
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return library.getCurrentItem() != null;
-            }
-        });
+        VideoLibraryScreen library = openLibrary();
         AppHarness.key(RIGHT_SOFT);
         // The upload dialog shows the percentage, which is also kept as the resume position.
         final RmsStore prefs = new RmsStore();
@@ -412,6 +408,59 @@ public class JobsTest {
         uploadDone();
         assertEquals(0, AppPrefs.getInstance().getInt("uploads"));
         assertNull(HttpConnector.getInstance().transport.lookup(task));
+    }
+
+    /** Main menu, Upload, and the library's first file once the scan is done. */
+    static VideoLibraryScreen openLibrary() throws Exception {
+        AppHarness.key(LEFT_SOFT);
+        onPage("mainPage");
+        // The main menu keeps its selection (Search 12, Upload 96, then the others).
+        ContentFlagMenu menu = (ContentFlagMenu) page("flagMenu");
+        for (int i = 0; i < 6 && menu.getSelectedPosition() != 96; i++) {
+            AppHarness.key(menu.getSelectedPosition() == 12 ? DOWN : UP);
+        }
+        AppHarness.key(FIRE);
+        onPage("library");
+        final VideoLibraryScreen library = (VideoLibraryScreen) page("library");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return library.getCurrentItem() != null;
+            }
+        });
+        return library;
+    }
+
+    @Test
+    public void j08d_previewPlaysAPhoneVideoForTheLengthInItsMovieHeader() throws Exception {
+        File root = Files.createTempDirectory("phone").toFile();
+        new File(root, "e").mkdirs();
+        File clip = new File(root, "c/Videos/clip.3gp");
+        clip.getParentFile().mkdirs();
+        // ftyp, then moov holding mvhd (version 0): time scale 1000, duration 1500.
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(clip));
+        out.writeInt(16);
+        out.writeBytes("ftyp3gp4");
+        out.writeInt(0);
+        out.writeInt(116);
+        out.writeBytes("moov");
+        out.writeInt(108);
+        out.writeBytes("mvhd");
+        out.write(new byte[12]);
+        out.writeInt(1000);
+        out.writeInt(1500);
+        out.write(new byte[80]);
+        out.close();
+        phoneFiles(root);
+        assertEquals("file:///c/Videos/clip.3gp", openLibrary().getCurrentItem().getUrl());
+        AppHarness.key(FIRE);
+        onPage("player");
+        final Player player = (Player) page("player");
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Integer) AppHarness.field(player, "playState")).intValue() == 7;
+            }
+        });
+        assertEquals(1500000L, player.mediaPlayer.getDuration());
     }
 
     @Test

@@ -14,14 +14,15 @@ public final class Manager {
     }
 
     /**
-     * A player for an http, https or rtsp stream; the stream is only opened when it is realized.
+     * A player for an http, https or rtsp stream or a file:/// on the phone; it is only opened when it is realized.
      */
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if (locator == null) {
             throw new IllegalArgumentException("locator is null");
         }
         String lower = locator.toLowerCase();
-        if (!lower.startsWith("http://") && !lower.startsWith("https://") && !lower.startsWith("rtsp://")) {
+        if (!lower.startsWith("http://") && !lower.startsWith("https://") && !lower.startsWith("rtsp://")
+                && !lower.startsWith("file:///")) {
             throw new MediaException("Unsupported protocol: " + locator);
         }
         return new StreamPlayer(locator);

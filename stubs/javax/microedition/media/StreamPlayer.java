@@ -1,19 +1,24 @@
 package javax.microedition.media;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.io.file.FileConnection;
 
 /**
  * Stand-in for the phone's video device (a JSR-135 player with video and volume controls). It draws no
  * picture: realizing fetches the stream URL over plain HTTP (rtsp:// is read as http://) and takes the
- * duration from a body such as "duration=30000" (milliseconds); started, it runs a clock up to that
+ * duration from a body such as "duration=30000" (milliseconds), or opens a file:/// URL through the
+ * phone's file system and takes it from the file's movie header (mvhd); started, it runs a clock up to that
  * duration and sends the usual PlayerListener events on its own event thread.
  */
 final class StreamPlayer implements Player, VideoControl, VolumeControl, Runnable {
@@ -45,7 +50,7 @@ final class StreamPlayer implements Player, VideoControl, VolumeControl, Runnabl
         if (state != UNREALIZED) {
             return;
         }
-        duration = fetchDuration(locator);
+        duration = locator.toLowerCase().startsWith("file://") ? fileDuration(locator) : fetchDuration(locator);
         state = REALIZED;
     }
 
@@ -359,5 +364,60 @@ final class StreamPlayer implements Player, VideoControl, VolumeControl, Runnabl
         } catch (NumberFormatException e) {
             throw new MediaException("Unsupported media: bad duration");
         }
+    }
+
+    /**
+     * Reads a 3GP/MP4 file's duration in microseconds from its movie header: walks the boxes, into moov, to mvhd.
+     */
+    private static long fileDuration(String locator) throws MediaException {
+        try {
+            FileConnection file = (FileConnection) Connector.open(locator, Connector.READ);
+            DataInputStream in = file.openDataInputStream();
+            try {
+                while (true) {
+                    long size = in.readInt() & 0xffffffffL;
+                    byte[] type = new byte[4];
+                    in.readFully(type);
+                    String name = new String(type, "ISO-8859-1");
+                    long header = 8L;
+                    if (size == 1L) {
+                        size = in.readLong();
+                        header = 16L;
+                    }
+                    if (name.equals("mvhd")) {
+                        int version = in.readUnsignedByte();
+                        in.skipBytes(version == 1 ? 19 : 11);
+                        long scale = in.readInt() & 0xffffffffL;
+                        long length = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
+                        if (scale == 0L) {
+                            break;
+                        }
+                        return length * 1000000L / scale;
+                    }
+                    if (size < header) {
+                        break;
+                    }
+                    long left = name.equals("moov") ? 0L : size - header;
+                    while (left > 0L) {
+                        long skipped = in.skip(left);
+                        if (skipped <= 0L) {
+                            if (in.read() == -1) {
+                                throw new EOFException();
+                            }
+                            skipped = 1L;
+                        }
+                        left -= skipped;
+                    }
+                }
+            } catch (EOFException e) {
+                // the boxes ended without a movie header
+            } finally {
+                in.close();
+                file.close();
+            }
+        } catch (IOException e) {
+            throw new MediaException("Cannot open file: " + e.getMessage());
+        }
+        throw new MediaException("Unsupported media: no movie header");
     }
 }
