@@ -17,4 +17,12 @@ public final class ByteArrayKey {
         }
         return true;
     }
+
+    public final int hashCode() {
+        int hash = 0;
+        for (int i = 0; i < bytes.length; i++) {
+            hash = 31 * hash + bytes[i];
+        }
+        return hash;
+    }
 }

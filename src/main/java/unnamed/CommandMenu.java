@@ -149,9 +149,8 @@ public class CommandMenu extends ContainerWidget {
                 if (keyCode == 5) {
                     return getRightKeyId();
                 } else if (keyCode == 6) {
-                    // lastElement throws NoSuchElementException when no screen has been pushed
-                    // yet.
-                    ListBox2 box = (ListBox2) commandStack.lastElement();
+                    // Before any screen is pushed there is no command box.
+                    ListBox2 box = commandStack.size() > 0 ? (ListBox2) commandStack.lastElement() : null;
                     if (box != null) {
                         setState(1);
                         // -2 tells the caller that the key opened the command box and produced no
@@ -354,10 +353,6 @@ public class CommandMenu extends ContainerWidget {
                     if (commandBox != null) {
                         commandBox.setVisible(false);
                     }
-                    // Mode 2 pops one command box here, separately from reset.
-                    if (mode == 2) {
-                        commandStack.removeElementAt(commandStack.size() - 1);
-                    }
 
                     popState();
                     break;
@@ -475,9 +470,7 @@ public class CommandMenu extends ContainerWidget {
             addChild(screen);
             addChild(cmdBox);
 
-            // Throws NullPointerException when screen is null, even though the null check above
-            // allows it.
-            if (!screen.isFocusOwner()) {
+            if (screen != null && !screen.isFocusOwner()) {
                 screen.notifyParent();
             }
 

@@ -17,6 +17,7 @@ public final class DelimitedInputStream extends InputStream
      */
     public int remaining;
     public Object lock = new Object();
+    private IOException fillError;
 
     /**
      * Fires at most once; later calls do nothing.
@@ -57,6 +58,7 @@ public final class DelimitedInputStream extends InputStream
         synchronized (this)
         {
             if (remaining == 0) {
+                signalEnd();
                 return;
             }
 
@@ -96,6 +98,7 @@ public final class DelimitedInputStream extends InputStream
                 buffer.write(chunk, i);
             }
         } catch (IOException e) {
+            this.fillError = e;
             ErrorLog.logError("DelimitedInputStream", e);
         } finally {
             // Finish runs even after an error so readers of the buffer are not left waiting.
@@ -105,12 +108,18 @@ public final class DelimitedInputStream extends InputStream
 
     public final synchronized int read() throws IOException
     {
-        // Once buffered, reads come from the buffer, not the source.
+        // Once buffered, reads come from the buffer, not the source; a failed fill is thrown after
+        // the bytes it got.
         if (buffer != null) {
-            return buffer.read();
+            int i = buffer.read();
+            if (i < 0 && fillError != null) {
+                throw fillError;
+            }
+            return i;
         }
 
         if (remaining <= 0) {
+            signalEnd();
             return -1;
         }
 

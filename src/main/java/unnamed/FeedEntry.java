@@ -25,11 +25,12 @@ public final class FeedEntry
 	
 	private static long fileSizeOf(String filePath) throws IOException
 	{					
-		// The connection is not closed if fileSize throws.
 		final FileConnection connection = (FileConnection) Connector.open(filePath, Connector.READ);
-		final long size = connection.fileSize();
-		connection.close();
-		return size;
+		try {
+			return connection.fileSize();
+		} finally {
+			connection.close();
+		}
 	}
 
 	/** Formats the size with one decimal digit in the first unit that gives a value below 100. */

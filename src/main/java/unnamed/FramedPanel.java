@@ -104,7 +104,7 @@ public class FramedPanel extends ContainerWidget {
             // tiles, the last ones cut by the clip.
             for (int i = 0; i < tagCountX; i += w) {
                 for (int j = 0; j < tagCountY; j += h) {
-                    painter.drawImage(tile, i, j);
+                    painter.drawImage(tile, x + i, y + j);
                 }
             }
             TextWrapper.restoreState(painter);

@@ -244,8 +244,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             case 1:
                 Rect bounds = null;
 
-                // Relies on screen being non-null while the state is 1.
-                CommandMenu menu = this.screen.getMenu();
+                // Read once: shutdown may release the screen while the state is still 1.
+                MiniTubeApp current = this.screen;
+                CommandMenu menu = current != null ? current.getMenu() : null;
                 if (menu != null) {
                     bounds = menu.takeDirtyRect();
                 }

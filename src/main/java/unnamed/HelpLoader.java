@@ -134,6 +134,8 @@ public final class HelpLoader extends HttpRequest
             if (parsed == 0) {
                 this.failed = true;
                 this.errorMessage = "Error parsing the country list.";
+
+                return;
             }
 
             break;

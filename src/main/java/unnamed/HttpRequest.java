@@ -314,7 +314,7 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, ScreenLis
 	 */
 	public boolean onResult(String dataKey, HttpRequest httpRequest) {
 		this.headers = new Hashtable();
-		if (httpRequest.hasBody()) {
+		if (httpRequest.getBody() != null) {
 			String text =
 				new String(httpRequest.getBody());
 			String[] lines = TextUtil.split(text, '\n');

@@ -21,6 +21,7 @@ public final class LightFlashTask extends TimerTask implements ScreenListener {
 	
 	public void onEnter() {
 		this.cancel();
+		timer.cancel();
 	}
 	
 	/**

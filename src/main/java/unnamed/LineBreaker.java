@@ -1511,9 +1511,9 @@ public final class LineBreaker implements ResultHandler {
         // eventType counts the parallel requests, up to lookaheadCount
         if (eventType < lookaheadCount) {
           eventType++;
-          // A success resets the count of failed attempts.
-          this.lineNumber = 0;
         }
+        // A success resets the count of failed attempts.
+        this.lineNumber = 0;
         requests.removeElementAt( i);
       }
       if ( response.response != null) {
@@ -1556,6 +1556,14 @@ public final class LineBreaker implements ResultHandler {
       new CallbackTask( Diagnostics.logger( client), requestSpec,
               this.position, estimatedTimeLeft).start();
 
+    }
+    // A finished or failed upload reads no more payload, so its stream is closed.
+    if ((error != null || emptyElement) && dataStream != null) {
+      try {
+        dataStream.close();
+      } catch (IOException e) {
+      }
+      dataStream = null;
     }
     if ( error == null) {
       if (!emptyElement) {

@@ -39,8 +39,6 @@ public final class ListBox2 extends Widget {
                     int extent) {
         // The list starts with padding as height; each item adds its font height plus padding.
         this(font, title, font2, anchor, position, extent, 4);
-        this.items = new Vector();
-        this.itemOffsets = new LongList();
 
         this.commandParent = commandParent;
     }
@@ -60,6 +58,8 @@ public final class ListBox2 extends Widget {
         // Anchor must fit 6 bits with at most one horizontal flag in bits 0-2 and one vertical
         // flag in bits 3-5.
         checkAnchor(position1);
+        this.items = new Vector();
+        this.itemOffsets = new LongList();
         this.title = title;
         this.normalFont = secondFont;
         this.selectedFont = secondFont;
@@ -350,8 +350,8 @@ public final class ListBox2 extends Widget {
             items.insertElementAt(item, index);
             itemOffsets.insertAt(keyCode, index);
 
-            // Keeps the same item selected when one is inserted above it.
-            if (index < selectedIndex && getItemCount() > 0) {
+            // Keeps the same item selected when one is inserted at or above it.
+            if (index <= selectedIndex && getItemCount() > 1) {
                 selectedIndex++;
             }
 

@@ -31,6 +31,7 @@ public final class LoadingBar extends Widget {
 		this.scrollOffset = 0;
 		this.tickCounter = 0;
 		this.progressWidth = 0;
+		this.elapsed = 0;
 	}
 	
 	public void setProgress(int percent) {
@@ -49,12 +50,12 @@ public final class LoadingBar extends Widget {
 			this.elapsed += elapsedTicks;
 			int scrollDuration = 40;
 			int skipDuration = 3000;
-			// Once the highlight has moved fully past the right edge, it waits until the total
-			// elapsed time passes 3000 ticks before restarting at 0; elapsed is never reset, so
-			// later cycles restart at once.
+			// Once the highlight has moved fully past the right edge, it waits until the elapsed
+			// time since its start passes 3000 ticks before restarting at 0.
 			if (this.scrollOffset > this.width + 12) {
 				if (this.elapsed > skipDuration) {
 					this.scrollOffset = 0;
+					this.elapsed = 0;
 					this.invalidate();
 					return;
 				} else {

@@ -66,9 +66,9 @@ public final class MenuBuilder {
 			}
 		}
 		// check if the menu size needs to be dynamically adjusted
+		syncItem(menu, 92, rightLabel, 2, terminal.isScrollable());
 		int menuSize = menu.getItemCount();
 		int lastNonPanelItemIndex = (Config.supportsExtras() != false) ? menuSize - 2 : menuSize - 1;
-		syncItem(menu, 92, rightLabel, 2, terminal.isScrollable());
 		syncItem(menu, 14, leftLabel, lastNonPanelItemIndex, pane.content.hasAccount());
 		return menu;
 	}

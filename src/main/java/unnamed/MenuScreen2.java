@@ -246,7 +246,7 @@ public final class MenuScreen2 extends CommandMenu {
             if (Config.isLabelMode()) {
                 if (!isEditing()) {
                     if (!hasForm()) {
-                        text = currentPage.info.label;
+                        text = currentPage != null ? currentPage.info.label : null;
                     } else {
                         text = currentForm.label.label;
                     }

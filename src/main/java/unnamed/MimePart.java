@@ -214,6 +214,7 @@ public final class MimePart
 			{
                                 // Copy 16KB at a time from input buffer to stream
 				int j = inputstream.read(abyte0, 0, 16384);
+				if (j < 0) throw new IOException("Premature EOF");
                k -= j;
                bytesWritten += writeBytes(outputstream, abyte0, j);
                                 // Yield so as not to block the UI thread
@@ -221,10 +222,12 @@ public final class MimePart
                if (flag) throw new IOException ("Tranfer cancelled.");
 			}
 
-			// The final read may return fewer than k bytes or -1; whatever it returns is passed on
-			// as the write length.
-			int l = inputstream.read(abyte0, 0, k);
-			bytesWritten += writeBytes(outputstream, abyte0, l);
+			// The final block is read until all k bytes have come; a stream that ends before fails.
+			for (int l; k > 0; k -= l) {
+				l = inputstream.read(abyte0, 0, k);
+				if (l < 0) throw new IOException("Premature EOF");
+				bytesWritten += writeBytes(outputstream, abyte0, l);
+			}
 			outputstream.flush();
 		}
 		else

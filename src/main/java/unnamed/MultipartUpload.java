@@ -13,6 +13,7 @@ public final class MultipartUpload implements RequestBody {
 	private static String preamble = "mobile multipart upload";
 	private static String partSeparator = "\r\n--END_OF_PART\r\n";
 	private static String finalSeparator = "\r\n--END_OF_PART--\r\n";
+	private static final String[] ENTITIES = { "&amp;", "&lt;", "&gt;", "&apos;", "&quot;" };
 	private Vector parts;
 	private volatile int totalLength;
 	private volatile int bytesWritten;
@@ -23,8 +24,7 @@ public final class MultipartUpload implements RequestBody {
 	
 	/**
 	 * The Atom entry is split into three fragments so the author name and the title can be
-	 * inserted between them; they are not escaped, so markup characters in either value go into
-	 * the XML as they are.
+	 * inserted between them, each with its markup characters escaped.
 	 */
 	public MultipartUpload() {
 		this(false);
@@ -45,9 +45,9 @@ public final class MultipartUpload implements RequestBody {
 		MimePart xmlPart = new MimePart();
 		StringBuffer xmlSourceBuilder = new StringBuffer();
 		xmlSourceBuilder.append(xmlHead);
-		xmlSourceBuilder.append(authorName);
+		xmlSourceBuilder.append(escape(authorName));
 		xmlSourceBuilder.append(xmlMiddle);
-		xmlSourceBuilder.append(videoTitle);
+		xmlSourceBuilder.append(escape(videoTitle));
 		xmlSourceBuilder.append(xmlFooter);
 		xmlPart.setTextBody(xmlSourceBuilder.toString());
 		MimePart atomPart = xmlPart;
@@ -60,6 +60,19 @@ public final class MultipartUpload implements RequestBody {
 		// getContentType() reports.
 		this.addPart(atomPart);
 		this.addPart(mediaPart);
+	}
+	
+	/**
+	 * The value with &, <, >, ' and " written as XML entities.
+	 */
+	private static String escape(String value) {
+		StringBuffer escaped = new StringBuffer();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			int entity = "&<>'\"".indexOf(c);
+			escaped.append(entity < 0 ? String.valueOf(c) : ENTITIES[entity]);
+		}
+		return escaped.toString();
 	}
 	
 	public MultipartUpload(boolean bla) {

@@ -12,9 +12,9 @@ public final class Rating extends Widget {
 
     public final void paint(ScreenPainter destination, int offsetX, int offsetY) {
         int currentX = offsetX;
-        // The lead icon is drawn at the start and the first filled or empty icon is drawn over it
-        // at the same x.
+        // The lead icon is drawn at the start and the filled and empty icons follow it.
         destination.drawImage(leadIcon, currentX, offsetY);
+        currentX += leadIcon.getWidth() + 1;
 
         for (int i = 0; i < starCount; i++) {
             destination.drawImage(filledIcon, currentX, offsetY);

@@ -246,7 +246,6 @@ public final class ScreenPainter implements CommandListener, Font2, Listener, Ru
 
     public ScreenPainter(Font font) {
         this.font = font;
-        this.useColor = true;
     }
 
     // Player painter

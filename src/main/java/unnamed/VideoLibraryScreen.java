@@ -435,11 +435,14 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 					// Queue the directory's entries for later processing.
 					if (isDirectory(path)) {
 						FileConnection file = (FileConnection) Connector.open(path, Connector.READ);
-						Enumeration names = file.list();
-						while (names.hasMoreElements()) {
-							queue.push(path + (String) names.nextElement());
+						try {
+							Enumeration names = file.list();
+							while (names.hasMoreElements()) {
+								queue.push(path + (String) names.nextElement());
+							}
+						} finally {
+							file.close();
 						}
-						file.close();
 					}
 					
 					// Add recognized video files to the list.

@@ -83,9 +83,9 @@ public class WrappedText extends Widget {
                 // Reduce the string to fit maxWidth pixels.
                 if (font.stringWidth(text1) > maxWidth) {
                     // Leaves room for the ellipsis; the text is cut one character before the first
-                    // prefix, from length 2 up, that goes over the width.
+                    // prefix, from length 2 up to the whole text, that goes over the width.
                     maxWidth -= font.stringWidth("...");
-                    for (int i = 2; i < text1.length(); i++) {
+                    for (int i = 2; i <= text1.length(); i++) {
                         if (font.getSubstringWidth(text1, 0, i) > maxWidth) {
                             text1 = text1.substring(0, i - 1) + "...";
                             break;
@@ -108,7 +108,7 @@ public class WrappedText extends Widget {
      * not fit it; the layout is redone only when the font really changes.
      */
     private void updateFont() {
-        Font2 fontToUse = pendingFont;
+        Font2 fontToUse = pendingFont != null ? pendingFont : font;
 
         String text1 = text;
         if ((text1 != null) && (fontToUse instanceof FontFactory)) {

@@ -312,7 +312,7 @@ public class JobsTest {
             file(root, drive + "/Videos/clip.3gp", 40000);
             file(root, drive + "/Videos/notes.txt", 10);
             file(root, drive + "/Videos/sub/deep.mp4", 3000);
-            file(root, drive + "/DCIM/cam.3gp", 2000);
+            file(root, drive + "/DCIM/cam&dog.3gp", 2000);
             file(root, drive + "/Music/song.3gp", 1000);
         }
         phoneFiles(root);
@@ -325,7 +325,7 @@ public class JobsTest {
                 files.append(((MenuItemRow) rows.getChild(i)).model.getUrl()).append(' ');
             }
         }
-        assertEquals("file:///c/DCIM/cam.3gp file:///c/Videos/clip.3gp file:///c/Videos/sub/deep.mp4 ", files.toString());
+        assertEquals("file:///c/DCIM/cam&dog.3gp file:///c/Videos/clip.3gp file:///c/Videos/sub/deep.mp4 ", files.toString());
         AppHarness.key(RIGHT_SOFT);
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -334,6 +334,8 @@ public class JobsTest {
         });
         StandInServer.Video uploaded = (StandInServer.Video) server.videos.values().toArray()[count];
         assertEquals("tester", uploaded.author);
+        // The title is the file's name, its '&' escaped in the Atom entry.
+        assertEquals("cam&dog", uploaded.title);
         assertEquals(2000, uploaded.bytes);
         // The finished upload is announced (Close) and leaves the list of uploads to resume.
         uploadDone();

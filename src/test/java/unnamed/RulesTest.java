@@ -26,6 +26,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
 
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -208,6 +209,47 @@ public class RulesTest {
         EncodedResponse third = reader.readResponse2();
         assertEquals(9, third.id);
         assertEquals("hello gzip", read(third));
+    }
+
+    // ---- command box rows and title bar text (ListBox2, LabeledTextField) ----
+
+    @Test
+    public void aRowInsertedAtTheSelectedOneLeavesTheSelectionOnTheSameItem() throws Exception {
+        ListBox2 box = new ListBox2(null, null, null, FontFactory.getNormalFont());
+        box.addItem("Related videos", 81);
+        box.addItem("Rate", 41);
+        box.setSelectedIndex(1);
+        box.insertItem("More results", 92, 1);
+        assertEquals("Rate", box.getItem((Integer) AppHarness.field(box, "selectedIndex")));
+    }
+
+    @Test
+    public void aTitleTooWideByItsLastCharacterIsCutWithAnEllipsis() throws Exception {
+        Font2 font = FontFactory.getSmallFont();
+        String title = "Fireworks over the museum";
+        // The bar leaves its text 8 pixels less than its width: all but the last character fits
+        // with the ellipsis, the whole title does not ('m' is wider than "...").
+        int width = font.getSubstringWidth(title, 0, title.length() - 1) + font.stringWidth("...");
+        LabeledTextField bar = new LabeledTextField(0, 0, width + 8, title);
+        assertEquals("Fireworks over the museu...", ((WrappedText) AppHarness.field(bar, "input")).lines[0]);
+    }
+
+    static int pixel(Image image, int x) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, 6, 1, 1);
+        return rgb[0];
+    }
+
+    @Test
+    public void thePlayersRatingBarDrawsItsLeadIconAndThenTheStars() {
+        Image bar = Image.createImage(40, 12);
+        new Rating(0, 0).paint(new ScreenPainter(bar.getGraphics()), 0, 0);
+        Image filled = Diagnostics.loadImage(22).image;
+        Image empty = Diagnostics.loadImage(23).image;
+        // The lead icon, then the three filled stars of the default rating: the fourth icon is filled.
+        int step = filled.getWidth() + 1;
+        assertEquals(pixel(filled, 0), pixel(bar, 3 * step));
+        assertEquals(pixel(empty, 0), pixel(bar, 4 * step));
     }
 
     // ---- dialog soft keys (PaneScreen) ----
@@ -431,8 +473,8 @@ public class RulesTest {
     // ---- resumable upload: missing ranges and retries (LineBreaker upload role) ----
 
     /**
-     * A batch peer for g:upload windows: it loses 4000-7999 of the first window, answers the first try at 4000
-     * with -5 (try again) and gives the first try at 16384 no frame. With rejectAll every window gets -5.
+     * A batch peer for g:upload windows: it loses 4000-7999 of the first window, answers the first tries at 4000
+     * and 32768 with -5 (try again) and gives the first try at 16384 no frame. With rejectAll every window gets -5.
      */
     static final class WindowPeer implements HttpHandler {
         final List<String> sent = new ArrayList<String>();
@@ -471,7 +513,7 @@ public class RulesTest {
                 String window = start + "+" + chunk.length;
                 boolean again = sent.contains(window);
                 sent.add(window);
-                boolean retry = rejectAll || start == 4000 && !again;
+                boolean retry = rejectAll || (start == 4000 || start == 32768) && !again;
                 if (start == 16384 && !again && !rejectAll) {
                     continue;
                 } else if (!retry) {
@@ -549,9 +591,11 @@ public class RulesTest {
             new DataInputStream(new CombinedStream(Diagnostics.transport(net.transport).openStream(), spec.openStream())).readFully(stream);
             assertTrue(Arrays.equals(stream, peer.data));
             // The first window, then just the two missing ranges in windows of at most 16384; the
-            // window answered -5 and the one left without a frame are each sent once more.
+            // windows answered -5 and the one left without a frame are each sent once more. The
+            // successes between them reset the count of failed tries, so the third failure is no
+            // reason to give up.
             List<String> expected = new ArrayList<String>(Arrays.asList("0+16384", "4000+4000", "4000+4000", "16384+16384",
-                    "16384+16384", "32768+" + (stream.length - 32768)));
+                    "16384+16384", "32768+" + (stream.length - 32768), "32768+" + (stream.length - 32768)));
             Collections.sort(expected);
             Collections.sort(peer.sent);
             assertEquals(expected, peer.sent);
