@@ -27,7 +27,7 @@ public class Diagnostics implements StreamSource
 {
     private static Hashtable images = new Hashtable();
     private static Diagnostics messages;
-    private static final String[] ENTITIES = { "&lt;", "&gt;", "&amp;", "&quot;", "&apos;" };
+    static final String[] ENTITIES = { "&lt;", "&gt;", "&amp;", "&quot;", "&apos;" };
 
     public Image image;
     private byte[] data;

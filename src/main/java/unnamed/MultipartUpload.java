@@ -13,7 +13,6 @@ public final class MultipartUpload implements RequestBody {
 	private static String preamble = "mobile multipart upload";
 	private static String partSeparator = "\r\n--END_OF_PART\r\n";
 	private static String finalSeparator = "\r\n--END_OF_PART--\r\n";
-	private static final String[] ENTITIES = { "&amp;", "&lt;", "&gt;", "&apos;", "&quot;" };
 	private Vector parts;
 	private volatile int totalLength;
 	private volatile int bytesWritten;
@@ -69,8 +68,9 @@ public final class MultipartUpload implements RequestBody {
 		StringBuffer escaped = new StringBuffer();
 		for (int i = 0; i < value.length(); i++) {
 			char c = value.charAt(i);
-			int entity = "&<>'\"".indexOf(c);
-			escaped.append(entity < 0 ? String.valueOf(c) : ENTITIES[entity]);
+			// The same entities, in the same order, as the help parser reads.
+			int entity = "<>&\"'".indexOf(c);
+			escaped.append(entity < 0 ? String.valueOf(c) : Diagnostics.ENTITIES[entity]);
 		}
 		return escaped.toString();
 	}
