@@ -6,7 +6,7 @@ package unnamed;
 public final class App {
     public static MiniTubeApp controller;
 
-    /** The page last passed to MenuScreen2.setPage through the controller. */
+    /** The page last passed to RootScreen.setPage through the controller. */
     public static FramedPanel currentScreen;
 
     public static void showForm(ListDialog form) {

@@ -72,7 +72,7 @@ public final class ButtonSpec
      * The default text target of a painter: the given font, with the key symbols drawn for
      * character 1 escapes.
      */
-    public static Font2 wrap(ScreenPainter font)
+    public static WidgetFont wrap(ScreenPainter font)
     {
         return new DirQueue(font, FontFactory.getSymbolFont());
     }

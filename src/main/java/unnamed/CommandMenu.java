@@ -45,7 +45,7 @@ public class CommandMenu extends ContainerWidget {
     private WrappedText rightSoftKey;
 
     private boolean pushed;
-    public Font2 font;
+    public WidgetFont font;
 
     public boolean fullScreen;
 
@@ -58,7 +58,7 @@ public class CommandMenu extends ContainerWidget {
     }
 
 
-    public CommandMenu(int width, int height, Font2 font, Font2 font1) {
+    public CommandMenu(int width, int height, WidgetFont font, WidgetFont font1) {
         super(0, 0, width, height);
         softLeftText = "Select";
         softRightText = "Cancel";
@@ -150,7 +150,7 @@ public class CommandMenu extends ContainerWidget {
                     return getRightKeyId();
                 } else if (keyCode == 6) {
                     // Before any screen is pushed there is no command box.
-                    ListBox2 box = commandStack.size() > 0 ? (ListBox2) commandStack.lastElement() : null;
+                    CommandBox box = commandStack.size() > 0 ? (CommandBox) commandStack.lastElement() : null;
                     if (box != null) {
                         setState(1);
                         // -2 tells the caller that the key opened the command box and produced no
@@ -306,7 +306,7 @@ public class CommandMenu extends ContainerWidget {
         }
 
         if (commandStack.size() > 0) {
-            ListBox2 commandBox = (ListBox2) commandStack.lastElement();
+            CommandBox commandBox = (CommandBox) commandStack.lastElement();
 
             if (commandBox != null) {
                 removeChild(commandBox);
@@ -342,10 +342,10 @@ public class CommandMenu extends ContainerWidget {
 
     public void setState(int newMode) {
         if (mode != newMode) {
-            ListBox2 commandBox = null;
+            CommandBox commandBox = null;
 
             if (commandStack.size() > 0) {
-                commandBox = (ListBox2) commandStack.lastElement();
+                commandBox = (CommandBox) commandStack.lastElement();
             }
 
             switch (newMode) {
@@ -422,7 +422,7 @@ public class CommandMenu extends ContainerWidget {
 
             // This throws when the command stack is empty; otherwise it anchors the open command
             // box at the left key's position.
-            ListBox2 currentBox = (ListBox2) commandStack.lastElement();
+            CommandBox currentBox = (CommandBox) commandStack.lastElement();
 
             if (currentBox != null) {
                 currentBox.setBounds(alignment, x, y);
@@ -438,7 +438,7 @@ public class CommandMenu extends ContainerWidget {
     }
 
 
-    public final void pushScreen(Widget screen, ListBox2 cmdBox, String name, int id, String name2, int id2, boolean push) {
+    public final void pushScreen(Widget screen, CommandBox cmdBox, String name, int id, String name2, int id2, boolean push) {
         if (!fullScreen) {
             // A screen pushed with push set to true is popped before the next one is pushed.
             if (pushed) {

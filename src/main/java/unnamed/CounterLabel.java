@@ -22,7 +22,7 @@ public final class CounterLabel extends Widget {
      */
     private int offset;
 
-    private Font2 font;
+    private WidgetFont font;
 
     /**
      * The request argument is ignored; this only forwards to the private constructor.

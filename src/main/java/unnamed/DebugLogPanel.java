@@ -2,7 +2,7 @@ package unnamed;
 
 public final class DebugLogPanel extends Widget {
   private String[] lines;
-  public Font2 font = FontFactory.getLogFont();
+  public WidgetFont font = FontFactory.getLogFont();
 
   public DebugLogPanel(int x, int y, int w, int h) {
     super(x, y, w, h);

@@ -32,7 +32,7 @@ public final class DebugScreen extends FramedPanel {
         }
     }
 
-    public DebugScreen(MenuScreen2 parent, VersionInfo commandParent) {
+    public DebugScreen(RootScreen parent, VersionInfo commandParent) {
         super(parent, commandParent, "Debug Output");
 
         outputList = new Form(0, VideoLibraryScreen.getHeaderHeight(), this.width,

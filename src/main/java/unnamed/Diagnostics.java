@@ -75,7 +75,7 @@ public class Diagnostics implements StreamSource
     /**
      * The resumable upload client.
      */
-    public Diagnostics(HttpConnector connector, ContentPart platform, Config2 config)
+    public Diagnostics(HttpConnector connector, ContentPart platform, ServerConfig config)
     {
         this.connector = connector;
         this.platform = platform;

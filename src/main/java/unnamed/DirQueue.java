@@ -8,14 +8,14 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class DirQueue implements Runnable, ResponseListener, Font2
+public final class DirQueue implements Runnable, ResponseListener, WidgetFont
 {
     private static final int[] results = {
             0, 0
     };
     private MediaPlayerWrapper listener;
     private FontFactory fontFactory;
-    private Font2 font;
+    private WidgetFont font;
     private DirQueue parentQueue;
     private DataInputStream input;
     private ResultCallback callback;
@@ -287,7 +287,7 @@ public final class DirQueue implements Runnable, ResponseListener, Font2
         return this.font.getHeight();
     }
 
-    public DirQueue(Font2 font, FontFactory fontFactory) {
+    public DirQueue(WidgetFont font, FontFactory fontFactory) {
 
         this.font = font;
         this.fontFactory = fontFactory;

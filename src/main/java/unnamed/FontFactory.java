@@ -13,23 +13,23 @@ import javax.microedition.lcdui.Graphics;
  * getters), a font over a system font drawn in white, a glyph strip cut from an
  * image, and a file read as a stream source.
  */
-public class FontFactory implements Font2, StreamSource {
+public class FontFactory implements WidgetFont, StreamSource {
 
     // Font registry, built on first use
-    private static Font2 defaultFont;
-    private static Font2 font;
-    private static Font2 smallFont;
-    private static Font2 textFont;
-    private static Font2 logFont;
-    private static Font2 titleFont;
-    private static Font2 messageFont;
-    private static Font2 positionFont;
-    private static Font2 normalFont;
-    private static Font2 selectedFont;
-    private static Font2 labelFont;
-    private static Font2 valueFont;
+    private static WidgetFont defaultFont;
+    private static WidgetFont font;
+    private static WidgetFont smallFont;
+    private static WidgetFont textFont;
+    private static WidgetFont logFont;
+    private static WidgetFont titleFont;
+    private static WidgetFont messageFont;
+    private static WidgetFont positionFont;
+    private static WidgetFont normalFont;
+    private static WidgetFont selectedFont;
+    private static WidgetFont labelFont;
+    private static WidgetFont valueFont;
     private static FontFactory symbolFont;
-    private static Font2[] fallbackFonts = new Font2[3];
+    private static WidgetFont[] fallbackFonts = new WidgetFont[3];
 
     // System font
     private Font systemFont;
@@ -59,49 +59,49 @@ public class FontFactory implements Font2, StreamSource {
         this.fileUrl = fileUrl;
     }
 
-    public static Font2 getDefaultFont() {
+    public static WidgetFont getDefaultFont() {
         if (defaultFont == null) {
             defaultFont = new FontFactory(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         }
         return defaultFont;
     }
 
-    public static Font2 getFont() {
+    public static WidgetFont getFont() {
         if (font == null) {
             font = new ScreenPainter(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFFFF);
         }
         return font;
     }
 
-    public static Font2 getSmallFont() {
+    public static WidgetFont getSmallFont() {
         if (smallFont == null) {
             smallFont = new ScreenPainter(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xAAAAAA);
         }
         return smallFont;
     }
 
-    public static Font2 getTextFont() {
+    public static WidgetFont getTextFont() {
         if (textFont == null) {
             textFont = new FontFactory(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
         return textFont;
     }
 
-    public static Font2 getLogFont() {
+    public static WidgetFont getLogFont() {
         if (logFont == null) {
             logFont = new ScreenPainter(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF);
         }
         return logFont;
     }
 
-    public static Font2 getTitleFont() {
+    public static WidgetFont getTitleFont() {
         if (titleFont == null) {
             titleFont = new FontFactory(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         }
         return titleFont;
     }
 
-    public static Font2 getMessageFont() {
+    public static WidgetFont getMessageFont() {
         if (messageFont == null) {
             messageFont = new FontFactory(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         }
@@ -109,11 +109,11 @@ public class FontFactory implements Font2, StreamSource {
     }
 
     /** The same font as the text font. */
-    public static Font2 getStatusFont() {
+    public static WidgetFont getStatusFont() {
         return getTextFont();
     }
 
-    public static Font2 getPositionFont() {
+    public static WidgetFont getPositionFont() {
         if (positionFont == null) {
             positionFont = new ScreenPainter(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF);
         }
@@ -121,14 +121,14 @@ public class FontFactory implements Font2, StreamSource {
     }
 
     /** The same font as the small font. */
-    public static Font2 getTotalFont() {
+    public static WidgetFont getTotalFont() {
         return getSmallFont();
     }
 
     /**
      * Menu item font; "\u0001" plus a key char in the text draws that key's glyph.
      */
-    public static Font2 getNormalFont() {
+    public static WidgetFont getNormalFont() {
         if (normalFont == null) {
             normalFont = new DirQueue(new FontFactory(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)),
                     getSymbolFont());
@@ -139,7 +139,7 @@ public class FontFactory implements Font2, StreamSource {
     /**
      * Font of the focused menu item, the same height as the normal font.
      */
-    public static Font2 selectedFont() {
+    public static WidgetFont selectedFont() {
         if (selectedFont == null) {
             selectedFont = new DirQueue(new FontFactory(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM)),
                     getSymbolFont());
@@ -147,14 +147,14 @@ public class FontFactory implements Font2, StreamSource {
         return selectedFont;
     }
 
-    public static Font2 getLabelFont() {
+    public static WidgetFont getLabelFont() {
         if (labelFont == null) {
             labelFont = new ScreenPainter(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFFFF);
         }
         return labelFont;
     }
 
-    public static Font2 getValueFont() {
+    public static WidgetFont getValueFont() {
         if (valueFont == null) {
             valueFont = new ScreenPainter(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xAAAAAA);
         }
@@ -174,7 +174,7 @@ public class FontFactory implements Font2, StreamSource {
     /**
      * A plain system font of about the height of f, for text that f has no glyphs for.
      */
-    public static Font2 defaultFor(Font2 f) {
+    public static WidgetFont defaultFor(WidgetFont f) {
         int size = 2;
         if (f.getHeight() <= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) {
             size = 0;

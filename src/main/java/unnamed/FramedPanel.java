@@ -113,7 +113,7 @@ public class FramedPanel extends ContainerWidget {
 
     public CenteredImageWidget canvas;
     public LabeledTextField titleBar;
-    public MenuScreen2 screen;
+    public RootScreen screen;
     public FramedPanel parent2;
     public VersionInfo info;
 
@@ -127,7 +127,7 @@ public class FramedPanel extends ContainerWidget {
         }
     }
 
-    public FramedPanel(MenuScreen2 screen, VersionInfo info) {
+    public FramedPanel(RootScreen screen, VersionInfo info) {
         this(screen, info, null);
     }
 
@@ -135,7 +135,7 @@ public class FramedPanel extends ContainerWidget {
      * The title bar is placed directly below the header image, so the image must be set before the
      * bar is created; a null title picks the bar variant with a hidden bar indicator.
      */
-    public FramedPanel(MenuScreen2 screen, VersionInfo info, String title) {
+    public FramedPanel(RootScreen screen, VersionInfo info, String title) {
         super(0, 0, screen.width, screen.getContentHeight());
         this.screen = screen;
         this.info = info;

@@ -8,7 +8,7 @@ public final class HeaderItem extends Widget {
 
     private final String name;
     private final int paddingTop;
-    private final Font2 font;
+    private final WidgetFont font;
 
     public HeaderItem(int width, String name, int paddingTop) {
         this.name = name;

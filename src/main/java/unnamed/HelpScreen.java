@@ -125,7 +125,7 @@ public final class HelpScreen extends FramedPanel {
         menuList.clear();
     }
 
-    public HelpScreen(MenuScreen2 xdisplay, VersionInfo title) {
+    public HelpScreen(RootScreen xdisplay, VersionInfo title) {
         super(xdisplay, title, Strings.helpTitle);
         resetTables();
         menuList = new ItemStrip(true, true);

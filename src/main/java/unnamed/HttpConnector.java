@@ -22,7 +22,7 @@ public class HttpConnector
 
 	public Vector pending; 
 	public Vector active; 
-	public Config2 config;
+	public ServerConfig config;
 
 	
 	public ContentPart platform;
@@ -293,7 +293,7 @@ public class HttpConnector
 		this.queuedCount = 0;
 		this.completedCount = 0;
 
-		this.config = new Config2(string2, string3, string4, string5, "g");
+		this.config = new ServerConfig(string2, string3, string4, string5, "g");
 
 		this.platform = new ContentPart(this.getClass().getName(), 2);
 

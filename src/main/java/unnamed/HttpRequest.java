@@ -52,7 +52,7 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, ScreenLis
 	}
 
 	public final int getResponseCode() {
-		return this.error instanceof ErrorCodeException2 ? ((ErrorCodeException2) this.error).errorCode : this.responseCode;
+		return this.error instanceof ErrorCodeException ? ((ErrorCodeException) this.error).errorCode : this.responseCode;
 	}
 
 	public final ResultHandler getCallback() {

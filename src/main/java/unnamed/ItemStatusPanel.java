@@ -2,8 +2,8 @@ package unnamed;
 
 public final class ItemStatusPanel extends ContainerWidget {
 
-    private Font2 nameFont;
-    private Font2 valueFont;
+    private WidgetFont nameFont;
+    private WidgetFont valueFont;
     private String separator = " ";
     private String label = " ";
     private String suffix = "";

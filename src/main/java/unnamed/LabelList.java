@@ -7,17 +7,17 @@ public final class LabelList extends WrappedText
 {
     public int[] offsets;
 
-    public LabelList(int x, int y, int width, Font2 font, String text)
+    public LabelList(int x, int y, int width, WidgetFont font, String text)
     {
         super(x, y, width, font, text, false);
     }
 
-    public LabelList(int x, int y, int width, int height, Font2 font, String text)
+    public LabelList(int x, int y, int width, int height, WidgetFont font, String text)
     {
         super(x, y, width, height, font, text, false);
     }
 
-    public LabelList(int x, int y, Font2 font, String text)
+    public LabelList(int x, int y, WidgetFont font, String text)
     {
         super(x, y, font, text, false);
     }

@@ -92,7 +92,7 @@ public final class LabeledTextField extends ContainerWidget {
 
     public LabeledTextField(int offsetX, int offsetY, int width) {
         super(offsetX, offsetY, width, 20);
-        Font2 font = FontFactory.getFont();
+        WidgetFont font = FontFactory.getFont();
         // Centres one line of text vertically in the fixed 20 pixel bar.
         final int yOffset = (height - font.getHeight()) / 2;
         input = new WrappedText(4, yOffset, this.width - 8, 1, font, "", false);
@@ -106,7 +106,7 @@ public final class LabeledTextField extends ContainerWidget {
 
     public LabeledTextField(int offsetX, int offsetY, int width, String caption) {
         super(offsetX, offsetY, width, 20);
-        final Font2 font = FontFactory.getSmallFont();
+        final WidgetFont font = FontFactory.getSmallFont();
         final int yOffset = (height - font.getHeight()) / 2;
         input = new WrappedText(4, yOffset, this.width - 8, font, "", false);
         input.align = 1;

@@ -63,7 +63,7 @@ public final class LineBreaker implements ResultHandler {
       { 16514047, 15462395, 14147571 } };
   private static int[] bottomEdgeColors = { 11982067, 2906514, 13883379 };
 
-  private static String[] wrapLines(Font2 font, String str, int width, int height, boolean splitOnAsciiSpacesOnly) {
+  private static String[] wrapLines(WidgetFont font, String str, int width, int height, boolean splitOnAsciiSpacesOnly) {
     return TextWrapper.wrapText(font, str, width, height, null, splitOnAsciiSpacesOnly);
   }
 
@@ -1106,7 +1106,7 @@ public final class LineBreaker implements ResultHandler {
   }
 
   /** Shortens a text to the given width, ending it with an ellipsis. */
-  public static String truncate(String text, Font2 font, int maxWidth, boolean collapseSpaces) {
+  public static String truncate(String text, WidgetFont font, int maxWidth, boolean collapseSpaces) {
     // The text is returned unchanged when it is empty, when maxWidth is 0, or when it already
     // fits.
     if (text.length() != 0 && maxWidth != 0 && font.stringWidth(text) > maxWidth) {
@@ -1151,7 +1151,7 @@ public final class LineBreaker implements ResultHandler {
    * Wraps a text into at most {@code maxLines} lines, the first one
    * shortened by {@code indent}; the last line is truncated if needed.
    */
-  public static String[] wrap(int width, int maxLines, Font2 font, String text, int indent, boolean trim) {
+  public static String[] wrap(int width, int maxLines, WidgetFont font, String text, int indent, boolean trim) {
     if (text.length() != 0) {
       String[] lines;
       if (indent > 0) {
@@ -1497,7 +1497,7 @@ public final class LineBreaker implements ResultHandler {
         // dropped. Before that, the same request is reset and queued again.
         if (this.lineNumber >= attributeCount) {
           if (!response.hasError()) {
-            this.error= new ErrorCodeException2( response.bufferLength);
+            this.error= new ErrorCodeException( response.bufferLength);
           } else {
             this.error= response.error;
           }

@@ -12,8 +12,8 @@ public final class ListItem extends ContainerWidget {
     private static final FontFactory selectorKeys;
     private final int textOffset;
     private WrappedText label;
-    private Font2 normalFont;
-    private Font2 selectedFont;
+    private WidgetFont normalFont;
+    private WidgetFont selectedFont;
     private char selector;
 
     public final boolean isFocusable() {

@@ -8,7 +8,7 @@ public final class LoginScreen extends FramedPanel {
     public ImageItem icon;
     public WrappedText textInput;
 
-    public LoginScreen(MenuScreen2 menu, VersionInfo commandParent, String title) {
+    public LoginScreen(RootScreen menu, VersionInfo commandParent, String title) {
         super(menu, commandParent, title);
 
         final int padding = 10;

@@ -2,11 +2,11 @@ package unnamed;
 
 public final class MainScreen extends ContainerWidget {
   private TextEntryField spinner;
-  private Font2 smallFont;
+  private WidgetFont smallFont;
   private WrappedText titleLabel;
   private WrappedText menuBar;
   private WrappedText messageLabel;
-  private Font2 largeFont;
+  private WidgetFont largeFont;
 
   public MainScreen(int x, int y, int w, int h) {
     super(x, y, w, h);

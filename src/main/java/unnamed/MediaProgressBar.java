@@ -18,8 +18,8 @@ public final class MediaProgressBar extends ContainerWidget {
 	private Diagnostics highlightImage;
 	private Diagnostics currentImage;
 	private Rating slider;
-	private Font2 positionFont;
-	private Font2 totalFont;
+	private WidgetFont positionFont;
+	private WidgetFont totalFont;
 	
 	// time is given in microseconds
 	private static String formatTime(final long time) {

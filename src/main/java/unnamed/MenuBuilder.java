@@ -4,9 +4,9 @@ public final class MenuBuilder {
 	
 	private static final String leftLabel = "\u0001s " + Strings.LEFT_LABEL;
 	private static final String rightLabel = "\u0001s " + Strings.RIGHT_LABEL;
-	private static ListBox2 menu;
+	private static CommandBox menu;
 	
-	private static void syncItem(ListBox2 menu, int commandId, String label, int index, boolean itemExists) {
+	private static void syncItem(CommandBox menu, int commandId, String label, int index, boolean itemExists) {
 		int item = menu.indexOfItem(label);
 		boolean itemShown;
 		if (item > -1) {
@@ -21,12 +21,12 @@ public final class MenuBuilder {
 		}
 	}
 	
-	public static ListBox2 buildMenu(MenuScreen2 pane, FramedPanel terminal) {
+	public static CommandBox buildMenu(RootScreen pane, FramedPanel terminal) {
 		if (terminal.isSelectable() == false) {
 			return null;
 		}
 		if (menu == null) {
-			ListBox2 menu2 = new ListBox2(pane, null, null, FontFactory.getNormalFont());
+			CommandBox menu2 = new CommandBox(pane, null, null, FontFactory.getNormalFont());
 			menu = menu2;
 			menu.backgroundColor = 2236962;
 			menu.textColor = 6710886;

@@ -8,8 +8,8 @@ public final class MenuItemRow extends ContainerWidget {
 
     private final int menuId;
     private String label;
-    private Font2 nameFont;
-    private Font2 valueFont;
+    private WidgetFont nameFont;
+    private WidgetFont valueFont;
     private LoadingBar badge;
     public FeedEntry model;
 

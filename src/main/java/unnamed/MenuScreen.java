@@ -102,7 +102,7 @@ public final class MenuScreen extends FramedPanel {
 		}
 	}
 	
-	public MenuScreen(MenuScreen2 pane, VersionInfo ver) {
+	public MenuScreen(RootScreen pane, VersionInfo ver) {
 		super(pane, ver);
 		titleBar2 = new EntryList(0, titleBar.getBottom(), width, 72);
 		titleBar2.owner = this;

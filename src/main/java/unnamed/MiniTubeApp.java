@@ -35,8 +35,8 @@ public final class MiniTubeApp implements TitleListener {
     private GameMIDlet midlet;
     public Object canvas;
     public int canvasHeight;
-    public MenuScreen2 menu;
-    /** The root shown: the splash MainScreen until start-up is done, then the MenuScreen2. */
+    public RootScreen menu;
+    /** The root shown: the splash MainScreen until start-up is done, then the RootScreen. */
     public Object currentScreen;
     public Diagnostics requestQueue;
     private MainScreen splash;
@@ -187,7 +187,7 @@ public final class MiniTubeApp implements TitleListener {
             }
             ready = true;
             session = new UserSession();
-            menu = new MenuScreen2(this);
+            menu = new RootScreen(this);
             menu.setBounds(0, 0, canvasWidth, canvasHeight);
             VersionInfo back = new VersionInfo(Strings.videosTitle, 3, null, -1, null, -1);
             listPage = new MenuScreen(menu, new VersionInfo(Strings.mainMenuTitle, 15, null, -1, Strings.secondarySoftKeyLabel, -1));

@@ -213,7 +213,7 @@ public final class Player
    * Video area defaults to 240x198 below the title bar. The sprites for control-bar devices are
    * loaded once here, ahead of the later loads.
    */
-  public Player(MenuScreen2 owner, VersionInfo info, boolean compact)
+  public Player(RootScreen owner, VersionInfo info, boolean compact)
   {
     super(owner, info);
     this.titleBar3.setVisible(false);

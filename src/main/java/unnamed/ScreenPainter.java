@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextBox;
  * One class in several roles, each set up by its own constructor: graphics wrapper, font painter,
  * player task, text input.
  */
-public final class ScreenPainter implements CommandListener, Font2, Listener, Runnable {
+public final class ScreenPainter implements CommandListener, WidgetFont, Listener, Runnable {
 
     /**
      * Line break characters that getText turns into spaces, so the entered text stays on one line.
@@ -31,7 +31,7 @@ public final class ScreenPainter implements CommandListener, Font2, Listener, Ru
 
     // String and image painter
     private Font font;
-    private Font2 target;
+    private WidgetFont target;
 
     // Player painter
     private Player player;
@@ -144,11 +144,11 @@ public final class ScreenPainter implements CommandListener, Font2, Listener, Ru
         }
     }
 
-    public void setTarget(Font2 fontLike) {
+    public void setTarget(WidgetFont fontLike) {
         target = fontLike;
     }
 
-    public Font2 getTarget() {
+    public WidgetFont getTarget() {
         return target;
     }
 

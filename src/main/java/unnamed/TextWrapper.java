@@ -30,11 +30,11 @@ public final class TextWrapper {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static void drawText(ScreenPainter g, Font2 font, String text, int x, int y, int[] wh, FontFactory fontFactory) {
+    public static void drawText(ScreenPainter g, WidgetFont font, String text, int x, int y, int[] wh, FontFactory fontFactory) {
         drawLine(g, font, text, 0, text.length(), x, y, wh, fontFactory);
     }
 
-    public static String[] wrapText(Font2 font, String text, int maxWidth, int maxLines, FontFactory fontFactory,
+    public static String[] wrapText(WidgetFont font, String text, int maxWidth, int maxLines, FontFactory fontFactory,
                                     boolean disableLineBreaks) {
         if (font == null || text == null || maxWidth <= 0 || text.length() == 0) {
             return new String[0];
@@ -171,7 +171,7 @@ public final class TextWrapper {
         return szArray;
     }
 
-    public static void drawLine(ScreenPainter g, Font2 font, String s, int beginIndex, int len, int x, int y,
+    public static void drawLine(ScreenPainter g, WidgetFont font, String s, int beginIndex, int len, int x, int y,
                                 int[] wh, FontFactory fontFactory) {
         int totalWidth = 0;
         int maxHeight = font.getHeight();

@@ -3,7 +3,7 @@ package unnamed;
 public final class TimeWidget extends Widget
 {
     private Diagnostics icon;
-    private Font2 font;
+    private WidgetFont font;
     public String time;
 
     /**

@@ -93,8 +93,8 @@ public final class UpgradeChecker implements ResultCallback {
 		
 		final MiniTubeApp app = MiniTubeApp.getInstance();
 		synchronized (app) {
-			if (this.context.currentScreen instanceof MenuScreen2) {
-				final MenuScreen2 menu = (MenuScreen2)this.context.currentScreen;
+			if (this.context.currentScreen instanceof RootScreen) {
+				final RootScreen menu = (RootScreen)this.context.currentScreen;
 				menu.setContentById(19, null, Strings.UPGRADE_TEXT);
 				// The count rises only when the menu actually displayed the text; on any other
 				// screen nothing is counted.

@@ -171,7 +171,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	private Diagnostics logger;
 	
 	// Init fields.
-	public VideoLibraryScreen(MenuScreen2 top) {
+	public VideoLibraryScreen(RootScreen top) {
 		super(top, new VersionInfo(), Strings.optionsLabel);
 		
 		// Prepare video directory option.

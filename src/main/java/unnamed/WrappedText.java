@@ -6,10 +6,10 @@ package unnamed;
  */
 public class WrappedText extends Widget {
 
-    public Font2 font;
+    public WidgetFont font;
 
-    private Font2 defaultFont;
-    private Font2 pendingFont;
+    private WidgetFont defaultFont;
+    private WidgetFont pendingFont;
     private boolean truncate;
     public String text;
     public String[] lines;
@@ -108,7 +108,7 @@ public class WrappedText extends Widget {
      * not fit it; the layout is redone only when the font really changes.
      */
     private void updateFont() {
-        Font2 fontToUse = pendingFont != null ? pendingFont : font;
+        WidgetFont fontToUse = pendingFont != null ? pendingFont : font;
 
         String text1 = text;
         if ((text1 != null) && (fontToUse instanceof FontFactory)) {
@@ -139,7 +139,7 @@ public class WrappedText extends Widget {
         }
     }
 
-    public WrappedText(int offsetX, int offsetY, int width, int maxLines, Font2 font, String text) {
+    public WrappedText(int offsetX, int offsetY, int width, int maxLines, WidgetFont font, String text) {
         super(offsetX, offsetY, width, 0);
         this.text = text;
         this.lines = LineBreaker.wrap(width, maxLines, font, text, 0, true);
@@ -149,7 +149,7 @@ public class WrappedText extends Widget {
         align = 0;
     }
 
-    public WrappedText(int offsetX, int offsetY, int width, Font2 font, String text) {
+    public WrappedText(int offsetX, int offsetY, int width, WidgetFont font, String text) {
         super(offsetX, offsetY, width, 0);
         this.text = text;
 
@@ -161,7 +161,7 @@ public class WrappedText extends Widget {
         align = 0;
     }
 
-    public WrappedText(int offsetX, int offsetY, Font2 font, String text) {
+    public WrappedText(int offsetX, int offsetY, WidgetFont font, String text) {
 
         // Sized to the text in one line; the height is then set again from heightFor.
         super(offsetX, offsetY, font.stringWidth(text), font.getHeight());
@@ -183,7 +183,7 @@ public class WrappedText extends Widget {
 
     public final void paint(ScreenPainter target, int offsetX, int offsetY) {
         int oldTargetColor = target.getColor();
-        Font2 oldFont = target.getTarget();
+        WidgetFont oldFont = target.getTarget();
 
         drawLines(target, offsetX, offsetY);
 
@@ -197,7 +197,7 @@ public class WrappedText extends Widget {
         target.drawText(str, offsetX, offsetY);
     }
 
-    public void setFont(Font2 value) {
+    public void setFont(WidgetFont value) {
         if (value != pendingFont) {
             this.pendingFont = value;
             defaultFont = FontFactory.defaultFor(pendingFont);
@@ -205,7 +205,7 @@ public class WrappedText extends Widget {
         }
     }
 
-    private void initFont(Font2 value) {
+    private void initFont(WidgetFont value) {
         pendingFont = value;
         defaultFont = FontFactory.defaultFor(pendingFont);
         updateFont();
@@ -216,19 +216,19 @@ public class WrappedText extends Widget {
         updateFont();
     }
 
-    public WrappedText(int offsetX, int offsetY, int width, int maxLines, Font2 font, String text, boolean isImmutableText) {
+    public WrappedText(int offsetX, int offsetY, int width, int maxLines, WidgetFont font, String text, boolean isImmutableText) {
 
         this(offsetX, offsetY, width, maxLines, font, text);
         initFont(font);
     }
 
-    public WrappedText(int offsetX, int offsetY, int width, Font2 font, String text, boolean isImmutableText) {
+    public WrappedText(int offsetX, int offsetY, int width, WidgetFont font, String text, boolean isImmutableText) {
 
         this(offsetX, offsetY, width, font, text);
         initFont(font);
     }
 
-    public WrappedText(int offsetX, int offsetY, Font2 font, String text, boolean isImmutableText) {
+    public WrappedText(int offsetX, int offsetY, WidgetFont font, String text, boolean isImmutableText) {
 
         this(offsetX, offsetY, font, text);
         initFont(font);

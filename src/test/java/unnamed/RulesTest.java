@@ -211,11 +211,11 @@ public class RulesTest {
         assertEquals("hello gzip", read(third));
     }
 
-    // ---- command box rows and title bar text (ListBox2, LabeledTextField) ----
+    // ---- command box rows and title bar text (CommandBox, LabeledTextField) ----
 
     @Test
     public void aRowInsertedAtTheSelectedOneLeavesTheSelectionOnTheSameItem() throws Exception {
-        ListBox2 box = new ListBox2(null, null, null, FontFactory.getNormalFont());
+        CommandBox box = new CommandBox(null, null, null, FontFactory.getNormalFont());
         box.addItem("Related videos", 81);
         box.addItem("Rate", 41);
         box.setSelectedIndex(1);
@@ -225,7 +225,7 @@ public class RulesTest {
 
     @Test
     public void aTitleTooWideByItsLastCharacterIsCutWithAnEllipsis() throws Exception {
-        Font2 font = FontFactory.getSmallFont();
+        WidgetFont font = FontFactory.getSmallFont();
         String title = "Fireworks over the museum";
         // The bar leaves its text 8 pixels less than its width: all but the last character fits
         // with the ellipsis, the whole title does not ('m' is wider than "...").

@@ -4,7 +4,7 @@ package unnamed;
  * Parameters of the connection to the server: its address, the client's platform, version and
  * distributor, and the accepted response encodings ("g" gzip, "n" none).
  */
-public final class Config2
+public final class ServerConfig
 {
     public final String serverUrl;
     public final String platform;
@@ -12,7 +12,7 @@ public final class Config2
     public final String distributor;
     public final String encodings;
 
-    public Config2(String serverUrl, String platform, String version, String distributor, String encodings)
+    public ServerConfig(String serverUrl, String platform, String version, String distributor, String encodings)
     {
         this.serverUrl = serverUrl;
         this.platform = platform;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MenuScreen2 extends CommandMenu {
+public final class RootScreen extends CommandMenu {
     public boolean frozen;
 
     private ListDialog currentForm;
@@ -13,7 +13,7 @@ public final class MenuScreen2 extends CommandMenu {
     /** Height kept back for the soft-key bar; 0 when the menu runs full screen. */
     public int reservedHeight;
 
-    public MenuScreen2(MiniTubeApp mainContent) {
+    public RootScreen(MiniTubeApp mainContent) {
         // Height and width are passed in this order, so the menu is built with the canvas
         // dimensions swapped.
         super(mainContent.canvasHeight, mainContent.canvasWidth, FontFactory.getDefaultFont(), FontFactory.getDefaultFont());
@@ -267,7 +267,7 @@ public final class MenuScreen2 extends CommandMenu {
                 }
             } else {
                 int x, y;
-                Font2 f = FontFactory.getDefaultFont();
+                WidgetFont f = FontFactory.getDefaultFont();
                 g.setTarget(f);
 
                 int w2 = f.stringWidth(text);

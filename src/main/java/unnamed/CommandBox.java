@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * List box of strings with one selected item.
  */
-public final class ListBox2 extends Widget {
+public final class CommandBox extends Widget {
     /**
      * Items and their stored values are kept in parallel, at the same index.
      */
@@ -16,8 +16,8 @@ public final class ListBox2 extends Widget {
     private int anchor;
     private int position;
     private int extent;
-    public Font2 normalFont;
-    public Font2 selectedFont;
+    public WidgetFont normalFont;
+    public WidgetFont selectedFont;
     /**
      * Colors are packed ARGB or RGB ints.
      */
@@ -31,11 +31,11 @@ public final class ListBox2 extends Widget {
     private CommandMenu commandParent;
     private boolean needsRedraw = true;
 
-    public ListBox2(CommandMenu commandParent, String title, Font2 font, Font2 font2) {
+    public CommandBox(CommandMenu commandParent, String title, WidgetFont font, WidgetFont font2) {
         this(commandParent, title, font, font2, 0, 0, 0);
     }
 
-    private ListBox2(CommandMenu commandParent, String title, Font2 font, Font2 font2, int anchor, int position,
+    private CommandBox(CommandMenu commandParent, String title, WidgetFont font, WidgetFont font2, int anchor, int position,
                     int extent) {
         // The list starts with padding as height; each item adds its font height plus padding.
         this(font, title, font2, anchor, position, extent, 4);
@@ -44,7 +44,7 @@ public final class ListBox2 extends Widget {
     }
 
     /**
-     * ListBox2 (advanced version).
+     * CommandBox (advanced version).
      * 
      * @param font Not used
      * @param title Title
@@ -54,7 +54,7 @@ public final class ListBox2 extends Widget {
      * @param position3 Vertical anchor position
      * @param padding Padding
      */
-    public ListBox2(Font2 font, String title, Font2 secondFont, int position1, int position2, int position3, int padding) {
+    public CommandBox(WidgetFont font, String title, WidgetFont secondFont, int position1, int position2, int position3, int padding) {
         // Anchor must fit 6 bits with at most one horizontal flag in bits 0-2 and one vertical
         // flag in bits 3-5.
         checkAnchor(position1);
@@ -288,7 +288,7 @@ public final class ListBox2 extends Widget {
     }
 
     public final void paint(ScreenPainter g, int x, int y) {
-        Font2 oldTarget = g.getTarget();
+        WidgetFont oldTarget = g.getTarget();
         int oldColor = g.getColor();
         g.setColor(backgroundColor);
         g.fillRect(x, y, super.width, super.height);
@@ -300,7 +300,7 @@ public final class ListBox2 extends Widget {
         // Items are drawn from the bottom up, so item 0 ends up at the top.
         for (int i = getItemCount(); i-- != 0;) {
             String text = getItem(i);
-            Font2 font;
+            WidgetFont font;
             if (i == selectedIndex) {
                 font = selectedFont;
             } else {
@@ -406,7 +406,7 @@ public final class ListBox2 extends Widget {
      * 
      * @param font Font
      */
-    public final void setFont(Font2 font) {
+    public final void setFont(WidgetFont font) {
         // The selected font must match the normal font in height, since row heights use the normal
         // font.
         Diagnostics.checkNotNull(font);

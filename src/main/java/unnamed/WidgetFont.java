@@ -4,7 +4,7 @@ package unnamed;
  * A font as the widgets use it: metrics, and drawing text at its top-left corner through a
  * painter.
  */
-public interface Font2 {
+public interface WidgetFont {
 
     /**
      * Line height in pixels.

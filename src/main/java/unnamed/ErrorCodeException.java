@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
 * An I/O exception that carries an error code.
 */
-public final class ErrorCodeException2 extends IOException
+public final class ErrorCodeException extends IOException
 {
 	/** Error code. */
 	public int errorCode;
@@ -14,7 +14,7 @@ public final class ErrorCodeException2 extends IOException
 	 * Initializes the exception.
 	 * @param errorCode Error code.
 	 */
-	public ErrorCodeException2(final int errorCode) {
+	public ErrorCodeException(final int errorCode) {
 		// The message is always null through this public constructor.
 		this(null, errorCode);
 	}
@@ -24,7 +24,7 @@ public final class ErrorCodeException2 extends IOException
 	 * @param message Error message, or null.
 	 * @param errorCode Error code.
 	 */
-	private ErrorCodeException2(final String message, final int errorCode) {
+	private ErrorCodeException(final String message, final int errorCode) {
 		super(message);
 		this.errorCode = errorCode;
 	}
