@@ -9,15 +9,15 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Protocol-buffer message whose fields are described by a CellBuffer; it reads and writes the
+ * Protocol-buffer message whose fields are described by a MessageSchema; it reads and writes the
  * standard wire format. Integers are kept as Long, strings as String or raw bytes.
  */
 public class BinaryMessage {
 
-    private final CellBuffer type;
+    private final MessageSchema type;
     private final Hashtable values = new Hashtable();
 
-    public BinaryMessage(CellBuffer type) {
+    public BinaryMessage(MessageSchema type) {
         this.type = type;
     }
 
@@ -25,7 +25,7 @@ public class BinaryMessage {
         Integer key = new Integer(tag);
         if (value == null) {
             values.remove(key);
-        } else if ((type.getCell(tag) & CellBuffer.REPEATED) != 0) {
+        } else if ((type.getCell(tag) & MessageSchema.REPEATED) != 0) {
             Vector list = (Vector) values.get(key);
             if (list == null) {
                 list = new Vector();
@@ -93,13 +93,13 @@ public class BinaryMessage {
     private void writeField(OutputStream out, int tag, Object value) throws IOException {
         int fieldType = type.getCell(tag) & 0xff;
         switch (fieldType) {
-        case CellBuffer.TYPE_INT64:
-        case CellBuffer.TYPE_UINT64:
-        case CellBuffer.TYPE_INT32:
+        case MessageSchema.TYPE_INT64:
+        case MessageSchema.TYPE_UINT64:
+        case MessageSchema.TYPE_INT32:
             writeVarint(out, (tag << 3) | 0);
             writeVarint(out, ((Long) value).longValue());
             break;
-        case CellBuffer.TYPE_GROUP:
+        case MessageSchema.TYPE_GROUP:
             writeVarint(out, (tag << 3) | 3);
             ((BinaryMessage) value).writeTo(out);
             writeVarint(out, (tag << 3) | 4);
@@ -193,8 +193,8 @@ public class BinaryMessage {
                     }
                     read += count;
                 }
-                if (fieldType == CellBuffer.TYPE_MESSAGE) {
-                    BinaryMessage message = new BinaryMessage((CellBuffer) type.getDefault(tag));
+                if (fieldType == MessageSchema.TYPE_MESSAGE) {
+                    BinaryMessage message = new BinaryMessage((MessageSchema) type.getDefault(tag));
                     message.readFrom(new ByteArrayInputStream(data));
                     value = message;
                 } else {
@@ -203,8 +203,8 @@ public class BinaryMessage {
                 break;
             }
             case 3: {
-                CellBuffer groupType = fieldType == CellBuffer.TYPE_GROUP
-                        ? (CellBuffer) type.getDefault(tag) : new CellBuffer();
+                MessageSchema groupType = fieldType == MessageSchema.TYPE_GROUP
+                        ? (MessageSchema) type.getDefault(tag) : new MessageSchema();
                 BinaryMessage group = new BinaryMessage(groupType);
                 group.readFields(in, tag);
                 value = group;

@@ -17,7 +17,7 @@ public final class ByteDecodingReader extends Reader {
         // Decoding happens lazily on the first read and the whole result is kept, so later reads
         // only copy.
         if (chars == null) {
-            String dataString = Base64Decoder.decode(data, 0, data.length, true);
+            String dataString = IoUtil.decodeUtf8(data, 0, data.length, true);
             chars = dataString.toCharArray();
         }
         len = Math.min(chars.length - position, len);

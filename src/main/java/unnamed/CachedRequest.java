@@ -70,7 +70,7 @@ public final class CachedRequest extends NetworkRequest implements StreamSource 
     }
 
     public final synchronized byte[] readPayload() throws IOException {
-        return Base64Decoder.decode(this.payloadProvider.openStream(), this.payloadProvider.readByte());
+        return IoUtil.readFully(this.payloadProvider.openStream(), this.payloadProvider.readByte());
     }
 
     public final synchronized void reset() {

@@ -27,11 +27,11 @@ public final class CounterLabel extends Widget {
     /**
      * The request argument is ignored; this only forwards to the private constructor.
      */
-    public CounterLabel(LabeledTextField parent, int width, int height, int paddingX, HttpRequest request) {
+    public CounterLabel(TitleBar parent, int width, int height, int paddingX, HttpRequest request) {
         this(parent, width, height, paddingX);
     }
 
-    private CounterLabel(LabeledTextField parent, int width, int height, int paddingX) {
+    private CounterLabel(TitleBar parent, int width, int height, int paddingX) {
         super(width, height, paddingX, FontFactory.getDefaultFont().getHeight());
         this.font = FontFactory.getDefaultFont();
     }

@@ -32,7 +32,7 @@ public final class DebugScreen extends FramedPanel {
         }
     }
 
-    public DebugScreen(RootScreen parent, VersionInfo commandParent) {
+    public DebugScreen(RootScreen parent, SoftKeyCommands commandParent) {
         super(parent, commandParent, "Debug Output");
 
         outputList = new Form(0, VideoLibraryScreen.getHeaderHeight(), this.width,

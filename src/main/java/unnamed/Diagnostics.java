@@ -218,13 +218,13 @@ public class Diagnostics implements StreamSource
 
     public static void logEvent(int type, int detail, int position, int value, int requestId)
     {
-        BinaryMessage event = new BinaryMessage(ScreenTables.alertTable);
+        BinaryMessage event = new BinaryMessage(EventLogSchemas.alertTable);
         event.setInt(1, type);
         event.setInt(2, detail);
         event.setInt(3, position);
         event.setInt(4, value);
         event.setInt(5, requestId);
-        BinaryMessage log = new BinaryMessage(ScreenTables.helpTable);
+        BinaryMessage log = new BinaryMessage(EventLogSchemas.helpTable);
         log.setMessage(18, event);
         EventLogger.logEvent(log);
     }
@@ -675,7 +675,7 @@ public class Diagnostics implements StreamSource
         sku.distributor = connector.config.distributor;
         sku.language = ContentPart.getValue();
         sku.version = connector.config.version;
-        HttpFetchRequest message = new HttpFetchRequest(sku, checker);
+        UpgradeCheckRequest message = new UpgradeCheckRequest(sku, checker);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             message.writeTo(bytes);

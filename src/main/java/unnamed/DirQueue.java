@@ -235,7 +235,7 @@ public final class DirQueue implements Runnable, ResponseListener, WidgetFont
 
     public DirQueue()
     {
-        this.message = new BinaryMessage(MetadataTemplates.tagSetC);
+        this.message = new BinaryMessage(UpgradeSchemas.tagSetC);
         this.message.setInt(1, 0);
     }
 

@@ -13,7 +13,7 @@ public final class EntryList extends Widget {
     private static final int THUMB_WIDTH = 80;
     private static final int THUMB_HEIGHT = 60;
 
-    public MenuScreen owner;
+    public VideoListPage owner;
     private Vector entries = new Vector();
     private int selectedIndex = -1;
     private int firstVisible;

@@ -77,7 +77,7 @@ public class FramedPanel extends ContainerWidget {
      * Sets the version info and refreshes the screen if this panel is the
      * current page.
      */
-    public final void setInfo(VersionInfo newInfo) {
+    public final void setInfo(SoftKeyCommands newInfo) {
         info = newInfo;
         // Skipped while the command box is open, so the new info is stored but the screen is not
         // redrawn until a later refresh.
@@ -112,10 +112,10 @@ public class FramedPanel extends ContainerWidget {
     }
 
     public CenteredImageWidget canvas;
-    public LabeledTextField titleBar;
+    public TitleBar titleBar;
     public RootScreen screen;
     public FramedPanel parent2;
-    public VersionInfo info;
+    public SoftKeyCommands info;
 
     public void onResize(int offsetX, int offsetY, int lastWidth, int lastHeight) {
         // Only a real size change re-widths the children and re-runs layout, so a pure move costs
@@ -127,7 +127,7 @@ public class FramedPanel extends ContainerWidget {
         }
     }
 
-    public FramedPanel(RootScreen screen, VersionInfo info) {
+    public FramedPanel(RootScreen screen, SoftKeyCommands info) {
         this(screen, info, null);
     }
 
@@ -135,7 +135,7 @@ public class FramedPanel extends ContainerWidget {
      * The title bar is placed directly below the header image, so the image must be set before the
      * bar is created; a null title picks the bar variant with a hidden bar indicator.
      */
-    public FramedPanel(RootScreen screen, VersionInfo info, String title) {
+    public FramedPanel(RootScreen screen, SoftKeyCommands info, String title) {
         super(0, 0, screen.width, screen.getContentHeight());
         this.screen = screen;
         this.info = info;
@@ -145,9 +145,9 @@ public class FramedPanel extends ContainerWidget {
         addChild(canvas);
         // Create the title area.
         if (title == null) {
-            titleBar = new LabeledTextField(0, canvas.getBottom(), width);
+            titleBar = new TitleBar(0, canvas.getBottom(), width);
         } else {
-            titleBar = new LabeledTextField(0, canvas.getBottom(), width, title);
+            titleBar = new TitleBar(0, canvas.getBottom(), width, title);
         }
         addChild(titleBar);
     }

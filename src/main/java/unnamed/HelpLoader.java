@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Loads a help or country-list resource, Base64-decodes it and parses it by request type.
+ * Loads a help or country-list resource, reads it in full and parses it by request type.
  */
 public final class HelpLoader extends HttpRequest
     implements ResponseListener
@@ -90,7 +90,7 @@ public final class HelpLoader extends HttpRequest
         }
 
         try {
-            byte[] data = Base64Decoder.readBytes(response.openStream());
+            byte[] data = IoUtil.readBytes(response.openStream());
             this.body2 = new String(data);
         } catch (IOException e) {
             this.failed = true;

@@ -95,7 +95,7 @@ public final class HelpScreen extends FramedPanel {
     private Hashtable contents;
     private Hashtable keys;
     private ItemStrip menuList;
-    public LoginScreen loginScreen;
+    public HelpTopicPage topicPage;
 
     public final int getSelectedId() {
         return menuList.getSelectedIndex();
@@ -125,7 +125,7 @@ public final class HelpScreen extends FramedPanel {
         menuList.clear();
     }
 
-    public HelpScreen(RootScreen xdisplay, VersionInfo title) {
+    public HelpScreen(RootScreen xdisplay, SoftKeyCommands title) {
         super(xdisplay, title, Strings.helpTitle);
         resetTables();
         menuList = new ItemStrip(true, true);
@@ -226,16 +226,16 @@ public final class HelpScreen extends FramedPanel {
             // Index 0 is the upgrade entry whenever an upgrade type is set, so it gains the extra
             // command.
             if (id == 0 && UpgradeChecker.getUpgradeType() != 0) {
-                loginScreen.setInfo(new VersionInfo(Strings.helpCommandLabel, 72, null, -1, Strings.upgradeCommandLabel, 83));
+                topicPage.setInfo(new SoftKeyCommands(Strings.helpCommandLabel, 72, null, -1, Strings.upgradeCommandLabel, 83));
             } else {
-                loginScreen.setInfo(new VersionInfo(Strings.helpCommandLabel, 72, null, -1, null, -1));
+                topicPage.setInfo(new SoftKeyCommands(Strings.helpCommandLabel, 72, null, -1, null, -1));
             }
         } else {
             title = Strings.termsTitle;
         }
 
-        loginScreen.setTitle(title);
-        loginScreen.setText((String) contents.get(new Integer(id)));
+        topicPage.setTitle(title);
+        topicPage.setText((String) contents.get(new Integer(id)));
     }
 
     public final String getKey(int i) {

@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
  * Runs one HTTP exchange on its own thread and records progress, result and failure in public
  * fields; other instances are only carriers for a response body.
  */
-public class HttpRequest implements ResultHandler, Runnable, Listener, ScreenListener {
+public class HttpRequest implements ResultHandler, Runnable, Listener, BacklightControl {
 	public int responseCode;
 	public Object[] resultData;
 	private InputStream inputStream;
@@ -33,13 +33,13 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, ScreenLis
 	public Throwable error;
 	private Hashtable headers;
 
-	public void onEnter() {
+	public void releaseLights() {
 		com.sprintpcs.util.System.setSystemSetting(
 			"sprint.device.setting.backlight.display",
 			"DEFAULT");
 	}
 
-	public void onExit() {
+	public void keepLightsOn() {
 		com.sprintpcs.util.System.setSystemSetting("sprint.device.setting.backlight.display", "ON");
 	}
 
@@ -198,7 +198,7 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, ScreenLis
 				}
 			} else {
 				// With no handler the body is still read fully and thrown away.
-				Base64Decoder.readBytes(this.inputStream);
+				IoUtil.readBytes(this.inputStream);
 			}
 
 			// A non-success code fails even after the error handler has taken the body.
@@ -286,7 +286,7 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, ScreenLis
 	public byte[] getBody() {
 		if (this.body == null && this.inputStream != null) {
 			try {
-				this.body = Base64Decoder.readBytes(this.inputStream);
+				this.body = IoUtil.readBytes(this.inputStream);
 			} catch (IOException e) {
 			}
 			this.inputStream = null;

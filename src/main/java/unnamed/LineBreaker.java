@@ -138,7 +138,7 @@ public final class LineBreaker implements ResultHandler {
   private NetworkRequest createRequest () {
     NetworkRequest request = new NetworkRequest(
         false);
-    request.context = new RequestContext(client, null);
+    request.context = new UploadChunkListener(client, null);
     request.retryCount = 0;
     return request;
   }

@@ -7,7 +7,7 @@ package unnamed;
  */
 public class ListDialog extends ContainerWidget {
 
-    public VersionInfo label;
+    public SoftKeyCommands label;
     /** Upload settings prepared before an upload or sign-in request is shown. */
     public UploadDetails details = new UploadDetails();
     /** The upload or sign-in request this dialog was last given. */
@@ -40,7 +40,7 @@ public class ListDialog extends ContainerWidget {
             addChild(message);
             choices = new ItemStrip(true, true);
             addChild(choices);
-            label = new VersionInfo(Strings.textQ, 29, null, -1, null, -1);
+            label = new SoftKeyCommands(Strings.textQ, 29, null, -1, null, -1);
         }
         choices.clear();
         setMessage("");

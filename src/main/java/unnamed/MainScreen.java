@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class MainScreen extends ContainerWidget {
-  private TextEntryField spinner;
+  private LoadingIndicator spinner;
   private WidgetFont smallFont;
   private WrappedText titleLabel;
   private WrappedText menuBar;
@@ -13,7 +13,7 @@ public final class MainScreen extends ContainerWidget {
     this.smallFont = FontFactory.getTitleFont();
     this.largeFont = FontFactory.getMessageFont();
 
-    this.spinner = new TextEntryField(0, 0);
+    this.spinner = new LoadingIndicator(0, 0);
     this.addChild(this.spinner);
 
     this.titleLabel = new WrappedText(0, 0, this.width, 1, this.smallFont, Strings.titleText);

@@ -17,7 +17,7 @@ public final class MediaProgressBar extends ContainerWidget {
 	private Diagnostics normalImage;
 	private Diagnostics highlightImage;
 	private Diagnostics currentImage;
-	private Rating slider;
+	private VolumeMeter slider;
 	private WidgetFont positionFont;
 	private WidgetFont totalFont;
 	
@@ -39,7 +39,7 @@ public final class MediaProgressBar extends ContainerWidget {
 	}
 	
 	public final void setVolumeLevel(final int percentage) {
-		this.slider.setRating(percentage);
+		this.slider.setLevel(percentage);
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public final class MediaProgressBar extends ContainerWidget {
 		this.currentImage = this.normalImage;
 		this.positionFont = FontFactory.getPositionFont();
 		this.totalFont = FontFactory.getTotalFont();
-		this.slider = new Rating(this.width - 4 - 25, 4);
+		this.slider = new VolumeMeter(this.width - 4 - 25, 4);
 		this.addChild(this.slider);
 		this.ticker = new AnimatedTicker(4, 2, Diagnostics.loadImage(28), "abcdefgh");
 		this.addChild(this.ticker);

@@ -11,13 +11,13 @@ public final class MenuItemRow extends ContainerWidget {
     private WidgetFont nameFont;
     private WidgetFont valueFont;
     private LoadingBar badge;
-    public FeedEntry model;
+    public VideoFile model;
 
     public final boolean isFocusable() {
         return true;
     }
 
-    public MenuItemRow(FeedEntry model, int menuId, int width) {
+    public MenuItemRow(VideoFile model, int menuId, int width) {
         this.model = model;
         this.menuId = menuId;
         nameFont = FontFactory.getLabelFont();

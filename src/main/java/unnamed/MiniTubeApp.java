@@ -40,14 +40,14 @@ public final class MiniTubeApp implements TitleListener {
     public Object currentScreen;
     public Diagnostics requestQueue;
     private MainScreen splash;
-    private MenuScreen listPage;
+    private VideoListPage listPage;
     private Player player;
     private FramedPanel mainPage;
     private ContentFlagMenu flagMenu;
     private HelpScreen helpScreen;
     private DebugScreen debugScreen;
     private VideoLibraryScreen library;
-    private ArrowMenu arrowMenu;
+    private RatingDialog arrowMenu;
     private ScreenPainter textPainter;
     private int textMode;
     private boolean askPassword;
@@ -189,20 +189,20 @@ public final class MiniTubeApp implements TitleListener {
             session = new UserSession();
             menu = new RootScreen(this);
             menu.setBounds(0, 0, canvasWidth, canvasHeight);
-            VersionInfo back = new VersionInfo(Strings.videosTitle, 3, null, -1, null, -1);
-            listPage = new MenuScreen(menu, new VersionInfo(Strings.mainMenuTitle, 15, null, -1, Strings.secondarySoftKeyLabel, -1));
-            player = new Player(menu, new VersionInfo(Strings.videosTitle, 3, null, -1, Strings.textW, 40), canvasWidth > canvasHeight);
+            SoftKeyCommands back = new SoftKeyCommands(Strings.videosTitle, 3, null, -1, null, -1);
+            listPage = new VideoListPage(menu, new SoftKeyCommands(Strings.mainMenuTitle, 15, null, -1, Strings.secondarySoftKeyLabel, -1));
+            player = new Player(menu, new SoftKeyCommands(Strings.videosTitle, 3, null, -1, Strings.textW, 40), canvasWidth > canvasHeight);
             mainPage = new FramedPanel(menu, back, Strings.mainMenuTitle);
             flagMenu = new ContentFlagMenu();
             flagMenu.listener = this;
             flagMenu.setBounds(0, mainPage.titleBar.getBottom(), mainPage.width, mainPage.height - mainPage.titleBar.getBottom());
             mainPage.addChild(flagMenu);
             helpScreen = new HelpScreen(menu, back);
-            helpScreen.loginScreen = new LoginScreen(menu, new VersionInfo(Strings.helpCommandLabel, 72, null, -1, null, -1), Strings.helpTitle);
+            helpScreen.topicPage = new HelpTopicPage(menu, new SoftKeyCommands(Strings.helpCommandLabel, 72, null, -1, null, -1), Strings.helpTitle);
             debugScreen = new DebugScreen(menu, back);
             library = new VideoLibraryScreen(menu);
             library.context = session;
-            arrowMenu = new ArrowMenu();
+            arrowMenu = new RatingDialog();
             textPainter = new ScreenPainter(this);
         }
     }
@@ -560,7 +560,7 @@ public final class MiniTubeApp implements TitleListener {
                         break;
                     }
                     helpScreen.showSelected();
-                    showPage(helpScreen.loginScreen);
+                    showPage(helpScreen.topicPage);
                     break;
                 case 76:
                     flagMenu.loadFlags();
@@ -727,7 +727,7 @@ public final class MiniTubeApp implements TitleListener {
             case TERMS:
                 helpScreen.setContentByKey("Terms", ((HelpLoader) done).body2);
                 helpScreen.showSelected();
-                showPage(helpScreen.loginScreen);
+                showPage(helpScreen.topicPage);
                 break;
             case SIGN_IN:
                 session.setAuthToken(((HttpRequest) request.resultHandler).getHeader("auth"));

@@ -21,7 +21,7 @@ public class NetworkRequest {
      */
     public int id;
     public ResponseListener listener;
-    public RequestContext context;
+    public UploadChunkListener context;
     public int retryCount = 3;
     public LineBreaker result;
     public boolean completed;

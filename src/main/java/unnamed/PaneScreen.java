@@ -2,8 +2,8 @@ package unnamed;
 
 public final class PaneScreen extends ListDialog
 {
-	public LabelList titleLabel = new LabelList(0, 12, 192, FontFactory.getLabelFont(), "");
-	public LabelList messageLabel;
+	public CenteredText titleLabel = new CenteredText(0, 12, 192, FontFactory.getLabelFont(), "");
+	public CenteredText messageLabel;
 	public WrappedText inputField;
 	public ScrollWidget itemList2;
 	private int paneType;
@@ -376,7 +376,7 @@ public final class PaneScreen extends ListDialog
 
 		// Built after paneType is set, because the subtitle, status icon, title and icon helpers
 		// all read it.
-		label = new VersionInfo(getSubtitleText(), getStatusIcon(), null, -1, getTitleText(), getIconId());
+		label = new SoftKeyCommands(getSubtitleText(), getStatusIcon(), null, -1, getTitleText(), getIconId());
 		
 		// Positions are stacked top to bottom with 10 pixels of spacing, so the title must be laid
 		// out first.
@@ -393,7 +393,7 @@ public final class PaneScreen extends ListDialog
 	{
 		super(0, 0, 192, 180);
 		
-		this.messageLabel = new LabelList(8, this.titleLabel.height + 10, 176, 2, 
+		this.messageLabel = new CenteredText(8, this.titleLabel.height + 10, 176, 2, 
 				FontFactory.getMessageFont(), "");
 		this.addChild(this.messageLabel);
 		this.itemList2 = new ScrollWidget(10, this.messageLabel.height + 10, 176, 160, true);
@@ -409,9 +409,9 @@ public final class PaneScreen extends ListDialog
 		
 		// Key 7 on the default dialog, with icon 29 and the default caption, returns 29 instead of
 		// passing the event on.
-		if (keyCode == 7 && this.label.variantId == 29 && Strings.DEFAULT_CAPTION.equals(this.label.variant))
+		if (keyCode == 7 && this.label.secondaryId == 29 && Strings.DEFAULT_CAPTION.equals(this.label.secondaryLabel))
 		{
-			return this.label.variantId;
+			return this.label.secondaryId;
 		}
 		
 		return super.onKey(event);

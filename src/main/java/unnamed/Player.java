@@ -16,7 +16,7 @@ public final class Player
   extends FramedPanel
   implements PlayerListener
 {
-  public AudioPanel mediaPlayer;
+  public VideoPanel mediaPlayer;
   private MainScreen infoPanel;
   private StatusPanel playControls;
   /**
@@ -25,7 +25,7 @@ public final class Player
   private MediaProgressBar titleBar3 = new MediaProgressBar(0, 
     super.titleBar.getBottom() + 198, 240);
   private ItemStatusPanel footerBar;
-  private ProgressBar progressBar;
+  private ActivityPanel progressBar;
   private int frameCounter = 0;
   private boolean positionSaved = false;
   private int playState = 0;
@@ -46,7 +46,7 @@ public final class Player
   private int waitTimer = -1;
   private boolean needsRepaint = false;
   private ThumbnailPanel backdrop;
-  private ScreenListener deviceControl;
+  private BacklightControl deviceControl;
   private boolean pendingRedraw;
   private boolean sensorWakePending;
   private VideoEntry currentItem;
@@ -213,12 +213,12 @@ public final class Player
    * Video area defaults to 240x198 below the title bar. The sprites for control-bar devices are
    * loaded once here, ahead of the later loads.
    */
-  public Player(RootScreen owner, VersionInfo info, boolean compact)
+  public Player(RootScreen owner, SoftKeyCommands info, boolean compact)
   {
     super(owner, info);
     this.titleBar3.setVisible(false);
     addChild(this.titleBar3);
-    this.mediaPlayer = new AudioPanel(0, super.titleBar.getBottom(), 240, 
+    this.mediaPlayer = new VideoPanel(0, super.titleBar.getBottom(), 240, 
       198, this);
     this.mediaPlayer.setVisible(false);
     addChild(this.mediaPlayer);
@@ -234,7 +234,7 @@ public final class Player
     addChild(this.backdrop);
     this.footerBar = new ItemStatusPanel(0, getBottom() - 36, 
       super.width);
-    this.progressBar = new ProgressBar(0, this.titleBar3.getBottom(), 
+    this.progressBar = new ActivityPanel(0, this.titleBar3.getBottom(), 
       super.width, getBottom() - this.titleBar3.getBottom());
     int logHeight = getBottom() - this.titleBar3.getBottom();
     if (logHeight < 0) {
@@ -764,7 +764,7 @@ public final class Player
       try
       {
         Class.forName("com.nokia.mid.ui.DeviceControl");
-        listener = new LightFlashTask();
+        listener = new BacklightTask();
       }
       catch (ClassNotFoundException notNokia)
       {
@@ -775,9 +775,9 @@ public final class Player
         }
         catch (ClassNotFoundException notSprint) {}
       }
-      this.deviceControl = ((ScreenListener)listener);
+      this.deviceControl = ((BacklightControl)listener);
       if (null != this.deviceControl) {
-        this.deviceControl.onExit();
+        this.deviceControl.keepLightsOn();
       }
     }
     else
@@ -790,7 +790,7 @@ public final class Player
       resetState();
       if (null != this.deviceControl)
       {
-        this.deviceControl.onEnter();
+        this.deviceControl.releaseLights();
         this.deviceControl = null;
       }
     }

@@ -156,8 +156,8 @@ public final class RootScreen extends CommandMenu {
         }
 
         currentPage = xPage;
-        VersionInfo info = currentPage.info;
-        pushScreen(currentPage, MenuBuilder.buildMenu(this, currentPage), info.product, info.productId, info.variant, info.variantId, false);
+        SoftKeyCommands info = currentPage.info;
+        pushScreen(currentPage, MenuBuilder.buildMenu(this, currentPage), info.primaryLabel, info.primaryId, info.secondaryLabel, info.secondaryId, false);
 
         if (oldPage != xPage) {
             currentPage.setCurrent(true);
@@ -191,8 +191,8 @@ public final class RootScreen extends CommandMenu {
         currentForm = form;
         centerForm(currentForm);
 
-        VersionInfo info = form.label;
-        pushScreen(form, null, info.product, info.productId, info.variant, info.variantId, false);
+        SoftKeyCommands info = form.label;
+        pushScreen(form, null, info.primaryLabel, info.primaryId, info.secondaryLabel, info.secondaryId, false);
         updateSelection();
     }
 

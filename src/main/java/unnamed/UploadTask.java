@@ -109,7 +109,7 @@ public final class UploadTask extends HttpRequest {
 		}
 	}
 	
-	public static String buildTaskKey(final FeedEntry feedEntry, final UserSession userSession) {
+	public static String buildTaskKey(final VideoFile feedEntry, final UserSession userSession) {
 		// Key is the hex string hash of feed key, feed id and username joined, so different inputs
 		// may share a key.
 		return Integer.toHexString(new StringBuffer().append(feedEntry.getUrl()).append(feedEntry.size).append(userSession.username).toString().hashCode());

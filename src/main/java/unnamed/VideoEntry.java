@@ -183,7 +183,7 @@ public final class VideoEntry implements ResultHandler
 		return res;
 	}
 
-	public VideoEntry(FeedEntry entry)
+	public VideoEntry(VideoFile entry)
 	{
     	title = "";
 		uri = "";

@@ -38,7 +38,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 		switch (command) {
 			// Options.
 			case 13: {
-				final FeedEntry entry = getCurrentItem();
+				final VideoFile entry = getCurrentItem();
 				if (entry != null) {
 					// If a resume entry exists for the selected video, ask the user what to do with it.
 					if (getResumePosition(entry) > 0) {
@@ -67,7 +67,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			case 105: {
 				// Prepare the upload details. The upload screen is only shown
 				// if the auth token is valid locally.
-				final FeedEntry entry = getCurrentItem();
+				final VideoFile entry = getCurrentItem();
 				final ListDialog dialog = MiniTubeApp.getDefaultDialog();
 				dialog.details.reset(3);
 				dialog.details.setResumePosition(getResumePosition(entry));
@@ -81,7 +81,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 				
 				// Ensure that upload entry is in the resumable upload list.
 				synchronized (MiniTubeApp.getInstance()) {
-					final FeedEntry entry2 = getCurrentItem();
+					final VideoFile entry2 = getCurrentItem();
 					// The selection is read again inside the lock because the scan thread may
 					// rebuild the list between the first read and here.
 					if (!entriesByKey.containsKey(entry2.getUrl())) {
@@ -150,7 +150,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	private Form menuList;
 	
 	// Model: The item selected when the screen was last deactivated.
-	private FeedEntry lastSelected;
+	private VideoFile lastSelected;
 	
 	// Lower-cased name of the device's video folder, or null if not set.
 	private final String videoDirName;
@@ -172,7 +172,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	
 	// Init fields.
 	public VideoLibraryScreen(RootScreen top) {
-		super(top, new VersionInfo(), Strings.optionsLabel);
+		super(top, new SoftKeyCommands(), Strings.optionsLabel);
 		
 		// Prepare video directory option.
 		String temp = System.getProperty("fileconn.dir.videos.name");
@@ -206,7 +206,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	*/
 	public final void removeCurrent() {
 		synchronized (MiniTubeApp.getInstance()) {
-			FeedEntry entry = getCurrentItem();
+			VideoFile entry = getCurrentItem();
 			entriesByKey.remove(entry.getUrl());
 			int index = indexOfRecent(entry);
 			if (index > -1) {
@@ -241,7 +241,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	}
 	
 	/** Convenience method to locate recent list entry for this video. */
-	private int indexOfRecent(final FeedEntry entry) {
+	private int indexOfRecent(final VideoFile entry) {
 		int index = -1;
 		String resumeKey = entry.getUrl();
 		for (int i = 0; i < recentList.size(); i++) {
@@ -256,7 +256,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	/**
 	* Gets the resume position for the target video, or zero if none.
 	*/
-	public final int getResumePosition(FeedEntry video) {
+	public final int getResumePosition(VideoFile video) {
 		int index = indexOfRecent(video);
 		if (index > -1) {
 			return ((ContentPart) recentList.elementAt(index)).resumePosition;
@@ -285,8 +285,8 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	}
 	
 	/** Returns the currently highlighted entry, or null while scanning. */
-	public final FeedEntry getCurrentItem() {
-		FeedEntry selected = null;
+	public final VideoFile getCurrentItem() {
+		VideoFile selected = null;
 		// Returns null while a scan runs or during the post-scan pause, so rebuildList restores no
 		// selection in that time.
 		if (scanThread == null && pauseMillis <= 0) {
@@ -328,7 +328,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 					
 					// Don't restore entry if no longer a valid upload.
 					final ContentPart part = (ContentPart) recentList.elementAt(i);
-					FeedEntry entry = new FeedEntry(part.key);
+					VideoFile entry = new VideoFile(part.key);
 					String taskKey = UploadTask.buildTaskKey(entry, context);
 					// An entry is restored only if its stored task key still matches the one built
 					// for the current session; others are removed from the recent list.
@@ -446,16 +446,16 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 					}
 					
 					// Add recognized video files to the list.
-					else if (FeedEntry.isVideoPath(path)) {
+					else if (VideoFile.isVideoPath(path)) {
 						synchronized (foundVideos) {
 							// Reuse old entries to maintain selection.
 							if (entriesByKey.containsKey(path)) {
-								FeedEntry entry = (FeedEntry) entriesByKey.get(path);
+								VideoFile entry = (VideoFile) entriesByKey.get(path);
 								foundVideos.addElement(entry);
 							}
 							// If couldn't reuse old entry, construct a new one.
 							else {
-								FeedEntry newEntry = new FeedEntry(path);
+								VideoFile newEntry = new VideoFile(path);
 								foundVideos.addElement(newEntry);
 								rebuildList();
 							}
@@ -484,7 +484,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 		synchronized (MiniTubeApp.getInstance()) {
 			// If no local video files were found, show error dialog.
 			if (foundVideos.size() == 0 && entriesByKey.size() == 0) {
-				setInfo(new VersionInfo(Strings.videosTitle, 3, null, -1, null, -1));
+				setInfo(new SoftKeyCommands(Strings.videosTitle, 3, null, -1, null, -1));
 				
 				// Only display error if scan wasn't interrupted.
 				if (status == 1) {
@@ -496,7 +496,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			
 			// The scan was a success, update screen commands.
 			else {
-				setInfo(new VersionInfo(Strings.videosTitle, 3, Strings.optionsLabel, 13, Strings.backLabel, -1));
+				setInfo(new SoftKeyCommands(Strings.videosTitle, 3, Strings.optionsLabel, 13, Strings.backLabel, -1));
 				
 				// Delay user interaction after scanning if operation was slow.
 				if (System.currentTimeMillis() - time1 > 5000) {
@@ -597,7 +597,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	}
 	
 	/** Adds an item to the form that represents a video file entry. */
-	private void addItem(FeedEntry entry, int resumePosition) {
+	private void addItem(VideoFile entry, int resumePosition) {
 		MenuItemRow row = new MenuItemRow(entry, resumePosition, contentWidth());
 		menuList.handleChildEvent(row);
 		App.invalidateScreen();
@@ -607,7 +607,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	private void rebuildList() {
 		synchronized (MiniTubeApp.getInstance()) {
 			String lastGroup = null;
-			FeedEntry lastSelected = getCurrentItem();
+			VideoFile lastSelected = getCurrentItem();
 			menuList.refreshIfNeeded();
 			Widget selectedChild = null;
 			
@@ -618,7 +618,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 				for (int i = 0; i < recentList.size(); i++) {
 					final ContentPart part = (ContentPart) recentList.elementAt(i);
 					if (entriesByKey.containsKey(part.key)) {
-						final FeedEntry entry = (FeedEntry) entriesByKey.get(part.key);
+						final VideoFile entry = (VideoFile) entriesByKey.get(part.key);
 						addItem(entry, part.resumePosition);
 						if (entry.equals(lastSelected)) {
 							selectedChild = menuList.getChild(menuList.getChildCount() - 1);
@@ -629,7 +629,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			
 			// Show remaining files after.
 			for (int i = 0; i < foundVideos.size(); i++) {
-				FeedEntry entry = (FeedEntry) foundVideos.elementAt(i);
+				VideoFile entry = (VideoFile) foundVideos.elementAt(i);
 				// Videos already shown in the recent section are skipped so they do not appear
 				// twice.
 				if (!entriesByKey.containsKey(entry.getUrl())) {

@@ -51,7 +51,7 @@ final class AppHarness {
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 MiniTubeApp app = MiniTubeApp.getInstance();
-                return app != null && app.currentScreen == app.menu && ((MenuScreen) field(app, "listPage")).getItemCount() > 0;
+                return app != null && app.currentScreen == app.menu && ((VideoListPage) field(app, "listPage")).getItemCount() > 0;
             }
         });
         final MiniTubeApp app = MiniTubeApp.getInstance();
@@ -59,7 +59,7 @@ final class AppHarness {
             // The upgrade notice, if any, is read and dismissed here, so every test starts from the list.
             Thread.sleep(1000);
             Object form = field(app.menu, "currentForm");
-            noticeAtStart = form instanceof PaneScreen && ((PaneScreen) form).label.variantId == 83;
+            noticeAtStart = form instanceof PaneScreen && ((PaneScreen) form).label.secondaryId == 83;
             if (form != null) {
                 key(-6);
                 waitFor(new Callable<Boolean>() {

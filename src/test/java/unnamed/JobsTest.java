@@ -52,8 +52,8 @@ public class JobsTest {
         return AppHarness.field(app, name);
     }
 
-    static MenuScreen list() throws Exception {
-        return (MenuScreen) page("listPage");
+    static VideoListPage list() throws Exception {
+        return (VideoListPage) page("listPage");
     }
 
     static Object form() throws Exception {
@@ -345,7 +345,7 @@ public class JobsTest {
     static void uploadDone() throws Exception {
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return form() instanceof PaneScreen && Strings.PANE_9_CAPTION.equals(((PaneScreen) form()).label.variant);
+                return form() instanceof PaneScreen && Strings.PANE_9_CAPTION.equals(((PaneScreen) form()).label.secondaryLabel);
             }
         });
         AppHarness.key(RIGHT_SOFT);
@@ -478,10 +478,10 @@ public class JobsTest {
         AppHarness.key(FIRE);
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return App.currentScreen == ((HelpScreen) page("helpScreen")).loginScreen;
+                return App.currentScreen == ((HelpScreen) page("helpScreen")).topicPage;
             }
         });
-        assertEquals(83, help.loginScreen.info.variantId);
+        assertEquals(83, help.topicPage.info.secondaryId);
     }
 
     @Test
@@ -497,10 +497,10 @@ public class JobsTest {
         AppHarness.key(FIRE);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return App.currentScreen == help.loginScreen;
+                return App.currentScreen == help.topicPage;
             }
         });
-        assertTrue(help.loginScreen.textInput.text.startsWith("Choose a feed from the main menu."));
+        assertTrue(help.topicPage.bodyText.text.startsWith("Choose a feed from the main menu."));
         AppHarness.key(LEFT_SOFT);
         onPage("helpScreen");
         for (int i = 0; i < 4; i++) {
@@ -509,8 +509,8 @@ public class JobsTest {
         AppHarness.key(FIRE);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return App.currentScreen == help.loginScreen && help.loginScreen.textInput.text != null
-                        && help.loginScreen.textInput.text.startsWith("Stand-in terms of service.");
+                return App.currentScreen == help.topicPage && help.topicPage.bodyText.text != null
+                        && help.topicPage.bodyText.text.startsWith("Stand-in terms of service.");
             }
         });
     }

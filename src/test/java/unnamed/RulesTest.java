@@ -211,7 +211,7 @@ public class RulesTest {
         assertEquals("hello gzip", read(third));
     }
 
-    // ---- command box rows and title bar text (CommandBox, LabeledTextField) ----
+    // ---- command box rows and title bar text (CommandBox, TitleBar) ----
 
     @Test
     public void aRowInsertedAtTheSelectedOneLeavesTheSelectionOnTheSameItem() throws Exception {
@@ -230,7 +230,7 @@ public class RulesTest {
         // The bar leaves its text 8 pixels less than its width: all but the last character fits
         // with the ellipsis, the whole title does not ('m' is wider than "...").
         int width = font.getSubstringWidth(title, 0, title.length() - 1) + font.stringWidth("...");
-        LabeledTextField bar = new LabeledTextField(0, 0, width + 8, title);
+        TitleBar bar = new TitleBar(0, 0, width + 8, title);
         assertEquals("Fireworks over the museu...", ((WrappedText) AppHarness.field(bar, "input")).lines[0]);
     }
 
@@ -241,12 +241,12 @@ public class RulesTest {
     }
 
     @Test
-    public void thePlayersRatingBarDrawsItsLeadIconAndThenTheStars() {
+    public void thePlayersVolumeMeterDrawsItsLeadIconAndThenTheBars() {
         Image bar = Image.createImage(40, 12);
-        new Rating(0, 0).paint(new ScreenPainter(bar.getGraphics()), 0, 0);
+        new VolumeMeter(0, 0).paint(new ScreenPainter(bar.getGraphics()), 0, 0);
         Image filled = Diagnostics.loadImage(22).image;
         Image empty = Diagnostics.loadImage(23).image;
-        // The lead icon, then the three filled stars of the default rating: the fourth icon is filled.
+        // The lead icon, then the three filled bars of the default level: the fourth icon is filled.
         int step = filled.getWidth() + 1;
         assertEquals(pixel(filled, 0), pixel(bar, 3 * step));
         assertEquals(pixel(empty, 0), pixel(bar, 4 * step));
@@ -257,7 +257,7 @@ public class RulesTest {
     static String keys(int type) {
         PaneScreen pane = new PaneScreen();
         pane.configure(type, "title", "message");
-        return pane.label.productId + "/" + pane.label.variantId;
+        return pane.label.primaryId + "/" + pane.label.secondaryId;
     }
 
     @Test
@@ -342,7 +342,7 @@ public class RulesTest {
             synchronized (app) {
                 new UpgradeChecker(app).checkForUpgrade();
                 PaneScreen notice = (PaneScreen) AppHarness.field(app.menu, "currentForm");
-                assertEquals(83, notice.label.variantId);
+                assertEquals(83, notice.label.secondaryId);
                 app.menu.closeForm();
                 assertEquals(3, prefs.getInt("upgradeNotifications"));
                 new UpgradeChecker(app).checkForUpgrade();

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Panel showing an icon with a wrapped text beside it, below the header; the help topic page.
  */
-public final class LoginScreen extends FramedPanel {
+public final class HelpTopicPage extends FramedPanel {
 
     public ImageItem icon;
-    public WrappedText textInput;
+    public WrappedText bodyText;
 
-    public LoginScreen(RootScreen menu, VersionInfo commandParent, String title) {
+    public HelpTopicPage(RootScreen menu, SoftKeyCommands commandParent, String title) {
         super(menu, commandParent, title);
 
         final int padding = 10;
@@ -22,8 +22,8 @@ public final class LoginScreen extends FramedPanel {
         int labelPadding = 5;
         x += icon.width + labelPadding;
         // The text fills the width from after the icon to 10 pixels from the right edge.
-        textInput = new WrappedText(x, y, width - padding - x, FontFactory.getDefaultFont(), "");
-        addChild(textInput);
+        bodyText = new WrappedText(x, y, width - padding - x, FontFactory.getDefaultFont(), "");
+        addChild(bodyText);
         // The header goes on top again, so text scrolled up passes under it.
         removeChild(canvas);
         addChild(canvas);
@@ -32,8 +32,8 @@ public final class LoginScreen extends FramedPanel {
     }
 
     public final void setText(String text) {
-        textInput.setText(text);
-        textInput.setOffsetY(icon.offsetY);
+        bodyText.setText(text);
+        bodyText.setOffsetY(icon.offsetY);
     }
 
     public final void setTitle(String title) {
@@ -47,11 +47,11 @@ public final class LoginScreen extends FramedPanel {
         int line = FontFactory.getDefaultFont().getHeight();
         switch (event.targetIndex) {
             case 1:
-                textInput.setOffsetY(Math.min(icon.offsetY, textInput.offsetY + line));
+                bodyText.setOffsetY(Math.min(icon.offsetY, bodyText.offsetY + line));
                 invalidate();
                 return -2;
             case 2:
-                textInput.setOffsetY(textInput.offsetY - line);
+                bodyText.setOffsetY(bodyText.offsetY - line);
                 invalidate();
                 return -2;
             default:
@@ -64,6 +64,6 @@ public final class LoginScreen extends FramedPanel {
         final int labelPadding = 5;
         // Same width as in the constructor: panel width less both paddings, the icon and the 5
         // pixel gap.
-        textInput.setWidth(width - padding*2 - icon.width - labelPadding);
+        bodyText.setWidth(width - padding*2 - icon.width - labelPadding);
     }
 }

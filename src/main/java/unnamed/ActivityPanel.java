@@ -4,11 +4,11 @@ package unnamed;
  * Area below the player's media bar that shows the activity dots, centred, while it replaces the
  * footer.
  */
-public final class ProgressBar extends ContainerWidget {
+public final class ActivityPanel extends ContainerWidget {
 
     private final ActivityIndicator indicator;
 
-    public ProgressBar(int x, int y, int width, int height) {
+    public ActivityPanel(int x, int y, int width, int height) {
         super(x, y, width, height);
         indicator = new ActivityIndicator(0, 0);
         addChild(indicator);

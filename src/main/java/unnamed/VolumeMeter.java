@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class Rating extends Widget {
+public final class VolumeMeter extends Widget {
 
     /**
      * Number of filled icons, 0 to 6; the rest of the six are empty.
      */
-    private int starCount;
+    private int barCount;
     private Diagnostics leadIcon;
     private Diagnostics filledIcon;
     private Diagnostics emptyIcon;
@@ -16,31 +16,31 @@ public final class Rating extends Widget {
         destination.drawImage(leadIcon, currentX, offsetY);
         currentX += leadIcon.getWidth() + 1;
 
-        for (int i = 0; i < starCount; i++) {
+        for (int i = 0; i < barCount; i++) {
             destination.drawImage(filledIcon, currentX, offsetY);
             currentX += filledIcon.getWidth() + 1;
         }
-        for (int i = starCount; i < 6; i++) {
+        for (int i = barCount; i < 6; i++) {
             destination.drawImage(emptyIcon, currentX, offsetY);
             currentX += emptyIcon.getWidth() + 1;
         }
     }
 
-    public Rating(int offsetX, int offsetY) {
+    public VolumeMeter(int offsetX, int offsetY) {
         super(offsetX, offsetY, 25, 12);
-        starCount = 3;
+        barCount = 3;
         leadIcon = Diagnostics.loadImage(21);
         filledIcon = Diagnostics.loadImage(22);
         emptyIcon = Diagnostics.loadImage(23);
     }
 
-    public final void setRating(int value) {
+    public final void setLevel(int value) {
         if (value < 100) {
             // Maps 0 to 99 onto 0 to 5 icons, e.g. 50 / 17 = 2; 100 and above give all 6. Values
             // below 0 are not clamped.
-            starCount = value / 17;
+            barCount = value / 17;
         } else {
-            starCount = 6;
+            barCount = 6;
         }
     }
 }

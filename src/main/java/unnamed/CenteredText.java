@@ -3,21 +3,21 @@ package unnamed;
 /**
  * Wrapped text with each line centred in the widget's width.
  */
-public final class LabelList extends WrappedText
+public final class CenteredText extends WrappedText
 {
     public int[] offsets;
 
-    public LabelList(int x, int y, int width, WidgetFont font, String text)
+    public CenteredText(int x, int y, int width, WidgetFont font, String text)
     {
         super(x, y, width, font, text, false);
     }
 
-    public LabelList(int x, int y, int width, int height, WidgetFont font, String text)
+    public CenteredText(int x, int y, int width, int height, WidgetFont font, String text)
     {
         super(x, y, width, height, font, text, false);
     }
 
-    public LabelList(int x, int y, WidgetFont font, String text)
+    public CenteredText(int x, int y, WidgetFont font, String text)
     {
         super(x, y, font, text, false);
     }

@@ -5,7 +5,7 @@ import com.nokia.mid.ui.DeviceControl;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public final class LightFlashTask extends TimerTask implements ScreenListener {
+public final class BacklightTask extends TimerTask implements BacklightControl {
 	
 	private Timer timer;
 	
@@ -19,7 +19,7 @@ public final class LightFlashTask extends TimerTask implements ScreenListener {
 		}
 	}
 	
-	public void onEnter() {
+	public void releaseLights() {
 		this.cancel();
 		timer.cancel();
 	}
@@ -28,7 +28,7 @@ public final class LightFlashTask extends TimerTask implements ScreenListener {
 	 * A TimerTask can be scheduled only once, so calling this again after cancel or a previous
 	 * schedule throws.
 	 */
-	public void onExit() {
+	public void keepLightsOn() {
 		timer = new Timer();
 		// keep the backlight on, refreshing it every four seconds
 		timer.schedule(this, 4000, 4000);

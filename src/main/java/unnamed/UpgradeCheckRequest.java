@@ -7,7 +7,7 @@ import java.io.InputStream;
  * Request built from a SKU identifier; the parsed response, or null on
  * failure, is passed to the callback.
  */
-public final class HttpFetchRequest extends BinaryMessage implements ResponseListener {
+public final class UpgradeCheckRequest extends BinaryMessage implements ResponseListener {
 
     // Callback that gets the result.
     public DirQueue callback;
@@ -35,10 +35,10 @@ public final class HttpFetchRequest extends BinaryMessage implements ResponseLis
     }
 
 
-    public HttpFetchRequest(SkuIdentifier fetchSpec, ResultCallback callback) {
-        super(MetadataTemplates.tagSetB);
+    public UpgradeCheckRequest(SkuIdentifier fetchSpec, ResultCallback callback) {
+        super(UpgradeSchemas.tagSetB);
         setString(3, ContentPart.getValue());
-        BinaryMessage entryLookup = new BinaryMessage(MetadataTemplates.tagSetA);
+        BinaryMessage entryLookup = new BinaryMessage(UpgradeSchemas.tagSetA);
         entryLookup.setString(2, fetchSpec.application);
         entryLookup.setString(3, fetchSpec.architecture);
         entryLookup.setString(4, fetchSpec.platform);

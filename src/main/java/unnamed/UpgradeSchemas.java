@@ -4,14 +4,14 @@ package unnamed;
  * Fixed cell layouts shared by all users; tagSetB nests tagSetA as its first cell, so changes to
  * tagSetA also show up in tagSetB.
  */
-public final class MetadataTemplates {
+public final class UpgradeSchemas {
 	
-	public static final CellBuffer tagSetA;
-	public static final CellBuffer tagSetB;
-	public static final CellBuffer tagSetC;
+	public static final MessageSchema tagSetA;
+	public static final MessageSchema tagSetB;
+	public static final MessageSchema tagSetC;
 	
 	static {
-		tagSetA = new CellBuffer();
+		tagSetA = new MessageSchema();
 		tagSetA.setCell(281, 2, null)
 			.setCell(537, 3, null)
 			.setCell(537, 4, null)
@@ -19,12 +19,12 @@ public final class MetadataTemplates {
 			.setCell(537, 6, null)
 			.setCell(537, 7, null)
 			.setCell(537, 8, null);
-		tagSetB = new CellBuffer();
+		tagSetB = new MessageSchema();
 		tagSetB.setCell(283, 1, tagSetA)
 			.setCell(281, 2, null)
 			.setCell(537, 3, "en")
 			.setCell(532, 4, null);
-		tagSetC = new CellBuffer();
+		tagSetC = new MessageSchema();
 		tagSetC.setCell(277, 1, null)
 			.setCell(537, 2, null)
 			.setCell(537, 3, null)

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LabeledTextField extends ContainerWidget {
+public final class TitleBar extends ContainerWidget {
 
     private WrappedText input;
     private String caption;
@@ -90,7 +90,7 @@ public final class LabeledTextField extends ContainerWidget {
         }
     }
 
-    public LabeledTextField(int offsetX, int offsetY, int width) {
+    public TitleBar(int offsetX, int offsetY, int width) {
         super(offsetX, offsetY, width, 20);
         WidgetFont font = FontFactory.getFont();
         // Centres one line of text vertically in the fixed 20 pixel bar.
@@ -104,7 +104,7 @@ public final class LabeledTextField extends ContainerWidget {
         barIndicator.setVisible(false);
     }
 
-    public LabeledTextField(int offsetX, int offsetY, int width, String caption) {
+    public TitleBar(int offsetX, int offsetY, int width, String caption) {
         super(offsetX, offsetY, width, 20);
         final WidgetFont font = FontFactory.getSmallFont();
         final int yOffset = (height - font.getHeight()) / 2;

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Schema of a protocol-buffer message: for each field tag its modifier and type code and its
  * default value (or, for message and group fields, the schema of the nested message).
  */
-public final class CellBuffer {
+public final class MessageSchema {
 
     public static final int REPEATED = 0x400;
 
@@ -25,17 +25,17 @@ public final class CellBuffer {
     private final Hashtable types = new Hashtable();
     private final Hashtable defaults = new Hashtable();
 
-    public CellBuffer() {
+    public MessageSchema() {
         this(null);
     }
 
     /**
      * The name only labels a group type; it is not written.
      */
-    public CellBuffer(String name) {
+    public MessageSchema(String name) {
     }
 
-    public CellBuffer setCell(int optsAndType, int tag, Object defaultValue) {
+    public MessageSchema setCell(int optsAndType, int tag, Object defaultValue) {
         Integer key = new Integer(tag);
         if (!types.containsKey(key)) {
             tags.addElement(key);

@@ -9,13 +9,13 @@ import java.io.InputStream;
  * Stream and UTF-8 helpers: read a stream fully or a fixed number of bytes, and turn UTF-8 bytes
  * into a String.
  */
-public final class Base64Decoder
+public final class IoUtil
 {
     /**
      * Decodes UTF-8. A malformed sequence becomes U+FFFD when lenient, otherwise it throws
      * IllegalArgumentException.
      */
-    public static String decode(byte[] data, int off, int len, boolean lenient)
+    public static String decodeUtf8(byte[] data, int off, int len, boolean lenient)
     {
         StringBuffer text = new StringBuffer(len);
         int end = off + len;
@@ -63,7 +63,7 @@ public final class Base64Decoder
     /**
      * Reads exactly length bytes.
      */
-    public static byte[] decode(InputStream in, int length) throws IOException
+    public static byte[] readFully(InputStream in, int length) throws IOException
     {
         byte[] data = new byte[length];
         int read = 0;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TextEntryField extends ContainerWidget {
+public final class LoadingIndicator extends ContainerWidget {
 	
 	private Diagnostics normalImage;
 	private AnimatedTicker input;
@@ -33,7 +33,7 @@ public final class TextEntryField extends ContainerWidget {
 		super.paint(painter, offsetX, offsetY);
 	}
 	
-	public TextEntryField(int posX, int posY) {
+	public LoadingIndicator(int posX, int posY) {
 		super(posX, posY, 2, 2);
 		normalImage = Diagnostics.loadImage(5);
 		input = new AnimatedTicker(normalImage.getWidth(), 0, 

@@ -7,11 +7,11 @@ import java.util.Vector;
  * Response sink of an upload chunk request: parses the reply into the request's result and lets
  * the client's uploads handle it.
  */
-public final class RequestContext implements ResponseListener {
+public final class UploadChunkListener implements ResponseListener {
 
     private final Diagnostics client;
 
-    public RequestContext(Diagnostics client, Object owner) {
+    public UploadChunkListener(Diagnostics client, Object owner) {
         this.client = client;
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * This switches between a loading animation, a message and the item
  * details.
  */
-public final class OptionsForm extends ContainerWidget {
+public final class VideoDetailsPanel extends ContainerWidget {
 
     private static final int LEFT_WIDTH = 92;
     private static final int BUTTON_HEIGHT = 36;
@@ -80,7 +80,7 @@ public final class OptionsForm extends ContainerWidget {
         }
     }
 
-    public OptionsForm(int offsetX, int offsetY, int width, int height, boolean closable) {
+    public VideoDetailsPanel(int offsetX, int offsetY, int width, int height, boolean closable) {
         super(offsetX, offsetY, width, height);
         this.closable = closable;
         maxHeight = height;

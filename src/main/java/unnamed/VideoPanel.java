@@ -6,7 +6,7 @@ import javax.microedition.media.PlayerListener;
 /**
  * Media widget that runs player actions on worker threads.
  */
-public final class AudioPanel extends Widget {
+public final class VideoPanel extends Widget {
 
     private PlayerListener listener;
     private MediaPlayerWrapper playerControl;
@@ -164,7 +164,7 @@ public final class AudioPanel extends Widget {
         if (player != null) new Thread(new Task2(player, action)).start();
     }
 
-    public AudioPanel(int offsetX, int offsetY, int width, int height, PlayerListener listener) {
+    public VideoPanel(int offsetX, int offsetY, int width, int height, PlayerListener listener) {
         super(offsetX, offsetY, width, height);
         this.listener = listener;
         // Create the player control.

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class ArrowMenu extends ListDialog {
+public final class RatingDialog extends ListDialog {
 
-    private final LabelList titleLabel;
-    private final LabelList valueLabel;
+    private final CenteredText titleLabel;
+    private final CenteredText valueLabel;
     private final RatingBar checkbox;
 
     private final Diagnostics leftArrow;
@@ -67,18 +67,18 @@ public final class ArrowMenu extends ListDialog {
         destination.drawImage(rightArrow, offsetX + rightArrowX, offsetY + arrowY);
     }
 
-    public ArrowMenu() {
+    public RatingDialog() {
 
         super(0, 0, 200, 100);
 
-        titleLabel = new LabelList(7, 7, FontFactory.getTitleFont(), Strings.textW);
+        titleLabel = new CenteredText(7, 7, FontFactory.getTitleFont(), Strings.textW);
         addChild(titleLabel);
         // 186 is the 200-pixel dialog width less a 7-pixel margin on each side.
         titleLabel.setWidth(186);
         titleLabel.layoutLines(Strings.textW);
         centerItem(titleLabel);
 
-        valueLabel = new LabelList(7, titleLabel.getBottom() + 7, FontFactory.selectedFont(), "");
+        valueLabel = new CenteredText(7, titleLabel.getBottom() + 7, FontFactory.selectedFont(), "");
         valueLabel.setWidth(186);
         valueLabel.setMaxLines(2);
         valueLabel.setTruncate(true);
@@ -102,6 +102,6 @@ public final class ArrowMenu extends ListDialog {
         leftArrowX = checkbox.offsetX - leftArrow.getWidth() - 7;
         rightArrowX = checkbox.getRight() + 7;
 
-        label = new VersionInfo(Strings.textQ, 29, null, -1, Strings.textW, 91);
+        label = new SoftKeyCommands(Strings.textQ, 29, null, -1, Strings.textW, 91);
     }
 }

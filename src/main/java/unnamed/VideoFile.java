@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-public final class FeedEntry
+public final class VideoFile
 {
 	public long size = -1;
 
@@ -18,7 +18,7 @@ public final class FeedEntry
 	
 	private static final String[] VIDEO_EXTENSIONS;
 	
-	public FeedEntry(String filePathUrl) throws IOException
+	public VideoFile(String filePathUrl) throws IOException
 	{
 		this(filePathUrl, fileSizeOf(filePathUrl));
 	}
@@ -102,13 +102,13 @@ public final class FeedEntry
 		return buffer.toString();
 	}
 	
-	private FeedEntry(String filePathUrl, long size)
+	private VideoFile(String filePathUrl, long size)
 	{
 		this.size = size;
 		
 		if (filePathUrl.toLowerCase().startsWith("file:///"))
 		{
-			if (FeedEntry.isVideoPath(filePathUrl))
+			if (VideoFile.isVideoPath(filePathUrl))
 			{
 				{
 					final int lastSlash = filePathUrl.lastIndexOf("/".charAt(0));
@@ -194,9 +194,9 @@ public final class FeedEntry
 		boolean isEqual = false;
 		if (other != null)
 		{
-			if (other instanceof FeedEntry)
+			if (other instanceof VideoFile)
 			{
-				if (((FeedEntry) other).hashCode() == hashCode())
+				if (((VideoFile) other).hashCode() == hashCode())
 				{
 					isEqual = true;
 				}

@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class MenuScreen extends FramedPanel {
+public final class VideoListPage extends FramedPanel {
 	
 	private Diagnostics cursorImage;
 	public MiniTubeApp currentEntry;
 	public EntryList titleBar2;
-	public OptionsForm listPanel;
+	public VideoDetailsPanel listPanel;
 	
 	public boolean isSelectable() {
 		return true;
@@ -102,12 +102,12 @@ public final class MenuScreen extends FramedPanel {
 		}
 	}
 	
-	public MenuScreen(RootScreen pane, VersionInfo ver) {
+	public VideoListPage(RootScreen pane, SoftKeyCommands ver) {
 		super(pane, ver);
 		titleBar2 = new EntryList(0, titleBar.getBottom(), width, 72);
 		titleBar2.owner = this;
 		this.addChild(titleBar2);
-		listPanel = new OptionsForm(0, titleBar2.getBottom(), width, height - titleBar2.getBottom(), false);
+		listPanel = new VideoDetailsPanel(0, titleBar2.getBottom(), width, height - titleBar2.getBottom(), false);
 		this.addChild(listPanel);
 		cursorImage = Diagnostics.loadImage(7);
 	}
