@@ -14,13 +14,13 @@ public final class App {
     }
 
     /** Shows the upload dialog for an upload request and starts the upload. */
-    public static void showScreen(MiniTubeApp request) {
+    public static void showUpload(MiniTubeApp request) {
         controller.menu.setContent(request);
         controller.startUpload(request);
     }
 
     public static void refreshMenu() {
-        controller.menu.refresh4();
+        controller.menu.refreshCurrent();
     }
 
     public static void showAlert(int paneType, String title, String message) {

@@ -7,7 +7,7 @@ public final class AppMain
 {
     public static GameMIDlet midlet;
 
-    public static void create(GameMIDlet midlet)
+    public static void setMidlet(GameMIDlet midlet)
     {
         AppMain.midlet = midlet;
     }

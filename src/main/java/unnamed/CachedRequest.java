@@ -37,7 +37,7 @@ public final class CachedRequest extends NetworkRequest implements StreamSource 
             dataStream.writeShort(flags);
             int payloadLength;
             if(this.payloadProvider != null) {
-                payloadLength = this.payloadProvider.readByte();
+                payloadLength = this.payloadProvider.getLength();
                 dataStream.writeInt(payloadLength);
                 dataStream.close();
             } else {
@@ -50,11 +50,11 @@ public final class CachedRequest extends NetworkRequest implements StreamSource 
         }
     }
 
-    public final synchronized int readByte() throws IOException {
+    public final synchronized int getLength() throws IOException {
         this.buildHeader();
         int headerLength = this.blockData.length;
         if(this.payloadProvider != null) {
-            return headerLength + this.payloadProvider.readByte();
+            return headerLength + this.payloadProvider.getLength();
         } else {
             return headerLength;
         }
@@ -70,7 +70,7 @@ public final class CachedRequest extends NetworkRequest implements StreamSource 
     }
 
     public final synchronized byte[] readPayload() throws IOException {
-        return IoUtil.readFully(this.payloadProvider.openStream(), this.payloadProvider.readByte());
+        return IoUtil.readFully(this.payloadProvider.openStream(), this.payloadProvider.getLength());
     }
 
     public final synchronized void reset() {

@@ -25,7 +25,7 @@ public final class CallbackTask extends Task {
 
         switch (type) {
         case 1:
-            uploadTask.closeStreams();
+            uploadTask.handleCancelled();
             return;
         case 2:
             uploadTask.handleResponse(target, data);

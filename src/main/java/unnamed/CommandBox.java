@@ -137,7 +137,7 @@ public final class CommandBox extends Widget {
      * value; 8 cancels. Handled keys return -2, others -1.
      */
     public final int onKey(KeyEvent event) {
-        switch (event.targetIndex) {
+        switch (event.action) {
             case 1:
             case 9: {
                 int oldSelectedIndex = selectedIndex;

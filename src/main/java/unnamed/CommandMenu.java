@@ -10,9 +10,9 @@ public class CommandMenu extends ContainerWidget {
     private final Vector itemStack = new Vector();
     private final Vector commandStack = new Vector();
     private final Vector labelStack = new Vector();
-    private final LongList leftCounter = new LongList();
+    private final LongList idStack = new LongList();
     private final Vector rightLabelStack = new Vector();
-    private final LongList rightCounter = new LongList();
+    private final LongList rightIdStack = new LongList();
     /**
      * Grows by two null slots per pushed screen; reset shrinks it by two, so its size is always
      * twice the depth of the other stacks.
@@ -23,7 +23,7 @@ public class CommandMenu extends ContainerWidget {
      * Focus targets saved when the command box opens or a new screen is pushed; popState restores
      * and removes the top one.
      */
-    private final Vector resultStack = new Vector();
+    private final Vector focusStack = new Vector();
 
     public static boolean drawBorder = true;
 
@@ -79,12 +79,12 @@ public class CommandMenu extends ContainerWidget {
 
 
     /**
-     * Despite the name, this returns the id pushed alongside the label that restoreSoftKeys shows
+     * Returns the id pushed alongside the label that restoreSoftKeys shows
      * on the right key.
      */
     private int getRightKeyId() {
         if (rightSoftKey != null) {
-            return ((int) leftCounter.peekLast());
+            return ((int) idStack.peekLast());
         } else {
             return -1;
         }
@@ -131,7 +131,7 @@ public class CommandMenu extends ContainerWidget {
     }
 
     public int onKey(KeyEvent evt) {
-        int keyCode = evt.sourceIndex;
+        int keyCode = evt.keyId;
 
         // Key 8 counts presses and onKeyHold counts down, so a hold fires only once presses and
         // holds balance back to zero.
@@ -157,7 +157,7 @@ public class CommandMenu extends ContainerWidget {
                         // command.
                         return -2;
                     } else if (leftSoftKey != null) {
-                        return ((int) rightCounter.peekLast());
+                        return ((int) rightIdStack.peekLast());
                     }
                 }
 
@@ -172,7 +172,7 @@ public class CommandMenu extends ContainerWidget {
     }
 
     public int onKeyHold(KeyEvent evt) {
-        int keyCode = evt.sourceIndex;
+        int keyCode = evt.keyId;
         if (keyCode == 8) {
             repeatCount--;
         }
@@ -256,7 +256,7 @@ public class CommandMenu extends ContainerWidget {
     }
 
 
-    private void pushItemLabel() {
+    private void saveFocus() {
         Widget current;
         if (itemStack.size() > 0) {
             current = (Widget) itemStack.lastElement();
@@ -266,7 +266,7 @@ public class CommandMenu extends ContainerWidget {
 
         if (current != null) {
             // Saves the top screen's focus target so popState can give focus back to it later.
-            resultStack.addElement(current.getFocusTarget());
+            focusStack.addElement(current.getFocusTarget());
         }
     }
 
@@ -276,9 +276,9 @@ public class CommandMenu extends ContainerWidget {
 
             if (current != null) {
             	Widget child = null;
-                if (resultStack.size() > 0) {
-                    child = (Widget) resultStack.lastElement();
-                    resultStack.removeElementAt(resultStack.size() - 1);
+                if (focusStack.size() > 0) {
+                    child = (Widget) focusStack.lastElement();
+                    focusStack.removeElementAt(focusStack.size() - 1);
                 }
 
                 // If no saved target exists, key 2 is sent to the screen instead.
@@ -319,16 +319,16 @@ public class CommandMenu extends ContainerWidget {
             labelStack.removeElementAt(labelStack.size() - 1);
         }
 
-        if (leftCounter.size > 0) {
-            leftCounter.removeAt(leftCounter.size - 1);
+        if (idStack.size > 0) {
+            idStack.removeAt(idStack.size - 1);
         }
 
         if (rightLabelStack.size() > 0) {
             rightLabelStack.removeElementAt(rightLabelStack.size() - 1);
         }
 
-        if (rightCounter.size > 0) {
-            rightCounter.removeAt(rightCounter.size - 1);
+        if (rightIdStack.size > 0) {
+            rightIdStack.removeAt(rightIdStack.size - 1);
         }
 
         if (pendingStack.size() > 0) {
@@ -359,7 +359,7 @@ public class CommandMenu extends ContainerWidget {
                 case 1:
                 case 2:
                     if (commandBox != null) {
-                        pushItemLabel();
+                        saveFocus();
                         commandBox.setVisible(true);
                         commandBox.activate();
                     }
@@ -447,14 +447,14 @@ public class CommandMenu extends ContainerWidget {
             pushed = push;
             setState(0);
 
-            pushItemLabel();
+            saveFocus();
 
             itemStack.addElement(screen);
             commandStack.addElement(cmdBox);
             labelStack.addElement(name);
-            leftCounter.add(id);
+            idStack.add(id);
             rightLabelStack.addElement(name2);
-            rightCounter.add(id2);
+            rightIdStack.add(id2);
             pendingStack.addElement(null);
             pendingStack.addElement(null);
 

@@ -54,7 +54,7 @@ public final class Config
     /**
      * The user's country code, or null while it is unknown.
      */
-    public static String getRestriction()
+    public static String getCountry()
     {
         return country;
     }

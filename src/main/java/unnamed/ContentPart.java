@@ -176,7 +176,7 @@ public class ContentPart implements Runnable {
                 out.writeUTF(contentId);
             }
             out.writeUTF("");
-            out.writeInt(source.readByte());
+            out.writeInt(source.getLength());
             out.close();
             partHeader = bytes.toByteArray();
         }
@@ -184,7 +184,7 @@ public class ContentPart implements Runnable {
     }
 
     public int getLength() throws IOException {
-        return getPartHeader().length + source.readByte();
+        return getPartHeader().length + source.getLength();
     }
 
     public InputStream openStream() throws IOException {

@@ -22,10 +22,10 @@ public final class DebugScreen extends FramedPanel {
      */
     public final int onKey(KeyEvent event) {
 
-        switch (event.targetIndex) {
+        switch (event.action) {
             case 1: // UpArrow
             case 2: // Down arrow
-                outputList.scroller.scrollStep(event.targetIndex);
+                outputList.scroller.scrollStep(event.action);
                 return -2;
             default:
                 return -1;

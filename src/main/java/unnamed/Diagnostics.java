@@ -311,13 +311,13 @@ public class Diagnostics implements StreamSource
         return new ScreenPainter(this.image.getGraphics());
     }
 
-    // Byte-array stream source: readByte gives the whole length.
+    // Byte-array stream source: getLength gives the whole length.
 
     public void reset()
     {
     }
 
-    public int readByte()
+    public int getLength()
     {
         return this.data.length;
     }
@@ -541,7 +541,7 @@ public class Diagnostics implements StreamSource
             for (int i = 0; i < batch.length; i++) {
                 NetworkRequest request = (NetworkRequest) batch[i];
                 request.id = HttpConnector.takeNextId(this.connector) & 0xffff;
-                out.writeInt(request.readByte() + 2);
+                out.writeInt(request.getLength() + 2);
                 out.writeShort(0x8100);
                 out.writeShort(request.id);
                 copy(request.openStream(), out);
@@ -657,7 +657,7 @@ public class Diagnostics implements StreamSource
         MiniTubeApp request = new MiniTubeApp(23, "feeds/api/users/default/uploads", title, null);
         MultipartUpload upload = new MultipartUpload();
         upload.addVideoPart(new FontFactory(fileUrl), title, session.username);
-        request.requestCache = upload;
+        request.body = upload;
         request.requestToken = taskKey;
         return request;
     }

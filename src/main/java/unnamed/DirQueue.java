@@ -93,7 +93,7 @@ public final class DirQueue implements Runnable, ResponseListener, WidgetFont
     {
         synchronized(MediaPlayerWrapper.getLock()) {
             try {
-                int status = response.headerFlags;
+                int status = response.status;
                 int length = response.payloadLength;
                 if(status == 200) {
                     Diagnostics.assertEquals("CookieService.requestNewCookie(): Cookie length check", 8, length);

@@ -8,7 +8,7 @@ public final class EncodedResponse extends Task2 {
 	
 	public DelimitedInputStream source;
 	public String encodings;
-	public int headerFlags;
+	public int status;
 	public int payloadLength;
 	
 	public void close() {
@@ -53,7 +53,7 @@ public final class EncodedResponse extends Task2 {
 		DataInputStream headerStream = new DataInputStream(responseStream);
 		try {
 			this.setId(headerStream.readUnsignedShort());
-			this.headerFlags = headerStream.readUnsignedShort();
+			this.status = headerStream.readUnsignedShort();
 			this.encodings = headerStream.readUTF();
 			this.payloadLength = headerStream.readInt();
 		} catch (IOException e) {

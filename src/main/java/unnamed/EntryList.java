@@ -85,7 +85,7 @@ public final class EntryList extends Widget {
      */
     public final int onKey(KeyEvent event) {
         int index;
-        switch (event.targetIndex) {
+        switch (event.action) {
             case 3:
                 index = selectedIndex - 1;
                 break;

@@ -299,7 +299,7 @@ public class FontFactory implements WidgetFont, StreamSource {
     /**
      * Returns the size of the file in bytes, as every StreamSource caller reads it.
      */
-    public int readByte() throws IOException {
+    public int getLength() throws IOException {
         if (fileSize < 0) {
             FileConnection connection = (FileConnection) Connector.open(fileUrl, Connector.READ);
             try {

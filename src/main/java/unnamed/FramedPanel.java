@@ -5,9 +5,9 @@ package unnamed;
  */
 public class FramedPanel extends ContainerWidget {
 
-    public boolean focusable = true;
-	public boolean isFocusable2() {
-		return focusable;
+    public boolean patternBackground = true;
+	public boolean usesPatternBackground() {
+		return patternBackground;
 	}
 
     public boolean isModal() {
@@ -82,7 +82,7 @@ public class FramedPanel extends ContainerWidget {
         // Skipped while the command box is open, so the new info is stored but the screen is not
         // redrawn until a later refresh.
         if (screen.currentPage == this && !screen.isEditing()) {
-            screen.refresh4();
+            screen.refreshCurrent();
         }
     }
 
@@ -111,7 +111,7 @@ public class FramedPanel extends ContainerWidget {
         }
     }
 
-    public CenteredImageWidget canvas;
+    public CenteredImageWidget headerImage;
     public TitleBar titleBar;
     public RootScreen screen;
     public FramedPanel parent2;
@@ -121,7 +121,7 @@ public class FramedPanel extends ContainerWidget {
         // Only a real size change re-widths the children and re-runs layout, so a pure move costs
         // nothing.
         if (lastWidth != width || lastHeight != height) {
-            canvas.setWidth(width);
+            headerImage.setWidth(width);
             titleBar.setWidth(width);
             layout();
         }
@@ -140,14 +140,14 @@ public class FramedPanel extends ContainerWidget {
         this.screen = screen;
         this.info = info;
         // Create the graphic.
-        canvas = new CenteredImageWidget(0, 0, width);
-        canvas.setImage(Diagnostics.loadImage(0));
-        addChild(canvas);
+        headerImage = new CenteredImageWidget(0, 0, width);
+        headerImage.setImage(Diagnostics.loadImage(0));
+        addChild(headerImage);
         // Create the title area.
         if (title == null) {
-            titleBar = new TitleBar(0, canvas.getBottom(), width);
+            titleBar = new TitleBar(0, headerImage.getBottom(), width);
         } else {
-            titleBar = new TitleBar(0, canvas.getBottom(), width, title);
+            titleBar = new TitleBar(0, headerImage.getBottom(), width, title);
         }
         addChild(titleBar);
     }

@@ -119,22 +119,21 @@ public final class GameCanvas extends Canvas {
 	
 	public void pointerPressed(int pointerX, int pointerY) {
 		PointerEvent evt = this.touchMapper.mapPointer(0, pointerX, pointerY);
-		controller.postMessage(evt);
+		controller.postPointerEvent(evt);
 	}
 	
 	public void pointerReleased(int pointerX, int pointerY) {
 		PointerEvent evt = this.touchMapper.mapPointer(1, pointerX, pointerY);
-		controller.postMessage(evt);
+		controller.postPointerEvent(evt);
 	}
 	
 	public void pointerDragged(int pointerX, int pointerY) {
 		PointerEvent evt = this.touchMapper.mapPointer(2, pointerX, pointerY);
-		controller.postMessage(evt);
+		controller.postPointerEvent(evt);
 	}
 	
 	public void sizeChanged(int surfaceWidth, int surfaceHeight) {
-		// Sends the new surface size through the key event path.
-		controller.sendKeyEvent(surfaceWidth, surfaceHeight);
+		controller.sendSizeChanged(surfaceWidth, surfaceHeight);
 	}
 	
 }

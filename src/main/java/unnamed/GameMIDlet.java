@@ -134,9 +134,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Despite the name this forwards a size change, not a key.
+     * Forwards a size change of the canvas to the screen.
      */
-    public final synchronized void sendKeyEvent(int width, int height)
+    public final synchronized void sendSizeChanged(int width, int height)
     {
         if (screen != null) {
             screen.handleSizeChanged(width, height);
@@ -204,7 +204,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     public GameMIDlet()
     {
         // AppMain is set up before the soft-key codes are read from DeviceConfig.
-        AppMain.create(this);
+        AppMain.setMidlet(this);
 
         // -6 and -7 are the defaults used when the properties give no soft-key codes.
         ContentPart.KEY_LEFT_SOFT = DeviceConfig.getProperties().getInt("LeftSoftKey", -6);
@@ -322,7 +322,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 case 2:
                     try {
                         PointerEvent message = (PointerEvent)queued.elementAt(index);
-                        screen.handlePaint(message);
+                        screen.handlePointer(message);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -345,7 +345,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         return false;
     }
 
-    public final void postMessage(PointerEvent message)
+    public final void postPointerEvent(PointerEvent message)
     {
         synchronized (queueLock)
         {
@@ -359,7 +359,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         synchronized (queueLock)
         {
             // A release counts only for the key that is held; other releases are ignored.
-            if ((keyHeld) && (keyEvent.sourceId == lastKey.sourceId)) {
+            if ((keyHeld) && (keyEvent.keyCode == lastKey.keyCode)) {
                 keyHeld = false;
                 events.addElement(keyEvent);
                 eventTypes.add(1L);
@@ -372,7 +372,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         synchronized (queueLock)
         {
             // release the held key first unless this is a repeat of it
-            if ((keyHeld) && ((!keyEvent.repeated) || (keyEvent.sourceId != lastKey.sourceId))) {
+            if ((keyHeld) && ((!keyEvent.repeated) || (keyEvent.keyCode != lastKey.keyCode))) {
                 events.addElement(lastKey);
                 eventTypes.add(1L);
             }

@@ -36,7 +36,7 @@ public final class HelpLoader extends HttpRequest
         this.cancelled2 = false;
         this.state = 1;
         try {
-            Diagnostics.sendRequest(this.request.loginRequest, this);
+            Diagnostics.sendRequest(this.request.helpRequest, this);
         } catch (IOException e) {
             Diagnostics.logError(e, "There was an error with the HTTP request.");
             this.failed = true;
@@ -46,9 +46,9 @@ public final class HelpLoader extends HttpRequest
     }
 
     /**
-     * Despite the name this returns the parsed help entries, or null before a help response.
+     * Returns the parsed help entries, or null before a help response.
      */
-    public final Vector closeStreams()
+    public final Vector getHelpEntries()
     {
         if (this.parser != null) {
             return this.parser.entries;
@@ -77,7 +77,7 @@ public final class HelpLoader extends HttpRequest
 
         EncodedResponse response = (EncodedResponse)result;
         this.state = 6;
-        this.responseCode = response.headerFlags;
+        this.responseCode = response.status;
 
         // Any status other than 200 is reported as not found.
         boolean notFound = this.responseCode != 200;

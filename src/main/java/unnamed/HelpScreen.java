@@ -226,9 +226,9 @@ public final class HelpScreen extends FramedPanel {
             // Index 0 is the upgrade entry whenever an upgrade type is set, so it gains the extra
             // command.
             if (id == 0 && UpgradeChecker.getUpgradeType() != 0) {
-                topicPage.setInfo(new SoftKeyCommands(Strings.helpCommandLabel, 72, null, -1, Strings.upgradeCommandLabel, 83));
+                topicPage.setInfo(new SoftKeyCommands(Strings.backLabel, 72, null, -1, Strings.upgradeCommandLabel, 83));
             } else {
-                topicPage.setInfo(new SoftKeyCommands(Strings.helpCommandLabel, 72, null, -1, null, -1));
+                topicPage.setInfo(new SoftKeyCommands(Strings.backLabel, 72, null, -1, null, -1));
             }
         } else {
             title = Strings.termsTitle;

@@ -25,8 +25,8 @@ public final class HelpTopicPage extends FramedPanel {
         bodyText = new WrappedText(x, y, width - padding - x, FontFactory.getDefaultFont(), "");
         addChild(bodyText);
         // The header goes on top again, so text scrolled up passes under it.
-        removeChild(canvas);
-        addChild(canvas);
+        removeChild(headerImage);
+        addChild(headerImage);
         removeChild(titleBar);
         addChild(titleBar);
     }
@@ -45,7 +45,7 @@ public final class HelpTopicPage extends FramedPanel {
      */
     public final int onKey(KeyEvent event) {
         int line = FontFactory.getDefaultFont().getHeight();
-        switch (event.targetIndex) {
+        switch (event.action) {
             case 1:
                 bodyText.setOffsetY(Math.min(icon.offsetY, bodyText.offsetY + line));
                 invalidate();

@@ -64,7 +64,7 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 	 */
 	public final int getState() {
 		ResultHandler callback = this.getCallback();
-		return this.state == 6 && callback != null && callback.size() == 2 ? 7 : this.state;
+		return this.state == 6 && callback != null && callback.getHandlerState() == 2 ? 7 : this.state;
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 	public void run() {
 		this.request.incrementRetry();
 		String url = this.request.buildRequestUrl();
-		RequestBody requestCache = this.request.requestCache;
+		RequestBody requestBody = this.request.body;
 		ResultHandler callback = this.getCallback();
 		long current;
 		String https = !this.secure ? "http://" : "https://";
@@ -100,16 +100,16 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 				this.connection =
 					ContentPart.getInstance().getSecureConnector().open(
 						url,
-						requestCache != null);
+						requestBody != null);
 			} else {
 				this.connection =
-					HttpConnector.getInstance().open(url, requestCache != null);
+					HttpConnector.getInstance().open(url, requestBody != null);
 			}
 			this.state = 2;
 			String contentLength;
-			if (requestCache != null) {
-				this.connection.setRequestProperty("Content-Type", requestCache.getContentType());
-				contentLength = Integer.toString(requestCache.getContentLength());
+			if (requestBody != null) {
+				this.connection.setRequestProperty("Content-Type", requestBody.getContentType());
+				contentLength = Integer.toString(requestBody.getContentLength());
 				this.connection.setRequestProperty("Content-Length", contentLength);
 			}
 			if (this.extraHeaders != null) {
@@ -122,9 +122,9 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 				}
 			}
 			this.state = 3;
-			if (requestCache != null) {
+			if (requestBody != null) {
 				this.outputStream = this.connection.openOutputStream();
-				requestCache.writeTo(this.outputStream);
+				requestBody.writeTo(this.outputStream);
 			}
 
 			this.state = 4;
@@ -231,12 +231,12 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 			this.failed = true;
 			this.error = ioException;
 			this.errorMessage = ioException.toString();
-			if (callback != null && callback.getKey() != null) {
+			if (callback != null && callback.getErrorDetail() != null) {
 				this.errorMessage =
 					new StringBuffer()
 						.append(this.errorMessage)
 						.append(". ")
-						.append(callback.getKey())
+						.append(callback.getErrorDetail())
 						.toString();
 			}
 		}
@@ -341,11 +341,11 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 		this.headerNames.addElement(string);
 	}
 
-	public String getKey() {
+	public String getErrorDetail() {
 		return "";
 	}
 
-	public int size() {
+	public int getHandlerState() {
 		return this.state;
 	}
 

@@ -91,7 +91,7 @@ public final class ItemStrip extends ContainerWidget {
     // Key handling
     @Override
     public final int onKey(KeyEvent keyevent) {
-        switch (keyevent.targetIndex) {
+        switch (keyevent.action) {
             case 1:
                 // With wrapping on, moving up from the first item jumps to the last; -2 signals
                 // the key was consumed.

@@ -5,17 +5,17 @@ package unnamed;
  */
 public final class KeyEvent
 {
-    public final int sourceId;
-    public final int targetId;
-    public final int targetIndex;
-    public final int sourceIndex;
+    public final int keyCode;
+    public final int keyChar;
+    public final int action;
+    public final int keyId;
 
     public final boolean repeated;
     public final long timestamp;
 
     public final String toString()
     {
-        return "(" + this.sourceId + " -> " + this.targetId + ": " + this.sourceIndex + " -> " + this.targetIndex + ": " + (this.repeated ? "repeated" : "single") + ")";
+        return "(" + this.keyCode + " -> " + this.keyChar + ": " + this.keyId + " -> " + this.action + ": " + (this.repeated ? "repeated" : "single") + ")";
     }
 
     public final boolean equals(Object other)
@@ -29,31 +29,31 @@ public final class KeyEvent
 
         // Equality ignores the timestamp, so the same key pressed at different times compares
         // equal.
-        return (this.targetIndex == event.targetIndex) && (this.sourceIndex == event.sourceIndex) && (this.repeated == event.repeated) && (this.sourceId == event.sourceId) && (this.targetId == event.targetId);
+        return (this.action == event.action) && (this.keyId == event.keyId) && (this.repeated == event.repeated) && (this.keyCode == event.keyCode) && (this.keyChar == event.keyChar);
     }
 
     public final boolean isDigit()
     {
-        // True only for targetId 48 to 57, the character codes of '0' to '9'.
-        return (this.targetId >= 48) && (this.targetId <= 57);
+        // True only for keyChar 48 to 57, the character codes of '0' to '9'.
+        return (this.keyChar >= 48) && (this.keyChar <= 57);
     }
 
     public final int hashCode()
     {
-        int i = this.sourceId;
-        i = 31 * i + this.targetId;
-        i = 31 * i + this.targetIndex;
-        i = 31 * i + this.sourceIndex;
+        int i = this.keyCode;
+        i = 31 * i + this.keyChar;
+        i = 31 * i + this.action;
+        i = 31 * i + this.keyId;
         i = 31 * i + (this.repeated ? 1 : 0);
         return i;
     }
 
-    public KeyEvent(int sourceId, int targetId, int sourceIndex, int targetIndex, boolean repeated)
+    public KeyEvent(int keyCode, int keyChar, int keyId, int action, boolean repeated)
     {
-        this.sourceId = sourceId;
-        this.targetId = targetId;
-        this.targetIndex = targetIndex;
-        this.sourceIndex = sourceIndex;
+        this.keyCode = keyCode;
+        this.keyChar = keyChar;
+        this.action = action;
+        this.keyId = keyId;
         this.repeated = repeated;
         this.timestamp = System.currentTimeMillis();
     }

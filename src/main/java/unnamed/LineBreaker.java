@@ -180,7 +180,7 @@ public final class LineBreaker implements ResultHandler {
     return eventType;
   }
 
-  public int size() {
+  public int getHandlerState() {
     return eventType;
   }
 
@@ -502,7 +502,7 @@ public final class LineBreaker implements ResultHandler {
                     } else if ("media:restriction".equals( name)) {
                       parser.next();
                       String restrictedCountries = TextUtil.normalize( parser.getText());
-                      String myCountry = Config.getRestriction();
+                      String myCountry = Config.getCountry();
                       // With no country known the entry is always marked. Otherwise a substring
                       // match in the lowercased list marks it.
                       if ( myCountry == null || restrictedCountries.toLowerCase().indexOf( myCountry) != -1) {
@@ -698,7 +698,7 @@ public final class LineBreaker implements ResultHandler {
   }
 
   /** Returns the element prefix. */
-  public String getKey() {
+  public String getErrorDetail() {
     return elementPrefix;
   }
 
@@ -913,7 +913,7 @@ public final class LineBreaker implements ResultHandler {
     // For a 200 reply this status is replaced by the byte read after the name, and
     // processResponses switches on that byte. Any other HTTP status stays here and reaches that
     // switch's default branch as an error.
-    bufferLength = response.headerFlags;
+    bufferLength = response.status;
     if (bufferLength == 200) {
       dataStream = new DataInputStream(response.openStream());
       elementName = dataStream.readUTF();
@@ -960,9 +960,9 @@ public final class LineBreaker implements ResultHandler {
       elementPrefix = client.lookup(elementNamespace);
       lookaheadCount = requestSpec.maxRequests;
       attributeCount = requestSpec.maxRetries;
-      depth = requestSpec.readByte();
+      depth = requestSpec.getLength();
       if (0 == 0 || 0 == 3) {
-        depth += Diagnostics.transport(client).readByte();
+        depth += Diagnostics.transport(client).getLength();
       }
     } catch (IOException e) {
       error = e;

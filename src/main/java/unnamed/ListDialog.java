@@ -40,7 +40,7 @@ public class ListDialog extends ContainerWidget {
             addChild(message);
             choices = new ItemStrip(true, true);
             addChild(choices);
-            label = new SoftKeyCommands(Strings.textQ, 29, null, -1, null, -1);
+            label = new SoftKeyCommands(Strings.cancelLabel, 29, null, -1, null, -1);
         }
         choices.clear();
         setMessage("");

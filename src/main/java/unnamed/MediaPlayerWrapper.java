@@ -201,7 +201,7 @@ public final class MediaPlayerWrapper {
      * Opens, realizes and prefetches the stream, shows it and starts it; then keeps the position and
      * duration fields up to date until the stream is closed.
      */
-    public static void startRecording(MediaPlayerWrapper s) {
+    public static void openAndStart(MediaPlayerWrapper s) {
         Player p = null;
         try {
             p = Manager.createPlayer(s.url);
@@ -222,7 +222,7 @@ public final class MediaPlayerWrapper {
             p.prefetch();
             s.device.setVolumeControl((VolumeControl) p.getControl("VolumeControl"));
             s.volume.setVolume(s.volume.volumeLevel);
-            stopPlayback(s);
+            applyDisplay(s);
             synchronized (s) {
                 if (s.closed) {
                     closeQuietly(p);
@@ -251,7 +251,7 @@ public final class MediaPlayerWrapper {
     /**
      * Pauses the stream.
      */
-    public static void stopRecording(MediaPlayerWrapper s) {
+    public static void pauseStream(MediaPlayerWrapper s) {
         Player p = s.player;
         if (p != null && p.getState() == Player.STARTED) {
             s.stop();
@@ -261,7 +261,7 @@ public final class MediaPlayerWrapper {
     /**
      * Tears the released stream down.
      */
-    public static void startPlayback(MediaPlayerWrapper s) {
+    public static void closeStream(MediaPlayerWrapper s) {
         s.setDisplayVisible(false);
         closeQuietly(s.player);
     }
@@ -269,7 +269,7 @@ public final class MediaPlayerWrapper {
     /**
      * Applies the display bounds and mode: level 5 is the rotated full screen.
      */
-    public static void stopPlayback(MediaPlayerWrapper s) {
+    public static void applyDisplay(MediaPlayerWrapper s) {
         VideoControl v = s.video;
         if (v == null) {
             return;
@@ -411,7 +411,7 @@ public final class MediaPlayerWrapper {
 
     public final void refresh() {
         if (this.stream != null) {
-            stopPlayback(this.stream);
+            applyDisplay(this.stream);
         }
     }
 

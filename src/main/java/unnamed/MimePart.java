@@ -83,9 +83,9 @@ public final class MimePart
         
 		else
         {
-			// Here readByte serves as the body length; with no text body, bodySource must be set
+			// With no text body, bodySource must be set
 			// or this throws.
-			contentLength += bodySource.readByte();
+			contentLength += bodySource.getLength();
         }
 		return contentLength;
 	}
@@ -179,7 +179,7 @@ public final class MimePart
 		else{
 			try
 			{
-				int j = bodySource.readByte();
+				int j = bodySource.getLength();
 				stringbuffer.append((new StringBuffer()).append(j).append(" bytes from input stream").toString());
 			}
 			catch (IOException ioexception)
@@ -205,7 +205,7 @@ public final class MimePart
 		if (textBody == null)
 		{
                         // Write body from the stream source in 16 KB blocks
-			int i = bodySource.readByte();
+			int i = bodySource.getLength();
 			boolean flag = false;
 			byte abyte0[] = new byte[16384];
 			InputStream inputstream = bodySource.openStream();

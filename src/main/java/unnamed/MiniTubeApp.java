@@ -71,15 +71,15 @@ public final class MiniTubeApp implements TitleListener {
     // Request descriptor
     public int requestType;
     /** The feed name or query, shown as the source of the video list. */
-    public String requestUrl;
+    public String title;
     private String url;
     private String feedUrl;
     public ResultHandler resultHandler;
     public ResultHandler errorHandler;
-    public RequestBody requestCache;
+    public RequestBody body;
     public String clientName;
     public String requestToken;
-    public Object loginRequest;
+    public Object helpRequest;
     private int retries;
     /** Canvas width for the controller; 1-based start index of the page for a feed request. */
     public int canvasWidth;
@@ -102,7 +102,7 @@ public final class MiniTubeApp implements TitleListener {
         core = this;
         requestQueue = new Diagnostics(this);
         timer = new Timer();
-        // The screens are built in waitForReady once the preferences are read; the splash stays
+        // The screens are built in onPrefsRead once the preferences are read; the splash stays
         // up at least two seconds, then command 17 shows the menu.
         Vector listeners = AppPrefs.getListeners(AppPrefs.getInstance());
         synchronized (listeners) {
@@ -114,7 +114,7 @@ public final class MiniTubeApp implements TitleListener {
     public MiniTubeApp(int requestType, String url, String title, ResultHandler handler) {
         this.requestType = requestType;
         this.url = url;
-        this.requestUrl = title;
+        this.title = title;
         this.resultHandler = handler;
         this.clientName = title;
         this.canvasWidth = 1;
@@ -155,7 +155,7 @@ public final class MiniTubeApp implements TitleListener {
     /** The upload dialog (pane type 27: Cancel 29, Retry 104) for an upload request. */
     public static ListDialog createForm(MiniTubeApp request) {
         PaneScreen dialog = (PaneScreen) getDefaultDialog();
-        dialog.configure(27, null, TextUtil.format(Strings.uploadProgress, String.valueOf(dialog.details.resumePosition), request.requestUrl));
+        dialog.configure(27, null, TextUtil.format(Strings.uploadProgress, String.valueOf(dialog.details.resumePosition), request.title));
         dialog.setDetails(request);
         return dialog;
     }
@@ -180,7 +180,7 @@ public final class MiniTubeApp implements TitleListener {
     // Preferences listener role
 
     /** The preferences store has been read (or failed to): build the screens. */
-    public final void waitForReady() {
+    public final void onPrefsRead() {
         synchronized (this) {
             if (ready) {
                 return;
@@ -191,17 +191,17 @@ public final class MiniTubeApp implements TitleListener {
             menu.setBounds(0, 0, canvasWidth, canvasHeight);
             SoftKeyCommands back = new SoftKeyCommands(Strings.videosTitle, 3, null, -1, null, -1);
             listPage = new VideoListPage(menu, new SoftKeyCommands(Strings.mainMenuTitle, 15, null, -1, Strings.secondarySoftKeyLabel, -1));
-            player = new Player(menu, new SoftKeyCommands(Strings.videosTitle, 3, null, -1, Strings.textW, 40), canvasWidth > canvasHeight);
+            player = new Player(menu, new SoftKeyCommands(Strings.videosTitle, 3, null, -1, Strings.rateLabel, 40), canvasWidth > canvasHeight);
             mainPage = new FramedPanel(menu, back, Strings.mainMenuTitle);
             flagMenu = new ContentFlagMenu();
             flagMenu.listener = this;
             flagMenu.setBounds(0, mainPage.titleBar.getBottom(), mainPage.width, mainPage.height - mainPage.titleBar.getBottom());
             mainPage.addChild(flagMenu);
             helpScreen = new HelpScreen(menu, back);
-            helpScreen.topicPage = new HelpTopicPage(menu, new SoftKeyCommands(Strings.helpCommandLabel, 72, null, -1, null, -1), Strings.helpTitle);
+            helpScreen.topicPage = new HelpTopicPage(menu, new SoftKeyCommands(Strings.backLabel, 72, null, -1, null, -1), Strings.helpTitle);
             debugScreen = new DebugScreen(menu, back);
             library = new VideoLibraryScreen(menu);
-            library.context = session;
+            library.session = session;
             arrowMenu = new RatingDialog();
             textPainter = new ScreenPainter(this);
         }
@@ -295,7 +295,7 @@ public final class MiniTubeApp implements TitleListener {
                 r = menu.onKeyDown(e);
             }
             if (r == -1) {
-                r = shortcut((char) e.targetId);
+                r = shortcut((char) e.keyChar);
             }
             if (r >= 0) {
                 handleCommand(r);
@@ -315,7 +315,7 @@ public final class MiniTubeApp implements TitleListener {
     }
 
     /** No widget takes pointer input, so a tap only asks for a full repaint. */
-    public final void handlePaint(PointerEvent e) {
+    public final void handlePointer(PointerEvent e) {
         synchronized (this) {
             if (menu != null) {
                 menu.requestRepaint();
@@ -370,7 +370,7 @@ public final class MiniTubeApp implements TitleListener {
     /** Shows the text box titled for what it asks: search words, user name or password (textMode 0/1/2). */
     private void showTextBox() {
         textPainter.showTextBox();
-        textPainter.textBox.setTitle(textMode == 0 ? Strings.textBs : textMode == 1 ? Strings.userNameTitle : Strings.passwordTitle);
+        textPainter.textBox.setTitle(textMode == 0 ? Strings.searchLabel : textMode == 1 ? Strings.userNameTitle : Strings.passwordTitle);
     }
 
     /** The video the commands act on: the one playing, else the one selected in the list. */
@@ -459,7 +459,7 @@ public final class MiniTubeApp implements TitleListener {
                 case 6:
                     video = listPage.getSelectedEntry();
                     if (video != null) {
-                        video.source = listPage.currentEntry.requestUrl;
+                        video.source = listPage.currentEntry.title;
                         play(video);
                     }
                     break;
@@ -471,7 +471,7 @@ public final class MiniTubeApp implements TitleListener {
                     break;
                 case 17:
                     // The store may have been read before this listener was added.
-                    waitForReady();
+                    onPrefsRead();
                     currentScreen = menu;
                     flagMenu.resetToFirst(true);
                     showPage(listPage);
@@ -522,7 +522,7 @@ public final class MiniTubeApp implements TitleListener {
                 case 92:
                     MiniTubeApp last = listPage.currentEntry;
                     if (last != null) {
-                        loadFeed(last.requestType, last.feedUrl, last.requestUrl, listPage.getItemCount() + 1);
+                        loadFeed(last.requestType, last.feedUrl, last.title, listPage.getItemCount() + 1);
                     }
                     break;
                 case 96:
@@ -651,10 +651,10 @@ public final class MiniTubeApp implements TitleListener {
             part.setTextBody(body);
             MultipartUpload upload = new MultipartUpload(true);
             upload.addPart(part);
-            request.requestCache = upload;
+            request.body = upload;
         }
         if (request.requestType == HELP || request.requestType == TERMS || request.requestType == COUNTRIES) {
-            request.loginRequest = new MultipartHttpRequest(request.buildRequestUrl());
+            request.helpRequest = new MultipartHttpRequest(request.buildRequestUrl());
             pending = new HelpLoader(request);
         } else {
             pending = new HttpRequest(request, session.getHeaders(), request.requestType == SIGN_IN && serverUrl.startsWith("https"));
@@ -677,7 +677,7 @@ public final class MiniTubeApp implements TitleListener {
      */
     private void showUpload() {
         PaneScreen dialog = (PaneScreen) getDefaultDialog();
-        String title = dialog.request.requestUrl;
+        String title = dialog.request.title;
         if (upload.state == 8) {
             upload = null;
             library.setResumePosition(0);
@@ -720,7 +720,7 @@ public final class MiniTubeApp implements TitleListener {
                 menu.setForm(choice);
                 break;
             case HELP:
-                helpScreen.populate(((HelpLoader) done).closeStreams());
+                helpScreen.populate(((HelpLoader) done).getHelpEntries());
                 helpLoaded = true;
                 showPage(helpScreen);
                 break;

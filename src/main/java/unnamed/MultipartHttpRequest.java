@@ -130,13 +130,13 @@ public final class MultipartHttpRequest extends NetworkRequest implements Stream
 			MimeHeaders.writeHeader(stream, headers, (bodyParts != null) ? null : contentType);
 			// the payload is preceded by its int length
 			if (payload != null) {
-				stream.writeInt(payload.readByte());
+				stream.writeInt(payload.getLength());
 			} else {
 				stream.writeInt(0);
 			}
 			// An empty UTF string separates a non-empty payload from the following parts; with an
 			// empty payload it is omitted.
-			if (((bodyParts != null) && (payload != null)) && (payload.readByte() > 0)) {
+			if (((bodyParts != null) && (payload != null)) && (payload.getLength() > 0)) {
 				stream.writeUTF("");
 			}
 			stream.close();
@@ -158,7 +158,7 @@ public final class MultipartHttpRequest extends NetworkRequest implements Stream
 				// only write the body length for non-multipart bodies
 				int length = payloadMetaData.length;
 				if (payload != null) {
-					length += payload.readByte();
+					length += payload.getLength();
 				}
 				stream.writeInt(length);
 			}
@@ -172,7 +172,7 @@ public final class MultipartHttpRequest extends NetworkRequest implements Stream
 	 * Must total exactly the bytes openStream yields, in the same order: header, metadata,
 	 * payload, part count, then each part.
 	 */
-	public synchronized int readByte() throws IOException {
+	public synchronized int getLength() throws IOException {
 		this.generateBlockData();
 		Diagnostics.requireNonNull("HttpRequest.getBodyStreamLength(): payloadHeader is not null", payloadHeader);
 		Diagnostics.requireNonNull("HttpRequest.getBodyStreamLength(): payloadMetaData is not null", payloadMetaData);
@@ -180,7 +180,7 @@ public final class MultipartHttpRequest extends NetworkRequest implements Stream
 		int length = 0 + payloadHeader.length;
 		length += payloadMetaData.length;
 		if (payload != null) {
-			length += payload.readByte();
+			length += payload.getLength();
 		}
 		if (bodyParts != null) {
 			Diagnostics.requireNonNull("HttpRequest.getBodyStreamLength(): bodyParts is not null", bodyParts);

@@ -140,7 +140,7 @@ public class NetworkRequest {
     /**
      * The byte length of the block that openStream returns.
      */
-    public int readByte() throws IOException {
+    public int getLength() throws IOException {
         return buildBlock().length;
     }
 

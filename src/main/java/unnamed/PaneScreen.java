@@ -405,7 +405,7 @@ public final class PaneScreen extends ListDialog
 
 	public final int onKey(final KeyEvent event)
 	{
-		final int keyCode = event.sourceIndex;
+		final int keyCode = event.keyId;
 		
 		// Key 7 on the default dialog, with icon 29 and the default caption, returns 29 instead of
 		// passing the event on.

@@ -22,7 +22,7 @@ public final class Player
   /**
    * Sits just under the 198-pixel-high video area, which starts at the title bar's bottom.
    */
-  private MediaProgressBar titleBar3 = new MediaProgressBar(0, 
+  private MediaProgressBar mediaBar = new MediaProgressBar(0, 
     super.titleBar.getBottom() + 198, 240);
   private ItemStatusPanel footerBar;
   private ActivityPanel progressBar;
@@ -34,7 +34,7 @@ public final class Player
   private Diagnostics activeSprite;
   private Diagnostics bufferingSprite;
   public boolean inFullScreen;
-  private boolean muteDesired;
+  private boolean resumeOnMaximise;
   private boolean volumeInitialized;
   private long playStartTime;
   private boolean restartPending;
@@ -55,12 +55,12 @@ public final class Player
   /**
    * Hands the work to a ScreenPainter on a new thread so the caller is not blocked.
    */
-  public final void startPlayback()
+  public final void minimise()
   {
     new Thread(new ScreenPainter(this, 1)).start();
   }
   
-  public final void stopPlayback()
+  public final void maximise()
   {
     new Thread(new ScreenPainter(this, 2)).start();
   }
@@ -82,7 +82,7 @@ public final class Player
           if ((this.playState >= 3) && (super.screen.isPortrait()))
           {
             g.setColor(4473924);
-            g.fillRect(x, y + this.titleBar3.getBottom(), super.width, super.height - this.titleBar3.getBottom());
+            g.fillRect(x, y + this.mediaBar.getBottom(), super.width, super.height - this.mediaBar.getBottom());
           }
         }
         else
@@ -146,9 +146,9 @@ public final class Player
   public final void layout()
   {
     if (super.screen.isPortrait()) {
-      super.canvas.setVisible(true);
+      super.headerImage.setVisible(true);
     } else {
-      super.canvas.setVisible(false);
+      super.headerImage.setVisible(false);
     }
     int h;
     if (super.screen.isPortrait())
@@ -174,9 +174,9 @@ public final class Player
     // of 0.
     this.mediaPlayer.setBounds(super.width - w >> 1, super.titleBar
       .getBottom(), w, h);
-    this.titleBar3.setBounds(this.mediaPlayer.offsetX, super.titleBar
+    this.mediaBar.setBounds(this.mediaPlayer.offsetX, super.titleBar
       .getBottom() + h, w, 
-      this.titleBar3.height);
+      this.mediaBar.height);
     this.infoPanel.setBounds(this.mediaPlayer.offsetX, this.mediaPlayer.offsetY, 
       this.mediaPlayer.width, this.mediaPlayer.height);
     this.playControls.setBounds(this.mediaPlayer.offsetX, this.mediaPlayer.offsetY, 
@@ -187,14 +187,14 @@ public final class Player
     this.footerBar.setBounds(this.footerBar.offsetX, getBottom() - 36, 
       super.width, this.footerBar.height);
     this.progressBar.setBounds(this.progressBar.offsetX, 
-      this.titleBar3.getBottom(), super.width, getBottom() - this.titleBar3
+      this.mediaBar.getBottom(), super.width, getBottom() - this.mediaBar
       .getBottom());
     // Clamped so a short screen never gives the debug log a negative height.
-    h = getBottom() - this.titleBar3.getBottom();
+    h = getBottom() - this.mediaBar.getBottom();
     if (h < 0) {
       h = 0;
     }
-    this.debugLog.setBounds(this.debugLog.offsetX, this.titleBar3.getBottom(), 
+    this.debugLog.setBounds(this.debugLog.offsetX, this.mediaBar.getBottom(), 
       super.width, h);
     // A relayout while video is showing (5 or 6) sends the state back to 4, so paint clears and
     // redraws the area.
@@ -216,8 +216,8 @@ public final class Player
   public Player(RootScreen owner, SoftKeyCommands info, boolean compact)
   {
     super(owner, info);
-    this.titleBar3.setVisible(false);
-    addChild(this.titleBar3);
+    this.mediaBar.setVisible(false);
+    addChild(this.mediaBar);
     this.mediaPlayer = new VideoPanel(0, super.titleBar.getBottom(), 240, 
       198, this);
     this.mediaPlayer.setVisible(false);
@@ -234,13 +234,13 @@ public final class Player
     addChild(this.backdrop);
     this.footerBar = new ItemStatusPanel(0, getBottom() - 36, 
       super.width);
-    this.progressBar = new ActivityPanel(0, this.titleBar3.getBottom(), 
-      super.width, getBottom() - this.titleBar3.getBottom());
-    int logHeight = getBottom() - this.titleBar3.getBottom();
+    this.progressBar = new ActivityPanel(0, this.mediaBar.getBottom(), 
+      super.width, getBottom() - this.mediaBar.getBottom());
+    int logHeight = getBottom() - this.mediaBar.getBottom();
     if (logHeight < 0) {
       logHeight = 0;
     }
-    this.debugLog = new DebugLogPanel(0, this.titleBar3.getBottom(), super.width, 
+    this.debugLog = new DebugLogPanel(0, this.mediaBar.getBottom(), super.width, 
       logHeight);
     this.idleSprite = Diagnostics.loadImage(7);
     this.playSprite = Diagnostics.loadImage(8);
@@ -271,7 +271,7 @@ public final class Player
         }
         setStateCode(1);
         this.playState = 7;
-        this.titleBar3.setPosition(this.mediaPlayer.getDuration());
+        this.mediaBar.setPosition(this.mediaPlayer.getDuration());
         this.mediaPlayer.setVisible(false);
         this.mediaPlayer.hideDisplay();
         this.playControls.setVisible(true);
@@ -320,7 +320,7 @@ public final class Player
         {
           VolumeControl volumeControl = (VolumeControl)data;
           int level = volumeControl.getLevel();
-          this.titleBar3.setVolumeLevel(level);
+          this.mediaBar.setVolumeLevel(level);
         }
         else
         {
@@ -328,7 +328,7 @@ public final class Player
         }
       } else if ("PlayWidgetDesVolChange" == event) {
         Integer desiredLevel = (Integer)data;
-        this.titleBar3.setVolumeLevel(desiredLevel.intValue());
+        this.mediaBar.setVolumeLevel(desiredLevel.intValue());
       } else if (("PlayWidgetError" == event) || ("error" == event)) {
         if (this.stateCode != 3)
         {
@@ -353,7 +353,7 @@ public final class Player
           this.backdrop.setVisible(false);
           this.infoPanel.setStatus(message);
           this.infoPanel.setVisible(true);
-          this.titleBar3.setVisible(true);
+          this.mediaBar.setVisible(true);
           super.screen.requestRepaint();
           // If the video has started, reports the playback position and duration. Otherwise it
           // reports the time spent before start.
@@ -370,11 +370,11 @@ public final class Player
       } else if ("MuteChange" == event) {
         Boolean muted = (Boolean)data;
         
-        this.titleBar3.setMuted(muted.booleanValue());
+        this.mediaBar.setMuted(muted.booleanValue());
       } else if ("DesMuteChange" == event) {
         Boolean desiredMute = (Boolean)data;
         
-        this.titleBar3.setMuted(desiredMute.booleanValue());
+        this.mediaBar.setMuted(desiredMute.booleanValue());
       }
     }
     // Repaint and logging run outside the first lock. The debug log takes the lock again on its
@@ -608,7 +608,7 @@ public final class Player
         // becomes known.
         if (duration != 0L)
         {
-          this.titleBar3.setDuration(duration);
+          this.mediaBar.setDuration(duration);
           this.positionSaved = true;
         }
       }
@@ -684,7 +684,7 @@ public final class Player
       if (this.frameCounter % 5 == 0)
       {
         this.frameCounter = 0;
-        this.titleBar3.setPosition(this.mediaPlayer.getPosition());
+        this.mediaBar.setPosition(this.mediaPlayer.getPosition());
         this.needsRepaint = true;
       }
       if (this.waitTimer != -1) {
@@ -714,8 +714,8 @@ public final class Player
   
   public final int handleInput(KeyEvent event)
   {
-    int keyCode = event.targetId;
-    int action = event.targetIndex;
+    int keyCode = event.keyChar;
+    int action = event.action;
     this.needsRepaint = true;
     if (this.inFullScreen)
     {
@@ -807,10 +807,10 @@ public final class Player
     setStateCode(0);
     this.volumeInitialized = false;
     this.infoPanel.refreshInfo();
-    this.titleBar3.reset();
+    this.mediaBar.reset();
     this.infoPanel.setVisible(false);
     this.mediaPlayer.setVisible(false);
-    this.titleBar3.setVisible(false);
+    this.mediaBar.setVisible(false);
     if (this.currentItem.flagged)
     {
       this.footerBar.setVisible(false);
@@ -1009,7 +1009,7 @@ public final class Player
   {
     this.backdrop.setVisible(false);
     this.infoPanel.setVisible(true);
-    this.titleBar3.setVisible(true);
+    this.mediaBar.setVisible(true);
     super.titleBar.setBusy(true);
     this.playState = 2;
     super.screen.refresh();
@@ -1020,22 +1020,22 @@ public final class Player
     return (super.screen.width - getPanelWidth()) / 2;
   }
   
-  public static boolean isPaused(Player panel)
+  public static boolean shouldResume(Player panel)
   {
-    return panel.muteDesired;
+    return panel.resumeOnMaximise;
   }
   
-  public static int getFlags(Player panel)
+  public static int getPlayState(Player panel)
   {
     return panel.playState;
   }
   
-  public static int getStatus(Player panel)
+  public static int getStateCode(Player panel)
   {
     return panel.stateCode;
   }
   
-  public final boolean isFocusable2()
+  public final boolean usesPatternBackground()
   {
     return true;
   }
@@ -1046,12 +1046,12 @@ public final class Player
   private void setStateCode(int code)
   {
     this.stateCode = code;
-    this.titleBar3.setPlayerState(code);
+    this.mediaBar.setPlayerState(code);
   }
   
-  public static boolean setFlag(Player panel, boolean muteDesired)
+  public static boolean setResumeOnMaximise(Player panel, boolean resumeOnMaximise)
   {
-    panel.muteDesired = muteDesired;
-    return muteDesired;
+    panel.resumeOnMaximise = resumeOnMaximise;
+    return resumeOnMaximise;
   }
 }

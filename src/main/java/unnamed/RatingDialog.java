@@ -45,8 +45,8 @@ public final class RatingDialog extends ListDialog {
             return -1;
         }
 
-        switch (event.targetIndex) {
-        // Target indexes 1 and 4 raise the rating, 2 and 3 lower it.
+        switch (event.action) {
+        // Actions 1 and 4 raise the rating, 2 and 3 lower it.
         case 1:
         case 4:
             checkbox.incrementRating();
@@ -71,11 +71,11 @@ public final class RatingDialog extends ListDialog {
 
         super(0, 0, 200, 100);
 
-        titleLabel = new CenteredText(7, 7, FontFactory.getTitleFont(), Strings.textW);
+        titleLabel = new CenteredText(7, 7, FontFactory.getTitleFont(), Strings.rateLabel);
         addChild(titleLabel);
         // 186 is the 200-pixel dialog width less a 7-pixel margin on each side.
         titleLabel.setWidth(186);
-        titleLabel.layoutLines(Strings.textW);
+        titleLabel.layoutLines(Strings.rateLabel);
         centerItem(titleLabel);
 
         valueLabel = new CenteredText(7, titleLabel.getBottom() + 7, FontFactory.selectedFont(), "");
@@ -102,6 +102,6 @@ public final class RatingDialog extends ListDialog {
         leftArrowX = checkbox.offsetX - leftArrow.getWidth() - 7;
         rightArrowX = checkbox.getRight() + 7;
 
-        label = new SoftKeyCommands(Strings.textQ, 29, null, -1, Strings.textW, 91);
+        label = new SoftKeyCommands(Strings.cancelLabel, 29, null, -1, Strings.rateLabel, 91);
     }
 }

@@ -13,10 +13,10 @@ public interface ResultHandler {
     /**
      * Detail text appended to the request's error message.
      */
-    String getKey();
+    String getErrorDetail();
 
     /**
      * Current processing state of the handler.
      */
-    int size();
+    int getHandlerState();
 }

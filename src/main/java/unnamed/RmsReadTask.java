@@ -21,7 +21,7 @@ public final class RmsReadTask extends TimerTask {
 		synchronized (listeners) {
 			for (int i = 0; i < AppPrefs.getListeners(store).size(); i++) {
 				MiniTubeApp listener = (MiniTubeApp)AppPrefs.getListeners(store).elementAt(i);
-				listener.waitForReady();
+				listener.onPrefsRead();
 			}
 		}
 	}

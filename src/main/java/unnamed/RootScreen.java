@@ -77,7 +77,7 @@ public final class RootScreen extends CommandMenu {
 
             // In label mode, an unhandled key 7 outside editing returns the label id of the form
             // if one is shown, otherwise the page's.
-            if (r == -1 && evt.sourceIndex == 7 && Config.isLabelMode() && !isEditing()) {
+            if (r == -1 && evt.keyId == 7 && Config.isLabelMode() && !isEditing()) {
                 if (!hasForm()) {
                     // Assumes a page is set; currentPage is null until setPage runs.
                     return currentPage.info.labelId;
@@ -110,16 +110,16 @@ public final class RootScreen extends CommandMenu {
 
     public final void dismissForm() {
         if (currentForm != null) {
-            // Cleared before reset and refresh4 so refresh4 sees no form and shows the page again.
+            // Cleared before reset and refreshCurrent so refreshCurrent sees no form and shows the page again.
             currentForm = null;
 
             reset();
             updateSelection();
-            refresh4();
+            refreshCurrent();
         }
     }
 
-    public final void refresh4() {
+    public final void refreshCurrent() {
         if (!hasForm()) {
             setPage(currentPage);
         } else {
@@ -233,7 +233,7 @@ public final class RootScreen extends CommandMenu {
 
     public final void paint(ScreenPainter g, int w, int h) {
         if (!frozen) {
-            if (currentPage != null && currentPage.isFocusable2()) {
+            if (currentPage != null && currentPage.usesPatternBackground()) {
                 paintPattern(g, w, h, width, height);
             }
             g.setColor(backgroundColor);

@@ -56,8 +56,8 @@ public final class ScreenPainter implements CommandListener, WidgetFont, Listene
     }
 
     public ScreenPainter(MiniTubeApp app) {
-        this.okCommand = new Command(Strings.textA, 4, 1);
-        this.cancelCommand = new Command(Strings.textQ, 3, 1);
+        this.okCommand = new Command(Strings.okLabel, 4, 1);
+        this.cancelCommand = new Command(Strings.cancelLabel, 3, 1);
         this.textMaxSize = 100;
         this.owner = app;
     }
@@ -202,11 +202,11 @@ public final class ScreenPainter implements CommandListener, WidgetFont, Listene
                 // changed.
                 synchronized (MiniTubeApp.getInstance()) {
                     // Status 3 or zero flags leave the player as it is.
-                    if (Player.getStatus(player) == 3 || Player.getFlags(player) == 0) {
+                    if (Player.getStateCode(player) == 3 || Player.getPlayState(player) == 0) {
                         return;
                     }
 
-                    Player.setFlag(player, Player.getStatus(player) == 0 || Player.getStatus(player) == 2);
+                    Player.setResumeOnMaximise(player, Player.getStateCode(player) == 0 || Player.getStateCode(player) == 2);
 
                     player.screen.content.core.minimised = true;
                     player.screen.content.hideUi();
@@ -218,14 +218,14 @@ public final class ScreenPainter implements CommandListener, WidgetFont, Listene
         case 2:
             try {
                 synchronized (MiniTubeApp.getInstance()) {
-                    if (Player.getStatus(player) == 3) {
+                    if (Player.getStateCode(player) == 3) {
                         return;
                     }
 
                     player.screen.content.core.minimised = false;
 
                     // The UI comes back only when the player is paused.
-                    if (Player.isPaused(player)) {
+                    if (Player.shouldResume(player)) {
                         player.screen.content.showUi();
                     }
                 }
@@ -277,11 +277,11 @@ public final class ScreenPainter implements CommandListener, WidgetFont, Listene
     public void showTextBox() {
         // 2097152 is a TextField constraint flag; textMaxSize is the maximum length, 100 from the
         // app constructor.
-        this.textBox = new TextBox(Strings.textBs, null, textMaxSize, 2097152);
+        this.textBox = new TextBox(Strings.searchLabel, null, textMaxSize, 2097152);
         this.textBox.setCommandListener(this);
         this.textBox.addCommand(this.okCommand);
         this.textBox.addCommand(this.cancelCommand);
-        Display.getDisplay(MiniTubeMidlet.a()).setCurrent(this.textBox);
+        Display.getDisplay(MiniTubeMidlet.getInstance()).setCurrent(this.textBox);
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -296,6 +296,6 @@ public final class ScreenPainter implements CommandListener, WidgetFont, Listene
 
         // Return to the main canvas.
         Canvas main = (Canvas) owner.canvas;
-        Display.getDisplay(MiniTubeMidlet.a()).setCurrent(main);
+        Display.getDisplay(MiniTubeMidlet.getInstance()).setCurrent(main);
     }
 }

@@ -157,12 +157,12 @@ public class ScrollWidget extends ContainerWidget {
      */
     public int onKeyRepeat(KeyEvent event) {
         int direction;
-        switch (event.targetIndex) {
+        switch (event.action) {
             case 1:
             case 2:
             case 3:
             case 4:
-                direction = event.targetIndex;
+                direction = event.action;
                 break;
             case 5:
             case 6:

@@ -15,12 +15,12 @@ public interface StreamSource {
     void reset();
 
     /**
-     * Reads a single byte from the source.
+     * Returns the number of bytes the source provides.
      *
-     * @return the next byte
+     * @return the length in bytes
      * @throws IOException if there was an I/O error
      */
-    int readByte() throws IOException;
+    int getLength() throws IOException;
 
     /**
      * Returns an input stream which provides the bytes of the source.

@@ -7,12 +7,12 @@ package unnamed;
 public final class Strings
 {
     // Generic keys and dialogs
-    public static final String textA = "OK";
-    public static final String textQ = "Cancel";
-    public static final String textBs = "Search";
+    public static final String okLabel = "OK";
+    public static final String cancelLabel = "Cancel";
+    public static final String searchLabel = "Search";
     public static final String userNameTitle = "User name";
     public static final String passwordTitle = "Password";
-    public static final String textW = "Rate";
+    public static final String rateLabel = "Rate";
     public static final String primarySoftKeyLabel = "Cancel";
     public static final String secondarySoftKeyLabel = "Select";
     public static final String DEFAULT_CAPTION = "OK";
@@ -74,7 +74,7 @@ public final class Strings
     public static final String aboutTitle = "About";
     public static final String termsTitle = "Terms of Service";
     public static final String extraItemLabel = "Debug output";
-    public static final String helpCommandLabel = "Back";
+    public static final String backLabel = "Back";
     public static final String upgradeCommandLabel = "Upgrade";
     public static final String mitLicenseTitle = "MIT License";
     public static final String tinyLineLicenseTitle = "TinyLine";
@@ -130,17 +130,17 @@ public final class Strings
     public static final String viewsLabel = "Views:";
     public static final String ratingCountOne = "{0} rating";
     public static final String ratingCountMany = "{0} ratings";
-    public static final String statusText = "No videos found.";
+    public static final String noVideosText = "No videos found.";
     public static final String flaggedTitle = "{0} (flagged)";
     public static final String connectionError = "Unable to connect. Please check your network connection.";
 
     // Video library and upload
-    public static final String optionsLabel = "Upload";
+    public static final String uploadLabel = "Upload";
     public static final String videosTitle = "Videos";
-    public static final String backLabel = "Select";
-    public static final String removeMessage = "This upload was interrupted. Resume it or remove it from the list?";
-    public static final String removeLabel = "Resume upload";
-    public static final String cancelLabel = "Remove";
+    public static final String selectLabel = "Select";
+    public static final String interruptedUploadMessage = "This upload was interrupted. Resume it or remove it from the list?";
+    public static final String resumeUploadLabel = "Resume upload";
+    public static final String removeUploadLabel = "Remove";
     public static final String signInRefusedMessage = "The user name or password is not correct.";
     public static final String scanFailedMessage = "No video files were found on your phone.";
     public static final String noStorageMessage = "The application was not allowed to read files on your phone.";

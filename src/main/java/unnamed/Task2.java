@@ -19,16 +19,16 @@ public class Task2
     {
         switch (id) {
         case 1:
-            MediaPlayerWrapper.startRecording(this.target);
+            MediaPlayerWrapper.openAndStart(this.target);
             break;
         case 2:
-            MediaPlayerWrapper.stopRecording(this.target);
+            MediaPlayerWrapper.pauseStream(this.target);
             break;
         case 3:
-            MediaPlayerWrapper.startPlayback(this.target);
+            MediaPlayerWrapper.closeStream(this.target);
             break;
         case 4:
-            MediaPlayerWrapper.stopPlayback(this.target);
+            MediaPlayerWrapper.applyDisplay(this.target);
             break;
         case 5:
             MediaPlayerWrapper.seek(this.target, this.arg);

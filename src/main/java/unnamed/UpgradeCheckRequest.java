@@ -21,7 +21,7 @@ public final class UpgradeCheckRequest extends BinaryMessage implements Response
         // Parse the result.
         Object result = null;
         // Any status but 200, or a read failure, delivers null, so the callback must handle null.
-        if (response.headerFlags == 200) {
+        if (response.status == 200) {
             try {
                 DirQueue buffer = new DirQueue();
                 InputStream in = response.openStream();

@@ -32,7 +32,7 @@ public final class UploadTask extends HttpRequest {
 		HttpConnector.getInstance().cancel(this.request2);
 	}
 	
-	public final void closeStreams() {
+	public final void handleCancelled() {
 		final IOException e = new IOException("cancelled");
 		this.recordError(e);
 		this.reportStatus(7, e);
@@ -57,12 +57,12 @@ public final class UploadTask extends HttpRequest {
 			this.request2.uploadTask = this;
 			this.request2.token = this.request.requestToken;
 			this.requestId = this.request.requestToken.hashCode();
-			final MultipartUpload multipartUpload = (MultipartUpload)this.request.requestCache;
+			final MultipartUpload multipartUpload = (MultipartUpload)this.request.body;
 			for (int j = 0; j < multipartUpload.getPartCount(); ++j) {
 				this.request2.addBodyPart(multipartUpload.getPart(j).buildPart());
 			}
 			try {
-				this.totalBytes = this.request2.readByte();
+				this.totalBytes = this.request2.getLength();
 			}
 			catch (IOException e) {
 				this.totalBytes = -1;
@@ -86,7 +86,7 @@ public final class UploadTask extends HttpRequest {
 	}
 	
 	public final void handleResponse(final MultipartHttpRequest request, final EncodedResponse encodedResponse) {
-		this.responseCode = encodedResponse.headerFlags;
+		this.responseCode = encodedResponse.status;
 		// Only 200 and 201 count as success; other codes are recorded as errors and the
 		// connector's complete is not called.
 		if (this.responseCode != 200 && this.responseCode != 201) {

@@ -103,7 +103,7 @@ public final class VideoDetailsPanel extends ContainerWidget {
         addChild(letterGrid);
         letterGrid.setVisible(false);
         hintField = new WrappedText(0, 0,
-                FontFactory.getSmallFont(), Strings.statusText);
+                FontFactory.getSmallFont(), Strings.noVideosText);
         centerChild(hintField);
         addChild(hintField);
         hintField.setVisible(false);

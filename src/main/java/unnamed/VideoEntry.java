@@ -277,12 +277,12 @@ public final class VideoEntry implements ResultHandler
 		return true;
 	}
 
-	public final String getKey()
+	public final String getErrorDetail()
 	{
 		return null;
 	}
 
-	public final int size()
+	public final int getHandlerState()
 	{
 		return 0;
 	}

@@ -28,7 +28,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	/** Width available to the list items. */
 	private int contentWidth() {
 		// One pixel and the list border are kept back from the available width.
-		return (getAvailableHeight() - menuList.scrollbarSize - 1);
+		return (getAvailableWidth() - menuList.scrollbarSize - 1);
 	}
 	
 	/** Handle user menu events. */
@@ -44,9 +44,9 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 					if (getResumePosition(entry) > 0) {
 						final ListDialog opt = MiniTubeApp.getDialogHolder();
 						opt.clearItems();
-						opt.setMessage(Strings.removeMessage);
-						opt.addItem(Strings.removeLabel, 105);
-						opt.addItem(Strings.cancelLabel, 106);
+						opt.setMessage(Strings.interruptedUploadMessage);
+						opt.addItem(Strings.resumeUploadLabel, 105);
+						opt.addItem(Strings.removeUploadLabel, 106);
 						App.showForm(opt);
 						return;
 					}
@@ -58,7 +58,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			
 			// Requested when the session has no valid auth token yet.
 			case 84: {
-				final MiniTubeApp screen = log.createScreen(context, 84);
+				final MiniTubeApp screen = log.createScreen(session, 84);
 				MiniTubeApp.getDefaultDialog().setDetails(screen);
 				return;
 			}
@@ -73,7 +73,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 				dialog.details.setResumePosition(getResumePosition(entry));
 				// The resume position is set on the shared dialog before the token check, so
 				// command 84 sees the same prepared details.
-				if (!context.isAuthTokenValid()) {
+				if (!session.isAuthTokenValid()) {
 					// Without a valid auth token, hand off to command 84 first.
 					App.controller.handleCommand(84);
 					return;
@@ -86,7 +86,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 					// rebuild the list between the first read and here.
 					if (!entriesByKey.containsKey(entry2.getUrl())) {
 						final ContentPart part = new ContentPart(
-								UploadTask.buildTaskKey(entry2, context), 0, entry2.getUrl()
+								UploadTask.buildTaskKey(entry2, session), 0, entry2.getUrl()
 						);
 						// New uploads go to index 0 because setResumePosition always updates
 						// element 0 as the current upload.
@@ -108,7 +108,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 							final ContentPart part2 = (ContentPart) recentList.elementAt(i);
 							// Recent entries are matched by task key, which ties the video to this
 							// session, not by video key alone.
-							if (part2.taskKey.equals(UploadTask.buildTaskKey(entry2, context))) {
+							if (part2.taskKey.equals(UploadTask.buildTaskKey(entry2, session))) {
 								if (i != 0) {
 									recentList.removeElement(part2);
 									recentList.insertElementAt(part2, 0);
@@ -123,10 +123,10 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 				AppPrefs.getInstance().saveResumableUploads(recentList);
 				
 				// Create the upload screen.
-				final MiniTubeApp screen = log.createScreen(context, entry.baseName, entry.getUrl(), UploadTask.buildTaskKey(entry, context));
+				final MiniTubeApp screen = log.createScreen(session, entry.baseName, entry.getUrl(), UploadTask.buildTaskKey(entry, session));
 				dialog.setDetails(screen);
 				
-				App.showScreen(screen);
+				App.showUpload(screen);
 				return;
 			}
 			
@@ -143,8 +143,8 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	// Amount of time to delay user interaction after a slow scan operation.
 	private volatile long pauseMillis;
 	
-	// Model: The user account context for this video library screen.
-	public UserSession context;
+	// Model: The user account session for this video library screen.
+	public UserSession session;
 	
 	/** UI: The list of header and video rows. */
 	private Form menuList;
@@ -167,12 +167,12 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	// Model: The recent and resumable uploads.
 	private Vector recentList;
 	
-	// Diagnostics object of this screen.
-	private Diagnostics logger;
+	// Icon of a playable video.
+	private Diagnostics playIcon;
 	
 	// Init fields.
 	public VideoLibraryScreen(RootScreen top) {
-		super(top, new SoftKeyCommands(), Strings.optionsLabel);
+		super(top, new SoftKeyCommands(), Strings.uploadLabel);
 		
 		// Prepare video directory option.
 		String temp = System.getProperty("fileconn.dir.videos.name");
@@ -183,7 +183,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			videoDirName = null;
 		}
 		
-		logger = Diagnostics.loadImage(7);
+		playIcon = Diagnostics.loadImage(7);
 		
 		// Prepare list models.
 		foundVideos = new Vector();
@@ -221,9 +221,9 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	* Sets the resume position of the most recent upload. If the specified
 	* value is zero or less, the current entry is removed instead.
 	*/
-	public final boolean setResumePosition(int seconds) {
+	public final boolean setResumePosition(int percent) {
 		// Remove current resume entry if invalid value set.
-		if (seconds <= 0) {
+		if (percent <= 0) {
 			removeCurrent();
 			return false;
 		}
@@ -232,7 +232,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			// Assumes the upload being resumed was moved to or inserted at index 0 by command 105;
 			// an empty recent list would throw here.
 			final ContentPart part = (ContentPart) recentList.elementAt(0);
-			part.resumePosition = seconds;
+			part.resumePosition = percent;
 			rebuildList();
 		}
 		
@@ -266,7 +266,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	
 	public final int onKey(KeyEvent e) {
 		// Target 7 on a playable row returns command 65; all other keys are passed on with -1.
-		if (e.targetIndex == 7) {
+		if (e.action == 7) {
 			final MenuItemRow row = getCurrentEntry();
 			if (row != null && row.model.isPlayable()) {
 				return 65;
@@ -275,11 +275,11 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 		return -1;
 	}
 	
-	/** Gets the diagnostics object if a playable video is selected. */
+	/** Gets the play icon if a playable video is selected. */
 	public final Diagnostics getIcon() {
 		MenuItemRow row = getCurrentEntry();
 		if (row != null && row.model.isPlayable()) {
-			return logger;
+			return playIcon;
 		}
 		return null;
 	}
@@ -329,7 +329,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 					// Don't restore entry if no longer a valid upload.
 					final ContentPart part = (ContentPart) recentList.elementAt(i);
 					VideoFile entry = new VideoFile(part.key);
-					String taskKey = UploadTask.buildTaskKey(entry, context);
+					String taskKey = UploadTask.buildTaskKey(entry, session);
 					// An entry is restored only if its stored task key still matches the one built
 					// for the current session; others are removed from the recent list.
 					if (taskKey.equals(part.taskKey)) {
@@ -496,7 +496,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			
 			// The scan was a success, update screen commands.
 			else {
-				setInfo(new SoftKeyCommands(Strings.videosTitle, 3, Strings.optionsLabel, 13, Strings.backLabel, -1));
+				setInfo(new SoftKeyCommands(Strings.videosTitle, 3, Strings.uploadLabel, 13, Strings.selectLabel, -1));
 				
 				// Delay user interaction after scanning if operation was slow.
 				if (System.currentTimeMillis() - time1 > 5000) {
@@ -535,7 +535,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	public final void layout() {
 		menuList.setBounds(
 				0, titleBar.getBottom() + 2,
-				getAvailableHeight(), height - titleBar.getBottom() - 2
+				getAvailableWidth(), height - titleBar.getBottom() - 2
 		);
 		for (int i = 0; i < menuList.getChildCount(); i++) {
 			menuList.getChild(i).setWidth(contentWidth());
@@ -579,12 +579,12 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	}
 	
 	/** Returns useable screen width, leaving room for the soft keys if needed. */
-	private int getAvailableHeight() {
+	private int getAvailableWidth() {
 		int h = this.width;
 		if (!App.hasSoftKeys()) {
 			// Without soft keys, room is kept for the on-screen soft key bar plus an 8 pixel
 			// margin.
-			return h - (logger.getWidth() + 8);
+			return h - (playIcon.getWidth() + 8);
 		}
 		return h;
 	}

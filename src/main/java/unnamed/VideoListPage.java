@@ -18,13 +18,13 @@ public final class VideoListPage extends FramedPanel {
 	}
 	
 	public void onShow() {
-		canvas.setVisible(true);
+		headerImage.setVisible(true);
 		titleBar.setVisible(true);
 		listPanel.setVisible(true);
 	}
 	
 	public void onHide() {
-		canvas.setVisible(false);
+		headerImage.setVisible(false);
 		titleBar.setVisible(false);
 		listPanel.setVisible(false);
 	}
@@ -49,10 +49,10 @@ public final class VideoListPage extends FramedPanel {
 	}
 	
 	/**
-	 * Only target index 7 is consumed, returning 6; all other keys return -1 and pass on.
+	 * Only action 7 is consumed, returning 6; all other keys return -1 and pass on.
 	 */
 	public int onKey(KeyEvent evt) {
-		if (evt.targetIndex == 7) {
+		if (evt.action == 7) {
 			return 6;
 		}
 		return -1;
@@ -129,7 +129,7 @@ public final class VideoListPage extends FramedPanel {
 			if (requestEntry.requestType == 3) {
 				titleBar.setCaption(Strings.LOADING);
 			} else {
-				titleBar.setCaption(requestEntry.requestUrl);
+				titleBar.setCaption(requestEntry.title);
 			}
 			titleBar.setBarStep(titleBar2.getCountText());
 			VideoEntry firstEntry = (VideoEntry)feedEntries.elementAt(0);

@@ -134,7 +134,7 @@ public class JobsTest {
         AppHarness.key('1');
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return "Guitar lesson: three chords".equals(list().currentEntry.requestUrl);
+                return "Guitar lesson: three chords".equals(list().currentEntry.title);
             }
         });
         assertTrue(list().getItemCount() > 0);
@@ -146,7 +146,7 @@ public class JobsTest {
         mainMenu('7');
         AppHarness.type("harbour", "OK");
         listOf(2);
-        assertEquals("harbour", list().currentEntry.requestUrl);
+        assertEquals("harbour", list().currentEntry.title);
         assertTrue(list().getSelectedEntry().title.toLowerCase().indexOf("harbour") >= 0);
     }
 
@@ -177,7 +177,7 @@ public class JobsTest {
         assertEquals(video.uri, player.getCurrentItem().uri);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return Player.getFlags(player) == 6 && mediaState(player) == javax.microedition.media.Player.STARTED;
+                return Player.getPlayState(player) == 6 && mediaState(player) == javax.microedition.media.Player.STARTED;
             }
         });
         assertEquals(views + 1, server.videos.get(video.uri).views);
@@ -226,7 +226,7 @@ public class JobsTest {
         onPage("player");
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return Player.getStatus(player) == 3;
+                return Player.getStateCode(player) == 3;
             }
         });
         assertTrue(ErrorLog.getLogText().indexOf("Cannot open stream: HTTP 404") >= 0);

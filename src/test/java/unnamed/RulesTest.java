@@ -62,7 +62,7 @@ public class RulesTest {
         reply.resultData = new Object[] {names, values};
         LineBreaker parser = new LineBreaker(true);
         parser.lookaheadCount = 1;
-        assertTrue(parser.getKey(), parser.onResult("feed", reply));
+        assertTrue(parser.getErrorDetail(), parser.onResult("feed", reply));
         return parser;
     }
 
@@ -102,7 +102,7 @@ public class RulesTest {
         assertFalse(v.pending);
         v = (VideoEntry) parse("us", "application/atom+xml", "<entry><id>a</id>" + restricted + "</entry>").videos.elementAt(0);
         assertTrue(v.pending);
-        assertEquals("us", Config.getRestriction());
+        assertEquals("us", Config.getCountry());
     }
 
     @Test
@@ -122,7 +122,7 @@ public class RulesTest {
         LineBreaker parser = new LineBreaker(true);
         parser.lookaheadCount = 1;
         assertFalse(parser.onResult("feed", reply));
-        assertEquals("Got unexpected content type text/html.", parser.getKey());
+        assertEquals("Got unexpected content type text/html.", parser.getErrorDetail());
     }
 
     // ---- HTTP replies (HttpRequest) ----
@@ -204,7 +204,7 @@ public class RulesTest {
         DirQueue reader = new DirQueue(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         EncodedResponse first = reader.readResponse2();
         assertEquals(7, first.id);
-        assertEquals(200, first.headerFlags);
+        assertEquals(200, first.status);
         assertNull(reader.readResponse2());
         EncodedResponse third = reader.readResponse2();
         assertEquals(9, third.id);
@@ -373,7 +373,7 @@ public class RulesTest {
             LongList types = (LongList) AppHarness.field(midlet, "eventTypes");
             StringBuffer queue = new StringBuffer();
             for (int i = 0; i < events.size(); i++) {
-                queue.append(types.getAt(i)).append(':').append(((KeyEvent) events.elementAt(i)).sourceId).append(' ');
+                queue.append(types.getAt(i)).append(':').append(((KeyEvent) events.elementAt(i)).keyCode).append(' ');
             }
             events.removeAllElements();
             types.clear();
@@ -562,7 +562,7 @@ public class RulesTest {
         spec.uploadTask = new UploadTask(null, new String[0][]);
         Field total = UploadTask.class.getDeclaredField("totalBytes");
         total.setAccessible(true);
-        total.setInt(spec.uploadTask, spec.readByte());
+        total.setInt(spec.uploadTask, spec.getLength());
         net.transport.sendNow(spec);
         return spec;
     }
@@ -587,7 +587,7 @@ public class RulesTest {
             assertEquals(100, task.progressPercent);
             assertNull(net.transport.lookup("rules-ranges"));
             // The peer holds the request-stream header and the proxied POST, each byte in its place.
-            byte[] stream = new byte[Diagnostics.transport(net.transport).readByte() + spec.readByte()];
+            byte[] stream = new byte[Diagnostics.transport(net.transport).getLength() + spec.getLength()];
             new DataInputStream(new CombinedStream(Diagnostics.transport(net.transport).openStream(), spec.openStream())).readFully(stream);
             assertTrue(Arrays.equals(stream, peer.data));
             // The first window, then just the two missing ranges in windows of at most 16384; the

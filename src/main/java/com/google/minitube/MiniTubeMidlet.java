@@ -25,7 +25,7 @@ public class MiniTubeMidlet extends GameMIDlet
     /**
      * The running MIDlet.
      */
-    public static MIDlet a()
+    public static MIDlet getInstance()
     {
         return instance;
     }
@@ -49,7 +49,7 @@ public class MiniTubeMidlet extends GameMIDlet
         Config.setSuspended(true);
         handleCommand(2);
         if (App.currentScreen instanceof Player) {
-            ((Player) App.currentScreen).startPlayback();
+            ((Player) App.currentScreen).minimise();
         }
     }
 
@@ -57,7 +57,7 @@ public class MiniTubeMidlet extends GameMIDlet
     {
         Config.setSuspended(false);
         if (App.currentScreen instanceof Player) {
-            ((Player) App.currentScreen).stopPlayback();
+            ((Player) App.currentScreen).maximise();
         }
     }
 }

@@ -13,7 +13,7 @@ public final class Sensor
 {
     public static boolean isLandscape()
     {
-        Displayable current = Display.getDisplay(MiniTubeMidlet.a()).getCurrent();
+        Displayable current = Display.getDisplay(MiniTubeMidlet.getInstance()).getCurrent();
         return current != null && current.getWidth() > current.getHeight();
     }
 }
