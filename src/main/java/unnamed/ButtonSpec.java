@@ -8,7 +8,7 @@ public final class ButtonSpec
 {
     // Menu entry
     public String label;
-    public int keyCode;
+    public int commandId;
     public Character shortcut;
 
     // Lifecycle state: 0 created, 1 running, 2 paused, 3 shut down
@@ -16,17 +16,17 @@ public final class ButtonSpec
     private volatile int state;
     private final LongList changes = new LongList();
 
-    public ButtonSpec(String label, int keyCode, char shortcut)
+    public ButtonSpec(String label, int commandId, char shortcut)
     {
         this.label = label;
-        this.keyCode = keyCode;
+        this.commandId = commandId;
         this.shortcut = new Character(shortcut);
     }
 
-    public ButtonSpec(String label, int keyCode)
+    public ButtonSpec(String label, int commandId)
     {
         this.label = label;
-        this.keyCode = keyCode;
+        this.commandId = commandId;
     }
 
     public ButtonSpec()

@@ -10,7 +10,7 @@ public final class CommandBox extends Widget {
      * Items and their stored values are kept in parallel, at the same index.
      */
     private Vector items;
-    private LongList itemOffsets;
+    private LongList itemValues;
     private String title;
     private final int padding;
     private int anchor;
@@ -59,7 +59,7 @@ public final class CommandBox extends Widget {
         // flag in bits 3-5.
         checkAnchor(position1);
         this.items = new Vector();
-        this.itemOffsets = new LongList();
+        this.itemValues = new LongList();
         this.title = title;
         this.normalFont = secondFont;
         this.selectedFont = secondFont;
@@ -174,7 +174,7 @@ public final class CommandBox extends Widget {
 
             case 7:
                 resetFocus();
-                return getItemOffset(selectedIndex);
+                return getItemValue(selectedIndex);
 
             case 8:
                 resetFocus();
@@ -183,7 +183,7 @@ public final class CommandBox extends Widget {
             default:
                 if (-1 != -1) {
                     setSelectedIndex(-1);
-                    return getItemOffset(selectedIndex);
+                    return getItemValue(selectedIndex);
                 }
                 return -1;
         }
@@ -230,8 +230,8 @@ public final class CommandBox extends Widget {
      * 
      * @return The value stored with the item at the given index.
      */
-    public final int getItemOffset(int selectedIndex) {
-        return (int) this.itemOffsets.getAt(selectedIndex);
+    public final int getItemValue(int selectedIndex) {
+        return (int) this.itemValues.getAt(selectedIndex);
     }
 
     /**
@@ -348,7 +348,7 @@ public final class CommandBox extends Widget {
         // Duplicate strings are ignored, so each text appears once.
         if (items.indexOf(item) < 0) {
             items.insertElementAt(item, index);
-            itemOffsets.insertAt(keyCode, index);
+            itemValues.insertAt(keyCode, index);
 
             // Keeps the same item selected when one is inserted at or above it.
             if (index <= selectedIndex && getItemCount() > 1) {
@@ -378,7 +378,7 @@ public final class CommandBox extends Widget {
             return;
         }
         items.removeElementAt(index);
-        itemOffsets.removeAt(index);
+        itemValues.removeAt(index);
 
         // Selection moves up one when an item at or above it is removed, never below 0.
         if (index <= selectedIndex) {

@@ -52,8 +52,8 @@ public final class ContentFlagMenu extends ContainerWidget {
         return getList(selectedIndex2);
     }
 
-    public final int getSelectedPosition() {
-        return getList(selectedIndex2).getSelectedOffset();
+    public final int getSelectedCommandId() {
+        return getList(selectedIndex2).getSelectedValue();
     }
 
     /**
@@ -203,7 +203,7 @@ public final class ContentFlagMenu extends ContainerWidget {
         _side = categoryItems[i];
         for (i = 0; i < _side.length; i++) {
             ListItem listitem = new ListItem(_side[i]);
-            listitem.setWidth(flagList.getCenterOffset());
+            listitem.setWidth(flagList.getItemWidth());
             // Each reason carries key code 97.
             flagList.addItem(listitem, 97);
         }
@@ -224,15 +224,15 @@ public final class ContentFlagMenu extends ContainerWidget {
             for (int m = 0; m < mainButtons.length; m++) {
                 // The side menu entry (key 94) appears only when the side menu is enabled in
                 // Config.
-                if (mainButtons[m].keyCode != 94 || Config.isSideMenuEnabled()) {
+                if (mainButtons[m].commandId != 94 || Config.isSideMenuEnabled()) {
                     ListItem listitem;
                     if (mainButtons[m].shortcut != null) {
                         listitem = new ListItem(mainButtons[m].label, mainButtons[m].shortcut);
                     } else {
                         listitem = new ListItem(mainButtons[m].label);
                     }
-                    listitem.setWidth(playlistItems.getCenterOffset());
-                    playlistItems.addItem(listitem, mainButtons[m].keyCode);
+                    listitem.setWidth(playlistItems.getItemWidth());
+                    playlistItems.addItem(listitem, mainButtons[m].commandId);
                 }
             }
             selectedTitle = Strings.mainMenuTitle;
@@ -247,7 +247,7 @@ public final class ContentFlagMenu extends ContainerWidget {
 
         for (int i = 0; i < Strings.flagCategoryLabels.length; i++) {
             ListItem listitem = new ListItem(Strings.flagCategoryLabels[i]);
-            listitem.setWidth(categoryList.getCenterOffset());
+            listitem.setWidth(categoryList.getItemWidth());
             // Categories without reasons use key 97 like a reason; the others use 76.
             categoryList.addItem(listitem, categoryItems[i].length == 0 ? 97 : 76);
         }
@@ -262,8 +262,8 @@ public final class ContentFlagMenu extends ContainerWidget {
 
         for (int i = 0; i < sideButtons.length; i++) {
             ListItem listitem = new ListItem(sideButtons[i].label);
-            listitem.setWidth(categoryList.getCenterOffset());
-            categoryList.addItem(listitem, sideButtons[i].keyCode);
+            listitem.setWidth(categoryList.getItemWidth());
+            categoryList.addItem(listitem, sideButtons[i].commandId);
         }
 
         sideTitle = Strings.sideMenuTitle;

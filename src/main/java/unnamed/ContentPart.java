@@ -30,7 +30,7 @@ public class ContentPart implements Runnable {
 
     // Platform singleton.
     private Diagnostics store;
-    private HttpConnector parent;
+    private HttpConnector connector;
 
     // Task runner.
     private String name;
@@ -79,15 +79,15 @@ public class ContentPart implements Runnable {
         return store;
     }
 
-    public synchronized HttpConnector getParent() {
-        if (parent == null) {
-            parent = new HttpConnector();
+    public synchronized HttpConnector getConnector() {
+        if (connector == null) {
+            connector = new HttpConnector();
         }
-        return parent;
+        return connector;
     }
 
     public HttpConnector getSecureConnector() {
-        return getParent();
+        return getConnector();
     }
 
     public ContentPart getResources() {
@@ -105,7 +105,7 @@ public class ContentPart implements Runnable {
     /**
      * The language of the device locale, "en" when unknown.
      */
-    public static String getValue() {
+    public static String getLanguage() {
         String locale = System.getProperty("microedition.locale");
         if (locale == null || locale.length() < 2) {
             return "en";

@@ -37,7 +37,7 @@ public final class DebugScreen extends FramedPanel {
 
         outputList = new Form(0, VideoLibraryScreen.getHeaderHeight(), this.width,
                 parent.getContentHeight() - VideoLibraryScreen.getHeaderHeight(), false);
-        outputList.setStyle(3);
+        outputList.setSpacing(3);
         this.addChild(outputList);
     }
 
@@ -46,17 +46,17 @@ public final class DebugScreen extends FramedPanel {
      * width with no height limit, then scrolls to the selected item if there is one.
      */
     public final void refreshOutput() {
-        outputList.refreshIfNeeded();
-        int width = outputList.getScrollRange();
+        outputList.clearContent();
+        int width = outputList.getUsableWidth();
 
         String[] lines = TextUtil.split(ErrorLog.getLogText(), '\n');
         for (int i = 0; i < lines.length; i++) {
             WrappedText wrappedText = new WrappedText(0, 0, width, Integer.MAX_VALUE, FontFactory.getDefaultFont(), lines[i]);
-            outputList.handleChildEvent(wrappedText);
+            outputList.addContent(wrappedText);
         }
 
         if (outputList.getSelectedChild() != null) {
-            outputList.applyPointer(outputList.getSelectedChild());
+            outputList.scrollToChild(outputList.getSelectedChild());
             outputList.syncScrollFromView();
         }
     }

@@ -36,7 +36,7 @@ public class Diagnostics implements StreamSource
     private String name;
     private boolean create;
     private HttpConnector connector;
-    private ContentPart platform;
+    private ContentPart taskRunner;
     private Diagnostics header;
     private Object lock;
     private Vector pendingList;
@@ -75,10 +75,10 @@ public class Diagnostics implements StreamSource
     /**
      * The resumable upload client.
      */
-    public Diagnostics(HttpConnector connector, ContentPart platform, ServerConfig config)
+    public Diagnostics(HttpConnector connector, ContentPart taskRunner, ServerConfig config)
     {
         this.connector = connector;
-        this.platform = platform;
+        this.taskRunner = taskRunner;
         this.lock = new Object();
         this.pendingList = new Vector();
         this.scheduler = new Timer();
@@ -218,13 +218,13 @@ public class Diagnostics implements StreamSource
 
     public static void logEvent(int type, int detail, int position, int value, int requestId)
     {
-        BinaryMessage event = new BinaryMessage(EventLogSchemas.alertTable);
+        BinaryMessage event = new BinaryMessage(EventLogSchemas.eventSchema);
         event.setInt(1, type);
         event.setInt(2, detail);
         event.setInt(3, position);
         event.setInt(4, value);
         event.setInt(5, requestId);
-        BinaryMessage log = new BinaryMessage(EventLogSchemas.helpTable);
+        BinaryMessage log = new BinaryMessage(EventLogSchemas.logSchema);
         log.setMessage(18, event);
         EventLogger.logEvent(log);
     }
@@ -306,7 +306,7 @@ public class Diagnostics implements StreamSource
     /**
      * A painter that draws into the (mutable) image.
      */
-    public ScreenPainter getPixels()
+    public ScreenPainter getPainter()
     {
         return new ScreenPainter(this.image.getGraphics());
     }
@@ -460,7 +460,7 @@ public class Diagnostics implements StreamSource
                 }
             }
         }
-        new CallbackTask(this.platform, request).start();
+        new CallbackTask(this.taskRunner, request).start();
     }
 
     /**
@@ -486,7 +486,7 @@ public class Diagnostics implements StreamSource
      * The request-stream header (version 2 and the client's platform, version, distributor and
      * accepted encodings) that comes before every batch and every upload body.
      */
-    public static Diagnostics transport(Diagnostics client)
+    public static Diagnostics streamHeader(Diagnostics client)
     {
         return client.header;
     }
@@ -496,9 +496,9 @@ public class Diagnostics implements StreamSource
         return client;
     }
 
-    public static ContentPart logger(Diagnostics client)
+    public static ContentPart taskRunner(Diagnostics client)
     {
-        return client.platform;
+        return client.taskRunner;
     }
 
     public static Timer scheduler(Diagnostics client)
@@ -521,7 +521,7 @@ public class Diagnostics implements StreamSource
      */
     public void enqueue(NetworkRequest request)
     {
-        request.listener = request.context;
+        request.listener = request.chunkListener;
         this.connector.submit(request);
     }
 
@@ -537,7 +537,7 @@ public class Diagnostics implements StreamSource
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            copy(transport(this.connector.transport).openStream(), out);
+            copy(streamHeader(this.connector.transport).openStream(), out);
             for (int i = 0; i < batch.length; i++) {
                 NetworkRequest request = (NetworkRequest) batch[i];
                 request.id = HttpConnector.takeNextId(this.connector) & 0xffff;
@@ -559,7 +559,7 @@ public class Diagnostics implements StreamSource
             DirQueue reader = new DirQueue(new DataInputStream(connection.openInputStream()));
             try {
                 while (true) {
-                    EncodedResponse response = reader.readResponse2();
+                    EncodedResponse response = reader.readResponse();
                     for (int i = 0; response != null && i < batch.length; i++) {
                         NetworkRequest request = (NetworkRequest) batch[i];
                         if (request != null && request.id == response.id) {
@@ -567,7 +567,7 @@ public class Diagnostics implements StreamSource
                             // Buffered here, so the listener never reads the connection while
                             // this thread reads the next block.
                             response.source.fillBuffer();
-                            new RequestTask(this.connector, this.connector.platform, request, response).start();
+                            new RequestTask(this.connector, this.connector.taskRunner, request, response).start();
                             break;
                         }
                     }
@@ -644,7 +644,7 @@ public class Diagnostics implements StreamSource
     /**
      * The sign-in request for the session; command is the command that asked for it.
      */
-    public MiniTubeApp createScreen(UserSession session, int command)
+    public MiniTubeApp createLoginRequest(UserSession session, int command)
     {
         return new MiniTubeApp(20, "accounts/login", Strings.PANE_1_TITLE, new HttpRequest());
     }
@@ -652,7 +652,7 @@ public class Diagnostics implements StreamSource
     /**
      * The upload request of a local video, with the Atom entry and the file as its parts.
      */
-    public MiniTubeApp createScreen(UserSession session, String title, String fileUrl, String taskKey)
+    public MiniTubeApp createUploadRequest(UserSession session, String title, String fileUrl, String taskKey)
     {
         MiniTubeApp request = new MiniTubeApp(23, "feeds/api/users/default/uploads", title, null);
         MultipartUpload upload = new MultipartUpload();
@@ -673,7 +673,7 @@ public class Diagnostics implements StreamSource
         sku.architecture = System.getProperty("microedition.configuration");
         sku.platform = connector.config.platform;
         sku.distributor = connector.config.distributor;
-        sku.language = ContentPart.getValue();
+        sku.language = ContentPart.getLanguage();
         sku.version = connector.config.version;
         UpgradeCheckRequest message = new UpgradeCheckRequest(sku, checker);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -461,7 +461,7 @@ public final class DirQueue implements Runnable, ResponseListener, WidgetFont
         this.input = null;
     }
 
-    public EncodedResponse readResponse2() throws IOException {
+    public EncodedResponse readResponse() throws IOException {
         Diagnostics.checkNotNull("ProtocolReader,readResponse(): dataInputStream must not be null", this.input);
         if(this.stream != null) {
             this.stream.fillBuffer();

@@ -76,7 +76,7 @@ public final class EntryList extends Widget {
     /**
      * The count shown in the title bar: the feed's result count, or the entries loaded if more.
      */
-    public final int getCountText() {
+    public final int getDisplayCount() {
         return Math.max(totalCount, entries.size());
     }
 
@@ -131,11 +131,11 @@ public final class EntryList extends Widget {
             painter.setColor(0x444444);
             painter.fillRect(left, top, THUMB_WIDTH, THUMB_HEIGHT);
             if (entry.thumbnail != null) {
-                TextWrapper.saveState(painter);
+                TextWrapper.saveClip(painter);
                 painter.setClipRect(left, top, THUMB_WIDTH, THUMB_HEIGHT);
                 painter.drawImage(entry.thumbnail, left + (THUMB_WIDTH - entry.thumbnail.getWidth()) / 2,
                         top + (THUMB_HEIGHT - entry.thumbnail.getHeight()) / 2);
-                TextWrapper.restoreState(painter);
+                TextWrapper.restoreClip(painter);
             }
             if (i == selectedIndex) {
                 painter.setColor(0xffdf8c);

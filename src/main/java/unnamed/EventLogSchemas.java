@@ -5,8 +5,8 @@ public final class EventLogSchemas {
     public static final MessageSchema menuTable;
     public static final MessageSchema formTable;
     public static final MessageSchema listTable;
-    public static final MessageSchema alertTable;
-    public static final MessageSchema helpTable;
+    public static final MessageSchema eventSchema;
+    public static final MessageSchema logSchema;
 
     static {
         menuTable = new MessageSchema();
@@ -27,14 +27,14 @@ public final class EventLogSchemas {
         listTable.setCell(539, 1, menuTable);
         listTable.setCell(1050, 2, (new MessageSchema("ENTRY")).setCell(531, 3, null).
                 setCell(537, 4, null).setCell(537, 5, null));
-        alertTable = new MessageSchema();
-        alertTable.setCell(533, 1, null);
-        alertTable.setCell(533, 2, null);
-        alertTable.setCell(531, 3, null);
-        alertTable.setCell(531, 4, null);
-        alertTable.setCell(531, 5, null);
-        helpTable = new MessageSchema();
-        helpTable.setCell(539, 18, alertTable);
+        eventSchema = new MessageSchema();
+        eventSchema.setCell(533, 1, null);
+        eventSchema.setCell(533, 2, null);
+        eventSchema.setCell(531, 3, null);
+        eventSchema.setCell(531, 4, null);
+        eventSchema.setCell(531, 5, null);
+        logSchema = new MessageSchema();
+        logSchema.setCell(539, 18, eventSchema);
     }
 
 }

@@ -220,10 +220,10 @@ public class FontFactory implements WidgetFont, StreamSource {
             return;
         }
         int cellWidth = getWidth();
-        TextWrapper.saveState(painter);
+        TextWrapper.saveClip(painter);
         painter.setClipRect(x, y, cellWidth, image.getHeight());
         painter.drawImage(image, x - index * cellWidth, y);
-        TextWrapper.restoreState(painter);
+        TextWrapper.restoreClip(painter);
     }
 
     /**

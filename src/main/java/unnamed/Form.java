@@ -15,7 +15,7 @@ public final class Form extends ScrollWidget {
     /**
      * Sets the gap in pixels left between stacked rows.
      */
-    public final void setStyle(int spacing) {
+    public final void setSpacing(int spacing) {
         this.spacing = spacing;
         stackRows();
     }
@@ -23,13 +23,13 @@ public final class Form extends ScrollWidget {
     /**
      * Places the new row below the last one before adding it.
      */
-    public final boolean handleChildEvent(Widget widget) {
+    public final boolean addContent(Widget widget) {
         int y = 0;
         if (getChildCount() > 0) {
             y = getLastChild().getBottom() + spacing;
         }
         widget.setBounds(0, y, widget.width, widget.height);
-        return super.handleChildEvent(widget);
+        return super.addContent(widget);
     }
 
     /**

@@ -93,7 +93,7 @@ public class FramedPanel extends ContainerWidget {
         // Tiles the whole panel with the 32 image, clipped to the panel bounds; state is saved
         // first so the clip does not leak into later painting.
         if (tiled) {
-            TextWrapper.saveState(painter);
+            TextWrapper.saveClip(painter);
             painter.setClipRect(x, y, width, height);
             Diagnostics tile = Diagnostics.loadImage(32);
             int w = tile.getWidth();
@@ -107,7 +107,7 @@ public class FramedPanel extends ContainerWidget {
                     painter.drawImage(tile, x + i, y + j);
                 }
             }
-            TextWrapper.restoreState(painter);
+            TextWrapper.restoreClip(painter);
         }
     }
 

@@ -9,18 +9,18 @@ import java.util.Vector;
 public final class HelpLoader extends HttpRequest
     implements ResponseListener
 {
-    private volatile boolean cancelled2;
+    private volatile boolean cancelled;
     private static char listSeparator;
     private static char fieldSeparator;
     public static String resourceNotFound;
     private Diagnostics parser;
     public Vector keys;
     public Vector values;
-    public String body2;
+    public String bodyText;
 
     public final void cancel()
     {
-        this.cancelled2 = true;
+        this.cancelled = true;
     }
 
     public HelpLoader(MiniTubeApp app)
@@ -33,7 +33,7 @@ public final class HelpLoader extends HttpRequest
         this.request.incrementRetry();
 
         // The flag is cleared at each new run, so a cancel affects only the request in flight.
-        this.cancelled2 = false;
+        this.cancelled = false;
         this.state = 1;
         try {
             Diagnostics.sendRequest(this.request.helpRequest, this);
@@ -71,7 +71,7 @@ public final class HelpLoader extends HttpRequest
     public final void handleResponse(Object result)
     {
         // A cancelled request leaves its state and fields untouched.
-        if (this.cancelled2) {
+        if (this.cancelled) {
             return;
         }
 
@@ -91,7 +91,7 @@ public final class HelpLoader extends HttpRequest
 
         try {
             byte[] data = IoUtil.readBytes(response.openStream());
-            this.body2 = new String(data);
+            this.bodyText = new String(data);
         } catch (IOException e) {
             this.failed = true;
             this.error = e;
@@ -103,7 +103,7 @@ public final class HelpLoader extends HttpRequest
         switch (this.request.requestType) {
         case 28:
             // country list: "name,code;name,code;..."
-            String body = this.body2;
+            String body = this.bodyText;
             this.keys = new Vector();
             this.values = new Vector();
             int parsed = 0;
@@ -142,7 +142,7 @@ public final class HelpLoader extends HttpRequest
         case 19:
             this.parser = new Diagnostics(false, false, false, false, false, false);
 
-            if (!this.parser.parse(this.body2)) {
+            if (!this.parser.parse(this.bodyText)) {
                 this.failed = true;
                 this.errorMessage = this.parser.parseError;
 

@@ -136,7 +136,7 @@ public final class HelpScreen extends FramedPanel {
 
     private void addMenuItem(String name, int commandId) {
         ListItem item = new ListItem(name);
-        item.setWidth(menuList.getCenterOffset());
+        item.setWidth(menuList.getItemWidth());
         menuList.addItem(item, commandId);
     }
 

@@ -25,7 +25,7 @@ public class HttpConnector
 	public ServerConfig config;
 
 	
-	public ContentPart platform;
+	public ContentPart taskRunner;
 	public Timer timer; 
 	private boolean initialized; 
 
@@ -295,14 +295,14 @@ public class HttpConnector
 
 		this.config = new ServerConfig(string2, string3, string4, string5, "g");
 
-		this.platform = new ContentPart(this.getClass().getName(), 2);
+		this.taskRunner = new ContentPart(this.getClass().getName(), 2);
 
-		this.platform.init();
+		this.taskRunner.init();
 
-		this.transport = new Diagnostics(this, this.platform, this.config);
+		this.transport = new Diagnostics(this, this.taskRunner, this.config);
 
 		this.scheduler = new DirQueue(this.timer, new Diagnostics(this));
-		this.parent = ContentPart.getInstance().getParent();
+		this.parent = ContentPart.getInstance().getConnector();
 
 		this.name = string;
 	}

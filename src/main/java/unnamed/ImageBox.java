@@ -16,12 +16,12 @@ public final class ImageBox extends Widget
 
         if (this.image != null) {
             // The clip is saved and restored so the crop does not leak into later painting.
-            TextWrapper.saveState(painter);
+            TextWrapper.saveClip(painter);
             painter.setClipRect(x, y, this.width, this.height);
             int i = x - (this.image.getWidth() - this.width) / 2;
             int j = y - (this.image.getHeight() - this.height) / 2;
             painter.drawImage(this.image, i, j);
-            TextWrapper.restoreState(painter);
+            TextWrapper.restoreClip(painter);
         }
 
         if (this.showBorder) {

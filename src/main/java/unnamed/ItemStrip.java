@@ -8,8 +8,8 @@ public final class ItemStrip extends ContainerWidget {
     /**
      * Both lists stay parallel to the children of content, one entry per item, in add order.
      */
-    private LongList indexHistory; // value stored for each item
-    private LongList offsetHistory; // top padding of each item
+    private LongList itemValues;
+    private LongList itemPaddings;
     private boolean wrapAround; // wrap selection around at both ends
     /**
      * Returned by getSelectedIndex while the strip lacks focus.
@@ -38,7 +38,7 @@ public final class ItemStrip extends ContainerWidget {
     }
 
     // Width available for an item
-    public final int getCenterOffset() {
+    public final int getItemWidth() {
         // Leaves a 5 pixel margin.
         return content.width - 5;
     }
@@ -47,16 +47,16 @@ public final class ItemStrip extends ContainerWidget {
      * Both value lists are emptied together so they stay aligned with the children.
      */
     public final void clear() {
-        content.refreshIfNeeded();
+        content.clearContent();
         content.syncScrollFromView();
-        indexHistory.clear();
-        offsetHistory.clear();
+        itemValues.clear();
+        itemPaddings.clear();
         setScrollEnabled(false);
     }
 
     public ItemStrip(boolean flag, boolean flag1) {
-        indexHistory = new LongList();
-        offsetHistory = new LongList();
+        itemValues = new LongList();
+        itemPaddings = new LongList();
         wrapAround = flag1;
         content = new ScrollWidget(0, 0, 0, 0, flag);
         addChild(content);
@@ -79,10 +79,10 @@ public final class ItemStrip extends ContainerWidget {
     }
 
     // Value stored for the selected item, or -1 if nothing is selected
-    public final int getSelectedOffset() {
+    public final int getSelectedValue() {
         int pos = getSelectedIndex();
         if (pos > -1) {
-            return (int) indexHistory.getAt(pos);
+            return (int) itemValues.getAt(pos);
         } else {
             return -1;
         }
@@ -111,7 +111,7 @@ public final class ItemStrip extends ContainerWidget {
 
             case 7:
                 // Key 7 returns the value of the selected item, or -1 when nothing is selected.
-                return getSelectedOffset();
+                return getSelectedValue();
 
             default:
                 break;
@@ -141,9 +141,9 @@ public final class ItemStrip extends ContainerWidget {
 
         item.setBounds(x, y, item.width, item.height);
 
-        content.handleChildEvent(item);
-        indexHistory.add(pos);
-        offsetHistory.add(offset);
+        content.addContent(item);
+        itemValues.add(pos);
+        itemPaddings.add(offset);
 
         // Once an item extends below the visible height, the scrollbar is turned on and everything
         // is laid out again, since the usable width shrinks.
@@ -162,7 +162,7 @@ public final class ItemStrip extends ContainerWidget {
 
             for (int i1 = 0; i1 < content.getChildCount(); i1++) {
                 // Total height is the sum of each item's padding plus its height.
-                m = (int) ((long) m + offsetHistory.getAt(i1)) + content.getChild(i1).height;
+                m = (int) ((long) m + itemPaddings.getAt(i1)) + content.getChild(i1).height;
             }
 
             boolean flag = false;
@@ -175,7 +175,7 @@ public final class ItemStrip extends ContainerWidget {
             // The selected child is scrolled back into view after the relayout.
             Widget widget = content.getSelectedChild();
             if (widget != null && widget != content) {
-                content.applyPointer(widget);
+                content.scrollToChild(widget);
                 content.syncScrollFromView();
             }
         }
@@ -187,7 +187,7 @@ public final class ItemStrip extends ContainerWidget {
         int ypos = 0;
         for (int idx = 0; idx < content.getChildCount(); idx++) {
             Widget item = content.getChild(idx);
-            int padding = (int) offsetHistory.getAt(idx);
+            int padding = (int) itemPaddings.getAt(idx);
             int targetX = (availSpace - item.width) / 2;
             int targetY = ypos + padding;
             item.setBounds(targetX, targetY, item.width, item.height);
@@ -203,7 +203,7 @@ public final class ItemStrip extends ContainerWidget {
     private boolean selectItem(int pos, boolean flag) {
         Widget item = content.getChild(pos);
         if (item.activate()) {
-            content.applyPointer(item);
+            content.scrollToChild(item);
             // The scroll position is synced only when flag is set; wrap-around moves skip it.
             if (flag) {
                 content.syncScrollFromView();

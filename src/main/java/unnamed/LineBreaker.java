@@ -138,7 +138,7 @@ public final class LineBreaker implements ResultHandler {
   private NetworkRequest createRequest () {
     NetworkRequest request = new NetworkRequest(
         false);
-    request.context = new UploadChunkListener(client, null);
+    request.chunkListener = new UploadChunkListener(client, null);
     request.retryCount = 0;
     return request;
   }
@@ -962,7 +962,7 @@ public final class LineBreaker implements ResultHandler {
       attributeCount = requestSpec.maxRetries;
       depth = requestSpec.getLength();
       if (0 == 0 || 0 == 3) {
-        depth += Diagnostics.transport(client).getLength();
+        depth += Diagnostics.streamHeader(client).getLength();
       }
     } catch (IOException e) {
       error = e;
@@ -1458,7 +1458,7 @@ public final class LineBreaker implements ResultHandler {
             if (itemCount == 0 && responseType == 0) {
               try {
                 DirQueue rbis= new DirQueue( response.dataStream);
-                this.response= rbis.readResponse2 ();
+                this.response= rbis.readResponse ();
                 emptyElement= true;
               } catch (IOException e) {
                 this.error= e;
@@ -1504,7 +1504,7 @@ public final class LineBreaker implements ResultHandler {
 
           requests.removeElementAt( i);
         } else {
-          request.setState( null);
+          request.setResult( null);
           Diagnostics.requestQueue( client).enqueue( request);
         }
       } else {
@@ -1553,7 +1553,7 @@ public final class LineBreaker implements ResultHandler {
     }
     // Progress is reported only after more than four answers.
     if ( failureCount > 4) {
-      new CallbackTask( Diagnostics.logger( client), requestSpec,
+      new CallbackTask( Diagnostics.taskRunner( client), requestSpec,
               this.position, estimatedTimeLeft).start();
 
     }
@@ -1647,13 +1647,13 @@ public final class LineBreaker implements ResultHandler {
         synchronized (Diagnostics.lock(client)) {
           Diagnostics.pendingList( client).removeElement(this);
         }
-        new CallbackTask( Diagnostics.logger(client), requestSpec, response).start();
+        new CallbackTask( Diagnostics.taskRunner(client), requestSpec, response).start();
       }
     } else {
       synchronized (Diagnostics.lock(client)) {
         Diagnostics.pendingList(client).removeElement(this);
       }
-      new CallbackTask( Diagnostics.logger(client), requestSpec, error).start();
+      new CallbackTask( Diagnostics.taskRunner(client), requestSpec, error).start();
     }
   }
 
@@ -1675,7 +1675,7 @@ public final class LineBreaker implements ResultHandler {
           dataStream = new DataInputStream( requestSpec.openStream());
         } else {
           dataStream= new DataInputStream(
-               new CombinedStream( Diagnostics.transport(client).openStream(), requestSpec.openStream()));
+               new CombinedStream( Diagnostics.streamHeader(client).openStream(), requestSpec.openStream()));
         }
       }
       Diagnostics.check("offset >= streamOffset", start >= position);

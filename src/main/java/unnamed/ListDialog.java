@@ -59,14 +59,14 @@ public class ListDialog extends ContainerWidget {
      */
     public void addItem(String text, int commandId) {
         ListItem item = new ListItem(text);
-        item.setWidth(choices.getCenterOffset());
+        item.setWidth(choices.getItemWidth());
         choices.addItem(item, commandId);
     }
 
     /**
      * Hands the upload or sign-in request to the dialog, along with the prepared details.
      */
-    public void setDetails(MiniTubeApp request) {
+    public void setRequest(MiniTubeApp request) {
         this.request = request;
     }
 }

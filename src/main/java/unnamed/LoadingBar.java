@@ -15,7 +15,7 @@ public final class LoadingBar extends Widget {
 	 */
 	private Diagnostics createGradient(int color1, int color2) {
 		Diagnostics image = ContentPart.getContext().getResources().createImage(12, height);
-		LineBreaker.fillHorizontalGradient(image.getPixels(), color2, color1, 0, 0, image.getWidth(), image.getHeight());
+		LineBreaker.fillHorizontalGradient(image.getPainter(), color2, color1, 0, 0, image.getWidth(), image.getHeight());
 		return image;
 	}
 	
@@ -78,7 +78,7 @@ public final class LoadingBar extends Widget {
 		painter.setColor(14887716);
 		painter.fillRect(offsetX, offsetY, this.progressWidth, this.height);
 		if (this.animating != false) {
-			TextWrapper.saveState(painter);
+			TextWrapper.saveClip(painter);
 			// The same highlight is drawn twice with different clips: the left gradient over the
 			// filled part and the right gradient over the unfilled part.
 			painter.setClip(offsetX, offsetY, this.progressWidth, this.height);
@@ -86,7 +86,7 @@ public final class LoadingBar extends Widget {
 			painter.setClip(offsetX + this.progressWidth, offsetY, 
 				this.width - this.progressWidth, this.height);
 			painter.drawImage(this.rightGradient, offsetX + this.scrollOffset - 12, offsetY);
-			TextWrapper.restoreState(painter);
+			TextWrapper.restoreClip(painter);
 		}
 		painter.setColor(14887716);
 		painter.drawRect(offsetX, offsetY, this.width - 1, this.height - 1);

@@ -31,7 +31,7 @@ public final class MediaPlayerWrapper {
     private int h;
     private int level;
     private long duration;
-    public long positionMillis;
+    public long positionMicros;
     public boolean ready;
     public boolean displayShown;
     private boolean closed;
@@ -141,7 +141,7 @@ public final class MediaPlayerWrapper {
     /**
      * Duration of the media in microseconds, 0 while unknown.
      */
-    public final long getDurationMillis() {
+    public final long getDurationMicros() {
         return this.duration;
     }
 
@@ -151,7 +151,7 @@ public final class MediaPlayerWrapper {
 
     public final void onStopped() {
         if (this.player != null) {
-            this.positionMillis = this.player.getMediaTime();
+            this.positionMicros = this.player.getMediaTime();
         }
     }
 
@@ -190,7 +190,7 @@ public final class MediaPlayerWrapper {
         }
         try {
             p.setMediaTime(0L);
-            this.positionMillis = 0L;
+            this.positionMicros = 0L;
             p.start();
         } catch (MediaException e) {
             sendError(this, p, e);
@@ -239,7 +239,7 @@ public final class MediaPlayerWrapper {
         while (!s.closed && p.getState() != Player.CLOSED) {
             long d = p.getDuration();
             s.duration = d > 0L ? d : 0L;
-            s.positionMillis = p.getMediaTime();
+            s.positionMicros = p.getMediaTime();
             try {
                 Thread.sleep(200L);
             } catch (InterruptedException e) {
@@ -291,7 +291,7 @@ public final class MediaPlayerWrapper {
         if (p == null) {
             return;
         }
-        long time = s.positionMillis + offset;
+        long time = s.positionMicros + offset;
         if (time > s.duration) {
             time = s.duration;
         }
@@ -302,7 +302,7 @@ public final class MediaPlayerWrapper {
             s.listener.playerUpdate(p, "StopForNudge", null);
             p.stop();
             time = p.setMediaTime(time);
-            s.positionMillis = time;
+            s.positionMicros = time;
             s.listener.playerUpdate(p, "SetMediaTime", new Long(time));
             s.listener.playerUpdate(p, "ResumeAfterNudge", null);
             p.start();

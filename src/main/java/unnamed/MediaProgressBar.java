@@ -86,14 +86,14 @@ public final class MediaProgressBar extends ContainerWidget {
 		screenPainter.fillRect(n, n2, width, height);
 		// Each edge image is drawn twice with clips, left half from its left end and right half
 		// from its right end, so the bar stretches to any width.
-		TextWrapper.saveState(screenPainter);
+		TextWrapper.saveClip(screenPainter);
 		screenPainter.setClipRect(n, n2, n3, height);
 		screenPainter.drawImage(this.edgeImage, n, n2);
-		TextWrapper.restoreState(screenPainter);
-		TextWrapper.saveState(screenPainter);
+		TextWrapper.restoreClip(screenPainter);
+		TextWrapper.saveClip(screenPainter);
 		screenPainter.setClipRect(n + n3, n2, n3, height);
 		screenPainter.drawImage(this.edgeImage, n + width - this.edgeImage.getWidth(), n2);
-		TextWrapper.restoreState(screenPainter);
+		TextWrapper.restoreClip(screenPainter);
 		final int n4 = n + 4;
 		final int n5 = n2 + 2;
 		if (this.stateImage != null) {
@@ -131,17 +131,17 @@ public final class MediaProgressBar extends ContainerWidget {
 				// Thumb offset in pixels: position 30 s of 120 s on a 100 pixel track gives 25.
 				n15 = (int)(this.position * n11 / this.totalDuration);
 			}
-			TextWrapper.saveState(screenPainter);
+			TextWrapper.saveClip(screenPainter);
 			screenPainter.setClipRect(n13, n14, n15, MediaProgressBar.elapsedBarImage.getHeight());
 			screenPainter.drawImage(MediaProgressBar.elapsedBarImage, n13, n14);
-			TextWrapper.restoreState(screenPainter);
-			TextWrapper.saveState(screenPainter);
+			TextWrapper.restoreClip(screenPainter);
+			TextWrapper.saveClip(screenPainter);
 			n10 = n13 + n11;
 			// Remaining part is clipped to start where the elapsed part ends, so the two images
 			// never overlap.
 			screenPainter.setClipRect(n13 + n15, n14, n11 - n15, MediaProgressBar.remainingBarImage.getHeight());
 			screenPainter.drawImage(MediaProgressBar.remainingBarImage, n10 - MediaProgressBar.remainingBarImage.getWidth(), n14);
-			TextWrapper.restoreState(screenPainter);
+			TextWrapper.restoreClip(screenPainter);
 			screenPainter.drawImage(this.thumbImage, n13 + n15 - (this.thumbImage.getWidth() >> 1), n14 - 2);
 		}
 		super.paint(screenPainter, n, n2);

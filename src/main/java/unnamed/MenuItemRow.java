@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class MenuItemRow extends ContainerWidget {
 
-    private final int menuId;
+    private final int progress;
     private String label;
     private WidgetFont nameFont;
     private WidgetFont valueFont;
@@ -17,17 +17,17 @@ public final class MenuItemRow extends ContainerWidget {
         return true;
     }
 
-    public MenuItemRow(VideoFile model, int menuId, int width) {
+    public MenuItemRow(VideoFile model, int progress, int width) {
         this.model = model;
-        this.menuId = menuId;
+        this.progress = progress;
         nameFont = FontFactory.getLabelFont();
         valueFont = FontFactory.getValueFont();
 
         // A menu id of -1 means no badge, and no room is reserved for one.
-        if (menuId != -1) {
+        if (progress != -1) {
             // Create a progress badge.
             badge = new LoadingBar(0, 0, 30, 6);
-            badge.setProgress(this.menuId);
+            badge.setProgress(this.progress);
             addChild(badge);
         }
         setBounds(0, 0, width, nameFont.getHeight() + 4);
@@ -44,8 +44,8 @@ public final class MenuItemRow extends ContainerWidget {
         nameFont.drawString(painter, label, x + 4, y + 2);
 
         // Draw value at right.
-        valueFont.drawString(painter, model.getValueText(),
-                x + (width - valueFont.stringWidth(model.getValueText()) - 4),
+        valueFont.drawString(painter, model.getSizeText(),
+                x + (width - valueFont.stringWidth(model.getSizeText()) - 4),
                 y + 2);
 
         super.paint(painter, x, y);
@@ -56,9 +56,9 @@ public final class MenuItemRow extends ContainerWidget {
      * and painting before that draws nothing for it.
      */
     public final void onResize(int offsetX, int offsetY, int lastWidth, int lastHeight) {
-        int timeWidth = valueFont.stringWidth(this.model.getValueText());
+        int timeWidth = valueFont.stringWidth(this.model.getSizeText());
         int maxLabelWidth = width - timeWidth - 8;
-        if (menuId != -1) {
+        if (progress != -1) {
             // Reserves 34 pixels for the badge: 30 wide plus a 4 pixel gap.
             maxLabelWidth -= 34;
         }

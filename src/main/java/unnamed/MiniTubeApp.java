@@ -156,7 +156,7 @@ public final class MiniTubeApp implements TitleListener {
     public static ListDialog createForm(MiniTubeApp request) {
         PaneScreen dialog = (PaneScreen) getDefaultDialog();
         dialog.configure(27, null, TextUtil.format(Strings.uploadProgress, String.valueOf(dialog.details.resumePosition), request.title));
-        dialog.setDetails(request);
+        dialog.setRequest(request);
         return dialog;
     }
 
@@ -242,7 +242,7 @@ public final class MiniTubeApp implements TitleListener {
             if (thumbnailFetch != null && (thumbnailFetch.state == 8 || thumbnailFetch.failed)) {
                 // The strip shows the new thumbnail; the card takes it if it is the selected entry's.
                 thumbnailFetch = null;
-                listPage.listPanel.saveItem();
+                listPage.detailPanel.saveItem();
                 listPage.invalidate();
             }
             if (upload != null && (upload.state == 8 || upload.failed || upload.progressPercent > getDefaultDialog().details.resumePosition)) {
@@ -545,7 +545,7 @@ public final class MiniTubeApp implements TitleListener {
                     break;
                 case 95:
                     if (!helpLoaded) {
-                        run(new MiniTubeApp(HELP, "help?hl=" + ContentPart.getInstance().getValue(), null, null), null);
+                        run(new MiniTubeApp(HELP, "help?hl=" + ContentPart.getInstance().getLanguage(), null, null), null);
                     } else {
                         showPage(helpScreen);
                     }
@@ -725,7 +725,7 @@ public final class MiniTubeApp implements TitleListener {
                 showPage(helpScreen);
                 break;
             case TERMS:
-                helpScreen.setContentByKey("Terms", ((HelpLoader) done).body2);
+                helpScreen.setContentByKey("Terms", ((HelpLoader) done).bodyText);
                 helpScreen.showSelected();
                 showPage(helpScreen.topicPage);
                 break;

@@ -21,7 +21,7 @@ public class NetworkRequest {
      */
     public int id;
     public ResponseListener listener;
-    public UploadChunkListener context;
+    public UploadChunkListener chunkListener;
     public int retryCount = 3;
     public LineBreaker result;
     public boolean completed;
@@ -69,7 +69,7 @@ public class NetworkRequest {
         this.completed = true;
     }
 
-    public void setState(Object result) {
+    public void setResult(Object result) {
         this.result = (LineBreaker) result;
     }
 

@@ -5,7 +5,7 @@ public final class PaneScreen extends ListDialog
 	public CenteredText titleLabel = new CenteredText(0, 12, 192, FontFactory.getLabelFont(), "");
 	public CenteredText messageLabel;
 	public WrappedText inputField;
-	public ScrollWidget itemList2;
+	public ScrollWidget bodyScroll;
 	private int paneType;
 	
 	{
@@ -382,11 +382,11 @@ public final class PaneScreen extends ListDialog
 		// out first.
 		this.messageLabel.setOffsetY(this.titleLabel.height + 10);
 
-		this.itemList2.setOffsetY(this.messageLabel.height + 10);
+		this.bodyScroll.setOffsetY(this.messageLabel.height + 10);
 
-		this.itemList2.setHeight(this.height
-				- this.itemList2.offsetY - 10);
-		this.itemList2.syncScrollFromView();
+		this.bodyScroll.setHeight(this.height
+				- this.bodyScroll.offsetY - 10);
+		this.bodyScroll.syncScrollFromView();
 	}
 
 	public PaneScreen()
@@ -396,11 +396,11 @@ public final class PaneScreen extends ListDialog
 		this.messageLabel = new CenteredText(8, this.titleLabel.height + 10, 176, 2, 
 				FontFactory.getMessageFont(), "");
 		this.addChild(this.messageLabel);
-		this.itemList2 = new ScrollWidget(10, this.messageLabel.height + 10, 176, 160, true);
-		this.addChild(this.itemList2);
+		this.bodyScroll = new ScrollWidget(10, this.messageLabel.height + 10, 176, 160, true);
+		this.addChild(this.bodyScroll);
 		this.inputField = new WrappedText(0, 0, 168, FontFactory.getTextFont(), "", false);
 		// The input field lives inside the scroll widget, not directly in the dialog.
-		this.itemList2.handleChildEvent(this.inputField);
+		this.bodyScroll.addContent(this.inputField);
 	}
 
 	public final int onKey(final KeyEvent event)

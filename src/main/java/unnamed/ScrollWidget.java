@@ -31,7 +31,7 @@ public class ScrollWidget extends ContainerWidget {
         return 750;
     }
 
-    public int getScrollRange() {
+    public int getUsableWidth() {
         return this.scroller.viewport.getWidth() - this.scrollbarSize;
     }
 
@@ -56,7 +56,7 @@ public class ScrollWidget extends ContainerWidget {
         return this.scroller.isVisible(r);
     }
 
-    public final void applyPointer(Widget widget) {
+    public final void scrollToChild(Widget widget) {
         Rect r = this.dragRect;
         computeChildRect(widget, r);
         this.scroller.scrollToRect(r);
@@ -79,13 +79,13 @@ public class ScrollWidget extends ContainerWidget {
         updateContentBounds();
     }
 
-    public final void refreshIfNeeded() {
+    public final void clearContent() {
         if (removeAllChildren()) {
             updateContentBounds();
         }
     }
 
-    public boolean handleChildEvent(Widget widget) {
+    public boolean addContent(Widget widget) {
         if (addChild(widget)) {
             updateContentBounds();
             return true;
@@ -359,8 +359,8 @@ public class ScrollWidget extends ContainerWidget {
                 Widget child = getChild(i);
                 if (0 == 0) {
                     int childX = child.offsetX;
-                    if (0 != 0 && child.width > getScrollRange()) {
-                        child.setWidth(getScrollRange());
+                    if (0 != 0 && child.width > getUsableWidth()) {
+                        child.setWidth(getUsableWidth());
                     }
                 } else {
                     child.setWidth(viewWidth - child.offsetX);

@@ -15,12 +15,12 @@ public final class TextWrapper {
         return false;
     }
 
-    public static void saveState(ScreenPainter g) {
+    public static void saveClip(ScreenPainter g) {
         stack.add((long) g.getClipHeight() << 32 | (long) g.getClipWidth() & 4294967295L);
         stack.add((long) g.getClipY() << 32 | (long) g.getClipX() & 4294967295L);
     }
 
-    public static void restoreState(ScreenPainter g) {
+    public static void restoreClip(ScreenPainter g) {
         int clipX = (int) (stack.peekLast() & 4294967295L);
         int clipY = (int) (stack.peekLast() >>> 32);
         stack.removeAt(stack.size - 1);

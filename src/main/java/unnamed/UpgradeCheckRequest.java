@@ -37,7 +37,7 @@ public final class UpgradeCheckRequest extends BinaryMessage implements Response
 
     public UpgradeCheckRequest(SkuIdentifier fetchSpec, ResultCallback callback) {
         super(UpgradeSchemas.tagSetB);
-        setString(3, ContentPart.getValue());
+        setString(3, ContentPart.getLanguage());
         BinaryMessage entryLookup = new BinaryMessage(UpgradeSchemas.tagSetA);
         entryLookup.setString(2, fetchSpec.application);
         entryLookup.setString(3, fetchSpec.architecture);

@@ -22,12 +22,12 @@ public final class UploadChunkListener implements ResponseListener {
         } catch (IOException e) {
             result = new LineBreaker(e);
         }
-        request.setState(result);
+        request.setResult(result);
         processUploads();
     }
 
     public void onError(NetworkRequest request, Exception error) {
-        request.setState(new LineBreaker(error));
+        request.setResult(new LineBreaker(error));
         processUploads();
     }
 

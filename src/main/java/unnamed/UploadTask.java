@@ -6,7 +6,7 @@ public final class UploadTask extends HttpRequest {
 	private int requestId;
 	private long startTime;
 	private int totalBytes;
-	private MultipartHttpRequest request2;
+	private MultipartHttpRequest multipartRequest;
 	public int progressPercent;
 	
 	public UploadTask(final MiniTubeApp miniTubeApp, final String[][] array) {
@@ -29,7 +29,7 @@ public final class UploadTask extends HttpRequest {
 	}
 	
 	public final void cancel() {
-		HttpConnector.getInstance().cancel(this.request2);
+		HttpConnector.getInstance().cancel(this.multipartRequest);
 	}
 	
 	public final void handleCancelled() {
@@ -48,21 +48,21 @@ public final class UploadTask extends HttpRequest {
 		try {
 			this.state = 1;
 			// Headers, method and payload parts must all be set before send is called.
-			this.request2 = new MultipartHttpRequest(this.request.buildRequestUrl());
+			this.multipartRequest = new MultipartHttpRequest(this.request.buildRequestUrl());
 			for (int i = 0; i < this.extraHeaders.length; ++i) {
-				this.request2.setConnectionProperty(this.extraHeaders[i][0], this.extraHeaders[i][1]);
+				this.multipartRequest.setConnectionProperty(this.extraHeaders[i][0], this.extraHeaders[i][1]);
 			}
-			this.request2.setMethod("POST");
-			this.request2.setConnectionProperty("Content-Type", "multipart/related; type=application/atom+xml");
-			this.request2.uploadTask = this;
-			this.request2.token = this.request.requestToken;
+			this.multipartRequest.setMethod("POST");
+			this.multipartRequest.setConnectionProperty("Content-Type", "multipart/related; type=application/atom+xml");
+			this.multipartRequest.uploadTask = this;
+			this.multipartRequest.token = this.request.requestToken;
 			this.requestId = this.request.requestToken.hashCode();
 			final MultipartUpload multipartUpload = (MultipartUpload)this.request.body;
 			for (int j = 0; j < multipartUpload.getPartCount(); ++j) {
-				this.request2.addBodyPart(multipartUpload.getPart(j).buildPart());
+				this.multipartRequest.addBodyPart(multipartUpload.getPart(j).buildPart());
 			}
 			try {
-				this.totalBytes = this.request2.getLength();
+				this.totalBytes = this.multipartRequest.getLength();
 			}
 			catch (IOException e) {
 				this.totalBytes = -1;
@@ -78,7 +78,7 @@ public final class UploadTask extends HttpRequest {
 			Diagnostics.logEvent(6, -1, this.totalBytes, -1, this.requestId);
 			// Elapsed time for the logged events is measured from here.
 			this.startTime = System.currentTimeMillis();
-			HttpConnector.getInstance().sendNow(this.request2);
+			HttpConnector.getInstance().sendNow(this.multipartRequest);
 		}
 		catch (Exception ex) {
 			Diagnostics.logError(ex, "There was an uncaught exception thrown in the upload request thread");

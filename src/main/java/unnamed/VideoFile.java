@@ -34,7 +34,7 @@ public final class VideoFile
 	}
 
 	/** Formats the size with one decimal digit in the first unit that gives a value below 100. */
-	public final String getValueText()
+	public final String getSizeText()
 	{		
 		for (int i = 0; i < UNIT_DIVISORS.length; i++) 
 		{					

@@ -58,8 +58,8 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			
 			// Requested when the session has no valid auth token yet.
 			case 84: {
-				final MiniTubeApp screen = log.createScreen(session, 84);
-				MiniTubeApp.getDefaultDialog().setDetails(screen);
+				final MiniTubeApp screen = log.createLoginRequest(session, 84);
+				MiniTubeApp.getDefaultDialog().setRequest(screen);
 				return;
 			}
 			
@@ -123,8 +123,8 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 				AppPrefs.getInstance().saveResumableUploads(recentList);
 				
 				// Create the upload screen.
-				final MiniTubeApp screen = log.createScreen(session, entry.baseName, entry.getUrl(), UploadTask.buildTaskKey(entry, session));
-				dialog.setDetails(screen);
+				final MiniTubeApp screen = log.createUploadRequest(session, entry.baseName, entry.getUrl(), UploadTask.buildTaskKey(entry, session));
+				dialog.setRequest(screen);
 				
 				App.showUpload(screen);
 				return;
@@ -195,7 +195,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 		
 		// Create the list form.
 		menuList = new Form(0, 0, 0, 0, false);
-		menuList.setStyle(0);
+		menuList.setSpacing(0);
 		layout();
 		addChild(menuList);
 	}
@@ -548,7 +548,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 		// cleared scanThread.
 		if (scanThread == null) {
 			pauseMillis = 0;
-			menuList.refreshIfNeeded();
+			menuList.clearContent();
 			scanThread = new Thread(this);
 			scanThread.start();
 		}
@@ -593,13 +593,13 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	private void addHeader(String name, boolean first) {
 		int paddingTop = first ? 8 : 4;
 		HeaderItem header = new HeaderItem(contentWidth(), name, paddingTop);
-		menuList.handleChildEvent(header);
+		menuList.addContent(header);
 	}
 	
 	/** Adds an item to the form that represents a video file entry. */
 	private void addItem(VideoFile entry, int resumePosition) {
 		MenuItemRow row = new MenuItemRow(entry, resumePosition, contentWidth());
-		menuList.handleChildEvent(row);
+		menuList.addContent(row);
 		App.invalidateScreen();
 	}
 	
@@ -608,7 +608,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 		synchronized (MiniTubeApp.getInstance()) {
 			String lastGroup = null;
 			VideoFile lastSelected = getCurrentItem();
-			menuList.refreshIfNeeded();
+			menuList.clearContent();
 			Widget selectedChild = null;
 			
 			// Show recent upload list at top, if applicable.

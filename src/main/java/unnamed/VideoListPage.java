@@ -6,8 +6,8 @@ public final class VideoListPage extends FramedPanel {
 	
 	private Diagnostics cursorImage;
 	public MiniTubeApp currentEntry;
-	public EntryList titleBar2;
-	public VideoDetailsPanel listPanel;
+	public EntryList entryList;
+	public VideoDetailsPanel detailPanel;
 	
 	public boolean isSelectable() {
 		return true;
@@ -20,24 +20,24 @@ public final class VideoListPage extends FramedPanel {
 	public void onShow() {
 		headerImage.setVisible(true);
 		titleBar.setVisible(true);
-		listPanel.setVisible(true);
+		detailPanel.setVisible(true);
 	}
 	
 	public void onHide() {
 		headerImage.setVisible(false);
 		titleBar.setVisible(false);
-		listPanel.setVisible(false);
+		detailPanel.setVisible(false);
 	}
 	
 	public void layout() {
 		// The entry list is a fixed 72 pixels tall under the title bar, and the detail panel takes
 		// the remaining height.
-		titleBar2.setBounds(0, titleBar.getBottom(), width, 72);
-		listPanel.setBounds(0, titleBar2.getBottom(), width, height - titleBar2.getBottom());
+		entryList.setBounds(0, titleBar.getBottom(), width, 72);
+		detailPanel.setBounds(0, entryList.getBottom(), width, height - entryList.getBottom());
 	}
 	
 	public void refresh2() {
-		titleBar2.invalidate();
+		entryList.invalidate();
 	}
 	
 	public int getCenteredX() {
@@ -45,7 +45,7 @@ public final class VideoListPage extends FramedPanel {
 	}
 	
 	public int getContentHeight() {
-		return titleBar2.offsetY + 4;
+		return entryList.offsetY + 4;
 	}
 	
 	/**
@@ -59,17 +59,17 @@ public final class VideoListPage extends FramedPanel {
 	}
 	
 	public int getItemCount() {
-		return titleBar2.getItemCount();
+		return entryList.getItemCount();
 	}
 	
 	public VideoEntry getSelectedEntry() {
-		return titleBar2.getSelected();
+		return entryList.getSelected();
 	}
 	
 	public Diagnostics getIcon() {
 		// The cursor overlay is shown only when the list is both visible and non-empty; otherwise
 		// no overlay is drawn.
-		if ((titleBar2.visible != false) && (titleBar2.isEmpty() == false)) {
+		if ((entryList.visible != false) && (entryList.isEmpty() == false)) {
 			return cursorImage;
 		} else {
 			return null;
@@ -79,23 +79,23 @@ public final class VideoListPage extends FramedPanel {
 	public void paint(ScreenPainter painter, int x, int y) {
 		// With a hidden or empty list, only the list's own content is drawn, and the framed panel
 		// chrome is skipped.
-		if ((titleBar2.visible != false) && (titleBar2.isEmpty() == false)) {
+		if ((entryList.visible != false) && (entryList.isEmpty() == false)) {
 			super.paint(painter, x, y);
 		} else {
-			titleBar2.drawContent(painter, x, y);
+			entryList.drawContent(painter, x, y);
 		}
 	}
 	
 	public void setEntry(VideoEntry mediaEntry) {
-		listPanel.setItem(mediaEntry);
+		detailPanel.setItem(mediaEntry);
 		titleBar.setBarValue(mediaEntry.thumbWidth);
 		this.invalidate();
 	}
 	
 	public void setCurrent(boolean gotFocus) {
 		if (gotFocus != false) {
-			titleBar2.invalidate();
-			if (titleBar2.hasSelection() != false) {
+			entryList.invalidate();
+			if (entryList.hasSelection() != false) {
 				// On gaining focus with a selection, command 59 is sent to the screen content.
 				screen.content.handleCommand(59);
 			}
@@ -104,11 +104,11 @@ public final class VideoListPage extends FramedPanel {
 	
 	public VideoListPage(RootScreen pane, SoftKeyCommands ver) {
 		super(pane, ver);
-		titleBar2 = new EntryList(0, titleBar.getBottom(), width, 72);
-		titleBar2.owner = this;
-		this.addChild(titleBar2);
-		listPanel = new VideoDetailsPanel(0, titleBar2.getBottom(), width, height - titleBar2.getBottom(), false);
-		this.addChild(listPanel);
+		entryList = new EntryList(0, titleBar.getBottom(), width, 72);
+		entryList.owner = this;
+		this.addChild(entryList);
+		detailPanel = new VideoDetailsPanel(0, entryList.getBottom(), width, height - entryList.getBottom(), false);
+		this.addChild(detailPanel);
 		cursorImage = Diagnostics.loadImage(7);
 	}
 	
@@ -124,14 +124,14 @@ public final class VideoListPage extends FramedPanel {
 		// A null or empty feed leaves the list and title bar unchanged, but the form is still
 		// closed below.
 		if (hasItems != false) {
-			titleBar2.loadItems(feedEntries, requestEntry.canvasWidth);
+			entryList.loadItems(feedEntries, requestEntry.canvasWidth);
 			// Request type 3 shows the loading text instead of the request URL.
 			if (requestEntry.requestType == 3) {
 				titleBar.setCaption(Strings.LOADING);
 			} else {
 				titleBar.setCaption(requestEntry.title);
 			}
-			titleBar.setBarStep(titleBar2.getCountText());
+			titleBar.setBarStep(entryList.getDisplayCount());
 			VideoEntry firstEntry = (VideoEntry)feedEntries.elementAt(0);
 			this.setEntry(firstEntry);
 		}
@@ -148,8 +148,8 @@ public final class VideoListPage extends FramedPanel {
 			hasItems = notEmpty;
 		}
 		if (hasItems != false) {
-			titleBar2.addItems(feedEntries);
-			titleBar.setBarStep(titleBar2.getCountText());
+			entryList.addItems(feedEntries);
+			titleBar.setBarStep(entryList.getDisplayCount());
 		}
 	}
 	

@@ -131,7 +131,7 @@ public final class VideoPanel extends Widget {
     public final synchronized long getDuration() {
         // Synchronized so the player field is read consistently with the other synchronized
         // methods.
-        return player != null ? player.getDurationMillis() : 0L;
+        return player != null ? player.getDurationMicros() : 0L;
     }
 
     /**
@@ -139,7 +139,7 @@ public final class VideoPanel extends Widget {
      * player.
      */
     public final synchronized long getPosition() {
-        return player != null ? player.positionMillis : 0L;
+        return player != null ? player.positionMicros : 0L;
     }
 
     /**

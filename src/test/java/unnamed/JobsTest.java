@@ -153,13 +153,13 @@ public class JobsTest {
     @Test
     public void j04_detailsShowTheSelectedVideoAsTheServerHasIt() throws Exception {
         StandInServer.Video v = server.videos.get(list().getSelectedEntry().uri);
-        VideoEntry shown = list().listPanel.item;
+        VideoEntry shown = list().detailPanel.item;
         assertEquals(v.title, shown.title);
         assertEquals(v.author, shown.author);
         assertEquals(v.seconds, shown.duration);
         assertEquals(v.views, shown.viewCount);
         AppHarness.key(RIGHT);
-        assertSame(list().getSelectedEntry(), list().listPanel.item);
+        assertSame(list().getSelectedEntry(), list().detailPanel.item);
     }
 
     static int mediaState(Player player) {
@@ -418,8 +418,8 @@ public class JobsTest {
         onPage("mainPage");
         // The main menu keeps its selection (Search 12, Upload 96, then the others).
         ContentFlagMenu menu = (ContentFlagMenu) page("flagMenu");
-        for (int i = 0; i < 6 && menu.getSelectedPosition() != 96; i++) {
-            AppHarness.key(menu.getSelectedPosition() == 12 ? DOWN : UP);
+        for (int i = 0; i < 6 && menu.getSelectedCommandId() != 96; i++) {
+            AppHarness.key(menu.getSelectedCommandId() == 12 ? DOWN : UP);
         }
         AppHarness.key(FIRE);
         onPage("library");

@@ -202,11 +202,11 @@ public class RulesTest {
         frame(out, 0x8200, 8, "", "unknown marker".getBytes());
         frame(out, 0x8100, 9, "g", packed.toByteArray());
         DirQueue reader = new DirQueue(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        EncodedResponse first = reader.readResponse2();
+        EncodedResponse first = reader.readResponse();
         assertEquals(7, first.id);
         assertEquals(200, first.status);
-        assertNull(reader.readResponse2());
-        EncodedResponse third = reader.readResponse2();
+        assertNull(reader.readResponse());
+        EncodedResponse third = reader.readResponse();
         assertEquals(9, third.id);
         assertEquals("hello gzip", read(third));
     }
@@ -587,8 +587,8 @@ public class RulesTest {
             assertEquals(100, task.progressPercent);
             assertNull(net.transport.lookup("rules-ranges"));
             // The peer holds the request-stream header and the proxied POST, each byte in its place.
-            byte[] stream = new byte[Diagnostics.transport(net.transport).getLength() + spec.getLength()];
-            new DataInputStream(new CombinedStream(Diagnostics.transport(net.transport).openStream(), spec.openStream())).readFully(stream);
+            byte[] stream = new byte[Diagnostics.streamHeader(net.transport).getLength() + spec.getLength()];
+            new DataInputStream(new CombinedStream(Diagnostics.streamHeader(net.transport).openStream(), spec.openStream())).readFully(stream);
             assertTrue(Arrays.equals(stream, peer.data));
             // The first window, then just the two missing ranges in windows of at most 16384; the
             // windows answered -5 and the one left without a frame are each sent once more. The
