@@ -11,13 +11,13 @@ public final class AnimatedTicker extends Widget {
 		this.frameIndex = 0;
 	}
 
-	public final void paint(final ScreenPainter screenPainter, final int n, final int n2) {
-		this.font.drawChar(this.text.charAt(this.frameIndex), screenPainter, n, n2);
+	public final void paint(final ScreenPainter screenPainter, final int x, final int y) {
+		this.font.drawChar(this.text.charAt(this.frameIndex), screenPainter, x, y);
 	}
 
-	public AnimatedTicker(final int n, final int n2, final Diagnostics diagnostics, final String text) {
-		super(n, n2, 2, 2);
-		this.font = new FontFactory(diagnostics, text);
+	public AnimatedTicker(final int x, final int y, final Diagnostics image, final String text) {
+		super(x, y, 2, 2);
+		this.font = new FontFactory(image, text);
 		this.text = text;
 		this.setWidth(this.font.charWidth(text.charAt(0)));
 		this.setHeight(this.font.getSymbolHeight(text.charAt(0)));

@@ -14,7 +14,7 @@ public final class CallbackTask extends Task {
 
     private Exception error;
 
-    private long time;
+    private long bytesSent;
 
     public final void execute() {
         UploadTask uploadTask = target.uploadTask;
@@ -34,37 +34,37 @@ public final class CallbackTask extends Task {
             uploadTask.handleError(error);
             return;
         case 4:
-            uploadTask.updateProgress(time);
+            uploadTask.updateProgress(bytesSent);
             return;
         }
 
         Diagnostics.log("WindowResumeService.CallbackTask.run(): bad callback type");
     }
 
-    public CallbackTask(ContentPart service, MultipartHttpRequest state, EncodedResponse hintDecoder) {
+    public CallbackTask(ContentPart service, MultipartHttpRequest state, EncodedResponse response) {
 
         super(service);
         target = state;
-        data = hintDecoder;
+        data = response;
         type = 2;
     }
 
-    public CallbackTask(ContentPart service, MultipartHttpRequest state, Exception page) {
+    public CallbackTask(ContentPart service, MultipartHttpRequest state, Exception error) {
 
         super(service);
         target = state;
-        error = page;
+        this.error = error;
         type = 3;
     }
 
     /**
      * The total argument is not stored; only the current count reaches updateProgress.
      */
-    public CallbackTask(ContentPart service, MultipartHttpRequest state, long currency, long total) {
+    public CallbackTask(ContentPart service, MultipartHttpRequest state, long bytesSent, long total) {
 
         super(service);
         target = state;
-        time = currency;
+        this.bytesSent = bytesSent;
         type = 4;
     }
 

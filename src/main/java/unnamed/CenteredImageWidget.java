@@ -5,10 +5,10 @@ package unnamed;
  */
 public final class CenteredImageWidget extends Widget {
     private Diagnostics image;
-    private int offsetX2;
-    private int offsetY2;
+    private int imageX;
+    private int imageY;
 
-    public final void onResize(int newWidth, int newHeight, int oldWidth, int oldHeight) {
+    public final void onResize(int x, int y, int oldWidth, int oldHeight) {
         centerImage();
     }
 
@@ -25,7 +25,7 @@ public final class CenteredImageWidget extends Widget {
         painter.setColor(0);
         painter.fillRect(x, y, this.width, this.height);
         if (this.image != null) {
-            painter.drawImage(this.image, x + this.offsetX2, y + this.offsetY2);
+            painter.drawImage(this.image, x + this.imageX, y + this.imageY);
         }
     }
 
@@ -37,7 +37,7 @@ public final class CenteredImageWidget extends Widget {
         if (this.image == null) {
             return;
         }
-        this.offsetX2 = (this.width - this.image.getWidth()) / 2;
-        this.offsetY2 = (this.height - this.image.getHeight()) / 2;
+        this.imageX = (this.width - this.image.getWidth()) / 2;
+        this.imageY = (this.height - this.image.getHeight()) / 2;
     }
 }

@@ -31,32 +31,32 @@ public final class CenteredText extends WrappedText
         this.offsets = new int[lines.length];
 
         // center each line horizontally
-        for (int j = 0; j < lines.length; j++) {
-            int k = this.font.stringWidth(lines[j]);
-            int i = this.width - k;
+        for (int line = 0; line < lines.length; line++) {
+            int lineWidth = this.font.stringWidth(lines[line]);
+            int spare = this.width - lineWidth;
 
             // Lines wider than the widget get a negative offset and overflow on both sides.
-            this.offsets[j] = (i / 2);
+            this.offsets[line] = (spare / 2);
         }
     }
 
     public final void drawLines(ScreenPainter painter, int x, int y)
     {
-        int j = y + this.height;
+        int bottom = y + this.height;
         String[] lines = this.lines;
 
         if (lines != null) {
-            int k = 0;
+            int line = 0;
             // Draws no line that starts at or below the bottom edge.
-            for (int i = y; (k < lines.length) && (i < j); i += this.font.getHeight()) {
-                int m = x;
+            for (int lineY = y; (line < lines.length) && (lineY < bottom); lineY += this.font.getHeight()) {
+                int lineX = x;
 
                 if (this.offsets != null) {
-                    m += this.offsets[k];
+                    lineX += this.offsets[line];
                 }
 
-                drawLine(painter, lines[k], m, i);
-                k++;
+                drawLine(painter, lines[line], lineX, lineY);
+                line++;
             }
         }
     }

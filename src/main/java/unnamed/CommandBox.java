@@ -29,7 +29,7 @@ public final class CommandBox extends Widget {
     public int selectedTextColor = -1;
     private int selectedIndex;
     private CommandMenu commandParent;
-    private boolean needsRedraw = true;
+    private boolean useHighlight = true;
 
     public CommandBox(CommandMenu commandParent, String title, WidgetFont font, WidgetFont font2) {
         this(commandParent, title, font, font2, 0, 0, 0);
@@ -202,7 +202,7 @@ public final class CommandBox extends Widget {
     public final void setSelectedBackground(int newColor) {
         // Once a color is set, the selected row is drawn as a plain fill instead of the highlight.
         selectedBackground = newColor;
-        needsRedraw = false;
+        useHighlight = false;
     }
 
     public final boolean isFocusable() {
@@ -265,11 +265,11 @@ public final class CommandBox extends Widget {
 
     /**
      * 
-     * @param c The item text
-     * @param width The value stored with the item
+     * @param text The item text
+     * @param value The value stored with the item
      */
-    public final void addItem(String c, int width) {
-        insertItem(c, width, items.size());
+    public final void addItem(String text, int value) {
+        insertItem(text, value, items.size());
     }
 
     /**
@@ -311,7 +311,7 @@ public final class CommandBox extends Widget {
             int forecolor;
             if (i == selectedIndex) {
                 // Fill background
-                if (!needsRedraw) {
+                if (!useHighlight) {
                     g.setColor(selectedBackground);
                     // The row is inset by one pixel inside the border and centred on the padding.
                     g.fillRect(x - 4 + 1, y - (padding >> 1) + 1, super.width - 2, normalFont.getHeight() +
@@ -332,7 +332,6 @@ public final class CommandBox extends Widget {
 
         }
 
-        String text = title;
         g.setColor(oldColor);
         g.setTarget(oldTarget);
     }
@@ -341,14 +340,14 @@ public final class CommandBox extends Widget {
      * Inserts a string into the ListBox item at the given index.
      * 
      * @param item The string to be inserted into the item at the given index
-     * @param keyCode The keycode associated with the string to be inserted
+     * @param value The value stored with the string to be inserted
      * @param index The index where the string is to be inserted
      */
-    public final void insertItem(String item, int keyCode, int index) {
+    public final void insertItem(String item, int value, int index) {
         // Duplicate strings are ignored, so each text appears once.
         if (items.indexOf(item) < 0) {
             items.insertElementAt(item, index);
-            itemValues.insertAt(keyCode, index);
+            itemValues.insertAt(value, index);
 
             // Keeps the same item selected when one is inserted at or above it.
             if (index <= selectedIndex && getItemCount() > 1) {
@@ -394,7 +393,6 @@ public final class CommandBox extends Widget {
         for (; i < getItemCount(); ++i) {
             width = Math.max(width, getItemWidth(i));
         }
-        String c = title;
 
         if (super.width != width) {
             super.setWidth(width);

@@ -31,7 +31,7 @@ public class CommandMenu extends ContainerWidget {
         drawBorder = b;
     }
 
-    public void paintOverlay(ScreenPainter g, int w, int h) {
+    public void paintOverlay(ScreenPainter g, int x, int y) {
     }
 
     private String softLeftText;
@@ -201,15 +201,15 @@ public class CommandMenu extends ContainerWidget {
         }
     }
 
-    public void paint(ScreenPainter g, int w, int h) {
-        paintOverlay(g, w, h);
+    public void paint(ScreenPainter g, int x, int y) {
+        paintOverlay(g, x, y);
         if (drawBorder) {
             g.setColor(0);
             // The line is drawn at the bottom of the content area, with x and y offset by the
             // paint origin.
-            g.fillRect(w, h + getContentHeight(), width, 1);
+            g.fillRect(x, y + getContentHeight(), width, 1);
         }
-        super.paint(g, w, h);
+        super.paint(g, x, y);
     }
 
 

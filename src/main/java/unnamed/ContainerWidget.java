@@ -44,8 +44,8 @@ public abstract class ContainerWidget extends Widget {
 	
 	public void onChildAdded(final Widget widget) {}
 	
-	public ContainerWidget(final int n, final int n2, final int n3, final int n4) {
-        super(n, n2, n3, n4);
+	public ContainerWidget(final int x, final int y, final int width, final int height) {
+        super(x, y, width, height);
     }
 
     public ContainerWidget() {}
@@ -267,15 +267,15 @@ public abstract class ContainerWidget extends Widget {
 		return false;
 	}
 	
-    public final boolean hitTest(final int n, final int n2, final int n3, final int n4) {
+    public final boolean hitTest(final int x, final int y, final int w, final int h) {
         if (this.isFocusable()) {
-            return super.hitTest(n, n2, n3, n4);
+            return super.hitTest(x, y, w, h);
         }
-        final int n5 = n - this.getOffsetX();
-        final int n6 = n2 - this.getOffsetY();
+        final int localX = x - this.getOffsetX();
+        final int localY = y - this.getOffsetY();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
             final Widget child = this.getChild(i);
-            if (child.hitTest(n5 - child.offsetX, n6 - child.offsetY, n3, n4)) {
+            if (child.hitTest(localX - child.offsetX, localY - child.offsetY, w, h)) {
                 return true;
             }
         }

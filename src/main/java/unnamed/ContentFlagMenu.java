@@ -8,14 +8,14 @@ public final class ContentFlagMenu extends ContainerWidget {
     private ItemStrip playlistItems;
     private ItemStrip categoryList;
     private ItemStrip flagList;
-    private String selectedTitle;
+    private String mainTitle;
     private String sideTitle;
     private String flagTitle;
     public TitleListener listener;
     private static final String[] categoryNames = {"porn", "violence", "hate", "dangerous", "rights", "spam"};
     private static final String[][] categoryItems;
     private boolean expanded;
-    private int selectedIndex2;
+    private int shownIndex;
     private int targetIndex;
     private int scrollState;
     private int animFrames;
@@ -49,11 +49,11 @@ public final class ContentFlagMenu extends ContainerWidget {
     }
 
     private ItemStrip getSelectedList() {
-        return getList(selectedIndex2);
+        return getList(shownIndex);
     }
 
     public final int getSelectedCommandId() {
-        return getList(selectedIndex2).getSelectedValue();
+        return getList(shownIndex).getSelectedValue();
     }
 
     /**
@@ -62,9 +62,9 @@ public final class ContentFlagMenu extends ContainerWidget {
      */
     public final boolean movePrevious() {
         // The earlier list gets its saved selection back before sliding into view.
-        if (selectedIndex2 != 0 && !(selectedIndex2 == 1 && expanded)) {
-            getList(selectedIndex2 - 1).selectSavedItem();
-            animateTo(selectedIndex2 - 1);
+        if (shownIndex != 0 && !(shownIndex == 1 && expanded)) {
+            getList(shownIndex - 1).selectSavedItem();
+            animateTo(shownIndex - 1);
             return true;
         } else {
             return false;
@@ -92,7 +92,7 @@ public final class ContentFlagMenu extends ContainerWidget {
      * visible list; the target is shown first so both lists draw during the slide.
      */
     private void animateTo(int idx) {
-        if (idx != selectedIndex2 && scrollState != 1) {
+        if (idx != shownIndex && scrollState != 1) {
             targetIndex = idx;
             setListActive(targetIndex, true);
             // The slide lasts 500 time units; onTimer counts this down.
@@ -129,7 +129,7 @@ public final class ContentFlagMenu extends ContainerWidget {
                 int offset = width - width * animFrames / 500;
                 // Moving forward pushes the current list left and brings the target in from the
                 // right; moving back does the mirror image.
-                if (targetIndex >= selectedIndex2) {
+                if (targetIndex >= shownIndex) {
                     getSelectedList().setOffsetX(0 - offset);
                     getTargetList().setOffsetX(width - offset);
                 } else {
@@ -161,7 +161,7 @@ public final class ContentFlagMenu extends ContainerWidget {
             strip.activateKey(2);
         }
 
-        selectedIndex2 = idx;
+        shownIndex = idx;
 
         // Every list but the committed one is hidden, leaving exactly one visible.
         for (int i = 0; i < 3; i++) {
@@ -176,7 +176,7 @@ public final class ContentFlagMenu extends ContainerWidget {
             String s;
             switch (idx) {
                 case 0:
-                    s = selectedTitle;
+                    s = mainTitle;
                     break;
 
                 case 1:
@@ -213,7 +213,7 @@ public final class ContentFlagMenu extends ContainerWidget {
     }
 
     @Override
-    public final void onResize(int i, int j, int k, int l) {
+    public final void onResize(int x, int y, int oldWidth, int oldHeight) {
         playlistItems.setBounds(0, 0, width, height);
         categoryList.setBounds(0, 0, width, height);
         flagList.setBounds(0, 0, width, height);
@@ -235,7 +235,7 @@ public final class ContentFlagMenu extends ContainerWidget {
                     playlistItems.addItem(listitem, mainButtons[m].commandId);
                 }
             }
-            selectedTitle = Strings.mainMenuTitle;
+            mainTitle = Strings.mainMenuTitle;
         }
     }
 

@@ -27,12 +27,12 @@ public final class CounterLabel extends Widget {
     /**
      * The request argument is ignored; this only forwards to the private constructor.
      */
-    public CounterLabel(TitleBar parent, int width, int height, int paddingX, HttpRequest request) {
-        this(parent, width, height, paddingX);
+    public CounterLabel(TitleBar parent, int x, int y, int width, HttpRequest request) {
+        this(parent, x, y, width);
     }
 
-    private CounterLabel(TitleBar parent, int width, int height, int paddingX) {
-        super(width, height, paddingX, FontFactory.getDefaultFont().getHeight());
+    private CounterLabel(TitleBar parent, int x, int y, int width) {
+        super(x, y, width, FontFactory.getDefaultFont().getHeight());
         this.font = FontFactory.getDefaultFont();
     }
 

@@ -64,12 +64,12 @@ public class Diagnostics implements StreamSource
     }
 
     /**
-     * The key/bytes store kept in the record store called name; flag creates it if missing.
+     * The key/bytes store kept in the record store called name, created if missing when create is true.
      */
-    public Diagnostics(String name, boolean flag)
+    public Diagnostics(String name, boolean create)
     {
         this.name = name;
-        this.create = flag;
+        this.create = create;
     }
 
     /**

@@ -43,7 +43,7 @@ public final class DirQueue implements Runnable, ResponseListener, WidgetFont
         this.items = new Vector();
         this.pending = false;
         Diagnostics.checkNotNull(timer);
-        Diagnostics.checkNotNull((Object) diagnostics);
+        Diagnostics.checkNotNull(diagnostics);
         boolean valid;
         if(delay > 0L) {
             valid = true;
@@ -97,8 +97,7 @@ public final class DirQueue implements Runnable, ResponseListener, WidgetFont
                 int length = response.payloadLength;
                 if(status == 200) {
                     Diagnostics.assertEquals("CookieService.requestNewCookie(): Cookie length check", 8, length);
-                    InputStream in = response.openStream();
-                    DataInputStream dataIn = new DataInputStream(in);
+                    DataInputStream dataIn = new DataInputStream(response.openStream());
                     MediaPlayerWrapper.setCookie(this.listener, dataIn.readLong());
                     MediaPlayerWrapper.setCookieExpired(this.listener, false);
                 } else {
@@ -158,7 +157,7 @@ public final class DirQueue implements Runnable, ResponseListener, WidgetFont
         }
     }
 
-    private void cancelTimer()
+    private void flushNow()
     {
         synchronized(this.lock) {
             if(this.flushTask != null) {
@@ -372,7 +371,7 @@ public final class DirQueue implements Runnable, ResponseListener, WidgetFont
                     }
                     break;
                 case 2:
-                    this.cancelTimer();
+                    this.flushNow();
             }
 
         }
@@ -436,8 +435,8 @@ public final class DirQueue implements Runnable, ResponseListener, WidgetFont
             return count;
         }
     }
-    public DirQueue(Object lock, DirQueue next) {
-        this.lock = lock;
+    public DirQueue(Object item, DirQueue next) {
+        this.lock = item;
         this.next = next;
     }
     public synchronized void deliver(Object obj) {
@@ -492,7 +491,7 @@ public final class DirQueue implements Runnable, ResponseListener, WidgetFont
         long remaining = nextDeadline - now;
         if(remaining <= 0L) {
             queue.flushTask = null;
-            queue.cancelTimer();
+            queue.flushNow();
         } else {
             queue.flushTask = new FlushTask(queue);
             queue.timer.schedule(queue.flushTask, remaining);

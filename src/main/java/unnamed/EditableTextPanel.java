@@ -34,7 +34,7 @@ public final class EditableTextPanel extends ContainerWidget {
 		this.inputField.align = 1;
 	}
 
-    public final void onResize(final int width, final int height, final int width2, final int height2) {
+    public final void onResize(final int oldX, final int oldY, final int oldWidth, final int oldHeight) {
         // Centres the icon horizontally.
         this.iconOffsetX = (this.width - normalIcon.getWidth()) / 2;
         this.inputField.setWidth(this.width);
@@ -42,13 +42,13 @@ public final class EditableTextPanel extends ContainerWidget {
             this.secondaryField.setWidth(this.width);
         }
     }
-	public final void paint(final ScreenPainter screenPainter, final int n, final int n2) {
+	public final void paint(final ScreenPainter screenPainter, final int x, final int y) {
         if (!this.isFocusOwner()) {
-            screenPainter.drawImage(normalIcon, n + this.iconOffsetX, n2 + 2);
+            screenPainter.drawImage(normalIcon, x + this.iconOffsetX, y + 2);
         } else {
-            screenPainter.drawImage(activeIcon, n + this.iconOffsetX, n2 + 2);
+            screenPainter.drawImage(activeIcon, x + this.iconOffsetX, y + 2);
         }
-		super.paint(screenPainter, n, n2);
+		super.paint(screenPainter, x, y);
 	}
 
     private void updateSecondaryField() {
@@ -69,8 +69,8 @@ public final class EditableTextPanel extends ContainerWidget {
         }
     }
 
-    private EditableTextPanel(final int n, final int n2, final int width, boolean secondaryVisible) {
-        super(n, n2, width, 32);
+    private EditableTextPanel(final int x, final int y, final int width, boolean secondaryVisible) {
+        super(x, y, width, 32);
 
         this.secondaryVisible = secondaryVisible;
         // Reloads the shared static icons on every construction.
@@ -80,9 +80,9 @@ public final class EditableTextPanel extends ContainerWidget {
 
         final FontFactory fontFactory = (FontFactory) FontFactory.getDefaultFont();
         // Vertical offset centring text on the icon, plus the 2 pixel icon top margin.
-        final int n3 = (normalIcon.getHeight() - fontFactory.ascent + fontFactory.descent) / 2 + 2;
-        addChild(this.inputField = new WrappedText(0, n3, width, fontFactory, ""));
-        addChild(this.toggleField = new WrappedText(18, n3, 30, fontFactory, ""));
+        final int textY = (normalIcon.getHeight() - fontFactory.ascent + fontFactory.descent) / 2 + 2;
+        addChild(this.inputField = new WrappedText(0, textY, width, fontFactory, ""));
+        addChild(this.toggleField = new WrappedText(18, textY, 30, fontFactory, ""));
 
         updateSecondaryField();
     }

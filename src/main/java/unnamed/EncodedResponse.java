@@ -34,8 +34,7 @@ public final class EncodedResponse extends Task2 {
 				head = encodingsStr.lastIndexOf(44, tail - 1);
 				String method = this.encodings.substring(head + 1, tail);
 				if (method.equals("g")) {
-					GzipDecodeStream gzipStream = new GzipDecodeStream(stream);
-					stream = gzipStream;
+					stream = new GzipDecodeStream(stream);
 				} else if (!method.equals("n")) {
 					throw new IllegalArgumentException("unrecognised encoding: " + method);
 				}

@@ -42,7 +42,7 @@ public class FramedPanel extends ContainerWidget {
 
     }
 
-    public void setActive(boolean a) {
+    public void setActive(boolean active) {
     }
 
     public void onShow() {
@@ -98,12 +98,12 @@ public class FramedPanel extends ContainerWidget {
             Diagnostics tile = Diagnostics.loadImage(32);
             int w = tile.getWidth();
             int h = tile.getHeight();
-            int tagCountX = width;
-            int tagCountY = height;
+            int areaWidth = width;
+            int areaHeight = height;
             // Steps by the tile size, so a 100 by 50 panel with a 32 by 32 tile draws 4 by 2
             // tiles, the last ones cut by the clip.
-            for (int i = 0; i < tagCountX; i += w) {
-                for (int j = 0; j < tagCountY; j += h) {
+            for (int i = 0; i < areaWidth; i += w) {
+                for (int j = 0; j < areaHeight; j += h) {
                     painter.drawImage(tile, x + i, y + j);
                 }
             }

@@ -87,8 +87,7 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 		}
-		KeyEvent keyEvt = new KeyEvent(keyCode, keyCode, id, actionCode, repeated);
-		return keyEvt;
+		return new KeyEvent(keyCode, keyCode, id, actionCode, repeated);
 	}
 	
 	public GameCanvas(GameMIDlet midlet) {

@@ -211,10 +211,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         ContentPart.KEY_RIGHT_SOFT = DeviceConfig.getProperties().getInt("RightSoftKey", -7);
 
         if (ContentPart.swapSoftKeys) {
-            int i = ContentPart.KEY_LEFT_SOFT;
+            int leftSoft = ContentPart.KEY_LEFT_SOFT;
 
             ContentPart.KEY_LEFT_SOFT = ContentPart.KEY_RIGHT_SOFT;
-            ContentPart.KEY_RIGHT_SOFT = i;
+            ContentPart.KEY_RIGHT_SOFT = leftSoft;
         }
 
         canvas = new GameCanvas(this);
@@ -298,7 +298,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 }
             }
 
-            // event types: 0 key press, 1 key release, 2 message
+            // event types: 0 key press, 1 key release, 2 pointer event
             for (int index = 0; index < count; index++) {
                 switch ((int)types.getAt(index))
                 {
@@ -321,8 +321,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                     break;
                 case 2:
                     try {
-                        PointerEvent message = (PointerEvent)queued.elementAt(index);
-                        screen.handlePointer(message);
+                        PointerEvent pointerEvent = (PointerEvent)queued.elementAt(index);
+                        screen.handlePointer(pointerEvent);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -345,11 +345,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         return false;
     }
 
-    public final void postPointerEvent(PointerEvent message)
+    public final void postPointerEvent(PointerEvent event)
     {
         synchronized (queueLock)
         {
-            events.addElement(message);
+            events.addElement(event);
             eventTypes.add(2L);
         }
     }

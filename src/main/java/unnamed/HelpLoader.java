@@ -25,7 +25,7 @@ public final class HelpLoader extends HttpRequest
 
     public HelpLoader(MiniTubeApp app)
     {
-        super(app, (String[][])null);
+        super(app, null);
     }
 
     public final void run()
@@ -80,9 +80,7 @@ public final class HelpLoader extends HttpRequest
         this.responseCode = response.status;
 
         // Any status other than 200 is reported as not found.
-        boolean notFound = this.responseCode != 200;
-
-        if (notFound) {
+        if (this.responseCode != 200) {
             this.failed = true;
             this.errorMessage = resourceNotFound;
 
@@ -90,8 +88,7 @@ public final class HelpLoader extends HttpRequest
         }
 
         try {
-            byte[] data = IoUtil.readBytes(response.openStream());
-            this.bodyText = new String(data);
+            this.bodyText = new String(IoUtil.readBytes(response.openStream()));
         } catch (IOException e) {
             this.failed = true;
             this.error = e;

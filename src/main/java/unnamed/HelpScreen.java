@@ -125,8 +125,8 @@ public final class HelpScreen extends FramedPanel {
         menuList.clear();
     }
 
-    public HelpScreen(RootScreen xdisplay, SoftKeyCommands title) {
-        super(xdisplay, title, Strings.helpTitle);
+    public HelpScreen(RootScreen screen, SoftKeyCommands info) {
+        super(screen, info, Strings.helpTitle);
         resetTables();
         menuList = new ItemStrip(true, true);
         addChild(menuList);
@@ -181,7 +181,7 @@ public final class HelpScreen extends FramedPanel {
     }
 
 
-    public final void populate(Vector workPacks) {
+    public final void populate(Vector helpEntries) {
         // The tables are recreated but the list is not cleared, so calling populate again appends
         // items whose indices no longer start at 0.
         resetTables();
@@ -198,8 +198,8 @@ public final class HelpScreen extends FramedPanel {
             default:
         }
 
-        for (int i = 0; i < workPacks.size(); i++) {
-            ContentPart entry = (ContentPart) workPacks.elementAt(i);
+        for (int i = 0; i < helpEntries.size(); i++) {
+            ContentPart entry = (ContentPart) helpEntries.elementAt(i);
             addTextEntry(entry.title, entry.text, "Help");
         }
 

@@ -8,8 +8,8 @@ public final class HelpTopicPage extends FramedPanel {
     public ImageItem icon;
     public WrappedText bodyText;
 
-    public HelpTopicPage(RootScreen menu, SoftKeyCommands commandParent, String title) {
-        super(menu, commandParent, title);
+    public HelpTopicPage(RootScreen menu, SoftKeyCommands info, String title) {
+        super(menu, info, title);
 
         final int padding = 10;
         int x = padding;

@@ -276,8 +276,8 @@ public class HttpConnector
 
 	}
 
-	private HttpConnector(String string, String string2, String string3,
-			String string4, String string5)
+	private HttpConnector(String name, String serverUrl, String appName,
+			String platform, String appVersion)
 	{
 		this();
 		this.timer = new Timer();
@@ -293,7 +293,7 @@ public class HttpConnector
 		this.queuedCount = 0;
 		this.completedCount = 0;
 
-		this.config = new ServerConfig(string2, string3, string4, string5, "g");
+		this.config = new ServerConfig(serverUrl, appName, platform, appVersion, "g");
 
 		this.taskRunner = new ContentPart(this.getClass().getName(), 2);
 
@@ -304,19 +304,19 @@ public class HttpConnector
 		this.scheduler = new DirQueue(this.timer, new Diagnostics(this));
 		this.parent = ContentPart.getInstance().getConnector();
 
-		this.name = string;
+		this.name = name;
 	}
 
 	/**
 	 * Only the first call builds the instance; later calls are ignored until reset clears it.
 	 */
-	public static synchronized void init(String string, String string2,
-			String string3, String string4, String string5)
+	public static synchronized void init(String name, String serverUrl,
+			String appName, String platform, String appVersion)
 	{
 		if (instance == null)
 		{
-			instance = new HttpConnector(string, string2, string3, string4,
-					string5);
+			instance = new HttpConnector(name, serverUrl, appName, platform,
+					appVersion);
 		}
 	}
 

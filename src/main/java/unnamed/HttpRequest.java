@@ -87,13 +87,13 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 		RequestBody requestBody = this.request.body;
 		ResultHandler callback = this.getCallback();
 		long current;
-		String https = !this.secure ? "http://" : "https://";
+		String scheme = !this.secure ? "http://" : "https://";
 
 		try {
 			this.state = 1;
 			current = System.currentTimeMillis();
 			if (!url.startsWith("http")) {
-				url = new StringBuffer().append(https).append(url).toString();
+				url = new StringBuffer().append(scheme).append(url).toString();
 			}
 
 			if (this.secure) {
@@ -113,12 +113,12 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 				this.connection.setRequestProperty("Content-Length", contentLength);
 			}
 			if (this.extraHeaders != null) {
-				for (int errType = 0;
-					errType < this.extraHeaders.length;
-					errType++) {
+				for (int i = 0;
+					i < this.extraHeaders.length;
+					i++) {
 					this.connection.setRequestProperty(
-						this.extraHeaders[errType][0],
-						this.extraHeaders[errType][1]);
+						this.extraHeaders[i][0],
+						this.extraHeaders[i][1]);
 				}
 			}
 			this.state = 3;
@@ -143,27 +143,27 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 			} else {
 				errorFlag = true;
 			}
-			int errCount = 0;
+			int nextHeader = 0;
 			this.state = 5;
-			int retrieveError;
+			int headerIndex;
 			// Header keys are read by index until the connection returns null, keeping names and
 			// values in step.
 			while (true) {
-				retrieveError = errCount++;
-				contentLength = this.connection.getHeaderFieldKey(retrieveError);
+				headerIndex = nextHeader++;
+				contentLength = this.connection.getHeaderFieldKey(headerIndex);
 				if (contentLength == null) {
 					break;
 				}
 				this.headerNames.addElement(contentLength);
 				this.headerValues.addElement(
-					this.connection.getHeaderField(retrieveError));
+					this.connection.getHeaderField(headerIndex));
 				if (contentLength
 					.toLowerCase()
 					.equals("content-length")) {
 					try {
 						int ctrl =
 							Integer.parseInt(
-								this.connection.getHeaderField(retrieveError));
+								this.connection.getHeaderField(headerIndex));
 					} catch (NumberFormatException errHex) {
 						errHex.printStackTrace();
 					}
@@ -172,20 +172,20 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 
 			this.state = 6;
 			this.inputStream = this.connection.openInputStream();
-			String securityCode = this.request.clientName;
+			String clientName = this.request.clientName;
 
 			// A failed response goes to the request's error handler instead
 			if (errorFlag)
 				callback = this.request.errorHandler;
 			
 			if (callback != null) {
-				HttpRequest ioe =
+				HttpRequest carrier =
 					new HttpRequest(this.inputStream);
-				ioe.resultData =
+				carrier.resultData =
 					new Object[] { this.headerNames, this.headerValues };
 				// The body goes to the handler in a new carrier object; a handler that returns
 				// false makes the request fail.
-				if (!callback.onResult(securityCode, ioe)) {
+				if (!callback.onResult(clientName, carrier)) {
 					if (errorFlag) {
 						throw new IOException(
 							new StringBuffer()

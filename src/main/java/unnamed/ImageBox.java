@@ -18,9 +18,9 @@ public final class ImageBox extends Widget
             // The clip is saved and restored so the crop does not leak into later painting.
             TextWrapper.saveClip(painter);
             painter.setClipRect(x, y, this.width, this.height);
-            int i = x - (this.image.getWidth() - this.width) / 2;
-            int j = y - (this.image.getHeight() - this.height) / 2;
-            painter.drawImage(this.image, i, j);
+            int imageX = x - (this.image.getWidth() - this.width) / 2;
+            int imageY = y - (this.image.getHeight() - this.height) / 2;
+            painter.drawImage(this.image, imageX, imageY);
             TextWrapper.restoreClip(painter);
         }
 

@@ -4,7 +4,7 @@ public final class ItemStatusPanel extends ContainerWidget {
 
     private WidgetFont nameFont;
     private WidgetFont valueFont;
-    private String separator = " ";
+    private String authorText = " ";
     private String label = " ";
     private String suffix = "";
     private RatingBar progress;
@@ -15,7 +15,7 @@ public final class ItemStatusPanel extends ContainerWidget {
     public final void paint(ScreenPainter painter, int x, int y) {
         nameFont.drawString(painter, Strings.authorLabel, x + 8 - 1, y + 4);
         nameFont.drawString(painter, Strings.viewsLabel, x + 8 - 1, y + 16);
-        valueFont.drawString(painter, separator, x + nameWidth, y + 4);
+        valueFont.drawString(painter, authorText, x + nameWidth, y + 4);
         valueFont.drawString(painter, label, x + valueWidth, y + 16);
         valueFont.drawString(painter, suffix, x + suffixX, y + 16);
         super.paint(painter, x, y);
@@ -23,7 +23,7 @@ public final class ItemStatusPanel extends ContainerWidget {
 
     public final void setItem(VideoEntry entry) {
         // The author name is cut to fit between the label column and the rating bar.
-        separator = LineBreaker.truncate(entry.author, valueFont,
+        authorText = LineBreaker.truncate(entry.author, valueFont,
                 progress.offsetX - nameWidth, false);
         label = Integer.toString(entry.viewCount);
         progress.setRating(entry.rating);

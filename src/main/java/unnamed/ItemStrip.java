@@ -17,8 +17,8 @@ public final class ItemStrip extends ContainerWidget {
     private int savedIndex; // selection saved when the strip was deactivated
 
     // Add an item with its value and no padding
-    public final void addItem(Widget widget, int index) {
-        addItemAt(widget, index, 0);
+    public final void addItem(Widget widget, int value) {
+        addItemAt(widget, value, 0);
     }
 
     private void setScrollEnabled(boolean flag) {
@@ -54,11 +54,11 @@ public final class ItemStrip extends ContainerWidget {
         setScrollEnabled(false);
     }
 
-    public ItemStrip(boolean flag, boolean flag1) {
+    public ItemStrip(boolean enableEdge, boolean wrap) {
         itemValues = new LongList();
         itemPaddings = new LongList();
-        wrapAround = flag1;
-        content = new ScrollWidget(0, 0, 0, 0, flag);
+        wrapAround = wrap;
+        content = new ScrollWidget(0, 0, 0, 0, enableEdge);
         addChild(content);
         setScrollEnabled(false);
     }
@@ -130,11 +130,11 @@ public final class ItemStrip extends ContainerWidget {
     }
 
     // Add a new item below the last one, with its value and top padding
-    public final void addItemAt(Widget item, int pos, int offset) {
+    public final void addItemAt(Widget item, int value, int padding) {
         int availSpace = getAvailableSpace();
         // Items are centred horizontally in the width left beside the scrollbar.
         int x = (availSpace - item.width) / 2;
-        int y = offset;
+        int y = padding;
         if (content.getChildCount() > 0) {
             y += content.getChild(content.getChildCount() - 1).getBottom();
         }
@@ -142,8 +142,8 @@ public final class ItemStrip extends ContainerWidget {
         item.setBounds(x, y, item.width, item.height);
 
         content.addContent(item);
-        itemValues.add(pos);
-        itemPaddings.add(offset);
+        itemValues.add(value);
+        itemPaddings.add(padding);
 
         // Once an item extends below the visible height, the scrollbar is turned on and everything
         // is laid out again, since the usable width shrinks.
@@ -154,22 +154,22 @@ public final class ItemStrip extends ContainerWidget {
     }
 
     @Override
-    public final void onResize(int i, int j, int k, int l) {
+    public final void onResize(int oldX, int oldY, int oldWidth, int oldHeight) {
         // Only a real size change triggers relayout.
-        if (width != k || height != l) {
-            int m = 0;
+        if (width != oldWidth || height != oldHeight) {
+            int totalHeight = 0;
             content.setBounds(0, 0, width, height);
 
-            for (int i1 = 0; i1 < content.getChildCount(); i1++) {
+            for (int index = 0; index < content.getChildCount(); index++) {
                 // Total height is the sum of each item's padding plus its height.
-                m = (int) ((long) m + itemPaddings.getAt(i1)) + content.getChild(i1).height;
+                totalHeight = (int) (totalHeight + itemPaddings.getAt(index)) + content.getChild(index).height;
             }
 
-            boolean flag = false;
-            if (m > content.height) {
-                flag = true;
+            boolean needsScrollbar = false;
+            if (totalHeight > content.height) {
+                needsScrollbar = true;
             }
-            setScrollEnabled(flag);
+            setScrollEnabled(needsScrollbar);
             relayoutItems();
 
             // The selected child is scrolled back into view after the relayout.

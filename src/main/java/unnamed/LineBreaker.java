@@ -314,7 +314,7 @@ public final class LineBreaker implements ResultHandler {
             // lookaheadCount holds the kind of feed requested here
             switch (lookaheadCount) {
               case 4: {
-                HttpRequest video = new HttpRequest ();
+                HttpRequest contact = new HttpRequest ();
                 // An entry is kept only when yt:status is "accepted" and its title is not empty.
                 boolean includeEntry = false;
                 // scan until the END_TAG of "entry", inspecting all START_TAGs found:
@@ -329,14 +329,14 @@ public final class LineBreaker implements ResultHandler {
                       parser.next();
                       String title = parser.getText();
                       if( !TextUtil.isEmpty( title)) {
-                        video.errorMessage = title;
+                        contact.errorMessage = title;
                       }
                     }else if ("category".equals( name)) {
-                      String label = parser.getAttributeValue( null, "scheme");
-                      if (!TextUtil.isEmpty(label) && label.equals("http://gdata.youtube.com/schemas/contact_group.cat")) {
+                      String scheme = parser.getAttributeValue( null, "scheme");
+                      if (!TextUtil.isEmpty(scheme) && scheme.equals("http://gdata.youtube.com/schemas/contact_group.cat")) {
                         String contactGroupName = parser.getAttributeValue( null, "term");
                         if (!TextUtil.isEmpty(contactGroupName)) {
-                          video.addHeaderName( contactGroupName);
+                          contact.addHeaderName( contactGroupName);
                           if (!contactGroups.contains( contactGroupName)) {
                             contactGroups.addElement( contactGroupName);
                           }
@@ -351,8 +351,8 @@ public final class LineBreaker implements ResultHandler {
                     }
                   }
                 }
-                if( includeEntry && !TextUtil.isEmpty( video.errorMessage)) {
-                  pendingEntries.addElement( video);
+                if( includeEntry && !TextUtil.isEmpty( contact.errorMessage)) {
+                  pendingEntries.addElement( contact);
                 }
                 break;
               }
@@ -1466,13 +1466,13 @@ public final class LineBreaker implements ResultHandler {
             } else if ( pendingEntries == null) {
               // the ranges still missing on the server
               pendingEntries = new Vector();
-              int[] ls = response.lookahead;
-              int[] urls = response.namespaceCounts;
+              int[] starts = response.lookahead;
+              int[] lengths = response.namespaceCounts;
               // Only the first range list is taken. Later lists are ignored while pendingEntries
               // is set.
               for (int n = 0; n < itemCount; ++n) {
                 pendingEntries.addElement(
-                    new Diagnostics(client, ls[n], urls[n]));
+                    new Diagnostics(client, starts[n], lengths[n]));
               }
             }
             errorDuringRequest = false;

@@ -14,8 +14,8 @@ public final class MediaProgressBar extends ContainerWidget {
 	private String totalTimeText;
 	private long position;
 	private String positionText;
-	private Diagnostics normalImage;
-	private Diagnostics highlightImage;
+	private Diagnostics unmutedImage;
+	private Diagnostics mutedImage;
 	private Diagnostics currentImage;
 	private VolumeMeter slider;
 	private WidgetFont positionFont;
@@ -54,21 +54,21 @@ public final class MediaProgressBar extends ContainerWidget {
 		this.setPlayerState(0);
 	}
 	
-	public final void onResize(final int currentHeight, final int currentWidth, final int totalHeight, final int totalWidth) {
+	public final void onResize(final int oldX, final int oldY, final int oldWidth, final int oldHeight) {
 		// Keeps the slider 25 pixels wide plus a 4 pixel margin from the right edge, matching the
 		// constructor.
 		this.slider.setOffsetX(this.width - 4 - 25);
 	}
 	
-	public MediaProgressBar(final int width, final int height, final int currentHeight) {
-		super(width, height, currentHeight, 20);
+	public MediaProgressBar(final int x, final int y, final int width) {
+		super(x, y, width, 20);
 		MediaProgressBar.remainingBarImage = Diagnostics.loadImage(12);
 		MediaProgressBar.elapsedBarImage = Diagnostics.loadImage(13);
 		MediaProgressBar.indicatorImage = Diagnostics.loadImage(14);
-		this.normalImage = Diagnostics.loadImage(15);
-		this.highlightImage = Diagnostics.loadImage(16);
+		this.unmutedImage = Diagnostics.loadImage(15);
+		this.mutedImage = Diagnostics.loadImage(16);
 		this.thumbImage = Diagnostics.loadImage(17);
-		this.currentImage = this.normalImage;
+		this.currentImage = this.unmutedImage;
 		this.positionFont = FontFactory.getPositionFont();
 		this.totalFont = FontFactory.getTotalFont();
 		this.slider = new VolumeMeter(this.width - 4 - 25, 4);
@@ -150,8 +150,8 @@ public final class MediaProgressBar extends ContainerWidget {
 	/**
 	 * 0 shows play, 1 and 3 pause, 2 the animated ticker; other values leave the state unchanged.
 	 */
-	public final void setPlayerState(final int n) {
-		switch (n) {
+	public final void setPlayerState(final int state) {
+		switch (state) {
 			case 0: {
 				this.stateImage = this.playImage;
 				this.ticker.setVisible(false);
@@ -171,8 +171,8 @@ public final class MediaProgressBar extends ContainerWidget {
 		}
 	}
 	
-	public final void setMuted(final boolean b) {
-		this.currentImage = (b ? this.highlightImage : this.normalImage);
+	public final void setMuted(final boolean muted) {
+		this.currentImage = (muted ? this.mutedImage : this.unmutedImage);
 	}
 	
 	/**

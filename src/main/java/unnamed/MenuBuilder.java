@@ -21,13 +21,12 @@ public final class MenuBuilder {
 		}
 	}
 	
-	public static CommandBox buildMenu(RootScreen pane, FramedPanel terminal) {
-		if (terminal.isSelectable() == false) {
+	public static CommandBox buildMenu(RootScreen pane, FramedPanel page) {
+		if (page.isSelectable() == false) {
 			return null;
 		}
 		if (menu == null) {
-			CommandBox menu2 = new CommandBox(pane, null, null, FontFactory.getNormalFont());
-			menu = menu2;
+			menu = new CommandBox(pane, null, null, FontFactory.getNormalFont());
 			menu.backgroundColor = 2236962;
 			menu.textColor = 6710886;
 			menu.setSelectedBackground(4473924);
@@ -66,7 +65,7 @@ public final class MenuBuilder {
 			}
 		}
 		// check if the menu size needs to be dynamically adjusted
-		syncItem(menu, 92, rightLabel, 2, terminal.isScrollable());
+		syncItem(menu, 92, rightLabel, 2, page.isScrollable());
 		int menuSize = menu.getItemCount();
 		int lastNonPanelItemIndex = (Config.supportsExtras() != false) ? menuSize - 2 : menuSize - 1;
 		syncItem(menu, 14, leftLabel, lastNonPanelItemIndex, pane.content.hasAccount());

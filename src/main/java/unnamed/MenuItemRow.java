@@ -23,7 +23,7 @@ public final class MenuItemRow extends ContainerWidget {
         nameFont = FontFactory.getLabelFont();
         valueFont = FontFactory.getValueFont();
 
-        // A menu id of -1 means no badge, and no room is reserved for one.
+        // A progress of -1 means no badge, and no room is reserved for one.
         if (progress != -1) {
             // Create a progress badge.
             badge = new LoadingBar(0, 0, 30, 6);

@@ -20,11 +20,11 @@ public final class MimePart
 		textBody = null;
 	}
 
-	public final void setTextBody(String s)
+	public final void setTextBody(String text)
 	{
 		// Each call adds another Content-Type header; getContentType returns the first.
 		addHeader("Content-Type", "application/atom+xml");
-		textBody = s;
+		textBody = text;
 		bodySource = null;
 	}
 
@@ -33,10 +33,10 @@ public final class MimePart
 		return headerNames.elementAt(idx) + ": " + headerValues.elementAt(idx) + "\r\n";
 	}
 
-	public final void addHeader(String s, String s1)
+	public final void addHeader(String name, String value)
 	{
-		headerNames.addElement(s);
-		headerValues.addElement(s1);
+		headerNames.addElement(name);
+		headerValues.addElement(value);
 	}
 
 	public final void flush()

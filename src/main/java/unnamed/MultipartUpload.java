@@ -75,7 +75,7 @@ public final class MultipartUpload implements RequestBody {
 		return escaped.toString();
 	}
 	
-	public MultipartUpload(boolean bla) {
+	public MultipartUpload(boolean ignored) {
 		parts = new Vector();
 	}
 	
@@ -86,9 +86,8 @@ public final class MultipartUpload implements RequestBody {
 		Diagnostics.check(parts.size() > 0);
 		StringBuffer buf = new StringBuffer();
 		buf.append("multipart/related; boundary=END_OF_PART");
-		StringBuffer contentTypeBuffer = buf;
 		MimePart rootPart = (MimePart)parts.elementAt(0);
-		contentTypeBuffer.append(";\r\n type=" + rootPart.getContentType());
+		buf.append(";\r\n type=" + rootPart.getContentType());
 		return buf.toString();
 	}
 	
@@ -99,7 +98,7 @@ public final class MultipartUpload implements RequestBody {
 			buffer.append(preamble);
 			buffer.append(partSeparator);
 			for (int i = 0; i < numParts; ) {
-				buffer.append(((MimePart)parts.elementAt(i)).toString());
+				buffer.append(parts.elementAt(i).toString());
 				if (i != numParts - 1) {
 					buffer.append(partSeparator);
 				} else {

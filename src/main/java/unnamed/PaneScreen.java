@@ -12,9 +12,9 @@ public final class PaneScreen extends ListDialog
 		this.addChild(this.titleLabel);
 	}
 	
-	private String getSubtitleText()
+	private String getDismissLabel()
 	{
-		// Only the listed types get a subtitle; every other type gets an empty string.
+		// Only the listed types get a dismiss label; every other type gets an empty string.
 		switch (this.paneType)
 		{
 			case 32:
@@ -40,7 +40,7 @@ public final class PaneScreen extends ListDialog
 		}
 	}
 	
-	private String getTitleText()
+	private String getActionLabel()
 	{
 		switch (this.paneType)
 		{
@@ -90,10 +90,10 @@ public final class PaneScreen extends ListDialog
 	}
 
 	/**
-	 * Types without a case fall back to icon 29, the same id onKey checks for the default
+	 * Types without a case fall back to command 29, the same id onKey checks for the default
 	 * dialog.
 	 */
-	private int getIconId()
+	private int getActionCommandId()
 	{
 		switch (this.paneType)
 		{
@@ -374,9 +374,9 @@ public final class PaneScreen extends ListDialog
 		
 		}
 
-		// Built after paneType is set, because the subtitle, status icon, title and icon helpers
+		// Built after paneType is set, because the dismiss and action key helpers
 		// all read it.
-		label = new SoftKeyCommands(getSubtitleText(), getStatusIcon(), null, -1, getTitleText(), getIconId());
+		label = new SoftKeyCommands(getDismissLabel(), getDismissCommandId(), null, -1, getActionLabel(), getActionCommandId());
 		
 		// Positions are stacked top to bottom with 10 pixels of spacing, so the title must be laid
 		// out first.
@@ -405,11 +405,9 @@ public final class PaneScreen extends ListDialog
 
 	public final int onKey(final KeyEvent event)
 	{
-		final int keyCode = event.keyId;
-		
 		// Key 7 on the default dialog, with icon 29 and the default caption, returns 29 instead of
 		// passing the event on.
-		if (keyCode == 7 && this.label.secondaryId == 29 && Strings.DEFAULT_CAPTION.equals(this.label.secondaryLabel))
+		if (event.keyId == 7 && this.label.secondaryId == 29 && Strings.DEFAULT_CAPTION.equals(this.label.secondaryLabel))
 		{
 			return this.label.secondaryId;
 		}
@@ -420,7 +418,7 @@ public final class PaneScreen extends ListDialog
 	/**
 	 * The grouped types and type 19 both give 29; every other type gets -1.
 	 */
-	private int getStatusIcon()
+	private int getDismissCommandId()
 	{
 		int iconId = 29;
 

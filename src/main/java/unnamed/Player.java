@@ -27,7 +27,7 @@ public final class Player
   private ItemStatusPanel footerBar;
   private ActivityPanel progressBar;
   private int frameCounter = 0;
-  private boolean positionSaved = false;
+  private boolean durationKnown = false;
   private int playState = 0;
   private Diagnostics idleSprite;
   private Diagnostics playSprite;
@@ -38,7 +38,7 @@ public final class Player
   private boolean volumeInitialized;
   private long playStartTime;
   private boolean restartPending;
-  private int nudgeTimer;
+  private int fullScreenCountdown;
   private int stateCode = 0;
   /**
    * -1 means no wait timer is running. Otherwise it counts milliseconds since the wait began.
@@ -113,7 +113,7 @@ public final class Player
     {
       if (this.inFullScreen)
       {
-        int left = getCenterX();
+        int left = getPanelX();
         int top = getPanelY();
         int w = getPanelWidth();
         int h = getPanelHeight();
@@ -601,7 +601,7 @@ public final class Player
     }
     if (!idle)
     {
-      if (!this.positionSaved)
+      if (!this.durationKnown)
       {
         long duration = this.mediaPlayer.getDuration();
         // Duration is 0 until the player knows it. It is set on the progress bar once, when it
@@ -609,7 +609,7 @@ public final class Player
         if (duration != 0L)
         {
           this.mediaBar.setDuration(duration);
-          this.positionSaved = true;
+          this.durationKnown = true;
         }
       }
       if (this.playState == 3)
@@ -629,7 +629,7 @@ public final class Player
       {
         if ((this.inFullScreen) && (!this.pendingRedraw))
         {
-          int left = getCenterX();
+          int left = getPanelX();
           int top = getPanelY();
           int right = left + getPanelWidth();
           int bottom = top + getPanelHeight();
@@ -663,10 +663,10 @@ public final class Player
           else if ((!super.screen.isPortrait()) && (!this.inFullScreen))
           {
             // switch to full screen after a period without key presses
-            if (this.nudgeTimer > 0)
+            if (this.fullScreenCountdown > 0)
             {
-              this.nudgeTimer -= elapsed;
-              if (this.nudgeTimer <= 0) {
+              this.fullScreenCountdown -= elapsed;
+              if (this.fullScreenCountdown <= 0) {
                 setFullScreenMode(true);
               }
             }
@@ -674,7 +674,7 @@ public final class Player
             {
               // A value of -1 (set by a full-screen toggle) starts a 4000 ms countdown. Key
               // presses reset it to 4000 while it is running.
-              this.nudgeTimer = 4000;
+              this.fullScreenCountdown = 4000;
             }
           }
         }
@@ -740,8 +740,8 @@ public final class Player
     }
     if ((!Config.rotateFullScreen()) || (Config.hasSensor()))
     {
-      if (this.nudgeTimer > 0) {
-        this.nudgeTimer = 4000;
+      if (this.fullScreenCountdown > 0) {
+        this.fullScreenCountdown = 4000;
       }
     }
     else if ((keyCode == 57) && (this.playState == 6) && 
@@ -802,7 +802,7 @@ public final class Player
    */
   private void resetState()
   {
-    this.positionSaved = false;
+    this.durationKnown = false;
     this.playState = 0;
     setStateCode(0);
     this.volumeInitialized = false;
@@ -943,7 +943,7 @@ public final class Player
   {
     this.inFullScreen = fullScreen;
     // -1 stops the idle countdown. The next eligible tick starts it again.
-    this.nudgeTimer = -1;
+    this.fullScreenCountdown = -1;
     if (this.mediaPlayer != null) {
       this.mediaPlayer.hideDisplay();
     }
@@ -1015,7 +1015,7 @@ public final class Player
     super.screen.refresh();
   }
   
-  private int getCenterX()
+  private int getPanelX()
   {
     return (super.screen.width - getPanelWidth()) / 2;
   }

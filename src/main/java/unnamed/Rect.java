@@ -88,14 +88,14 @@ public final class Rect
      */
     public final void expandTo(int x, int y, int width, int height)
     {
-        int i = this.x + this.width;
-        int j = this.y + this.height;
+        int oldRight = this.x + this.width;
+        int oldBottom = this.y + this.height;
 
         this.x = Math.min(this.x, x);
         this.y = Math.min(this.y, y);
 
-        this.width = (Math.max(i, x + width) - this.x);
-        this.height = (Math.max(j, y + height) - this.y);
+        this.width = (Math.max(oldRight, x + width) - this.x);
+        this.height = (Math.max(oldBottom, y + height) - this.y);
     }
 
     public final void copyFrom(Rect other)

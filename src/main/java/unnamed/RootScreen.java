@@ -97,8 +97,8 @@ public final class RootScreen extends CommandMenu {
         }
     }
 
-    public final void onResize(int w, int h, int l, int t) {
-        super.onResize(w, h, l, t);
+    public final void onResize(int oldX, int oldY, int oldWidth, int oldHeight) {
+        super.onResize(oldX, oldY, oldWidth, oldHeight);
         if (currentPage != null) {
             currentPage.setBounds(0, 0, width, getContentHeight());
         }
@@ -178,12 +178,12 @@ public final class RootScreen extends CommandMenu {
         dismissForm();
     }
 
-    public final void setContent(MiniTubeApp page) {
-        setForm(MiniTubeApp.createForm(page));
+    public final void setContent(MiniTubeApp request) {
+        setForm(MiniTubeApp.createForm(request));
     }
 
-    public final void setContentById(int i, String name, String version) {
-        setForm(MiniTubeApp.createFormById(i, name, version));
+    public final void setContentById(int paneType, String title, String message) {
+        setForm(MiniTubeApp.createFormById(paneType, title, message));
     }
 
     public final void setForm(ListDialog form) {

@@ -137,7 +137,7 @@ public final class ScreenPainter implements CommandListener, WidgetFont, Listene
     }
 
     public void drawImage(Diagnostics gxImage, int x, int y) {
-        Image img = ((Diagnostics) gxImage).image;
+        Image img = gxImage.image;
         if (img != null) {
             // 20 is TOP | LEFT in the graphics anchor flags; a missing image is skipped.
             graphics.drawImage(img, x, y, 20);
@@ -178,8 +178,8 @@ public final class ScreenPainter implements CommandListener, WidgetFont, Listene
         target.drawString(this, str, offsetX, offsetY);
     }
 
-    public void drawString(ScreenPainter target, String str, int offsetX, int offsetY) {
-        Graphics g = ((ScreenPainter) target).graphics;
+    public void drawString(ScreenPainter painter, String str, int offsetX, int offsetY) {
+        Graphics g = painter.graphics;
 
         if (useColor) {
             // In the font and colour painters textMaxSize holds a colour.

@@ -23,8 +23,8 @@ public class ScrollWidget extends ContainerWidget {
      * offset 300 gives 300*75/300 = 75, the bottom of the track. Callers only use it when content
      * exceeds the view, so the divisor is positive.
      */
-    private static int scaleToTrack(int offset, int trackSize, int contentSize, int viewSize) {
-        return offset * (trackSize - viewSize) / (contentSize - trackSize);
+    private static int scaleToTrack(int offset, int viewSize, int contentSize, int thumbSize) {
+        return offset * (viewSize - thumbSize) / (contentSize - viewSize);
     }
 
     public final int getFocusWeight() {
@@ -68,11 +68,11 @@ public class ScrollWidget extends ContainerWidget {
 
     public final void setScrollbarVisible(boolean visible) {
         this.scrollbarSize = visible ? 5 : 0;
-        clampChildren();
+        updateViewSize();
     }
 
-    public final void onResize(int newWidth, int newHeight, int oldWidth, int oldHeight) {
-        clampChildren();
+    public final void onResize(int oldX, int oldY, int oldWidth, int oldHeight) {
+        updateViewSize();
     }
 
     public void onChildAdded(Widget widget) {
@@ -345,7 +345,7 @@ public class ScrollWidget extends ContainerWidget {
      * Shrinks the viewport by the scrollbar thickness on an axis only when content overflows the
      * other axis, so a bar never covers content that doesn't scroll.
      */
-    private void clampChildren() {
+    private void updateViewSize() {
         Rect contentRect = this.scroller.content;
         int contentWidth = contentRect.getWidth();
         int contentHeight = contentRect.getHeight();
@@ -386,11 +386,11 @@ public class ScrollWidget extends ContainerWidget {
             maxY = Math.max(maxY, child.getBottom());
         }
         Rect contentRect = this.scroller.content;
-        int width = maxX - minX;
-        int height = maxY - minY;
-        if (contentRect.getX() != minX || contentRect.getY() != minY || contentRect.getWidth() != width || contentRect.getHeight() != height) {
-            this.scroller.setContentBounds(minX, minY, width, height);
-            clampChildren();
+        int contentWidth = maxX - minX;
+        int contentHeight = maxY - minY;
+        if (contentRect.getX() != minX || contentRect.getY() != minY || contentRect.getWidth() != contentWidth || contentRect.getHeight() != contentHeight) {
+            this.scroller.setContentBounds(minX, minY, contentWidth, contentHeight);
+            updateViewSize();
         }
     }
 }

@@ -175,7 +175,7 @@ public final class TextWrapper {
                                 int[] wh, FontFactory fontFactory) {
         int totalWidth = 0;
         int maxHeight = font.getHeight();
-        int z = beginIndex + len;
+        int end = beginIndex + len;
 
         if (g != null) {
             g.setTarget(font);
@@ -183,7 +183,7 @@ public final class TextWrapper {
 
         int leftIdx = beginIndex;
         int specialIndex = s.indexOf('\u0001', beginIndex);
-        while (specialIndex >= 0 && specialIndex < z) {
+        while (specialIndex >= 0 && specialIndex < end) {
             String str = s.substring(leftIdx, specialIndex);
             if (g != null) {
                 g.drawText(str, x + totalWidth, y);
@@ -191,7 +191,7 @@ public final class TextWrapper {
             totalWidth += font.stringWidth(str);
             leftIdx = specialIndex + 1;
 
-            if (leftIdx < z) {
+            if (leftIdx < end) {
 
                 char ch = s.charAt(leftIdx);
                 if (fontFactory.isSymbol(ch)) {
@@ -207,10 +207,10 @@ public final class TextWrapper {
             specialIndex = s.indexOf('\u0001', leftIdx);
         }
 
-        if (leftIdx < z) {
+        if (leftIdx < end) {
             String str = s;
-            if ((leftIdx != 0 || z != s.length())) {
-                str = s.substring(leftIdx, z);
+            if ((leftIdx != 0 || end != s.length())) {
+                str = s.substring(leftIdx, end);
             }
             if (g != null) {
                 g.drawText(str, x + totalWidth, y);

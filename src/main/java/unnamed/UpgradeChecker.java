@@ -80,14 +80,14 @@ public final class UpgradeChecker implements ResultCallback {
 	}
 
 	private void showUpgradeNotification() {
-		int dismissalCount = prefs.getInt("upgradeNotifications");
+		int shownCount = prefs.getInt("upgradeNotifications");
 		// A negative stored count is treated as 0.
-		if (dismissalCount < 0) {
-			dismissalCount = 0;
+		if (shownCount < 0) {
+			shownCount = 0;
 		}
 		
 		// Shown at most three times, and only for upgrade type 2.
-		if ((long)dismissalCount >= 3 || UpgradeChecker.getUpgradeType() != 2) {
+		if (shownCount >= 3 || UpgradeChecker.getUpgradeType() != 2) {
 			return;
 		}
 		
@@ -98,7 +98,7 @@ public final class UpgradeChecker implements ResultCallback {
 				menu.setContentById(19, null, Strings.UPGRADE_TEXT);
 				// The count rises only when the menu actually displayed the text; on any other
 				// screen nothing is counted.
-				prefs.putInt("upgradeNotifications", dismissalCount + 1);
+				prefs.putInt("upgradeNotifications", shownCount + 1);
 				prefs.scheduleSyncTask();
 			}
 		}

@@ -19,13 +19,13 @@ public final class UploadTask extends HttpRequest {
 		return System.currentTimeMillis() - this.startTime;
 	}
 	
-	public final void updateProgress(final long n) {
+	public final void updateProgress(final long bytesSent) {
 		// Any bytes sent move state to 3.
-		if (n > 0L) {
+		if (bytesSent > 0L) {
 			this.state = 3;
 		}
 		// Divides by totalBytes, set by send in run; it is -1 after a failed send.
-		this.progressPercent = (int)(n * 100L / this.totalBytes);
+		this.progressPercent = (int)(bytesSent * 100L / this.totalBytes);
 	}
 	
 	public final void cancel() {
@@ -101,10 +101,10 @@ public final class UploadTask extends HttpRequest {
 		Diagnostics.logEvent(9, -1, this.totalBytes, (int)this.elapsedMillis(), this.requestId);
 	}
 	
-	private void reportStatus(final int n, final Exception e) {
-		Diagnostics.logEvent(n, -1, this.progressPercent, (int)this.elapsedMillis(), this.requestId);
+	private void reportStatus(final int eventType, final Exception e) {
+		Diagnostics.logEvent(eventType, -1, this.progressPercent, (int)this.elapsedMillis(), this.requestId);
 		// Only status 8 also logs the exception; the cancelled status 7 does not.
-		if (n == 8) {
+		if (eventType == 8) {
 			Diagnostics.logError(e, "An exception was thrown while uploading a file.");
 		}
 	}

@@ -12,7 +12,7 @@ public final class VideoDetailsPanel extends ContainerWidget {
     private static final int THUMBNAIL_HEIGHT = 58;
 
     private WrappedText nameField;
-    private TimeWidget listBox;
+    private TimeWidget durationField;
     private ItemStatusPanel buttonBar;
     private int maxHeight;
     private ImageBox preview;
@@ -39,7 +39,7 @@ public final class VideoDetailsPanel extends ContainerWidget {
     private void setControlsEnabled(boolean value) {
         preview.setVisible(value);
         nameField.setVisible(value);
-        listBox.setVisible(value);
+        durationField.setVisible(value);
         buttonBar.setVisible(value);
     }
 
@@ -91,9 +91,9 @@ public final class VideoDetailsPanel extends ContainerWidget {
         nameField = new WrappedText(100, PADDING, this.width - LEFT_WIDTH -
                 PADDING * 3, 2, FontFactory.getFont(), "", false);
         addChild(nameField);
-        listBox = new TimeWidget(100, nameField.getBottom() + 6, this.width - LEFT_WIDTH -
+        durationField = new TimeWidget(100, nameField.getBottom() + 6, this.width - LEFT_WIDTH -
                 PADDING * 3);
-        addChild(listBox);
+        addChild(durationField);
         // The button bar sits in the bottom 36 pixels, nudged 2 pixels up from the padding.
         buttonBar = new ItemStatusPanel(0, this.height - BUTTON_HEIGHT + PADDING - 2, this.width);
         addChild(buttonBar);
@@ -117,8 +117,8 @@ public final class VideoDetailsPanel extends ContainerWidget {
         nameField.setLabel(this.item.title);
         buttonBar.setItem(this.item);
         preview.setImage(this.item.thumbnail);
-        listBox.time = this.item.getDurationText();
-        listBox.setOffsetY(nameField.getBottom() + 6);
+        durationField.time = this.item.getDurationText();
+        durationField.setOffsetY(nameField.getBottom() + 6);
         // Reset state.
         letterGrid.setVisible(false);
         hintField.setVisible(false);

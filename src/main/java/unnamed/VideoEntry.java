@@ -95,15 +95,15 @@ public final class VideoEntry implements ResultHandler
 			}
 			return url;
 		}
-		String petition = TextUtil.normalize(url);
-		String ends = "rtsp://" + overrideHost;
+		String normalizedUrl = TextUtil.normalize(url);
+		String rewritten = "rtsp://" + overrideHost;
 
 		// Everything after "google.com" is kept and put after the new host; if "google.com/" is
 		// missing, indexOf gives -1 and the cut starts at index 9.
-		int start = petition.indexOf("google.com/");
+		int start = normalizedUrl.indexOf("google.com/");
 		start += "google.com".length();
-		ends = ends + petition.substring(start, petition.length());
-		return ends;
+		rewritten = rewritten + normalizedUrl.substring(start, normalizedUrl.length());
+		return rewritten;
 	}
 
 	public final void setWatchUrl(String str)
@@ -171,12 +171,12 @@ public final class VideoEntry implements ResultHandler
 		if (obj instanceof VideoEntry)
 		{
 			VideoEntry other = (VideoEntry) obj;
-			String equals = other.uri;
+			String otherUri = other.uri;
 			if (uri != null)
             {
-				res = uri.equals(equals);
+				res = uri.equals(otherUri);
             }
-            else if (equals == null) {
+            else if (otherUri == null) {
                 res = true;
             }
 		}

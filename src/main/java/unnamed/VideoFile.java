@@ -38,7 +38,7 @@ public final class VideoFile
 	{		
 		for (int i = 0; i < UNIT_DIVISORS.length; i++) 
 		{					
-			final float value = (((float) this.size) / UNIT_DIVISORS[i]);
+			final float value = (this.size / UNIT_DIVISORS[i]);
 			// Divisors rise from bytes to gigabytes, so the first unit under 100 wins: 150000
 			// bytes is 146.5 kB, which fails, then 0.14 MB passes and prints "0.1 MB".
 			if (value < 100)
@@ -196,7 +196,7 @@ public final class VideoFile
 		{
 			if (other instanceof VideoFile)
 			{
-				if (((VideoFile) other).hashCode() == hashCode())
+				if (other.hashCode() == hashCode())
 				{
 					isEqual = true;
 				}

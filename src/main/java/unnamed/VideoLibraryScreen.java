@@ -33,7 +33,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	
 	/** Handle user menu events. */
 	public final void processKey(int command) {
-		Diagnostics log = App.controller.requestQueue;
+		Diagnostics requestQueue = App.controller.requestQueue;
 		
 		switch (command) {
 			// Options.
@@ -58,7 +58,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			
 			// Requested when the session has no valid auth token yet.
 			case 84: {
-				final MiniTubeApp screen = log.createLoginRequest(session, 84);
+				final MiniTubeApp screen = requestQueue.createLoginRequest(session, 84);
 				MiniTubeApp.getDefaultDialog().setRequest(screen);
 				return;
 			}
@@ -81,17 +81,17 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 				
 				// Ensure that upload entry is in the resumable upload list.
 				synchronized (MiniTubeApp.getInstance()) {
-					final VideoFile entry2 = getCurrentItem();
+					final VideoFile selected = getCurrentItem();
 					// The selection is read again inside the lock because the scan thread may
 					// rebuild the list between the first read and here.
-					if (!entriesByKey.containsKey(entry2.getUrl())) {
+					if (!entriesByKey.containsKey(selected.getUrl())) {
 						final ContentPart part = new ContentPart(
-								UploadTask.buildTaskKey(entry2, session), 0, entry2.getUrl()
+								UploadTask.buildTaskKey(selected, session), 0, selected.getUrl()
 						);
 						// New uploads go to index 0 because setResumePosition always updates
 						// element 0 as the current upload.
 						recentList.insertElementAt(part, 0);
-						entriesByKey.put(entry2.getUrl(), entry2);
+						entriesByKey.put(selected.getUrl(), selected);
 						
 						// Ensure we don't save too many resumable uploads.
 						if (recentList.size() > 5) {
@@ -108,7 +108,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 							final ContentPart part2 = (ContentPart) recentList.elementAt(i);
 							// Recent entries are matched by task key, which ties the video to this
 							// session, not by video key alone.
-							if (part2.taskKey.equals(UploadTask.buildTaskKey(entry2, session))) {
+							if (part2.taskKey.equals(UploadTask.buildTaskKey(selected, session))) {
 								if (i != 0) {
 									recentList.removeElement(part2);
 									recentList.insertElementAt(part2, 0);
@@ -123,7 +123,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 				AppPrefs.getInstance().saveResumableUploads(recentList);
 				
 				// Create the upload screen.
-				final MiniTubeApp screen = log.createUploadRequest(session, entry.baseName, entry.getUrl(), UploadTask.buildTaskKey(entry, session));
+				final MiniTubeApp screen = requestQueue.createUploadRequest(session, entry.baseName, entry.getUrl(), UploadTask.buildTaskKey(entry, session));
 				dialog.setRequest(screen);
 				
 				App.showUpload(screen);
@@ -580,13 +580,13 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	
 	/** Returns useable screen width, leaving room for the soft keys if needed. */
 	private int getAvailableWidth() {
-		int h = this.width;
+		int w = this.width;
 		if (!App.hasSoftKeys()) {
 			// Without soft keys, room is kept for the on-screen soft key bar plus an 8 pixel
 			// margin.
-			return h - (playIcon.getWidth() + 8);
+			return w - (playIcon.getWidth() + 8);
 		}
-		return h;
+		return w;
 	}
 	
 	/** Adds a form header column indicating a group of video files. */
@@ -607,7 +607,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 	private void rebuildList() {
 		synchronized (MiniTubeApp.getInstance()) {
 			String lastGroup = null;
-			VideoFile lastSelected = getCurrentItem();
+			VideoFile selected = getCurrentItem();
 			menuList.clearContent();
 			Widget selectedChild = null;
 			
@@ -620,7 +620,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 					if (entriesByKey.containsKey(part.key)) {
 						final VideoFile entry = (VideoFile) entriesByKey.get(part.key);
 						addItem(entry, part.resumePosition);
-						if (entry.equals(lastSelected)) {
+						if (entry.equals(selected)) {
 							selectedChild = menuList.getChild(menuList.getChildCount() - 1);
 						}
 					}
@@ -642,7 +642,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 						lastGroup = groupName;
 					}
 					addItem(entry, -1);
-					if (entry.equals(lastSelected)) {
+					if (entry.equals(selected)) {
 						selectedChild = menuList.getChild(menuList.getChildCount() - 1);
 					}
 				}

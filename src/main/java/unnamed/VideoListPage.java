@@ -36,7 +36,7 @@ public final class VideoListPage extends FramedPanel {
 		detailPanel.setBounds(0, entryList.getBottom(), width, height - entryList.getBottom());
 	}
 	
-	public void refresh2() {
+	public void invalidateList() {
 		entryList.invalidate();
 	}
 	
@@ -125,7 +125,7 @@ public final class VideoListPage extends FramedPanel {
 		// closed below.
 		if (hasItems != false) {
 			entryList.loadItems(feedEntries, requestEntry.canvasWidth);
-			// Request type 3 shows the loading text instead of the request URL.
+			// Request type 3 shows the loading text instead of the request title.
 			if (requestEntry.requestType == 3) {
 				titleBar.setCaption(Strings.LOADING);
 			} else {

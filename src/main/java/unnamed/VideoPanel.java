@@ -46,9 +46,9 @@ public final class VideoPanel extends Widget {
         }
     }
 
-    public final void setPlayerBounds(int x1, int y1, int x2, int y2, int level) {
+    public final void setPlayerBounds(int x, int y, int width, int height, int level) {
         // Reset player to specified bounds.
-        player.setBounds(x1, y1, x2, y2);
+        player.setBounds(x, y, width, height);
         player.setLevel(level);
         startAction(4);
     }

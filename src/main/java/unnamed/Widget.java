@@ -236,17 +236,17 @@ public abstract class Widget
     {
         if ((this.offsetX != x) || (this.offsetY != y) || (this.width != width) || (this.height != height))
         {
-            int i = this.offsetX;
-            int j = this.offsetY;
-            int k = this.width;
-            int m = this.height;
+            int oldX = this.offsetX;
+            int oldY = this.offsetY;
+            int oldWidth = this.width;
+            int oldHeight = this.height;
 
             this.offsetX = x;
             this.offsetY = y;
             this.width = width;
             this.height = height;
 
-            changeBounds(i, j, k, m);
+            changeBounds(oldX, oldY, oldWidth, oldHeight);
         }
     }
 

@@ -76,25 +76,25 @@ public class WrappedText extends Widget {
 
         // A single line is cut with an ellipsis rather than wrapped.
         if (maxLines == 1) {
-            String text1 = text;
+            String shownText = text;
             if (truncate) {
                 int maxWidth = width - 0;
 
                 // Reduce the string to fit maxWidth pixels.
-                if (font.stringWidth(text1) > maxWidth) {
+                if (font.stringWidth(shownText) > maxWidth) {
                     // Leaves room for the ellipsis; the text is cut one character before the first
                     // prefix, from length 2 up to the whole text, that goes over the width.
                     maxWidth -= font.stringWidth("...");
-                    for (int i = 2; i <= text1.length(); i++) {
-                        if (font.getSubstringWidth(text1, 0, i) > maxWidth) {
-                            text1 = text1.substring(0, i - 1) + "...";
+                    for (int i = 2; i <= shownText.length(); i++) {
+                        if (font.getSubstringWidth(shownText, 0, i) > maxWidth) {
+                            shownText = shownText.substring(0, i - 1) + "...";
                             break;
                         }
                     }
                 }
             }
 
-            lines = new String[] { text1 };
+            lines = new String[] { shownText };
         } else {
             lines = LineBreaker.wrap(width - 0, maxLines, font, text, 0, true);
         }
