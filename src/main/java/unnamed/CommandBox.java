@@ -14,8 +14,8 @@ public final class CommandBox extends Widget {
     private String title;
     private final int padding;
     private int anchor;
-    private int position;
-    private int extent;
+    private int anchorX;
+    private int anchorY;
     public WidgetFont normalFont;
     public WidgetFont selectedFont;
     /**
@@ -35,10 +35,10 @@ public final class CommandBox extends Widget {
         this(commandParent, title, font, font2, 0, 0, 0);
     }
 
-    private CommandBox(CommandMenu commandParent, String title, WidgetFont font, WidgetFont font2, int anchor, int position,
-                    int extent) {
+    private CommandBox(CommandMenu commandParent, String title, WidgetFont font, WidgetFont font2, int anchor, int anchorX,
+                    int anchorY) {
         // The list starts with padding as height; each item adds its font height plus padding.
-        this(font, title, font2, anchor, position, extent, 4);
+        this(font, title, font2, anchor, anchorX, anchorY, 4);
 
         this.commandParent = commandParent;
     }
@@ -49,23 +49,23 @@ public final class CommandBox extends Widget {
      * @param font Not used
      * @param title Title
      * @param secondFont Font of the items
-     * @param position1 Anchor flags
-     * @param position2 Horizontal anchor position
-     * @param position3 Vertical anchor position
+     * @param anchor Anchor flags
+     * @param anchorX Horizontal anchor position
+     * @param anchorY Vertical anchor position
      * @param padding Padding
      */
-    public CommandBox(WidgetFont font, String title, WidgetFont secondFont, int position1, int position2, int position3, int padding) {
+    public CommandBox(WidgetFont font, String title, WidgetFont secondFont, int anchor, int anchorX, int anchorY, int padding) {
         // Anchor must fit 6 bits with at most one horizontal flag in bits 0-2 and one vertical
         // flag in bits 3-5.
-        checkAnchor(position1);
+        checkAnchor(anchor);
         this.items = new Vector();
         this.itemValues = new LongList();
         this.title = title;
         this.normalFont = secondFont;
         this.selectedFont = secondFont;
-        this.extent = position3;
-        this.position = position2;
-        this.anchor = position1;
+        this.anchorY = anchorY;
+        this.anchorX = anchorX;
+        this.anchor = anchor;
         this.padding = padding;
         super.setHeight(padding);
 
@@ -75,15 +75,15 @@ public final class CommandBox extends Widget {
 
     /**
      * 
-     * @param position1 Anchor flags
-     * @param position2 Horizontal anchor position
-     * @param position3 Vertical anchor position
+     * @param anchor Anchor flags
+     * @param anchorX Horizontal anchor position
+     * @param anchorY Vertical anchor position
      */
-    public final void setBounds(int position1, int position2, int position3) {
-        checkAnchor(position1);
-        this.anchor = position1;
-        this.position = position2;
-        this.extent = position3;
+    public final void setBounds(int anchor, int anchorX, int anchorY) {
+        checkAnchor(anchor);
+        this.anchor = anchor;
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
         alignX();
         alignY();
     }
@@ -105,14 +105,14 @@ public final class CommandBox extends Widget {
      * Align x
      */
     private void alignX() {
-        // Flag 4 puts the right edge at position, flag 2 centres on it, no flag puts the left edge
+        // Flag 4 puts the right edge at anchorX, flag 2 centres on it, no flag puts the left edge
         // there.
         if ((anchor & 4) != 0) {
-            super.setOffsetX(position - super.width);
+            super.setOffsetX(anchorX - super.width);
         } else if ((anchor & 2) == 0) {
-            super.setOffsetX(position);
+            super.setOffsetX(anchorX);
         } else {
-            super.setOffsetX(position - (super.width >> 1));
+            super.setOffsetX(anchorX - (super.width >> 1));
         }
     }
 
@@ -120,15 +120,15 @@ public final class CommandBox extends Widget {
      * Align y
      */
     private void alignY() {
-        // Flag 0x20 puts the bottom at extent, 0x10 centres on it, no flag puts the top there.
+        // Flag 0x20 puts the bottom at anchorY, 0x10 centres on it, no flag puts the top there.
         if ((anchor & 0x20) == 0) {
             if ((anchor & 0x10) != 0) {
-                super.setOffsetY(extent - (super.height >> 1));
+                super.setOffsetY(anchorY - (super.height >> 1));
             } else {
-                super.setOffsetY(extent);
+                super.setOffsetY(anchorY);
             }
         } else {
-            super.setOffsetY(extent - super.height);
+            super.setOffsetY(anchorY - super.height);
         }
     }
 
@@ -337,7 +337,7 @@ public final class CommandBox extends Widget {
     }
 
     /**
-     * Inserts a string into the ListBox item at the given index.
+     * Inserts a string into the command box at the given index.
      * 
      * @param item The string to be inserted into the item at the given index
      * @param value The value stored with the string to be inserted

@@ -179,20 +179,20 @@ public abstract class ContainerWidget extends Widget {
         super.fillBounds(rect);
     }
 	
-	public void onTimer(final int n) {
+	public void onTimer(final int elapsed) {
 		for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-			this.getChild(i).onTimer(n);
+			this.getChild(i).onTimer(elapsed);
 		}
 	}
 	
-	public void paint(final ScreenPainter screenPainter, final int n, final int n2) {
+	public void paint(final ScreenPainter screenPainter, final int x, final int y) {
 		final int offsetX = this.getOffsetX();
 		final int offsetY = this.getOffsetY();
 		if (offsetX != 0 || offsetY != 0) {
 			screenPainter.translate(offsetX, offsetY);
 		}
 		for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-			this.getChild(i).renderIfVisible(screenPainter, n, n2);
+			this.getChild(i).renderIfVisible(screenPainter, x, y);
 		}
 		if (offsetX != 0 || offsetY != 0) {
 			screenPainter.translate(-offsetX, -offsetY);
@@ -215,51 +215,51 @@ public abstract class ContainerWidget extends Widget {
         }
     }
 	
-	public final boolean tryActivateFill(final int n, final Rect rect, final boolean b) {
+	public final boolean tryActivateFill(final int direction, final Rect bounds, final boolean activateNow) {
 		if (this.isFocusable()) {
-			return super.tryActivateFill(n, rect, b);
+			return super.tryActivateFill(direction, bounds, activateNow);
 		}
-		int n2;
+		int index;
 		// With no selection, backward moves (1) start at the last child and others at the first.
-		if ((n2 = this.selectedIndex) == -1) {
+		if ((index = this.selectedIndex) == -1) {
 			final int childCount = this.getChildCount();
 			if (childCount > 0) {
-				if (n == 1) {
-					n2 = childCount - 1;
+				if (direction == 1) {
+					index = childCount - 1;
 				} else {
-					n2 = 0;
+					index = 0;
 				}
 			} else {
-				n2 = -1;
+				index = -1;
 			}
 		}
 		// Tries children in the move direction until one accepts; any other direction tries only
 		// one child.
-		while (n2 != -1) {
-			final Widget child = this.getChild(n2);
-			if (!child.tryActivateFill(n, rect, b)) {
-				switch (n) {
+		while (index != -1) {
+			final Widget child = this.getChild(index);
+			if (!child.tryActivateFill(direction, bounds, activateNow)) {
+				switch (direction) {
 					case 1: {
-						--n2;
+						--index;
 						break;
 					}
 					case 2: {
-						++n2;
+						++index;
 						break;
 					}
 					default: {
-						n2 = -1;
+						index = -1;
 						break;
 					}
 				}
-				if (n2 < 0 || n2 >= this.getChildCount()) {
-					n2 = -1;
+				if (index < 0 || index >= this.getChildCount()) {
+					index = -1;
 				}
 			}
 			else {
-				if (rect != null) {
-					rect.x += child.offsetX;
-					rect.y += child.offsetY;
+				if (bounds != null) {
+					bounds.x += child.offsetX;
+					bounds.y += child.offsetY;
 				}
 				return true;
 			}
@@ -285,43 +285,43 @@ public abstract class ContainerWidget extends Widget {
 	public final int onKeyDown(final KeyEvent keyEvent) {
 		// The container's own handler runs first; children see the key only if it returns -1, and
 		// the first child result other than -1 wins.
-		int n = this.onKey(keyEvent);
-		if (n == -1) {
+		int result = this.onKey(keyEvent);
+		if (result == -1) {
 			for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
 				final Widget child = this.getChild(i);
 				if (child.isShowing()) {
-					n = child.onKeyDown(keyEvent);
+					result = child.onKeyDown(keyEvent);
 				}
-				if (n != -1) {
-					return n;
+				if (result != -1) {
+					return result;
 				}
 			}
-			n = this.onKeyRepeat(keyEvent);
-			if (n == -1) {
+			result = this.onKeyRepeat(keyEvent);
+			if (result == -1) {
 				return -1;
 			}
 		}
-		return n;
+		return result;
 	}
 	
 	public final int onKeyUp(final KeyEvent keyEvent) {
-        int n = this.onKeyHold(keyEvent);
-		if (n == -1) {
+        int result = this.onKeyHold(keyEvent);
+		if (result == -1) {
 			for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
 				final Widget child = this.getChild(i);
 				if (child.isShowing()) {
-					n = child.onKeyUp(keyEvent);
+					result = child.onKeyUp(keyEvent);
 				}
-				if (n != -1) {
-					return n;
+				if (result != -1) {
+					return result;
 				}
 			}
-			n = this.noFocusIndex();
-			if (n == -1) {
+			result = this.noFocusIndex();
+			if (result == -1) {
 				return -1;
 			}
 		}
-		return n;
+		return result;
 	}
 	
 	public final boolean removeChildAt(final int index) {

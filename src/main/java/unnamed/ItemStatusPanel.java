@@ -7,7 +7,7 @@ public final class ItemStatusPanel extends ContainerWidget {
     private String authorText = " ";
     private String label = " ";
     private String suffix = "";
-    private RatingBar progress;
+    private RatingBar ratingBar;
     public int nameWidth;
     public int valueWidth;
     public int suffixX;
@@ -24,9 +24,9 @@ public final class ItemStatusPanel extends ContainerWidget {
     public final void setItem(VideoEntry entry) {
         // The author name is cut to fit between the label column and the rating bar.
         authorText = LineBreaker.truncate(entry.author, valueFont,
-                progress.offsetX - nameWidth, false);
+                ratingBar.offsetX - nameWidth, false);
         label = Integer.toString(entry.viewCount);
-        progress.setRating(entry.rating);
+        ratingBar.setRating(entry.rating);
         if (entry.ratingCount != 0) {
             // Picks the singular text for exactly one rating; zero ratings show no suffix.
             final String format = (entry.ratingCount == 1) ? Strings.ratingCountOne : Strings.ratingCountMany;
@@ -44,20 +44,20 @@ public final class ItemStatusPanel extends ContainerWidget {
         super(offsetX, offsetY, width, 36);
         this.nameFont = FontFactory.getFont();
         this.valueFont = FontFactory.getSmallFont();
-        this.progress = new RatingBar(false);
+        this.ratingBar = new RatingBar(false);
         // Keeps the rating bar 5 pixels in from the right edge, 8 minus 3.
-        this.progress.setOffsetX(this.width - 8 + 3 -
-                this.progress.width);
-        this.progress.setOffsetY(2);
-        addChild(this.progress);
+        this.ratingBar.setOffsetX(this.width - 8 + 3 -
+                this.ratingBar.width);
+        this.ratingBar.setOffsetY(2);
+        addChild(this.ratingBar);
         nameWidth = 8 + nameFont.stringWidth(Strings.authorLabel);
         valueWidth = 8 + nameFont.stringWidth(Strings.viewsLabel);
         suffixX = this.width - 8 - valueFont.stringWidth(suffix);
     }
 
     public final void onResize(int offsetX, int offsetY, int lastWidth, int lastHeight) {
-        this.progress.setOffsetX(width - 8 + 3 -
-                this.progress.width);
+        this.ratingBar.setOffsetX(width - 8 + 3 -
+                this.ratingBar.width);
         suffixX = width - 8 - valueFont.stringWidth(suffix);
     }
 }

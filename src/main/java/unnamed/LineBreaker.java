@@ -445,9 +445,9 @@ public final class LineBreaker implements ResultHandler {
                     }else if ("gd:rating".equals( name)) {
                       String averageString = parser.getAttributeValue( null, "average");
                       String numRatersString = parser.getAttributeValue( null, "numRaters");
-                      int averageInThousandth = 0;
+                      int roundedAverage = 0;
                       if( TextUtil.isEmpty( averageString )) {
-                        averageInThousandth = 0;
+                        roundedAverage = 0;
                       } else {
                         int average = 0;
                         try {
@@ -469,9 +469,9 @@ public final class LineBreaker implements ResultHandler {
                             }
                           }
                         } catch( NumberFormatException ignored) { }
-                        averageInThousandth = Math.min( average, 5);
+                        roundedAverage = Math.min( average, 5);
                       }
-                      video.rating = averageInThousandth;
+                      video.rating = roundedAverage;
                       video.ratingCount = TextUtil.parseIntOr( numRatersString, 0);
                     } else if ("yt:statistics".equals( name)) {
                       String viewCountString = parser.getAttributeValue( null, "viewCount");

@@ -3,7 +3,7 @@ package unnamed;
 public final class LoadingIndicator extends ContainerWidget {
 	
 	private Diagnostics normalImage;
-	private AnimatedTicker input;
+	private AnimatedTicker ticker;
 	private boolean selected;
 	private Diagnostics focusedImage;
 	private int focusedOffsetX;
@@ -11,16 +11,16 @@ public final class LoadingIndicator extends ContainerWidget {
 	
 	public void reset() {
 		this.selected = false;
-		input.setVisible(true);
+		ticker.setVisible(true);
 	}
 	
 	/**
-	 * Deselecting does not show the input again; only reset() does that.
+	 * Deselecting does not show the ticker again; only reset() does that.
 	 */
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 		if (this.selected != false) {
-			input.setVisible(false);
+			ticker.setVisible(false);
 		}
 	}
 	
@@ -36,14 +36,14 @@ public final class LoadingIndicator extends ContainerWidget {
 	public LoadingIndicator(int posX, int posY) {
 		super(posX, posY, 2, 2);
 		normalImage = Diagnostics.loadImage(5);
-		input = new AnimatedTicker(normalImage.getWidth(), 0, 
+		ticker = new AnimatedTicker(normalImage.getWidth(), 0, 
 			Diagnostics.loadImage(29), "abcd");
-		// The input is centered vertically only when the image is the taller of the two.
-		if (normalImage.getHeight() > input.height) {
-			input.setOffsetY((normalImage.getHeight() - input.height) / 2);
+		// The ticker is centered vertically only when the image is the taller of the two.
+		if (normalImage.getHeight() > ticker.height) {
+			ticker.setOffsetY((normalImage.getHeight() - ticker.height) / 2);
 		}
-		this.addChild(input);
-		this.setWidth(normalImage.getWidth() + input.width);
+		this.addChild(ticker);
+		this.setWidth(normalImage.getWidth() + ticker.width);
 		this.setHeight(normalImage.getHeight());
 		focusedImage = Diagnostics.loadImage(24);
 		// The focused image is centered over the final size, so it is computed after setWidth and

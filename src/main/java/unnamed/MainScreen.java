@@ -4,7 +4,7 @@ public final class MainScreen extends ContainerWidget {
   private LoadingIndicator spinner;
   private WidgetFont smallFont;
   private WrappedText titleLabel;
-  private WrappedText menuBar;
+  private WrappedText statusLabel;
   private WrappedText messageLabel;
   private WidgetFont largeFont;
 
@@ -20,10 +20,10 @@ public final class MainScreen extends ContainerWidget {
     this.titleLabel.align = 1;
     this.addChild(this.titleLabel);
 
-    this.menuBar = new WrappedText(0, 0, this.width, 5, FontFactory.getStatusFont(), "");
-    this.menuBar.align = 1;
-    this.menuBar.setVisible(false);
-    this.addChild(this.menuBar);
+    this.statusLabel = new WrappedText(0, 0, this.width, 5, FontFactory.getStatusFont(), "");
+    this.statusLabel.align = 1;
+    this.statusLabel.setVisible(false);
+    this.addChild(this.statusLabel);
 
     this.messageLabel = new WrappedText(0, 0, this.width, 5, this.largeFont, new StringBuffer()
             .append(Strings.infoLine1)
@@ -49,9 +49,9 @@ public final class MainScreen extends ContainerWidget {
   }
 
   public final synchronized void setStatus(String text) {
-    this.menuBar.setText(text);
+    this.statusLabel.setText(text);
     this.messageLabel.setVisible(false);
-    this.menuBar.setVisible(true);
+    this.statusLabel.setVisible(true);
     this.titleLabel.setVisible(false);
     this.spinner.setSelected(true);
   }
@@ -66,16 +66,16 @@ public final class MainScreen extends ContainerWidget {
     this.messageLabel.setOffsetX(10);
     this.messageLabel.setOffsetY(this.titleLabel.getBottom() + 5);
     this.messageLabel.setWidth(this.width - 10 * 2);
-    this.menuBar.setOffsetX(this.messageLabel.offsetX);
-    this.menuBar.setOffsetY(this.messageLabel.offsetY);
-    this.menuBar.setWidth(this.messageLabel.width);
+    this.statusLabel.setOffsetX(this.messageLabel.offsetX);
+    this.statusLabel.setOffsetY(this.messageLabel.offsetY);
+    this.statusLabel.setWidth(this.messageLabel.width);
   }
 
   public final synchronized void refreshInfo() {
     this.spinner.reset();
     this.setVisible(true);
     this.titleLabel.setVisible(true);
-    this.menuBar.setVisible(false);
+    this.statusLabel.setVisible(false);
     this.messageLabel.setText(new StringBuffer()
             .append(Strings.infoLine1)
             .append("\n")

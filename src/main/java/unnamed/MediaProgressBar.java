@@ -78,73 +78,73 @@ public final class MediaProgressBar extends ContainerWidget {
 		this.reset();
 	}
 	
-	public final void paint(final ScreenPainter screenPainter, final int n, final int n2) {
+	public final void paint(final ScreenPainter screenPainter, final int x, final int y) {
 		final int width = this.width;
-		final int n3 = width / 2;
+		final int halfWidth = width / 2;
 		final int height = this.height;
 		screenPainter.setColor(2236962);
-		screenPainter.fillRect(n, n2, width, height);
+		screenPainter.fillRect(x, y, width, height);
 		// Each edge image is drawn twice with clips, left half from its left end and right half
 		// from its right end, so the bar stretches to any width.
 		TextWrapper.saveClip(screenPainter);
-		screenPainter.setClipRect(n, n2, n3, height);
-		screenPainter.drawImage(this.edgeImage, n, n2);
+		screenPainter.setClipRect(x, y, halfWidth, height);
+		screenPainter.drawImage(this.edgeImage, x, y);
 		TextWrapper.restoreClip(screenPainter);
 		TextWrapper.saveClip(screenPainter);
-		screenPainter.setClipRect(n + n3, n2, n3, height);
-		screenPainter.drawImage(this.edgeImage, n + width - this.edgeImage.getWidth(), n2);
+		screenPainter.setClipRect(x + halfWidth, y, halfWidth, height);
+		screenPainter.drawImage(this.edgeImage, x + width - this.edgeImage.getWidth(), y);
 		TextWrapper.restoreClip(screenPainter);
-		final int n4 = n + 4;
-		final int n5 = n2 + 2;
+		final int stateX = x + 4;
+		final int stateY = y + 2;
 		if (this.stateImage != null) {
-			screenPainter.drawImage(this.stateImage, n4, n5);
+			screenPainter.drawImage(this.stateImage, stateX, stateY);
 		}
-		final int n6 = n2 + 4;
-		int n7 = n + width - 25 - 8;
-		final int n8 = n4 + this.playImage.getWidth() + 4;
+		final int iconY = y + 4;
+		int iconX = x + width - 25 - 8;
+		final int trackLeft = stateX + this.playImage.getWidth() + 4;
 		if (this.currentImage != null) {
-			n7 -= this.currentImage.getWidth();
-			screenPainter.drawImage(this.currentImage, n7, n6);
+			iconX -= this.currentImage.getWidth();
+			screenPainter.drawImage(this.currentImage, iconX, iconY);
 		}
-		final int n9 = n7 - 4;
-		int n10 = n9 - MediaProgressBar.indicatorImage.getWidth();
+		final int timeRight = iconX - 4;
+		int drawX = timeRight - MediaProgressBar.indicatorImage.getWidth();
 		// Track width left between the state image area and the time indicator, less 2 and two 4
 		// pixel gaps.
-		final int n11 = n10 - 4 - n8 - 2 - 4;
-		final int n12 = n10;
-		int n13 = n8 + 2;
-		int n14 = n2 + 2;
-		final int height2 = MediaProgressBar.indicatorImage.getHeight();
-		screenPainter.drawImage(MediaProgressBar.indicatorImage, n12, n14);
+		final int trackWidth = drawX - 4 - trackLeft - 2 - 4;
+		final int indicatorX = drawX;
+		int trackX = trackLeft + 2;
+		int rowY = y + 2;
+		final int indicatorHeight = MediaProgressBar.indicatorImage.getHeight();
+		screenPainter.drawImage(MediaProgressBar.indicatorImage, indicatorX, rowY);
 		screenPainter.setTarget(this.totalFont);
-		n10 = n9 - this.totalFont.stringWidth(this.totalTimeText) - 4;
+		drawX = timeRight - this.totalFont.stringWidth(this.totalTimeText) - 4;
 		// Centres the time text vertically on the indicator image.
-		n14 += height2 - this.totalFont.getHeight() >> 1;
-		screenPainter.drawText(this.totalTimeText, n10, n14);
+		rowY += indicatorHeight - this.totalFont.getHeight() >> 1;
+		screenPainter.drawText(this.totalTimeText, drawX, rowY);
 		screenPainter.setTarget(this.positionFont);
-		screenPainter.drawText(this.positionText, n10 - this.positionFont.stringWidth(this.positionText), n14);
-		n14 = n5 + 4;
+		screenPainter.drawText(this.positionText, drawX - this.positionFont.stringWidth(this.positionText), rowY);
+		rowY = stateY + 4;
 		// The track is drawn only when wider than the thumb; narrow bars skip it.
-		if (n11 > this.thumbImage.getWidth()) {
-			int n15 = 0;
+		if (trackWidth > this.thumbImage.getWidth()) {
+			int thumbOffset = 0;
 			if (this.totalDuration != 0L && this.position != 0L) {
 				// Thumb offset in pixels: position 30 s of 120 s on a 100 pixel track gives 25.
-				n15 = (int)(this.position * n11 / this.totalDuration);
+				thumbOffset = (int)(this.position * trackWidth / this.totalDuration);
 			}
 			TextWrapper.saveClip(screenPainter);
-			screenPainter.setClipRect(n13, n14, n15, MediaProgressBar.elapsedBarImage.getHeight());
-			screenPainter.drawImage(MediaProgressBar.elapsedBarImage, n13, n14);
+			screenPainter.setClipRect(trackX, rowY, thumbOffset, MediaProgressBar.elapsedBarImage.getHeight());
+			screenPainter.drawImage(MediaProgressBar.elapsedBarImage, trackX, rowY);
 			TextWrapper.restoreClip(screenPainter);
 			TextWrapper.saveClip(screenPainter);
-			n10 = n13 + n11;
+			drawX = trackX + trackWidth;
 			// Remaining part is clipped to start where the elapsed part ends, so the two images
 			// never overlap.
-			screenPainter.setClipRect(n13 + n15, n14, n11 - n15, MediaProgressBar.remainingBarImage.getHeight());
-			screenPainter.drawImage(MediaProgressBar.remainingBarImage, n10 - MediaProgressBar.remainingBarImage.getWidth(), n14);
+			screenPainter.setClipRect(trackX + thumbOffset, rowY, trackWidth - thumbOffset, MediaProgressBar.remainingBarImage.getHeight());
+			screenPainter.drawImage(MediaProgressBar.remainingBarImage, drawX - MediaProgressBar.remainingBarImage.getWidth(), rowY);
 			TextWrapper.restoreClip(screenPainter);
-			screenPainter.drawImage(this.thumbImage, n13 + n15 - (this.thumbImage.getWidth() >> 1), n14 - 2);
+			screenPainter.drawImage(this.thumbImage, trackX + thumbOffset - (this.thumbImage.getWidth() >> 1), rowY - 2);
 		}
-		super.paint(screenPainter, n, n2);
+		super.paint(screenPainter, x, y);
 	}
 	
 	/**

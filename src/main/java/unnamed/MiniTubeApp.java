@@ -15,8 +15,8 @@ public final class MiniTubeApp implements TitleListener {
     private static int streamingFlag;
     private static String streamingHost = "";
     private static String serverUrl = "";
-    private static ListDialog dialogHolder;
-    private static ListDialog defaultDialog;
+    private static ListDialog choiceDialog;
+    private static ListDialog uploadDialog;
 
     // Request kinds (requestType); the feed kinds are the ones LineBreaker parses.
     static final int VIDEO_FEED = 1;
@@ -137,24 +137,24 @@ public final class MiniTubeApp implements TitleListener {
     }
 
     /** The shared choice dialog. */
-    public static ListDialog getDialogHolder() {
-        if (dialogHolder == null) {
-            dialogHolder = new ListDialog(0, 0, 192, 180);
+    public static ListDialog getChoiceDialog() {
+        if (choiceDialog == null) {
+            choiceDialog = new ListDialog(0, 0, 192, 180);
         }
-        return dialogHolder;
+        return choiceDialog;
     }
 
     /** The shared dialog that shows an upload or sign-in request. */
-    public static ListDialog getDefaultDialog() {
-        if (defaultDialog == null) {
-            defaultDialog = new PaneScreen();
+    public static ListDialog getUploadDialog() {
+        if (uploadDialog == null) {
+            uploadDialog = new PaneScreen();
         }
-        return defaultDialog;
+        return uploadDialog;
     }
 
     /** The upload dialog (pane type 27: Cancel 29, Retry 104) for an upload request. */
     public static ListDialog createForm(MiniTubeApp request) {
-        PaneScreen dialog = (PaneScreen) getDefaultDialog();
+        PaneScreen dialog = (PaneScreen) getUploadDialog();
         dialog.configure(27, null, TextUtil.format(Strings.uploadProgress, String.valueOf(dialog.details.resumePosition), request.title));
         dialog.setRequest(request);
         return dialog;
@@ -245,7 +245,7 @@ public final class MiniTubeApp implements TitleListener {
                 listPage.detailPanel.saveItem();
                 listPage.invalidate();
             }
-            if (upload != null && (upload.state == 8 || upload.failed || upload.progressPercent > getDefaultDialog().details.resumePosition)) {
+            if (upload != null && (upload.state == 8 || upload.failed || upload.progressPercent > getUploadDialog().details.resumePosition)) {
                 showUpload();
             }
             if (thumbnailFetch == null && thumbnailQueue.size() > 0) {
@@ -500,7 +500,7 @@ public final class MiniTubeApp implements TitleListener {
                         // Rating and flagging are signed-in actions.
                         handleCommand(102);
                     } else if (video != null) {
-                        arrowMenu.handleEvent(video);
+                        arrowMenu.setVideo(video);
                         menu.setForm(arrowMenu);
                     }
                     break;
@@ -577,7 +577,7 @@ public final class MiniTubeApp implements TitleListener {
                 case 91:
                     menu.closeForm();
                     String rating = "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:gd='http://schemas.google.com/g/2005'>"
-                            + "<gd:rating value='" + arrowMenu.getCheckboxState() + "' min='1' max='5'/></entry>";
+                            + "<gd:rating value='" + arrowMenu.getRating() + "' min='1' max='5'/></entry>";
                     run(new MiniTubeApp(RATING, "feeds/api/videos/" + currentVideo().uri + "/ratings", null, null), rating);
                     break;
                 case 83:
@@ -596,7 +596,7 @@ public final class MiniTubeApp implements TitleListener {
                     menu.closeForm();
                     break;
                 case 104:
-                    startUpload(getDefaultDialog().request);
+                    startUpload(getUploadDialog().request);
                     break;
                 case 88:
                     // Retry (pane type 21) runs the failed request again, with the same body.
@@ -676,7 +676,7 @@ public final class MiniTubeApp implements TitleListener {
      * so an interrupted upload can be resumed; a finished upload leaves the resume list.
      */
     private void showUpload() {
-        PaneScreen dialog = (PaneScreen) getDefaultDialog();
+        PaneScreen dialog = (PaneScreen) getUploadDialog();
         String title = dialog.request.title;
         if (upload.state == 8) {
             upload = null;
@@ -711,7 +711,7 @@ public final class MiniTubeApp implements TitleListener {
             case PLAYLISTS_FEED:
             case SUBSCRIPTIONS_FEED:
                 feedLinks = ((LineBreaker) request.resultHandler).requests;
-                ListDialog choice = getDialogHolder();
+                ListDialog choice = getChoiceDialog();
                 choice.clearItems();
                 choice.setMessage(request.requestType == PLAYLISTS_FEED ? Strings.labelCommand89 : Strings.labelCommand93);
                 for (int i = 0; i < feedLinks.size(); i++) {

@@ -32,7 +32,7 @@ public final class Player
   private Diagnostics idleSprite;
   private Diagnostics playSprite;
   private Diagnostics activeSprite;
-  private Diagnostics bufferingSprite;
+  private Diagnostics controlBarSprite;
   public boolean inFullScreen;
   private boolean resumeOnMaximise;
   private boolean volumeInitialized;
@@ -47,8 +47,8 @@ public final class Player
   private boolean needsRepaint = false;
   private ThumbnailPanel backdrop;
   private BacklightControl deviceControl;
-  private boolean pendingRedraw;
-  private boolean sensorWakePending;
+  private boolean boundsUpdatePending;
+  private boolean sensorFullScreenBlocked;
   private VideoEntry currentItem;
   private DebugLogPanel debugLog;
   
@@ -103,13 +103,13 @@ public final class Player
     }
     else if (Config.showsControlBar())
     {
-      g.drawImage(this.bufferingSprite, 
-        (super.screen.width - this.bufferingSprite.getWidth()) / 2, 
-        super.screen.height - this.bufferingSprite.getHeight());
+      g.drawImage(this.controlBarSprite, 
+        (super.screen.width - this.controlBarSprite.getWidth()) / 2, 
+        super.screen.height - this.controlBarSprite.getHeight());
     }
     // Display area changes wait for the next paint after a full-screen toggle, so the screen has
     // been refreshed first.
-    if (this.pendingRedraw)
+    if (this.boundsUpdatePending)
     {
       if (this.inFullScreen)
       {
@@ -135,7 +135,7 @@ public final class Player
           this.mediaPlayer.height, 
           0);
       }
-      this.pendingRedraw = false;
+      this.boundsUpdatePending = false;
     }
   }
   
@@ -286,7 +286,7 @@ public final class Player
         setStateCode(0);
         this.activeSprite = this.playSprite;
         if (Config.showsControlBar()) {
-          this.bufferingSprite = Diagnostics.loadImage(36);
+          this.controlBarSprite = Diagnostics.loadImage(36);
         }
         // If a seek or replay set restartPending, the player waits in state code 2 and starts the
         // 6-second wait timer.
@@ -312,7 +312,7 @@ public final class Player
         setStateCode(1);
         this.activeSprite = this.idleSprite;
         if (Config.showsControlBar()) {
-          this.bufferingSprite = Diagnostics.loadImage(35);
+          this.controlBarSprite = Diagnostics.loadImage(35);
         }
       } else if ("volumeChanged" == event) {
         // the first volume callback only marks the control as ready
@@ -627,7 +627,7 @@ public final class Player
       }
       if (this.playState == 6)
       {
-        if ((this.inFullScreen) && (!this.pendingRedraw))
+        if ((this.inFullScreen) && (!this.boundsUpdatePending))
         {
           int left = getPanelX();
           int top = getPanelY();
@@ -648,13 +648,13 @@ public final class Player
           if (Config.hasSensor())
           {
             boolean landscape = Sensor.isLandscape();
-            // With a sensor, landscape enters full screen. sensorWakePending stops it from
+            // With a sensor, landscape enters full screen. sensorFullScreenBlocked stops it from
             // re-entering right after a key press left full screen, until the device goes back to
             // portrait.
-            if ((landscape) && (!this.inFullScreen) && (!this.sensorWakePending)) {
+            if ((landscape) && (!this.inFullScreen) && (!this.sensorFullScreenBlocked)) {
               setFullScreenMode(true);
             } else if (!landscape) {
-              this.sensorWakePending = false;
+              this.sensorFullScreenBlocked = false;
               if (this.inFullScreen) {
                 setFullScreenMode(false);
               }
@@ -725,7 +725,7 @@ public final class Player
       if ((!Config.rotateFullScreen()) || (exitKey))
       {
         setFullScreenMode(false);
-        this.sensorWakePending = true;
+        this.sensorFullScreenBlocked = true;
       }
       boolean handled = handleKeyPress(keyCode, action) == -2;
       // In rotated full screen, a key that handleKeyPress does not use leaves full screen, and -2
@@ -733,7 +733,7 @@ public final class Player
       if ((Config.rotateFullScreen()) && (!handled))
       {
         setFullScreenMode(false);
-        this.sensorWakePending = true;
+        this.sensorFullScreenBlocked = true;
         return -2;
       }
       return -2;
@@ -870,7 +870,7 @@ public final class Player
     // screen with a 229-high panel and no sprite gives a y of 45.
     int space = super.screen.height - getPanelHeight();
     if ((this.inFullScreen) && (Config.showsControlBar())) {
-      space -= this.bufferingSprite.getHeight();
+      space -= this.controlBarSprite.getHeight();
     }
     return space / 2;
   }
@@ -949,7 +949,7 @@ public final class Player
     }
     super.screen.fullScreen = this.inFullScreen;
     super.screen.refresh();
-    this.pendingRedraw = true;
+    this.boundsUpdatePending = true;
   }
   
   /**

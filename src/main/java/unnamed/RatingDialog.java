@@ -4,7 +4,7 @@ public final class RatingDialog extends ListDialog {
 
     private final CenteredText titleLabel;
     private final CenteredText valueLabel;
-    private final RatingBar checkbox;
+    private final RatingBar ratingBar;
 
     private final Diagnostics leftArrow;
     private final Diagnostics rightArrow;
@@ -21,8 +21,8 @@ public final class RatingDialog extends ListDialog {
         return true;
     }
 
-    public final int getCheckboxState() {
-        return checkbox.rating;
+    public final int getRating() {
+        return ratingBar.rating;
     }
 
     private void centerItem(Widget item) {
@@ -32,8 +32,8 @@ public final class RatingDialog extends ListDialog {
     /**
      * Each new entry resets the rating to 3 before showing the entry's title.
      */
-    public final void handleEvent(VideoEntry eventData) {
-        checkbox.setRating(3);
+    public final void setVideo(VideoEntry eventData) {
+        ratingBar.setRating(3);
         valueLabel.layoutLines(eventData.title);
     }
 
@@ -49,11 +49,11 @@ public final class RatingDialog extends ListDialog {
         // Actions 1 and 4 raise the rating, 2 and 3 lower it.
         case 1:
         case 4:
-            checkbox.incrementRating();
+            ratingBar.incrementRating();
             return -2;
         case 2:
         case 3:
-            checkbox.decrementRating();
+            ratingBar.decrementRating();
             return -2;
         default:
             return -1;
@@ -85,11 +85,11 @@ public final class RatingDialog extends ListDialog {
         centerItem(valueLabel);
         addChild(valueLabel);
 
-        checkbox = new RatingBar(true);
+        ratingBar = new RatingBar(true);
         // Places the rating bar 14 pixels above the bottom of the 100-pixel-high dialog.
-        checkbox.setOffsetY(100 - checkbox.height - 14);
-        centerItem(checkbox);
-        addChild(checkbox);
+        ratingBar.setOffsetY(100 - ratingBar.height - 14);
+        centerItem(ratingBar);
+        addChild(ratingBar);
 
         leftArrow = Diagnostics.loadImage(3);
         rightArrow = Diagnostics.loadImage(4);
@@ -97,10 +97,10 @@ public final class RatingDialog extends ListDialog {
         Diagnostics.assertEquals("Both arrow images should have the same height.", leftArrow.getHeight(),
                 rightArrow.getHeight());
         // Centres the arrows vertically on the rating bar, one pixel lower.
-        arrowY = checkbox.offsetY + 1 + (checkbox.height - leftArrow.getHeight()) / 2;
+        arrowY = ratingBar.offsetY + 1 + (ratingBar.height - leftArrow.getHeight()) / 2;
         // The arrows sit 7 pixels outside each end of the rating bar.
-        leftArrowX = checkbox.offsetX - leftArrow.getWidth() - 7;
-        rightArrowX = checkbox.getRight() + 7;
+        leftArrowX = ratingBar.offsetX - leftArrow.getWidth() - 7;
+        rightArrowX = ratingBar.getRight() + 7;
 
         label = new SoftKeyCommands(Strings.cancelLabel, 29, null, -1, Strings.rateLabel, 91);
     }

@@ -7,16 +7,16 @@ package unnamed;
 public final class VideoDetailsPanel extends ContainerWidget {
 
     private static final int LEFT_WIDTH = 92;
-    private static final int BUTTON_HEIGHT = 36;
+    private static final int STATUS_BAR_HEIGHT = 36;
     private static final int PADDING = 4;
     private static final int THUMBNAIL_HEIGHT = 58;
 
     private WrappedText nameField;
     private TimeWidget durationField;
-    private ItemStatusPanel buttonBar;
+    private ItemStatusPanel statusBar;
     private int maxHeight;
     private ImageBox preview;
-    private AnimatedTicker letterGrid;
+    private AnimatedTicker loadingTicker;
     private WrappedText hintField;
     private boolean closable;
     public VideoEntry item;
@@ -36,11 +36,11 @@ public final class VideoDetailsPanel extends ContainerWidget {
         }
     }
 
-    private void setControlsEnabled(boolean value) {
+    private void setDetailsVisible(boolean value) {
         preview.setVisible(value);
         nameField.setVisible(value);
         durationField.setVisible(value);
-        buttonBar.setVisible(value);
+        statusBar.setVisible(value);
     }
 
     private void centerChild(Widget w) {
@@ -54,14 +54,14 @@ public final class VideoDetailsPanel extends ContainerWidget {
      */
     public final void setListMode(boolean desired) {
         if (desired) {
-            addChild(buttonBar);
+            addChild(statusBar);
             setHeight(maxHeight);
         } else {
-            removeChild(buttonBar);
+            removeChild(statusBar);
             setHeight(preview.getBottom() + PADDING);
         }
         // Re-centres the loading animation vertically because the height just changed.
-        letterGrid.setOffsetY((height - letterGrid.height) / 2);
+        loadingTicker.setOffsetY((height - loadingTicker.height) / 2);
     }
 
     public final void paint(ScreenPainter painter, int x, int y) {
@@ -95,13 +95,13 @@ public final class VideoDetailsPanel extends ContainerWidget {
                 PADDING * 3);
         addChild(durationField);
         // The button bar sits in the bottom 36 pixels, nudged 2 pixels up from the padding.
-        buttonBar = new ItemStatusPanel(0, this.height - BUTTON_HEIGHT + PADDING - 2, this.width);
-        addChild(buttonBar);
-        letterGrid = new AnimatedTicker(0, 0,
+        statusBar = new ItemStatusPanel(0, this.height - STATUS_BAR_HEIGHT + PADDING - 2, this.width);
+        addChild(statusBar);
+        loadingTicker = new AnimatedTicker(0, 0,
                 Diagnostics.loadImage(28), "abcdefgh");
-        centerChild(letterGrid);
-        addChild(letterGrid);
-        letterGrid.setVisible(false);
+        centerChild(loadingTicker);
+        addChild(loadingTicker);
+        loadingTicker.setVisible(false);
         hintField = new WrappedText(0, 0,
                 FontFactory.getSmallFont(), Strings.noVideosText);
         centerChild(hintField);
@@ -115,31 +115,31 @@ public final class VideoDetailsPanel extends ContainerWidget {
     public final void setItem(VideoEntry item) {
         this.item = item;
         nameField.setLabel(this.item.title);
-        buttonBar.setItem(this.item);
+        statusBar.setItem(this.item);
         preview.setImage(this.item.thumbnail);
         durationField.time = this.item.getDurationText();
         durationField.setOffsetY(nameField.getBottom() + 6);
         // Reset state.
-        letterGrid.setVisible(false);
+        loadingTicker.setVisible(false);
         hintField.setVisible(false);
-        setControlsEnabled(true);
+        setDetailsVisible(true);
     }
 
     /**
      * Shows only the status message, hiding both the animation and the details.
      */
     public final void showInput() {
-        letterGrid.setVisible(false);
+        loadingTicker.setVisible(false);
         hintField.setVisible(true);
-        setControlsEnabled(false);
+        setDetailsVisible(false);
     }
 
     /**
      * Shows only the loading animation.
      */
     public final void showList() {
-        letterGrid.setVisible(true);
+        loadingTicker.setVisible(true);
         hintField.setVisible(false);
-        setControlsEnabled(false);
+        setDetailsVisible(false);
     }
 }

@@ -42,7 +42,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 				if (entry != null) {
 					// If a resume entry exists for the selected video, ask the user what to do with it.
 					if (getResumePosition(entry) > 0) {
-						final ListDialog opt = MiniTubeApp.getDialogHolder();
+						final ListDialog opt = MiniTubeApp.getChoiceDialog();
 						opt.clearItems();
 						opt.setMessage(Strings.interruptedUploadMessage);
 						opt.addItem(Strings.resumeUploadLabel, 105);
@@ -59,7 +59,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 			// Requested when the session has no valid auth token yet.
 			case 84: {
 				final MiniTubeApp screen = requestQueue.createLoginRequest(session, 84);
-				MiniTubeApp.getDefaultDialog().setRequest(screen);
+				MiniTubeApp.getUploadDialog().setRequest(screen);
 				return;
 			}
 			
@@ -68,7 +68,7 @@ public final class VideoLibraryScreen extends FramedPanel implements Runnable {
 				// Prepare the upload details. The upload screen is only shown
 				// if the auth token is valid locally.
 				final VideoFile entry = getCurrentItem();
-				final ListDialog dialog = MiniTubeApp.getDefaultDialog();
+				final ListDialog dialog = MiniTubeApp.getUploadDialog();
 				dialog.details.reset(3);
 				dialog.details.setResumePosition(getResumePosition(entry));
 				// The resume position is set on the shared dialog before the token check, so

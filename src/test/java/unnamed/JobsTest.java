@@ -397,7 +397,7 @@ public class JobsTest {
         assertNotNull(AppHarness.field(row, "badge"));
         assertEquals(position, library.getResumePosition(row.model));
         AppHarness.key(RIGHT_SOFT);
-        assertSame(MiniTubeApp.getDialogHolder(), form());
+        assertSame(MiniTubeApp.getChoiceDialog(), form());
         AppHarness.key(FIRE);
         until(new Callable<Boolean>() {
             public Boolean call() {
