@@ -553,7 +553,7 @@ public class Diagnostics implements StreamSource
             OutputStream body = connection.openOutputStream();
             body.write(bytes.toByteArray());
             body.close();
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException("Server response " + connection.getResponseCode());
             }
             DirQueue reader = new DirQueue(new DataInputStream(connection.openInputStream()));
@@ -646,7 +646,7 @@ public class Diagnostics implements StreamSource
      */
     public MiniTubeApp createLoginRequest(UserSession session, int command)
     {
-        return new MiniTubeApp(20, "accounts/login", Strings.PANE_1_TITLE, new HttpRequest());
+        return new MiniTubeApp(MiniTubeApp.SIGN_IN, "accounts/login", Strings.PANE_1_TITLE, new HttpRequest());
     }
 
     /**

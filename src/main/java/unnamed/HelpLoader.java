@@ -98,7 +98,7 @@ public final class HelpLoader extends HttpRequest
         }
 
         switch (this.request.requestType) {
-        case 28:
+        case MiniTubeApp.COUNTRIES:
             // country list: "name,code;name,code;..."
             String body = this.bodyText;
             this.keys = new Vector();
@@ -136,7 +136,7 @@ public final class HelpLoader extends HttpRequest
             }
 
             break;
-        case 19:
+        case MiniTubeApp.HELP:
             this.parser = new Diagnostics(false, false, false, false, false, false);
 
             if (!this.parser.parse(this.bodyText)) {

@@ -132,7 +132,7 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 			boolean errorFlag = false;
 			// Only 200 and 201 count as success; any other code fails at once unless the request
 			// has an error handler.
-			if (this.responseCode == 200 || this.responseCode == 201) {
+			if (this.responseCode == HttpConnection.HTTP_OK || this.responseCode == HttpConnection.HTTP_CREATED) {
 				errorFlag = false;
 			} else if (this.request.errorHandler == null) {
 				throw new IOException(
@@ -213,7 +213,7 @@ public class HttpRequest implements ResultHandler, Runnable, Listener, Backlight
 
 			// Request type 7 is the only one whose timing is not logged.
 			switch (this.request.requestType) {
-				case 7:
+				case MiniTubeApp.THUMBNAIL:
 					break;
 				default:
 					Diagnostics.logEvent(

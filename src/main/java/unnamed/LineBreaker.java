@@ -356,11 +356,11 @@ public final class LineBreaker implements ResultHandler {
                 }
                 break;
               }
-              case 13:
-              case 15: {
+              case MiniTubeApp.PLAYLISTS_FEED:
+              case MiniTubeApp.SUBSCRIPTIONS_FEED: {
                 ContentPart playlist;
                 // Kind 13 builds ContentPart(1) and kind 15 builds ContentPart(2).
-                if ( lookaheadCount != 13) {
+                if ( lookaheadCount != MiniTubeApp.PLAYLISTS_FEED) {
                     playlist = new ContentPart( 2);
                 } else {
                     playlist = new ContentPart( 1);

@@ -56,8 +56,8 @@ public final class ScreenPainter implements CommandListener, WidgetFont, Listene
     }
 
     public ScreenPainter(MiniTubeApp app) {
-        this.okCommand = new Command(Strings.okLabel, 4, 1);
-        this.cancelCommand = new Command(Strings.cancelLabel, 3, 1);
+        this.okCommand = new Command(Strings.okLabel, Command.OK, 1);
+        this.cancelCommand = new Command(Strings.cancelLabel, Command.CANCEL, 1);
         this.textMaxSize = 100;
         this.owner = app;
     }
