@@ -288,7 +288,7 @@ public final class MiniTubeApp implements TitleListener {
                 return;
             }
             int r = -1;
-            if (App.currentScreen == player) {
+            if (App.currentScreen == player && !menu.hasForm()) {
                 r = player.handleInput(e);
             }
             if (r == -1) {

@@ -252,21 +252,43 @@ public class JobsTest {
         home();
     }
 
-    @Test
-    public void j07_rateSendsTheChosenStars() throws Exception {
+    /** Opens the rating dialog for the list's selected video, moves the bar, sends it; the server must take the stars. */
+    static void rateSelected(int openKey, int stars, int... keys) throws Exception {
         final StandInServer.Video v = server.videos.get(list().getSelectedEntry().uri);
         final int count = v.ratingCount;
         double sum = v.rating * count;
-        AppHarness.key('4');
+        AppHarness.key(openKey);
         dialog(true);
-        AppHarness.key(UP);
+        for (int key : keys) {
+            AppHarness.key(key);
+        }
         AppHarness.key(RIGHT_SOFT);
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return v.ratingCount == count + 1;
             }
         });
-        assertEquals(sum + 4, v.rating * v.ratingCount, 0.01);
+        assertEquals(sum + stars, v.rating * v.ratingCount, 0.01);
+    }
+
+    @Test
+    public void j07_rateSendsTheChosenStars() throws Exception {
+        rateSelected('4', 4, UP);
+    }
+
+    @Test
+    public void j07a_rateFromThePlayerTakesTheArrowKeysInTheDialog() throws Exception {
+        final Player player = (Player) page("player");
+        mainMenu('7');
+        AppHarness.type("harbour", "OK");
+        listOf(2);
+        AppHarness.key(FIRE);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return Player.getPlayState(player) == 6;
+            }
+        });
+        rateSelected(RIGHT_SOFT, 5, RIGHT, RIGHT);
     }
 
     @Test
